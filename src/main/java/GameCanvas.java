@@ -1,12 +1,24 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean musicOn;
@@ -808,6 +820,6064 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetText();
             screenState = 5;
             levelIndex = 0;
+            return;
+        }
+    }
+
+
+
+	private static void drawOptions() {
+	  beginFrame();
+	  graphics.setClip(0, 0, 240, 320);
+	  drawMenuButton(5, 120);
+	  graphics.setColor(0);
+	  if(canPlayMusic)
+	    graphics.drawString("音乐 开", 120, 160, 17);
+	  else
+	    graphics.drawString("音乐 关", 120, 160, 17);
+	  drawBottomPanel();
+	  if((keyPressed & 0x11020) != 0)
+	  {
+	    canPlayMusic = !canPlayMusic;
+	    if(canPlayMusic)
+	      setMusicPlaying(true);
+	    else
+	      stopMusic();
+	  }
+	  // Goes back to screen 3 when hasProgress is set, otherwise to 12.
+	  if((keyPressed & 0x2000) != 0)
+	    if(hasProgress)
+	      screenState = 3;
+	    else
+	      screenState = 12;
+	}
+
+  	private static final void drawQuitConfirm()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(0xffffff);
+		graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, 0x21);
+		// Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, placing the two answers in the
+		// lower screen corners.
+		graphics.drawString("\u662F", 0, 320, 36);
+		graphics.drawString("\u5426", 240, 320, 40);
+		// 0x1000 closes music and stops the loop. 0x2000 only dismisses the dialog.
+		if((keyPressed & 0x1000) != 0)
+		{
+			closeMusic();
+			stopLoop();
+		} else
+		if((keyPressed & 0x2000) != 0)
+		{
+			confirmQuit = false;
+			resetInput(2);
+		}
+	}
+
+	private static final void drawMainMenu()
+	{
+		// Open confirmation dialogs replace the whole menu until they are answered.
+		if(confirmQuit)
+		{
+			drawQuitConfirm();
+			return;
+		}
+		if(confirmClear)
+		{
+			drawClearConfirm();
+			return;
+		}
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.drawImage(backgroundImage2, 120, 160, 3);
+		graphics.drawImage(buttonSheet2, 120, 315, 0x21);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 273, 240, 30);
+		// Until confirmed, the menu shows only the entry prompt and ignores navigation.
+		if(isLoaded)
+		{
+			graphics.setColor(0);
+			graphics.drawString("\u6309" + "5\u952E\u8FDB\u5165", 120, 273, 17);
+			if((keyPressed & 0x10020) != 0)
+			{
+				isLoaded = false;
+				resetInput(2);
+			}
+			return;
+		}
+		if((keyPressed & 0x8010) != 0)
+			comboCount2 = --comboCount2 >= 0 ? comboCount2 : 8;
+		else
+		if((keyPressed & 0x20040) != 0)
+			comboCount2 = ++comboCount2 <= 8 ? comboCount2 : 0;
+		drawMenuButton(comboCount2, 280);
+		// Shift binds looser than minus, so this is (240 - width) >> 1, the left edge of the
+		// centred button, then 15 px further left. For example, a 100 px button gives 70 - 15 =
+		// 55.
+		drawFrame(arrowImage, buttonLayout, 0, (240 -  catFrames[comboCount2][2] >> 1) - 15, 281, 0);
+		// This is (240 + width) >> 1, the button's right edge. The arrow starts 15 - arrowWidth px
+		// past it, so its right side ends 15 px beyond the button.
+		drawFrame(arrowImage, buttonLayout, 1, (240 +  catFrames[comboCount2][2] >> 1) + (15 -  buttonLayout[1][2]), 281, 0);
+		if((keyPressed & 0x11020) != 0)
+		{
+			if(comboCount2 == 0)
+			{
+       // New game: if any save record exists, ask to clear it first. Otherwise go straight to
+       // screen 16.
+       if(getSaveRecordCount() > 0)
+        confirmClear = true;
+       else
+       {
+        screenState = 16;
+        resetInput(2);
+       }
+			}
+			else
+			if(comboCount2 == 1)
+			{
+       if(getSaveRecordCount() > 0)
+       {
+        loadSave();
+        // Rebuilds counts from the save: 2 if hitMap[i][1] or [i][2] is set, else 1 if [i][0] is
+        // set, else 0. The same rule is repeated after clearing and on leaving the gallery, so
+        // keep the copies in step.
+        for(int i = 0; i < counts.length; i++)
+        {
+         counts[i] = 0;
+         if(hitMap[i][1] || hitMap[i][2])
+          counts[i] = 2;
+         else
+         if(hitMap[i][0])
+          counts[i] = 1;
+        }
+
+        // Runs after the rebuild so that cheat mode always overrides the saved values with 2.
+        if(cheatMode)
+         for(int i = 0; i < counts.length; i++)
+          counts[i] = 2;
+
+        screenState = 16;
+        resetInput(2);
+       }
+			}
+			else
+			if(comboCount2 == 2)
+			{
+        loadSave();
+        for(int i = 0; i < challengeUnlocked.length; i++)
+         challengeUnlocked[i] = hitMap[i][2];
+
+        loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
+        pageIndex = 1;
+        gameWon = true;
+        screenState = 22;
+			}
+			else
+			if(comboCount2 == 3)
+			{
+			 loadSave();
+			 if(cheatMode)
+			  for(int i2 = 0; i2 < unlocked.length; i2++)
+			   unlocked[i2] = true;
+
+			 // Moves the cursor to the first unlocked entry. If none is unlocked, cursorY2 keeps
+			 // its previous value.
+			 for(int i3 = 0; i3 < unlocked.length; i3++)
+			  if(unlocked[i3])
+			  {
+			   cursorY2 = i3;
+			   break;
+			  }
+			 resetText();
+			 screenState = 17;
+			} else
+			if(comboCount2 == 4)
+			{
+			 stopMusic();
+			 goToMenu = true;
+			 MenuScreen menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance) , GTSMIDlet.engine);
+			 menu.show(147);
+			} else
+			if(comboCount2 == 5)
+			{
+			 resetInput(2);
+			 screenState = 4;
+			 hasProgress = true;
+			} else
+			if(comboCount2 == 6)
+			{
+        levelIndex = 0;
+        screenState = 5;
+        hasProgress = true;
+			}
+			else
+			if(comboCount2 == 7)
+			{
+        loadAndLayout("/word" + ".txt", 1, font, 1, 220, 260);
+        pageIndex = 1;
+        screenState = 6;
+			}
+			else
+			if(comboCount2 == 8)
+				confirmQuit = true;
+		}
+		checkSecretKey(keyPressed);
+		if(cheatMode)
+		{
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0);
+			// Anchor 68 is BASELINE|LEFT.
+			graphics.drawString("cheat", 0, 315, 68);
+		}
+	}
+
+	private static final void drawClearConfirm()
+	 {
+  beginFrame();
+  graphics.setClip(0, 0, 240, 320);
+  graphics.setColor(255, 255, 234);
+  graphics.fillRect(0, 114, 240, 92);
+  graphics.setColor(146, 119, 90);
+  graphics.fillRect(0, 114 - barHeight, 240, barHeight);
+  graphics.fillRect(0, 206, 240, barHeight);
+
+  graphics.setColor(0);
+  graphics.drawString("是否清空记录", 120, 115, 17);
+  if(confirmChoice == 0)
+  {
+    graphics.setColor(255);
+    graphics.drawString("是", 120, 143, 17);
+    graphics.setColor(0);
+    graphics.drawString("否", 120, 171, 17);
+  } else
+  {
+    graphics.setColor(0);
+    graphics.drawString("是", 120, 143, 17);
+    graphics.setColor(255);
+    graphics.drawString("否", 120, 171, 17);
+  }
+  if((keyPressed & 0x4004) != 0)
+   confirmChoice = --confirmChoice >= 0 ? confirmChoice : 1;
+  else
+  if((keyPressed & 0x40100) != 0)
+   confirmChoice = ++confirmChoice <= 1 ? confirmChoice : 0;
+  if((keyPressed & 0x11020) != 0)
+  {
+   // Choice 0 clears the save and zeroes every count. Choice 1 keeps the save and rebuilds the
+   // counts from it.
+   if(confirmChoice == 0)
+   {
+    resetSave();
+    for(int i = 0; i < counts.length; i++)
+     counts[i] = 0;
+   } else
+   for(int i = 0; i < counts.length; i++)
+   {
+    counts[i] = 0;
+    if(hitMap[i][1] || hitMap[i][2])
+     counts[i] = 2;
+    else
+     if(hitMap[i][0])
+      counts[i] = 1;
+   }
+
+   if(cheatMode)
+    for(int i = 0; i < counts.length; i++)
+     counts[i] = 2;
+
+   confirmClear = false;
+   screenState = 16;
+   resetInput(2);
+   comboCount2 = 0;
+  }
+ }
+	
+	private static void drawPageList() {
+		graphics.setClip(0, 0, 240, 320);
+	  graphics.setColor(255, 255, 234);
+	  graphics.fillRect(0, 0, 240, 320);
+	  graphics.setColor(146, 119, 90);
+	  graphics.fillRect(0, 0, 240, barHeight);
+	  graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+	  // The text is loaded only while bufferChars is null, so this happens once rather than every
+	  // frame.
+	  if(bufferChars == null) {
+	  	loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(6), font, 1, 220, 260);
+	  	pageIndex = 1;
+	  }
+	
+	  graphics.setColor(71, 55, 35);
+	  drawText(graphics, pageIndex, 10, 30);
+	  drawNumber(120, 315, pageIndex, getLineCount());
+	}
+	
+	private static void drawLevelSelect() {
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		drawMenuButton(3, boardRows);
+		drawTopPanel();
+		drawBottomPanel();
+		for(int i = 0; i < 4; i++)
+			if(i == cursorY2)
+				drawLevelRow(i, 50 + 25 * i, 4);
+			else
+				drawLevelRow(i, 50 + 25 * i, 0);
+		
+		if(bgmPlaying) {
+			drawPageList();
+			if((keyPressed & 0x4004) != 0) {
+				// The page clamps at 1 rather than wrapping.
+				pageIndex = --pageIndex >= 1 ? pageIndex : 1;
+	    } else {
+	    	// Advancing is tested only before the last page. On the last page the confirm bits
+	    	// close the panel instead, so one press never does both.
+	    	if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
+	    		pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
+        } else if (pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
+      		bgmPlaying = false;
+      		resetInput(3);
+        }
+	    }
+			return;
+		}
+		if((keyPressed & 0x4004) != 0) {
+			cursorY2 = cursorY2 - 1 >= 0 ? cursorY2 - 1 : 3;
+		} else if((keyPressed & 0x40100) != 0) {
+			cursorY2 = cursorY2 + 1 <= 3 ? cursorY2 + 1 : 0;
+		} else if((keyPressed & 0x11020) != 0) {
+			if(unlocked[cursorY2])
+			{
+				resetText();
+				cameraY = 0;
+				cameraX = cursorY2;
+				try
+				{
+					// The path is "/" + charBuf[cameraX] + (cameraY + 1) + ".png", so page
+					// 0 of an entry whose char is 'a' loads "/a1.png". On IOException the old
+					// background stays.
+					background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+				}
+				catch(IOException e) { }
+				screenState = 18;
+				cleared = false;
+			} else
+			{
+				bgmPlaying = true;
+				resetInput(3);
+			}
+		}
+		if((keyPressed & 0x2000) != 0) {
+			resetText();
+			screenState = 3;
+		}
+	}
+	
+	private static void drawLevelRow(int i, int y, int j)
+	{
+			drawFrame(backgroundImage, dogFrames, i + j, 240 -  dogFrames[cameraX][2] >> 1, y, 0);
+	}
+
+	private static void drawCredits()
+	{
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		// Clips to the centred image plus a 3 px border on each side. A 200x300 image gives a clip
+		// of x=17, y=7, w=206, h=306, and the fill below paints that border.
+		graphics.setClip((240 - background.getWidth() >> 1) - 3, (320 - background.getHeight() >> 1) - 3, background.getWidth() + 6, background.getHeight() + 6);
+		graphics.setColor(76, 72, 72);
+		graphics.fillRect((240 - background.getWidth() >> 1) - 3, (320 - background.getHeight() >> 1) - 3, background.getWidth() + 6, background.getHeight() + 6);
+		graphics.drawImage(background, 120, 160, 3);
+		graphics.setClip(0, 0, 240, 320);
+		drawLevelRow(cameraX, boardCols, 0);
+		drawNumber(120, 315, cameraY + 1, choiceCounts[cameraX]);
+		drawBottomPanel();
+		if((keyPressed & 0x8010) != 0)
+		{
+			// Wraps from page 0 to the last page, choiceCounts[cameraX] - 1. The next
+			// branch wraps back to 0.
+			cameraY = cameraY - 1 >= 0 ? cameraY - 1 : choiceCounts[cameraX] - 1;
+			try
+			{
+				background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+
+			}
+			catch(IOException e) { }
+		} else
+		if((keyPressed & 0x30060) != 0)
+		{
+			cameraY = cameraY + 1 <= choiceCounts[cameraX] - 1 ? cameraY + 1 : 0;
+			try
+			{
+				background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+
+			}
+			catch(IOException e) { }
+		}
+		if((keyPressed & 0x2000) != 0)
+		{
+			background = null;
+			cameraX =0;
+			if(cleared)
+			{
+				cleared = false;
+				if(getSaveRecordCount() > 0)
+		    {
+		     loadSave();
+		     for(int i3 = 0; i3 < counts.length; i3++)
+		     {
+		      counts[i3] = 0;
+		      if(hitMap[i3][1] || hitMap[i3][2])
+		       counts[i3] = 2;
+		      else
+		      if(hitMap[i3][0])
+		       counts[i3] = 1;
+		     }
+
+		    }
+		    if(cheatMode)
+		     for(int j3 = 0; j3 < counts.length; j3++)
+		      counts[j3] = 2;
+
+		    resetInput(2);
+		    // Entered from the game, the exit goes back to screen 16 unless enemyHp for the
+		    // current row is at least 3. In that case the category list is reloaded and screen 22
+		    // opens.
+		    if(enemyHp[stageIndex] < 3)
+		    {
+		     screenState = 16;
+		     return;
+		    }
+		    pageIndex = 1;
+				loadSave();
+				for(int j = 0; j < challengeUnlocked.length; j++)
+				 challengeUnlocked[j] = hitMap[j][2];
+
+				screenState = 22;
+				return;
+			}
+			resetText();
+			screenState = 17;
+		}
+	}
+
+	private static void drawWordRow(int i, int y, int j)
+	{
+		// the selected row gets the highlight image behind it
+		if(j != 0)
+			graphics.drawImage(bgNear, 120, y + 40 * i - 10, 17);
+		// Adding j = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
+		// starting at y.
+		drawFrame(bgSky, cardLayout, i + j, 240 -  cardLayout[i + j][2] >> 1, y + 40 * i, 0);
+	}
+
+	private static void drawSubRow(int i, int j, boolean flag)
+	{
+		if(flag)
+			graphics.drawImage(fanwanImage, (240 +  cardLayout[stageIndex][2] >> 1) - 15, 30 + 40 * stageIndex - 10 + cursorY * 14, 0);
+		drawFrame(bgGround, bulletFrames, i + j, (240 +  cardLayout[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
+	}
+
+	private static void drawIntro2() {
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		drawTopPanel();
+		drawBottomPanel();
+		for(int i = 0; i <= 3; i++) {
+			if(stageIndex == i) {
+				drawWordRow(i, 30, 4);
+      } else {
+      	drawWordRow(i, 30, 0);
+      }
+		}
+		switch(cursorX) {
+			case 0:
+				if((keyPressed & 0x4004) != 0) {
+					stageIndex = --stageIndex >= 0 ? stageIndex : 3;
+		    } else if((keyPressed & 0x40100) != 0) {
+		    	stageIndex = ++stageIndex <= 3 ? stageIndex : 0;
+		    } else if((keyPressed & 0x11020) != 0) {
+		    	cursorX = 1;
+		    }
+				break;
+			case 1:
+				// Inclusive bound: counts holds the highest selectable index, so a count of 0
+				// still shows one sub-row and 2 shows three.
+				for(int i = 0; i <= counts[stageIndex]; i++)
+					if(i == cursorY) {
+						if(cellFlags[stageIndex][cursorY]) {
+							drawSubRow(i, 3, true);
+			      } else {
+			      	drawSubRow(i, 3, false);
+			      }
+					} else {
+						drawSubRow(i, 0, false);
+			    }
+		
+				if((keyPressed & 0x4004) != 0) {
+					// Wraps between 0 and counts[stageIndex], matching the inclusive range drawn
+					// above.
+					cursorY = --cursorY >= 0 ? cursorY : counts[stageIndex];
+		    } else if((keyPressed & 0x40100) != 0) {
+		    	cursorY = ++cursorY <= counts[stageIndex] ? cursorY : 0;
+		    } else if((keyPressed & 0x11020) != 0) {
+		    	initStage(stageIndex, cursorY);
+		    	cursorX = 0;
+		    	cursorY = 0;
+		    	screenState = 19;
+		    	// loadStage is one-based, so row 0 becomes stage 1.
+		    	loadStage = stageIndex+1;
+		    } else if((keyPressed & 0x2000) != 0) {
+		     cursorX = 0;
+		     cursorY = 0;
+		     resetInput(3);
+		     return;
+		    }
+				break;
+		}
+		// Only the outer list leaves on 0x2000. In the sub-list the same key already returned
+		// above after closing it.
+		if(cursorX == 0 && (keyPressed & 0x2000) != 0) {
+			screenState = 3;
+			if(getSaveRecordCount() > 0) {
+				comboCount2 = 1;
+      } else {
+      	comboCount2 = 0;
+      }
+		}
+	}
+	
+	private static void drawWordPage()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(255, 255, 234);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(146, 119, 90);
+		graphics.fillRect(0, 0, 240, barHeight);
+		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+		graphics.setColor(71, 55, 35);
+		if(bufferChars == null)
+		{
+			loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
+			pageIndex = 1;
+		}
+		drawText(graphics, pageIndex, 10, 30);
+		drawNumber(120, 315, pageIndex, getLineCount());
+		if((keyPressed & 0x4004) != 0)
+		{
+			// Returning after a page change stops the same key press from also closing the text on
+			// this frame.
+			pageIndex = --pageIndex >= 1 ? pageIndex : 1;
+			return;
+		}
+		if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0)
+		{
+			pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
+			return;
+		}
+		// This close test uses mask 0x13020, while the other text panels use 0x11020.
+		if(pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0)
+		{
+			// Clearing gameWon makes drawBookScreen show the category list again on the next
+			// frame.
+			resetText();
+			gameWon = false;
+			stageIndex = 0;
+		}
+	}
+
+	private static void drawFinishedPage()
+	{
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(255, 255, 234);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(146, 119, 90);
+		graphics.fillRect(0, 0, 240, barHeight);
+		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+		if(bufferChars == null)
+		{
+			loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(7), font, 1, 220, 260);
+			pageIndex = 1;
+		}
+		graphics.setColor(71, 55, 35);
+		drawText(graphics, pageIndex, 10, 30);
+		drawNumber(120, 315, pageIndex, getLineCount());
+	}
+
+	private static void drawBookScreen() {
+		if(gameWon) {
+			drawWordPage();
+			return;
+		}
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		drawTopPanel();
+		drawBottomPanel();
+		for(int i = 0; i <= 3; i++) {
+			if(stageIndex == i) {
+				drawWordRow(i, 30, 4);
+      } else {
+      	drawWordRow(i, 30, 0);
+      }
+		}
+		if(assetsLoaded) {
+			drawFinishedPage();
+			if((keyPressed & 0x4004) != 0) {
+				pageIndex = --pageIndex >= 1 ? pageIndex : 1;
+      } else if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
+      	pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
+      } else if(pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
+      	assetsLoaded = false;
+      	resetInput(3);
+      }
+			return;
+		}
+		if((keyPressed & 0x4004) != 0) {
+			stageIndex = stageIndex - 1 >= 0 ? stageIndex - 1 : 3;
+    } else if((keyPressed & 0x40100) != 0) {
+    	stageIndex = stageIndex + 1 <= 3 ? stageIndex + 1 : 0;
+    } else if((keyPressed & 0x11020) != 0) {
+    	// challengeUnlocked mirrors hitMap[i][2], copied when this screen is entered from the menu
+    	// or the gallery.
+    	if(challengeUnlocked[stageIndex])
+      {
+       resetText();
+       initStage(stageIndex, 3);
+       cursorY = 0;
+       categoryEnabled[stageIndex] = false;
+       screenState = 19;
+       loadStage = stageIndex + 1;
+      } else
+      {
+       assetsLoaded = true;
+       resetInput(3);
+      }
+    }
+		if((keyPressed & 0x2000) != 0) {
+			resetText();
+			comboCount2 = 2;
+			screenState = 3;
+		}
+	}
+
+    /**
+     * Resets the shared round state, then the state of one mini-game chosen by game (0..3). The
+     * level and its time limit are stored under stageIndex, not under game. The level indexes
+     * the matching limits table, so it must be within that table's length. The object vectors must
+     * already exist, because each one is cleared before it is replaced.
+     */
+    private static void initStage(int game, int level) {
+        isShaking = false;
+        comboActive = false;
+        combo = 0;
+        ammo = 0;
+        effectTimer = 0;
+        nextScreen = 0;
+        animTimer = 0;
+        comboCount = 0;
+        gameLocked = false;
+        freezeTicks = 0;
+
+        switch (game) {
+            case 0:
+                effectList.removeAllElements();
+                effectList = null;
+                effectList = new Vector();
+                coinCount = 0;
+                enemyHp[stageIndex] = level;
+                roundTimer[stageIndex] = stageTimeLimit[level];
+                cursorMode = 1;
+                dropMode = 1;
+
+                for (int x = 0; x < levelStars.length; x++) {
+                    levelStars[x] = 1;
+                }
+
+                hasMagnet = false;
+                curtainOpen = false;
+                hasSpeed = false;
+                hasShield = false;
+                hasBomb = false;
+                bonusFlash = false;
+
+                maxCombo = 0;
+                brokenCount = 0;
+                comboStreak = 0;
+                hardDropRows = 0;
+                enemyDirX[stageIndex] = 0;
+                hurtTimer = 0;
+                dashTimer = 0;
+                ghostY = 0;
+                fxColor = 0;
+                fxImgIdx = 0;
+                dropCount = 0;
+                bounceCount = 0;
+                piecesPlaced = 0;
+                doorOpenCount = 0;
+                blockCount = 0;
+                bonusPoints = 0;
+                coinCount = 0;
+                return;
+
+            case 1:
+                eventList.removeAllElements();
+                eventList = null;
+                eventList = new Vector();
+                bonusTimer = 0;
+                enemyHp[stageIndex] = level;
+                roundTimer[stageIndex] = challengeTimes[level];
+
+                comboState = -1;
+                driftX = 1;
+                gravityStep = 1;
+                checkpointLevel = 1;
+                isMusicOn = false;
+                enemyDirX[stageIndex] = 0;
+                blinkTimer = 0;
+                leftHitSlot = 0;
+                bestScore3 = 0;
+                bonusCount = 0;
+                caughtCount = 0;
+                doorTimer = 0;
+                hazardTimer = 0;
+                bonusTimer = 0;
+                return;
+
+            case 2:
+                actionCounts = null;
+                actionCounts = new int[9];
+
+                dirtX1 = new int[2];
+                dirtX2 = new int[2];
+                dirtY1 = new int[2];
+                dirtY2 = new int[2];
+                dirtFlags = new int[2];
+
+                enemyHp[stageIndex] = level;
+                roundTimer[stageIndex] = levelTimeBonus[level];
+                lanes = null;
+                lanes = new SpriteFrame[3];
+
+                // Levels 0 and 1 get two items with tops 240 and 340 and leave the third slot
+                // null. Levels 2 and 3 get three items with tops 240, 290 and 370. Any other level
+                // leaves all three null, and the distance step below reads them, so level must be
+                // 0..3.
+                switch (enemyHp[stageIndex]) {
+                    case 0:
+                    case 1:
+                        lanes[0] = new SpriteFrame(
+                                267,
+                                240,
+                                240 + coinTable[enemyHp[stageIndex]],
+                                coinTable[enemyHp[stageIndex]],
+                                delayTable[enemyHp[stageIndex]]
+                        );
+
+                        lanes[1] = new SpriteFrame(
+                                267,
+                                lanes[0].top + 100,
+                                lanes[0].top + 100 + coinTable[enemyHp[stageIndex]],
+                                coinTable[enemyHp[stageIndex]],
+                                delayTable[enemyHp[stageIndex]]
+                        );
+                        break;
+
+                    case 2:
+                    case 3:
+                        lanes[0] = new SpriteFrame(
+                                267,
+                                240,
+                                240 + coinTable[enemyHp[stageIndex]],
+                                coinTable[enemyHp[stageIndex]],
+                                delayTable[enemyHp[stageIndex]]
+                        );
+
+                        lanes[1] = new SpriteFrame(
+                                267,
+                                lanes[0].top + 50,
+                                lanes[0].top + 50 + coinTable[enemyHp[stageIndex]],
+                                coinTable[enemyHp[stageIndex]],
+                                delayTable[enemyHp[stageIndex]]
+                        );
+
+                        lanes[2] = new SpriteFrame(
+                                267,
+                                lanes[1].top + 50 + 30,
+                                lanes[1].top + 50 + 30 + coinTable[enemyHp[stageIndex]],
+                                coinTable[enemyHp[stageIndex]],
+                                delayTable[enemyHp[stageIndex]]
+                        );
+                        break;
+
+                    default:
+                        break;
+                }
+
+                lastLevel = -1;
+
+                // distance from the screen edge to the last item
+                if (enemyHp[stageIndex] < 2) {
+                    // Two-item levels put the last item at top 340, giving a distance of 100.
+                    // Three-item levels put it at 370, giving 130.
+                    pauseTimer = lanes[1].top - 240;
+                } else {
+                    pauseTimer = lanes[2].top - 240;
+                }
+
+                scaleX = 1;
+                scrollDirY = 1;
+                cancelled = false;
+                bonusMode = false;
+                isVibrateOn = false;
+                dragging = false;
+                enemyDirX[stageIndex] = 0;
+                bestScore2 = 0;
+                charItemCount = 0;
+                charWinState = 0;
+                bgOffset = 0;
+                charHurtState = 0;
+                angle = 0;
+                powerLevel = 0;
+                charStuck = 0;
+                charLanding = 0;
+                charFall = 0;
+                bombs = 0;
+                charSpeed = 0;
+                charStep = 0;
+                charDir = 0;
+                charState = 0;
+                charFrame = 0;
+                ammo2 = 0;
+                armor = 0;
+                health = 0;
+                bonusTimer2 = 0;
+                hitsDealt = 0;
+                hitsTaken = 0;
+                return;
+
+            case 3: {
+                bulletList.removeAllElements();
+                bulletList = null;
+                bulletList = new Vector();
+                activeTargets.removeAllElements();
+                activeTargets = null;
+                activeTargets = new Vector();
+                enemyHp[stageIndex] = level;
+                roundTimer[stageIndex] = barrelTable[level];
+                enemyCursor = -1;
+
+                for (int x = 0; x < bonusFlags.length; x++) {
+                    bonusFlags[x] = 0;
+                }
+
+                int r = random.nextInt();
+
+                if (r < 0) r = -r;
+
+                // rotate the order by a random offset
+                int shift = (r + 9) % 9;
+
+                // The shift is 0..8 once r is non-negative. For example, r = 20 gives 29 % 9 = 2,
+                // and each entry then moves by 2 modulo 9, so 7 becomes 0. The rotation builds on
+                // whatever enemyPhase already holds, and entries stay within 0..8 when they start
+                // there.
+                for (int x = 0; x < enemyPhase.length; x++) {
+                    enemyPhase[x] = (enemyPhase[x] + shift) % 9;
+                }
+
+                enemyTimers = null;
+                enemyTimers = new int[9];
+                effectTimers = null;
+                effectTimers = new int[9];
+                bannerShowing = false;
+                enemyAlive = false;
+                enemyDirX[stageIndex] = 0;
+                burstCount = 0;
+                destroyedCount = 0;
+                fireTimer = 0;
+                activeCount = 0;
+                bannerTicks = 0;
+                cameraY2 = 0;
+                cameraX2 = 0;
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the save prompt and handles its keys in the same call. The up mask 0x4004 and the down
+     * mask 0x40100 cycle focus between 0 and 1, wrapping at both ends.
+     */
+    private static void drawSaveDialog() {
+        graphics.setColor(255, 255, 234);
+        graphics.fillRect(0, 135, 240, 50);
+
+        graphics.setColor(146, 119, 90);
+        graphics.fillRect(0, 135 - barHeight, 240, barHeight);
+        graphics.fillRect(0, 185, 240, barHeight);
+
+        if (pendingIndex == 0) {
+            graphics.setColor(255);
+            graphics.drawString("保存记录", 120, 85, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(0);
+            graphics.drawString("不保存", 120, 105, Graphics.TOP | Graphics.HCENTER);
+        } else {
+            graphics.setColor(0);
+            graphics.drawString("保存记录", 120, 85, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(255);
+            graphics.drawString("不保存", 120, 105, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        if ((keyPressed & 0x4004) != 0) {
+            pendingIndex = pendingIndex - 1 < 0 ? 1 : pendingIndex - 1;
+        }
+
+        if ((keyPressed & 0x40100) != 0) {
+            pendingIndex = pendingIndex + 1 > 1 ? 0 : pendingIndex + 1;
+        }
+
+        // Confirm saves only when focus is 0, the save entry. Either choice then releases the
+        // current stage. It also sets loadStage 0 with loadNextStage 3, which makes
+        // drawLoadingScreen run loadMenuAssets toward screen 3.
+        if ((keyPressed & 0x11020) != 0) {
+            if (pendingIndex == 0) {
+                syncSave();
+            }
+
+            pendingIndex = 0;
+            isWin = false;
+            combo = 0;
+            paused2 = false;
+
+            switch (stageIndex) {
+                case 0:
+                    releaseStage1Resources();
+                    break;
+                case 1:
+                    releaseStage2Resources();
+                    break;
+                case 2:
+                    releaseSceneImages();
+                    break;
+                case 3:
+                    releaseLevelImages();
+                    break;
+                default:
+                    break;
+            }
+
+            screenState = 19;
+            loadStage = 0;
+            loadNextStage = 3;
+
+            // comboCount2 becomes 1 when save records exist, else 0.
+            if (getSaveRecordCount() > 0) comboCount2 = 1;
+            else comboCount2 = 0;
+        }
+
+        // This is an equality test, so it fires only when 8192 is the whole pressed set. It closes
+        // the dialog without leaving the stage.
+        if (keyPressed == 8192) {
+            pendingIndex = 0;
+            isWin = false;
+        }
+    }
+
+    private static void drawMenuItem(int itemIndex, int yPos) {
+        // Centres the item. The shift binds after the subtraction, so a frame 100 pixels wide (the
+        // third entry of its row) lands at x = 70.
+        drawFrame(effectSheet, effectFrames, itemIndex, 240 - effectFrames[itemIndex][2] >> 1, yPos, 0);
+    }
+
+    /**
+     * Confirming with 0x1000 always saves before leaving the stage. 0x2000 cancels and passes 2 to
+     * resetInput.
+     */
+    private static final void updateExitConfirm() {
+        beginFrame();
+
+        graphics.setColor(16777215);
+
+        graphics.drawString("回主菜单", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+
+        graphics.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+
+        if ((keyPressed & 0x1000) != 0) {
+            exitConfirmOpen = false;
+            syncSave();
+            pendingIndex = 0;
+            isWin = false;
+            combo = 0;
+            paused2 = false;
+
+            switch (stageIndex) {
+                case 0:
+                    releaseStage1Resources();
+                    break;
+                case 1:
+                    releaseStage2Resources();
+                    break;
+                case 2:
+                    releaseSceneImages();
+                    break;
+                case 3:
+                    releaseLevelImages();
+                    break;
+                default:
+                    break;
+            }
+
+            screenState = 19;
+            loadStage = 0;
+            loadNextStage = 3;
+
+            // A current-stage level of 3 or more takes priority and sets comboCount2 to 2 before
+            // save records are checked.
+            if (enemyHp[stageIndex] >= 3) {
+                comboCount2 = 2;
+                return;
+            }
+            if (getSaveRecordCount() > 0) {
+                comboCount2 = 1;
+                return;
+            }
+            comboCount2 = 0;
+            return;
+        }
+
+        if ((keyPressed & 0x2000) != 0) {
+            exitConfirmOpen = false;
+            resetInput(2);
+        }
+    }
+
+    /**
+     * Overlays are checked in order: first the quit confirm, then the exit dialog. Each one
+     * replaces the menu and its key handling for this frame. The save dialog is drawn over the
+     * panels and also returns early, so the menu keys are not read twice in one frame.
+     */
+    private void updateMainMenu() {
+        if (confirmQuit) {
+            drawQuitConfirm();
+            return;
+        }
+        if (exitConfirmOpen) {
+            updateExitConfirm();
+            return;
+        }
+
+        beginFrame();
+        graphics.setClip(0, 0, 240, 320);
+
+        drawTopPanel();
+        drawBottomPanel();
+
+        if (isWin) {
+            drawSaveDialog();
+            return;
+        }
+
+        // Five entries, 20 pixels apart, starting at y = 60. Focus wraps between 0 and 4.
+        for (int i = 0; i <= 4; i++) {
+            drawMenuItem(i, 60 + 20 * i);
+
+            if (combo == i) {
+                // The arrows sit 15 pixels outside each edge of the item. With a 100-wide item
+                // spanning 70..170, the left arrow is at 55 and the right one ends at 185.
+                drawFrame(arrowImage, buttonLayout, 1, (240 - effectFrames[i][2] >> 1) - 15, 60 + 20 * i + 1, 0);
+                drawFrame(arrowImage, buttonLayout, 0, (240 + effectFrames[i][2] >> 1) + (15 - buttonLayout[0][2]), 60 + 20 * i + 1, 0);
+            }
+        }
+
+        if ((keyPressed & 0x4004) != 0) {
+            combo = combo - 1 < 0 ? 4 : combo - 1;
+        }
+
+        if ((keyPressed & 0x40100) != 0) {
+            combo = combo + 1 > 4 ? 0 : combo + 1;
+        }
+
+        // Entry 0 resumes play. Entries 1 and 2 switch screenState to 5 and 4 with hasProgress
+        // cleared, and entry 1 also zeroes levelIndex. Entry 3 opens the exit dialog and entry
+        // 4 the quit confirm.
+        if ((keyPressed & 0x11020) != 0) {
+            switch (combo) {
+                case 0:
+                    paused2 = false;
+                    combo = 0;
+                    break;
+                case 1:
+                    screenState = 5;
+                    levelIndex = 0;
+                    hasProgress = false;
+                    break;
+                case 2:
+                    screenState = 4;
+                    hasProgress = false;
+                    break;
+                case 3:
+                    exitConfirmOpen = true;
+                    break;
+                case 4:
+                    confirmQuit = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // The exact 8192 key also resumes, the same as entry 0.
+        if (keyPressed == 8192) {
+            paused2 = false;
+            combo = 0;
+        }
+    }
+
+    /**
+     * Runs one loader step per call. The bar is drawn before the step runs, so it shows the count
+     * reached by the previous call, capped at 10.
+     */
+    private static void drawLoadingScreen() {
+        loadPauseImage();
+        beginFrame();
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        graphics.drawString("载入中", 120, 190, Graphics.TOP | Graphics.HCENTER);
+        drawBar(graphics, 83, 190 + font.getHeight() + 2, 16777215, 0, 16711680, 9474192, loadStep > 10 ? 10 : loadStep, 10, 73, 9);
+
+        switch (loadStage) {
+            case 0:
+                loadMenuAssets(loadNextStage);
+                return;
+            case 1:
+                loadStage1Resources();
+                return;
+            case 2:
+                loadStage2Resources();
+                return;
+            case 3:
+                loadStageAssets();
+                return;
+            case 4:
+                loadLevelAssets();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void releaseMenuImages() {
+        buttonSheet2 = null;
+        backgroundImage2 = null;
+        fanwanImage = null;
+        images[4] = null;
+        bombSheet = null;
+        lifeActor = null;
+        bgNear = null;
+        bgGround = null;
+        bgSky = null;
+        backgroundImage = null;
+    }
+
+    /**
+     * Each call does the work for one loadStep and then advances it. Steps without a case only
+     * move the bar. After step 10 the counter returns to 1 and screenState becomes targetScreen,
+     * so one load spans ten calls.
+     */
+    private static void loadMenuAssets(int targetScreen) {
+        switch (loadStep) {
+            case 1:
+                setLineMetrics(font.getHeight(), 0);
+                break;
+            case 2:
+                // One failing image stops the rest of this block and leaves those fields null. The
+                // exception is dropped and loading goes on with the next step.
+                try {
+                    buttonSheet2 = Image.createImage("/GTS.png");
+                    arrowImage = Image.createImage("/jiantou.png");
+                    backgroundImage2 = Image.createImage("/logo_sam.png");
+                    Image.createImage("/logozi_di.png");
+                    fanwanImage = Image.createImage("/fanwan.png");
+                    dialogSheet = Image.createImage("/yesno.png");
+                    arrowImage2 = Image.createImage("/nb.png");
+                    logoImage = Image.createImage("/xinyouxi.png");
+                    bgNear = Image.createImage("/1.png");
+                    bgGround = Image.createImage("/2.png");
+                    bgSky = Image.createImage("/03.png");
+                    backgroundImage = Image.createImage("/shoucang.png");
+                } catch (Exception e) {
+                }
+                break;
+            case 3:
+                try {
+                    // Slot i of images holds characterNames[i]. Stage 1 fills slots 0 and 5,
+                    // stage 2 fills slots 1 and 6, and the menu fills slot 4. Each slot is freed
+                    // again by its release method.
+                    images = new Image[characterNames.length];
+                    idMap = new int[characterNames.length];
+
+                    for (int i = 0; i < characterNames.length; i++) {
+                        setMapping(hashString(characterNames[i]), i);
+                    }
+
+                    images[4] = loadImage(characterNames[4]);
+                    bombSheet = Image.createImage("/newsc.png");
+                    lifeActor = loadSprite("zhang", 0, 0);
+                    lifeActor.init(true, 4, 0, 0);
+                } catch (Exception e) {
+                }
+                break;
+            case 4:
+                // The frame tables here and the step 6 setup run only when the target is screen
+                // 20.
+                if (targetScreen != 20) {
+                    break;
+                }
+                boardSprites = loadShapes(0);
+                boardFrames = loadShapes(2);
+                cardFrames = loadShapes(3);
+                gaugeLayout = loadShapes(4);
+                buttonFrames = loadShapes(5);
+                effectFramesA = loadShapes(6);
+                effectFramesC = loadShapes(7);
+                frameFrames = loadShapes(8);
+                buttonLayout = loadShapes(13);
+                effectFramesB = loadShapes(14);
+                coinFrames = loadShapes(15);
+                digitFrames = loadShapes(16);
+                bonusFrames = loadShapes(1);
+                bulletFrames = loadShapes(9);
+                cardLayout = loadShapes(10);
+                catFrames = loadShapes(11);
+                effectFrames = loadShapes(12);
+                dogFrames = loadShapes(17);
+                break;
+            case 6: {
+                if (targetScreen != 20) {
+                    break;
+                }
+
+                int r = random.nextInt();
+
+                if (r < 0) r = -r;
+
+                // r is non-negative here, so the index is 0..3. For example, r = 7 gives 11 % 4 =
+                // 3.
+                createMusic2(levelOrder[(r + 4) % 4]);
+
+                // Every item flag and cell flag is set back to true before screen 20 is entered.
+                for (int i = 0; i < categoryEnabled.length; i++) {
+                    categoryEnabled[i] = true;
+                }
+
+                for (int i = 0; i < clearedCells.length; i++) {
+                    for (int j = 0; j < clearedCells[i].length; j++) {
+                        clearedCells[i][j] = true;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        loadStep++;
+
+        if (loadStep > 10) {
+            loadStep = 1;
+            comboCount2 = 0;
+
+            // For screen 3, comboCount2 follows the same rule as the exit dialog: 2 for a
+            // current-stage level of 3 or more, 1 when save records exist, else 0.
+            if (targetScreen == 3) {
+                if (enemyHp[stageIndex] >= 3) {
+                    comboCount2 = 2;
+                } else if (getSaveRecordCount() > 0) {
+                    comboCount2 = 1;
+                } else {
+                    comboCount2 = 0;
+                }
+            }
+
+            screenState = targetScreen;
+        }
+    }
+
+    private static void releaseCommonImages() {
+        bannerImage = null;
+        ballImage = null;
+        frameSheet = null;
+        boardSheet = null;
+        greatSprite = null;
+        effectSheet = null;
+        bonusSheet = null;
+    }
+
+    private static final void loadStage1Background() {
+        try {
+            bg01Image = Image.createImage("/01_bg.png");
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void releaseStage1Background() {
+        bg01Image = null;
+    }
+
+    private static final void drawBg01() {
+        // Resets the clip to the full 240x320 screen so that a narrower clip left by earlier
+        // drawing does not cut the background.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bg01Image, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static final void loadStage2Background() {
+        try {
+            bg02Image = Image.createImage("/02_bg.png");
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void releaseStage2Background() {
+        bg02Image = null;
+    }
+
+    private static final void drawStage2Background() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bg02Image, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static final void loadBeijing() {
+        try {
+            beijingImage = Image.createImage("/beijing1.png");
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void releaseBeijing() {
+        beijingImage = null;
+    }
+
+    private static final void drawStage3Background() {
+        graphics.setClip(0, 0, 240, 320);
+        // Five copies placed 240 apart and shifted by charHurtState. A scroll of -300 puts them at
+        // -300, -60, 180, 420 and 660.
+        for (int i = 0; i < 5; i++) {
+            graphics.drawImage(beijingImage, 240 * i + charHurtState, 0, 0);
+        }
+    }
+
+    private static final void loadTableImage() {
+        try {
+            buttonSheet = Image.createImage("/03_zhuo.png");
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void releaseTableImage() {
+        buttonSheet = null;
+    }
+
+    private static final void drawStage4Background() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(buttonSheet, 0, 0, 0);
+    }
+
+    private static final void loadPauseImage() {
+        // Loaded once and kept, so later loading screens reuse it.
+        if (bubbleImg == null) {
+            try {
+                bubbleImg = Image.createImage("/pause.png");
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static final void beginFrame() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bubbleImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    /**
+     * Frees what loadStage1Resources created, including the images that every stage loads.
+     */
+    private static void releaseStage1Resources() {
+        releaseCommonImages();
+
+        images[0] = null;
+        images[5] = null;
+        releaseStage1Background();
+
+        bottomBarImg = null;
+        buttonImage = null;
+        getImage = null;
+        bottomBarAltImg = null;
+
+        leftCurtain = null;
+        enemyActor = null;
+        bulletActor = null;
+        bottomPanel = null;
+        bossActor = null;
+    }
+
+    private static void loadStage1Resources() {
+        switch (loadStep) {
+            case 1:
+                // Menu images are dropped and a collection is requested before the stage images
+                // are allocated, so both sets need not be held at once.
+                releaseMenuImages();
+                System.gc();
+                break;
+
+            case 2:
+                try {
+                    bannerImage = Image.createImage("/biaoqing.png");
+                    ballImage = Image.createImage("/biaoqing_bg.png");
+                    frameSheet = Image.createImage("/ling.png");
+                    boardSheet = Image.createImage("/nub.png");
+                    backButtonImage = Image.createImage("/fanhui.png");
+                    effectSheet = Image.createImage("/zhongduancaidan.png");
+                    bonusSheet = Image.createImage("/gameover.png");
+                } catch (Exception e) {
+                    loadFailed = true;
+                    errorCode = 5;
+                }
+                break;
+
+            case 3:
+                try {
+                    loadStage1Background();
+
+                    images[0] = loadImage(characterNames[0]);
+                    images[5] = loadImage(characterNames[5]);
+
+                    bottomBarImg = Image.createImage("/01_un.png");
+                    buttonImage = Image.createImage("/butt.png");
+                    getImage = Image.createImage("/get.png");
+                    bottomBarAltImg = Image.createImage("/harddisk.png");
+
+                    leftCurtain = loadSprite("sanmao4", 0, 0);
+                    leftCurtain.init(true, 4, 0, 0);
+
+                    enemyActor = loadSprite("sanmao4", 0, 0);
+                    enemyActor.init(true, 4, 0, 0);
+
+                    bulletActor = loadSprite("sanmao4", 0, 0);
+                    bulletActor.init(true, 4, 0, 0);
+
+                    bottomPanel = loadSprite("sanmao4", 0, 0);
+                    bottomPanel.init(true, 4, 0, 0);
+
+                    bossActor = loadSprite("yanhua", 0, 0);
+                    bossActor.init(true, 4, 0, 0);
+                } catch (Exception e) {
+                    loadFailed = true;
+                    errorCode = 10;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        loadStep++;
+
+        if (loadStep > 10) {
+            loadStep = 1;
+            // The running track is stopped and closed before the stage track
+            // levelOrder[stageIndex] is created and started. screenState 12 follows.
+            stopMusic();
+            closeMusic();
+
+            createMusic2(levelOrder[stageIndex]);
+            setMusicPlaying(true);
+
+            screenState = 12;
+        }
+    }
+
+    private static void releaseStage2Resources() {
+        releaseCommonImages();
+
+        greatSprite = null;
+        images[1] = null;
+        images[6] = null;
+
+        releaseStage2Background();
+
+        bg02_47Image = null;
+
+        comboBar = null;
+        bonusActor = null;
+        bannerPanel = null;
+        actorList = null;
+        bgSprite = null;
+        bg2Sprite = null;
+    }
+
+    /**
+     * Same ten-call sequence as loadStage1Resources, loading the stage 2 set and filling
+     * images slots 1 and 6.
+     */
+    private static void loadStage2Resources() {
+        switch (loadStep) {
+            case 1:
+                releaseMenuImages();
+                System.gc();
+                break;
+
+            case 2:
+                try {
+                    bannerImage = Image.createImage("/biaoqing.png");
+                    ballImage = Image.createImage("/biaoqing_bg.png");
+                    frameSheet = Image.createImage("/ling.png");
+                    boardSheet = Image.createImage("/nub.png");
+                    backButtonImage = Image.createImage("/fanhui.png");
+                    effectSheet = Image.createImage("/zhongduancaidan.png");
+                    bonusSheet = Image.createImage("/gameover.png");
+                } catch (Exception e) {
+                }
+                break;
+
+            case 3:
+                try {
+                    greatSprite = loadSprite("great", 0, 0);
+                    greatSprite.init(true, 4, 0, 0);
+
+                    images[1] = loadImage(characterNames[1]);
+                    images[6] = loadImage(characterNames[6]);
+
+                    loadStage2Background();
+
+                    bg02_47Image = Image.createImage("/02_bg_47.png");
+
+                    comboBar = loadSprite("sanmao3", 0, 0);
+                    comboBar.init(true, 4, 0, 0);
+
+                    bannerPanel = loadSprite("sanmao3", 0, 0);
+                    bannerPanel.init(true, 4, 0, 0);
+
+                    actorList = new AnimationPlayer[4];
+                    for (int i = 0; i < 4; i++) {
+                        actorList[i] = loadSprite("sanmao3", 0, 0);
+                        actorList[i].init(true, 4, 0, 0);
+                    }
+
+                    bgSprite = loadSprite("sanmao3", 0, 0);
+                    bgSprite.init(true, 4, 0, 0);
+
+                    bg2Sprite = loadSprite("sanmao3", 0, 0);
+                    bg2Sprite.init(true, 4, 0, 0);
+
+                    bonusActor = loadSprite("sanmao3", 0, 0);
+                    bonusActor.init(true, 4, 0, 0);
+                } catch (Exception e) {
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        loadStep++;
+        if (loadStep > 10) {
+            loadStep = 1;
+            stopMusic();
+            closeMusic();
+
+            createMusic2(levelOrder[stageIndex]);
+            setMusicPlaying(true);
+
+            screenState = 12;
+        }
+    }
+
+    /**
+     * Drops the references created in step 3 of loadStageAssets, plus the common images.
+     */
+    private static void releaseSceneImages() {
+        releaseCommonImages();
+        images[2] = null;
+        releaseBeijing();
+        bgImg2 = null;
+        gradientImg = null;
+        cursorPanel = null;
+        infoPanel = null;
+        boardActor = null;
+        clearItem = null;
+    }
+
+    /**
+     * Loads one step per call, so the work is spread over several frames. Steps 4 to 10 do
+     * nothing. After step 10 the counter returns to 1, the stage music starts and screenState
+     * becomes 12. Step 3 must stay in step with releaseSceneImages.
+     */
+    private static void loadStageAssets() {
+        switch (loadStep) {
+            case 1:
+                releaseMenuImages();
+                // Menu images are dropped and collected before the stage images below are created.
+                System.gc();
+                break;
+            case 2:
+                // An exception ends the block early. Fields not yet reached keep their previous
+                // values, and loading still moves on to the next step.
+                try {
+                    bannerImage = Image.createImage("/biaoqing.png");
+                    ballImage = Image.createImage("/biaoqing_bg.png");
+                    frameSheet = Image.createImage("/ling.png");
+                    boardSheet = Image.createImage("/nub.png");
+                    backButtonImage = Image.createImage("/fanhui.png");
+                    effectSheet = Image.createImage("/zhongduancaidan.png");
+                    bonusSheet = Image.createImage("/gameover.png");
+                } catch (Exception e) {
+                }
+
+                break;
+            case 3:
+                try {
+                    // images[i] is loaded from characterNames[i], so the index must match the
+                    // name's position.
+                    images[2] = loadImage(characterNames[2]);
+                    loadBeijing();
+                    bgImg2 = Image.createImage("/beijing2.png");
+                    gradientImg = Image.createImage("/jianbian.png");
+                    cursorPanel = loadSprite("sanmao2", 0, 0);
+                    cursorPanel.init(true, 4, 0, 0);
+                    infoPanel = loadSprite("sanmao2", 0, 0);
+                    infoPanel.init(true, 4, 0, 0);
+                    boardActor = loadSprite("sanmao2", 0, 0);
+                    boardActor.init(true, 4, 0, 0);
+                    clearItem = loadSprite("sanmao2", 0, 0);
+                    clearItem.init(true, 4, 0, 0);
+                } catch (Exception e) {
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        loadStep++;
+        if (loadStep > 10) {
+            loadStep = 1;
+            stopMusic();
+            closeMusic();
+            createMusic2(levelOrder[stageIndex]);
+            setMusicPlaying(true);
+            screenState = 12;
+        }
+    }
+
+    /**
+     * Drops the references created in step 3 of loadLevelAssets, plus the common images.
+     */
+    private static void releaseLevelImages() {
+        releaseCommonImages();
+        greatSprite = null;
+        images[1] = null;
+        images[3] = null;
+        images[6] = null;
+        releaseTableImage();
+        caiImg = null;
+        eatCaiImg = null;
+        cursorSprite = null;
+        hintItem = null;
+        catSprites = null;
+        bulletSprites = null;
+        catSprites3 = null;
+        bonusActor = null;
+    }
+
+    /**
+     * Uses the same stepping as loadStageAssets. Step 3 must stay in step with releaseLevelImages.
+     */
+    private static void loadLevelAssets() {
+        switch (loadStep) {
+            case 1:
+                releaseMenuImages();
+                System.gc();
+                break;
+            case 2:
+                try {
+                    bannerImage = Image.createImage("/biaoqing.png");
+                    ballImage = Image.createImage("/biaoqing_bg.png");
+                    frameSheet = Image.createImage("/ling.png");
+                    boardSheet = Image.createImage("/nub.png");
+                    backButtonImage = Image.createImage("/fanhui.png");
+                    effectSheet = Image.createImage("/zhongduancaidan.png");
+                    bonusSheet = Image.createImage("/gameover.png");
+                } catch (Exception e) {
+                }
+
+                break;
+            case 3:
+                try {
+                    greatSprite = loadSprite("great", 0, 0);
+                    greatSprite.init(true, 4, 0, 0);
+                    images[1] = loadImage(characterNames[1]);
+                    images[3] = loadImage(characterNames[3]);
+                    images[6] = loadImage(characterNames[6]);
+                    loadTableImage();
+                    caiImg = Image.createImage("/03_cai.png");
+                    eatCaiImg = Image.createImage("/eatcai.png");
+                    cursorSprite = loadSprite("sanmao", 0, 0);
+                    cursorSprite.init(true, 4, 0, 0);
+                    hintItem = loadSprite("sanmao", 0, 0);
+                    hintItem.init(true, 4, 0, 0);
+                    catSprites = new AnimationPlayer[9];
+
+                    for (int i = 0; i < catSprites.length; i++) {
+                        catSprites[i] = loadSprite("sanmao", 0, 0);
+                        catSprites[i].init(true, 4, 0, 0);
+                    }
+
+                    bulletSprites = new AnimationPlayer[9];
+
+                    for (int i = 0; i < bulletSprites.length; i++) {
+                        bulletSprites[i] = loadSprite("sanmao", 0, 0);
+                        bulletSprites[i].init(true, 4, 0, 0);
+                    }
+
+                    catSprites3 = new AnimationPlayer[9];
+
+                    for (int i = 0; i < catSprites3.length; i++) {
+                        catSprites3[i] = loadSprite("sanmao", 0, 0);
+                        catSprites3[i].init(true, 4, 0, 0);
+                    }
+
+                    bonusActor = loadSprite("sanmao3", 0, 0);
+                    bonusActor.init(true, 4, 0, 0);
+                } catch (Exception e) {
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        loadStep++;
+        if (loadStep > 10) {
+            loadStep = 1;
+            stopMusic();
+            closeMusic();
+            createMusic2(levelOrder[stageIndex]);
+            setMusicPlaying(true);
+            screenState = 12;
+        }
+    }
+
+    /**
+     * Polled each frame until one of the two keys is seen. Both keys lead to screenState 3 the
+     * same way and differ only in whether music is enabled. comboCount2 becomes 1 if a save record
+     * exists, else 0.
+     */
+    private static void askMusicChoice() {
+        beginFrame();
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0xffffff);
+        // Anchor 65 is HCENTER|BASELINE. The 36 and 40 below are LEFT|BOTTOM and RIGHT|BOTTOM,
+        // which put the two answers in the bottom corners of the 240x320 screen.
+        graphics.drawString("是否开启音乐?", 120, 160, 65);
+        graphics.drawString("是", 0, 320, 36);
+        graphics.drawString("否", 240, 320, 40);
+        if (keyPressed == 4096) {
+            canPlayMusic = true;
+            setMusicPlaying(true);
+            resetInput(3);
+            isLoaded = true;
+            screenState = 3;
+            if (getSaveRecordCount() > 0) {
+                comboCount2 = 1;
+            } else {
+                comboCount2 = 0;
+            }
+        } else if (keyPressed == 8192) {
+            canPlayMusic = false;
+            resetInput(3);
+            isLoaded = true;
+            screenState = 3;
+            if (getSaveRecordCount() > 0) {
+                comboCount2 = 1;
+            } else {
+                comboCount2 = 0;
+            }
+        }
+    }
+
+    /**
+     * paused2 replaces the whole stage with the main menu. Each stage case draws in the order
+     * shown, so later calls paint over earlier ones.
+     */
+    private void drawScene() {
+        if (paused2) {
+            updateMainMenu();
+        } else {
+            switch (stageIndex) {
+                case 0:
+                    drawBottomBar();
+                    drawIntro();
+                    checkHits();
+                    updateObjects();
+                    if (hasBomb) {
+                        updateRope();
+                    }
+                    drawHud2();
+                    // While categoryEnabled[stageIndex] is set, the stage-select overlay is drawn
+                    // instead of advancing the round.
+                    if (categoryEnabled[stageIndex]) {
+                        drawStageSelect();
+                    } else {
+                        updateStageRound();
+                    }
+                    break;
+                case 1:
+                    drawStatusBar();
+                    processHits();
+                    if (alertShown) {
+                        greatSprite.update(alertX, alertY, 0, true);
+                        greatSprite.draw(0, 0);
+                        if (greatSprite.isSequenceDone()) {
+                            alertShown = false;
+                        }
+                    }
+
+                    drawLanes();
+                    updateObjects2();
+                    drawCombo();
+                    drawScoreboard();
+                    if (categoryEnabled[stageIndex]) {
+                        drawStageSelect();
+                    } else {
+                        updateStageRound();
+                    }
+                    break;
+                case 2:
+                    if (categoryEnabled[stageIndex]) {
+                        drawStageSelect();
+                    } else if (pauseTimer > 0) {
+                        drawScene2();
+                    } else {
+                        prepareFrame();
+                        if (!isVibrateOn) {
+                            // An enemyHp below 2 shows two targets, otherwise three.
+                            if (enemyHp[stageIndex] < 2) {
+                                drawTarget(0, 0);
+                                drawTarget(0, 1);
+                            } else {
+                                drawTarget(0, 0);
+                                drawTarget(0, 1);
+                                drawTarget(0, 2);
+                            }
+
+                            drawSlots();
+                            if (lastLevel >= 0) {
+                                updateSelection();
+                            }
+                        } else {
+                            if (actionCounts != null) {
+                                updatePlayer();
+                            }
+
+                            if (enemyHp[stageIndex] < 2) {
+                                drawTarget(0, 0);
+                                drawTarget(0, 1);
+                            } else {
+                                drawTarget(0, 0);
+                                drawTarget(0, 1);
+                                drawTarget(0, 2);
+                            }
+
+                            drawCurrentObject();
+                        }
+
+                        drawPowerGauge();
+                        // In bonusMode, bonusTimer2 counts down once per frame, and resetRound is
+                        // called when it reaches 0.
+                        if (bonusMode) {
+                            if (bonusTimer2 > 0) {
+                                --bonusTimer2;
+                            } else {
+                                resetRound();
+                            }
+                        }
+
+                        drawHud();
+                        drawPowerMeter();
+                        updateStageRound();
+                    }
+                    break;
+                case 3:
+                    drawTargets();
+                    handleKeyInput();
+                    if (alertShown) {
+                        greatSprite.update(alertX, alertY, 0, true);
+                        greatSprite.draw(0, 0);
+                        if (greatSprite.isSequenceDone()) {
+                            alertShown = false;
+                        }
+                    }
+
+                    updateEnemies();
+
+                    // A positive timer t picks frame 3 - t, so t = 3, 2, 1 plays frames 0, 1, 2. A
+                    // timer above 3 would give a negative index. Each frame is centred on its lane
+                    // point by half its width [2] and half its height [3].
+                    for (int i = 0; i < effectTimers.length; ++i) {
+                        if (effectTimers[i] > 0) {
+                            drawFrame(eatCaiImg, effectFramesC, 3 - effectTimers[i],
+                                    laneCoords[i][0] - (effectFramesC[3 - effectTimers[i]][2] >> 1),
+                                    laneCoords[i][1] - (effectFramesC[3 - effectTimers[i]][3] >> 1), 0);
+                            --effectTimers[i];
+                        }
+                    }
+
+                    drawExplosion();
+                    drawScoreBoard();
+                    if (categoryEnabled[stageIndex]) {
+                        drawStageSelect();
+                    } else {
+                        updateStageRound();
+                    }
+            }
+
+            // cheatMode calls applyLevelStart on every frame after the stage is drawn.
+            if (cheatMode) {
+                applyLevelStart();
+            }
+        }
+    }
+
+    private static void drawBottomBar() {
+        drawBg01();
+        graphics.setClip(0, 0, 240, 320);
+        updateCurtains();
+        if (enemyHp[stageIndex] < 2) {
+            graphics.drawImage(bottomBarImg, 0, 320, 36);
+        } else {
+            graphics.drawImage(bottomBarAltImg, 0, 320, 36);
+        }
+
+        // Because of the post-decrement, setting effectTimer to 10 shows the banner for 10 frames.
+        // ammo picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a miss.
+        if (effectTimer-- > 0) {
+            drawLivesBanner(ammo);
+        }
+
+        drawFooter();
+        drawBottomPanel();
+    }
+
+    /**
+     * Draws the outline of the ellipse inside the box at (x, y). The clip is reset to the full
+     * screen first so an earlier lane clip does not cut it.
+     */
+    private static void drawCircle(int x, int y, int width, int height) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(fxColor);
+        graphics.drawArc(x, y, width, height, 0, 360);
+    }
+
+    /**
+     * At most one lane key is handled per frame: blockCount takes the lane 0..2, and hasShield
+     * marks that a key was seen. Every unhit, not-gone object on that lane (or any bonus object)
+     * whose x is strictly between 30 and 70 scores on the same press.
+     */
+    private static void checkHits() {
+        if (isBlocked()) {
+            return;
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+        if (keyPressed == 16384) {
+            blockCount = 0;
+            hasShield = true;
+        }
+
+        if (keyPressed == 65536) {
+            blockCount = 1;
+            hasShield = true;
+        }
+
+        if (keyPressed == 262144) {
+            blockCount = 2;
+            hasShield = true;
+        }
+
+        if (hasShield) {
+            curtainOpen = true;
+            bonusPoints = 0;
+            hasShield = false;
+
+            for (int i = 0; i < effectList.size(); ++i) {
+                int[] object;
+                // only objects inside the hit window (30..70) on the pressed lane, or bonus objects (lane 3)
+                if (((int[]) effectList.elementAt(i))[4] != 1
+                        && ((int[]) effectList.elementAt(i))[5] != 1
+                        && (object = (int[]) effectList.elementAt(i))[1] < 70
+                        && object[1] > 30
+                        && (object[2] == blockCount || object[2] == 3)) {
+                    // With an active combo, a normal hit starts bossActor at x 50 on the hit
+                    // lane's y. A bonus hit starts it on lane 0 with bonusFlash set, so updateRope
+                    // draws it three times, 20 pixels apart.
+                    if (comboActive) {
+                        effectTimer = 10;
+                        ammo = 3;
+                        if (object[2] == 3) {
+                            for (int lane = 0; lane < 3; ++lane) {
+                                graphics.setClip(
+                                        hitZones[lane][0],
+                                        hitZones[lane][1],
+                                        hitZones[lane][2],
+                                        hitZones[lane][3]);
+                                graphics.setColor(0xffffff);
+                                graphics.fillRect(
+                                        hitZones[lane][0],
+                                        hitZones[lane][1],
+                                        hitZones[lane][2],
+                                        hitZones[lane][3]);
+                            }
+
+                            hasBomb = true;
+                            bonusFlash = true;
+                            bossActor.reset();
+                            doorOpenCount = 50;
+                            piecesPlaced = laneYs[0];
+                        } else if (object[2] != 3) {
+                            graphics.setClip(
+                                    hitZones[blockCount][0],
+                                    hitZones[blockCount][1],
+                                    hitZones[blockCount][2],
+                                    hitZones[blockCount][3]);
+                            graphics.setColor(0xffffff);
+                            graphics.fillRect(
+                                    hitZones[blockCount][0],
+                                    hitZones[blockCount][1],
+                                    hitZones[blockCount][2],
+                                    hitZones[blockCount][3]);
+                            hasBomb = true;
+                            bonusFlash = false;
+                            bossActor.reset();
+                            doorOpenCount = 50;
+                            piecesPlaced = laneYs[blockCount];
+                        }
+                    } else {
+                        // Without a combo, a hit draws one boardFrames frame centred on x 50
+                        // instead of starting bossActor.
+                        effectTimer = 10;
+                        ammo = 0;
+                        if (object[2] == 3) {
+                            for (int lane = 0; lane < 3; ++lane) {
+                                graphics.setClip(
+                                        hitZones[lane][0],
+                                        hitZones[lane][1],
+                                        hitZones[lane][2],
+                                        hitZones[lane][3]);
+                                graphics.setColor(0xffffff);
+                                graphics.fillRect(
+                                        hitZones[lane][0],
+                                        hitZones[lane][1],
+                                        hitZones[lane][2],
+                                        hitZones[lane][3]);
+                            }
+                            drawFrame(getImage, boardFrames, blockCount, 50 - (boardFrames[blockCount][2] >> 1),
+                                    laneYs3[blockCount], 0);
+                        } else if (object[2] != 3) {
+                            graphics.setClip(hitZones[blockCount][0],
+                                    hitZones[blockCount][1],
+                                    hitZones[blockCount][2],
+                                    hitZones[blockCount][3]);
+                            graphics.setColor(0xffffff);
+                            graphics.fillRect(hitZones[blockCount][0],
+                                    hitZones[blockCount][1],
+                                    hitZones[blockCount][2],
+                                    hitZones[blockCount][3]);
+                            drawFrame(getImage, boardFrames, object[2], 50 - (boardFrames[object[2]][2] >> 1),
+                                    laneYs3[object[2]], 0);
+                        }
+                    }
+
+                    // Points are added to enemyDirX[stageIndex], which drawHud2 shows at the top
+                    // right. Setting [4] keeps the object from scoring again and makes
+                    // updateObjects draw it flying off.
+                    hasMagnet = true;
+                    bounceCount = 0;
+                    dropCount = 50;
+                    fxImgIdx = laneColors[blockCount];
+                    fxColor = colorPalette[blockCount];
+                    hasSpeed = true;
+                    ++comboStreak;
+                    enemyDirX[stageIndex] += object[3];
+                    ((int[]) effectList.elementAt(i))[4] = 1;
+                }
+            }
+
+            // hasSpeed records that at least one object was hit on this press. The fifth scoring
+            // press in a row sets comboActive. Each scoring press from then on adds comboCount *
+            // 10, e.g. 60 on the sixth.
+            if (hasSpeed) {
+                ++comboCount;
+                hasSpeed = false;
+                if (comboCount >= 5) {
+                    comboActive = true;
+                    enemyDirX[stageIndex] = enemyDirX[stageIndex] + comboCount * 10;
+                }
+            } else {
+                // A press that hits nothing is a miss: the combo ends and resetInput(10) is
+                // called.
+                drawFrame(dialogSheet, coinFrames, 1, 50 - (coinFrames[1][2] >> 1),
+                        laneYs[blockCount] - (coinFrames[1][3] >> 1), 0);
+                effectTimer = 10;
+                ammo = 2;
+                comboCount = 0;
+                resetInput(10);
+                comboActive = false;
+            }
+        }
+    }
+
+    /**
+     * Runs while hasBomb is set. Once the sequence finishes, hasBomb is cleared and drawScene
+     * stops calling this.
+     */
+    private static void updateRope() {
+        bossActor.update(doorOpenCount, piecesPlaced, 0, true);
+        if (bonusFlash) {
+            bossActor.draw(0, -20);
+            bossActor.draw(0, 0);
+            bossActor.draw(0, 20);
+        } else {
+            bossActor.draw(0, 0);
+        }
+
+        if (bossActor.isSequenceDone()) {
+            hasBomb = false;
+        }
+    }
+
+    /**
+     * While blocked, the curtains are only redrawn, not advanced. After a press, leftCurtain
+     * animates for 3 frames, using bonusPoints as the counter, and then resets.
+     */
+    private static void updateCurtains() {
+        if (isBlocked()) {
+            leftCurtain.draw(0, 0);
+            enemyActor.draw(0, 0);
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+            if (curtainOpen && bonusPoints < 3) {
+                leftCurtain.update(20, 257, 6, true);
+                ++bonusPoints;
+                if (bonusPoints >= 3) {
+                    curtainOpen = false;
+                    bonusPoints = 0;
+                }
+            } else {
+                leftCurtain.reset();
+                leftCurtain.update(20, 257, 6, false);
+            }
+
+            leftCurtain.draw(0, 0);
+            enemyActor.update(240, 257, 7, true);
+            enemyActor.draw(0, 0);
+        }
+    }
+
+    private static void drawHud2() {
+        graphics.setClip(0, 0, 240, 320);
+        // Below 3, the HUD shows the hit count and a timer. Otherwise it shows the count of missed
+        // objects.
+        if (enemyHp[stageIndex] < 3) {
+            drawNumber2(comboStreak, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(bonusTable2[enemyHp[stageIndex]], 31, 5, 20);
+            // Under 300 the gauge blinks: when roundTimer % 6 is 4 or 5 it uses frame 0, otherwise
+            // frame 1. The timer is shown divided by 10, e.g. 295 shows 29.
+            if (roundTimer[stageIndex] < 300
+                    && (roundTimer[stageIndex] + 6) % 6 > 3) {
+                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+            } else {
+                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+            }
+
+            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+        } else {
+            drawNumber2(brokenCount, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(bonusTable2[enemyHp[stageIndex]], 31, 5, 20);
+        }
+
+        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+    }
+
+    // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
+    // A lane of -1 picks a random lane.
+    private static int[] createObject(int kind) {
+        // roll is made non-negative. For a random lane a second roll is drawn, so the lane and the
+        // speed come from the same value.
+        int[] object = new int[6];
+        int roll;
+        if ((roll = random.nextInt()) < 0) {
+            roll = -roll;
+        }
+
+        // Objects start at x 260, past the 240-wide screen, and enter from the right.
+        object[1] = 260;
+        object[4] = 0;
+        object[5] = 0;
+        if (kind == -1) {
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
+            }
+
+            // With (roll + 100) % 100 in 0..99 and chanceTable row [c0, c1], values up to c0 give
+            // lane 0, values below c0 + c1 give lane 1, and the rest give lane 2. For example, c0
+            // 30 and c1 40 split as 0..30, 31..69 and 70..99.
+            if ((roll + 100) % 100 <= chanceTable[enemyHp[stageIndex]][0]) {
+                object[2] = 0;
+            } else if ((roll + 100) % 100 > chanceTable[enemyHp[stageIndex]][0]
+                    && (roll + 100) % 100 < chanceTable[enemyHp[stageIndex]][0]
+                    + chanceTable[enemyHp[stageIndex]][1]) {
+                object[2] = 1;
+            } else if ((roll + 100) % 100 >= chanceTable[enemyHp[stageIndex]][0]
+                    + chanceTable[enemyHp[stageIndex]][1]) {
+                object[2] = 2;
+            }
+        } else {
+            object[2] = kind;
+        }
+
+        // Speed is a value in spawnRange [min, max] plus hurtTimer. With span = max + 1 - min, min
+        // 3 and max 5 give span 3 and speeds 3..5 before hurtTimer is added.
+        if (kind == -1) {
+            object[0] = (roll +
+                    (spawnRange[enemyHp[stageIndex]][1]
+                            + 1
+                            - spawnRange[enemyHp[stageIndex]][0]))
+                    % (spawnRange[enemyHp[stageIndex]][1]
+                    + 1
+                    - spawnRange[enemyHp[stageIndex]][0])
+                    + spawnRange[enemyHp[stageIndex]][0]
+                    + hurtTimer;
+        } else {
+            // A fixed lane also scales the speed by checkpointX[lane] / maxSlots, multiplying
+            // first: 4 * 3 / 2 = 6. maxSlots must not be 0.
+            object[0] = ((roll
+                    + (spawnRange[enemyHp[stageIndex]][1]
+                    + 1
+                    - spawnRange[enemyHp[stageIndex]][0]))
+                    % (spawnRange[enemyHp[stageIndex]][1]
+                    + 1
+                    - spawnRange[enemyHp[stageIndex]][0])
+                    + spawnRange[enemyHp[stageIndex]][0]
+                    + hurtTimer)
+                    * checkpointX[object[2]]
+                    / maxSlots;
+        }
+
+        // Points come from difficultyWeights by lane. hardDropRows counts every spawned object,
+        // normal or bonus.
+        object[3] = difficultyWeights[enemyHp[stageIndex]][object[2]];
+        ++hardDropRows;
+        return object;
+    }
+
+    /**
+     * Bonus objects always use lane 3, with speed from baseKinds and points from bonusTable for
+     * the current enemyHp.
+     */
+    private static int[] createBonusObject() {
+        int[] object;
+        (object = new int[6])[0] =
+                baseKinds[enemyHp[stageIndex]];
+        object[1] = 260;
+        object[2] = 3;
+        object[3] = bonusTable[enemyHp[stageIndex]];
+        object[4] = 0;
+        object[5] = 0;
+        ++hardDropRows;
+        return object;
+    }
+
+    /**
+     * coinCount is this stage's frame counter, and all spawn, speed-up and rotation timings below
+     * are measured in its ticks. Hit flags set by checkHits earlier in the frame are drawn here in
+     * the same frame.
+     */
+    private static void updateObjects() {
+        graphics.setClip(0, 0, 240, 320);
+        // Every catIntervals[...][cursorMode] frames, hurtTimer moves by -1..+2 and cursorMode
+        // steps to the next interval, staying on the last one.
+        if (coinCount != 0
+                && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0) {
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
+            }
+
+            if (!isBlocked()) {
+                hurtTimer = hurtTimer + (roll + 4) % 4 - 1;
+            }
+
+            cursorMode =
+                    cursorMode + 1 > catIntervals[enemyHp[stageIndex]].length - 1
+                            ? catIntervals[enemyHp[stageIndex]].length - 1
+                            : cursorMode + 1;
+        }
+
+        for (int i = 0; i < effectList.size(); ++i) {
+            if (((int[]) effectList.elementAt(i))[5] != 1) {
+                // Objects do not move while blocked, but they are still drawn.
+                if (!isBlocked()) {
+                    ((int[]) effectList.elementAt(i))[1] =
+                            ((int[]) effectList.elementAt(i))[1]
+                                    - ((int[]) effectList.elementAt(i))[0];
+                }
+
+                int[] object;
+                if ((object = (int[]) effectList.elementAt(i))[4] == 0) {
+                    if (object[2] != 3) {
+                        if (enemyHp[stageIndex] < 2) {
+                            drawFrame(buttonImage, cardFrames, object[2],
+                                    object[1] - (cardFrames[object[2]][2] >> 1), bannerX[object[2]], 0);
+                        }
+
+                        // bottomPanel uses frames 4, 2 and 0 for lanes 0, 1 and 2, and frame 8 for
+                        // bonus. The hit versions below use the next odd frame (5, 3, 1, 9).
+                        bottomPanel.update(object[1], 257, 2 * (2 - object[2]), false);
+                        bottomPanel.draw(0, 0);
+                    } else if (object[2] == 3) {
+                        if (enemyHp[stageIndex] < 2) {
+                            drawFrame(buttonImage, cardFrames, 6, object[1] - (cardFrames[6][2] >> 1),
+                                    laneYs[1] - (cardFrames[6][3] >> 1), 0);
+                        }
+
+                        bottomPanel.update(object[1], 257, 8, false);
+                        bottomPanel.draw(0, 0);
+                    }
+                } else if (object[2] != 3) {
+                    // a hit object flies off toward the top of the screen
+                    int offset = 50 - object[1] + object[0];
+                    int baseY;
+                    // offset grows by the object's speed each frame after the hit. y rises by
+                    // baseY / 50 per unit (integer division) while x moves right 3 per unit. For
+                    // example, baseY 150 and offset 10 give y 120 at x 80.
+                    int y = (baseY = bannerX[object[2]]) - offset * (baseY / 50);
+
+                    drawFrame(buttonImage, cardFrames, object[2], 50 + offset * 3, y, 0);
+                    if (!isBlocked()) {
+                        bulletActor.update(object[1], 257, 1 + 2 * (2 - object[2]), true);
+                    }
+
+                    bulletActor.draw(0, 0);
+                } else if (object[2] == 3) {
+                    int offset = 50 - object[1] + object[0];
+                    int y = (laneYs[1] - (cardFrames[6][3] >> 1))
+                            - offset * ((laneYs[1] - (cardFrames[6][3] >> 1)) / 50);
+
+                    drawFrame(buttonImage, cardFrames, 6, 50 + offset * 3, y, 0);
+                    if (!isBlocked()) {
+                        bulletActor.update(object[1], 257, 9, true);
+                    }
+
+                    bulletActor.draw(0, 0);
+                }
+
+                // On the frames where hurtTimer changes above, hurtTimer is also added to the
+                // speed of every object not yet gone.
+                if (coinCount != 0
+                        && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0
+                        && !isBlocked()) {
+                    ((int[]) effectList.elementAt(i))[0] =
+                            ((int[]) effectList.elementAt(i))[0] + hurtTimer;
+                }
+
+                // An object past x -10 is marked gone only once. maxCombo counts these, and
+                // brokenCount counts the ones that were never hit.
+                if (((int[]) effectList.elementAt(i))[1] < -10
+                        && ((int[]) effectList.elementAt(i))[5] == 0) {
+                    ((int[]) effectList.elementAt(i))[5] = 1;
+                    ++maxCombo;
+                    if (((int[]) effectList.elementAt(i))[4] == 0) {
+                        ++brokenCount;
+                    }
+                }
+            }
+        }
+
+        if (isBlocked()) {
+            return;
+        }
+        // dropMode holds the frame of the next spawn and must not be 0 here. After a spawn it
+        // becomes coinCount + min + a random 0..(max - min) from shotCooldown. For example, frame
+        // 100 with [20, 30] gives 120..130.
+        if (coinCount % dropMode == 0) {
+            int[] spawned;
+            if ((spawned = createObject(-1)) != null) {
+                effectList.addElement(spawned);
+            }
+
+            dropMode = random.nextInt();
+            if (dropMode < 0) {
+                dropMode = -dropMode;
+            }
+
+            dropMode = coinCount + shotCooldown[enemyHp[stageIndex]][0]
+                    + (dropMode
+                    + (shotCooldown[enemyHp[stageIndex]][1] + 1
+                    - shotCooldown[enemyHp[stageIndex]][0]))
+                    % (shotCooldown[enemyHp[stageIndex]][1] + 1
+                    - shotCooldown[enemyHp[stageIndex]][0]);
+        }
+
+        if (coinCount != 0) {
+            // Every enemyWeights[...][1] frames, a bonus object spawns with a chance of
+            // enemyWeights[...][0] percent.
+            if (coinCount % enemyWeights[enemyHp[stageIndex]][1] == 0) {
+                int roll;
+                if ((roll = random.nextInt()) < 0) {
+                    roll = -roll;
+                }
+
+                int[] bonus;
+                if ((roll + 100)
+                        % 100
+                        < enemyWeights[enemyHp[stageIndex]][0]
+                        && (bonus = createBonusObject()) != null) {
+                    effectList.addElement(bonus);
+                }
+            }
+
+            // rotate the lane speed factors
+            if (enemyHp[stageIndex] == 3 && coinCount % maxHeight == 0) {
+                // Happens only when enemyHp is 3. checkpointX is read only by createObject for a
+                // fixed lane.
+                int first = checkpointX[0];
+                checkpointX[0] = checkpointX[1];
+                checkpointX[1] = checkpointX[2];
+                checkpointX[2] = first;
+            }
+        }
+
+        ++coinCount;
+        // Gone objects stay in the list until more than 10 have passed, then they are removed
+        // together.
+        if (maxCombo > 10) {
+            for (int i = 0; i < effectList.size(); ++i) {
+                if (((int[]) effectList.elementAt(i))[1] < -10) {
+                    effectList.removeElementAt(i);
+                    i = i - 1 < 0 ? 0 : i - 1;
+                }
+            }
+
+            maxCombo = 0;
+        }
+    }
+
+    private static void drawIntro() {
+        graphics.setClip(0, 0, 240, 320);
+        if (enemyHp[stageIndex] >= 2) {
+            // Both branches centre on x 50 using the widths of frames 3-5.
+            drawFrame(buttonImage, cardFrames, 0, 50 - cardFrames[3][2] / 2, bannerX[0], 0);
+            drawFrame(buttonImage, cardFrames, 1, 50 - cardFrames[4][2] / 2, bannerX[1], 0);
+            drawFrame(buttonImage, cardFrames, 2, 50 - cardFrames[5][2] / 2, bannerX[2], 0);
+        } else {
+            drawFrame(buttonImage, cardFrames, 3, 50 - cardFrames[3][2] / 2, bannerX[0], 0);
+            drawFrame(buttonImage, cardFrames, 4, 50 - cardFrames[4][2] / 2, bannerX[1], 0);
+            drawFrame(buttonImage, cardFrames, 5, 50 - cardFrames[5][2] / 2, bannerX[2], 0);
+        }
+        // The circle grows 35, 60, 85, restarts once at 35 and grows again, then the effect ends.
+        // 110 is never drawn.
+        if (!isBlocked() && hasMagnet) {
+            bounceCount++;
+            ghostY = 10 + 25 * bounceCount;
+            if (ghostY > 85) {
+                if (dashTimer == 0) {
+                    dashTimer = 1;
+                    bounceCount = 1;
+                    ghostY = 10 + 25 * bounceCount;
+                } else if (dashTimer == 1) {
+                    hasMagnet = false;
+                    bounceCount = 0;
+                    ghostY = 0;
+                    dashTimer = 0;
+                }
+            }
+        }
+        if (hasMagnet && ghostY <= 85) {
+            // Offsetting by half the size centres the circle on (dropCount, fxImgIdx).
+            drawCircle(dropCount - (ghostY >> 1), fxImgIdx - (ghostY >> 1), ghostY, ghostY);
+        }
+    }
+
+    private static void drawStatusBar() {
+        drawStage2Background();
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bg02_47Image, 120, 48, Graphics.TOP | Graphics.HCENTER);
+        if (isBlocked()) {
+            return;
+        }
+        if (!isBlocked()) {
+            fillCircle(200, 295, 30, 10, 0);
+            // bonusActor animates during the first 30 ticks of every 100.
+            if ((bonusTimer + 100) % 100 < 30) {
+                bonusActor.update(215, 300, 1, true);
+            } else {
+                bonusActor.reset();
+            }
+            bonusActor.draw(0, 0);
+        } else {
+            fillCircle(200, 295, 30, 10, 0);
+            bonusActor.reset();
+            bonusActor.update(215, 300, 1, false);
+            bonusActor.draw(0, 0);
+        }
+        drawFooter();
+        drawBottomPanel();
+    }
+
+    private static void fillCircle(int x, int y, int width, int height, int color) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(color);
+        graphics.fillArc(x, y, width, height, 0, 360);
+    }
+
+    /**
+     * Turns one lane key press into a catch or a miss. Key codes 16384, 32768, 131072 and 262144
+     * pick a lane through the current mode's linkDown row. 65536 always picks the bonus lane 5.
+     */
+    private static void processHits() {
+        if (isBlocked()) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (keyPressed == 16384) {
+            hazardTimer = linkDown[enemyHp[stageIndex]][0];
+            isMusicOn = true;
+        }
+        if (keyPressed == 32768) {
+            hazardTimer = linkDown[enemyHp[stageIndex]][1];
+            isMusicOn = true;
+        }
+        if (keyPressed == 65536) {
+            hazardTimer = 5;
+            isMusicOn = true;
+        }
+        if (keyPressed == 131072) {
+            hazardTimer = linkDown[enemyHp[stageIndex]][2];
+            isMusicOn = true;
+        }
+        if (keyPressed == 262144) {
+            hazardTimer = linkDown[enemyHp[stageIndex]][3];
+            isMusicOn = true;
+        }
+        if (isMusicOn) {
+            keyPressed = 0;
+            isMusicOn = false;
+            for (int i = 0; i < eventList.size(); i++) {
+                int[] item;
+                // 点中有效鱼
+                if ((item = (int[]) eventList.elementAt(i))[1] < 98 && item[1] > 58 && item[2] == hazardTimer) {
+                    if (item[2] != 5) {
+                        comboState = 0;
+                        bestScore3 = 5;
+                        leftHitSlot = hazardTimer;
+                    } else {
+                        comboState = 1;
+                        blinkTimer = 5;
+                    }
+                    caughtCount++;
+                    comboCount++;
+                    // From the fifth catch in a row each note scores ten times its value. For
+                    // example, a note worth 3 adds 30 instead of 3.
+                    if (comboCount >= 5) {
+                        comboActive = true;
+                        enemyDirX[stageIndex] += 10 * item[3];
+                        if (item[2] != 5) {
+                            alertShown = true;
+                            alertX = positions[item[2]][0];
+                            alertY = positions[item[2]][1] - 14;
+                            greatSprite.reset();
+                        } else {
+                            alertShown = true;
+                            alertX = 120;
+                            alertY = positions[0][1] - 14;
+                            greatSprite.reset();
+                        }
+                    } else {
+                        enemyDirX[stageIndex] += item[3];
+                    }
+                    eventList.removeElementAt(i);
+                }
+            }
+            // A miss is counted only when the press caught nothing and no hit pose is still
+            // running (bestScore3 or blinkTimer is still 0). A miss clears the combo and starts a
+            // 2-tick miss pose (-2 counts up to 0).
+            if (hazardTimer != 5 && bestScore3 == 0 || hazardTimer == 5 && blinkTimer == 0) {
+                comboCount = 0;
+                comboActive = false;
+                resetInput(10);
+                if (hazardTimer != 5) {
+                    bestScore3 = -2;
+                    leftHitSlot = hazardTimer;
+                    return;
+                }
+                blinkTimer = -2;
+                leftHitSlot = hazardTimer;
+            }
+        }
+    }
+
+    private static void drawLanes() {
+        drawBonusLane();
+        switch (enemyHp[stageIndex]) {
+            case 0:
+                drawLaneActor(0, 6, 4, 19);
+                drawLaneActor(3, 6, 4, 20);
+                return;
+            case 1:
+                drawLaneActor(0, 6, 4, 19);
+                drawLaneActor(2, 6, 4, 20);
+                drawLaneActor(3, 6, 4, 20);
+                return;
+            case 2:
+            case 3:
+                drawLaneActor(0, 6, 4, 19);
+                drawLaneActor(1, 6, 4, 19);
+                drawLaneActor(2, 6, 4, 20);
+                drawLaneActor(3, 6, 4, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawBonusLane() {
+        drawFrame(boardSheet, boardSprites, 5, 120 - (boardSprites[5][2] >> 1) + 1, positions[0][1] - 14 - (boardSprites[5][3] >> 1), 0);
+        // Positive blinkTimer shows the two mirrored catch halves, and negative shows the miss
+        // effect. Both step toward 0.
+        if (blinkTimer != 0) {
+            if (blinkTimer < 0) {
+                if (!isBlocked()) {
+                    blinkTimer++;
+                    bgSprite.update(121, positions[enemyHp[stageIndex]][1] - 2, 18, true);
+                }
+            } else if (blinkTimer > 0) {
+                drawFrame(images[1], buttonFrames, 7, 121 - buttonFrames[7][2], positions[enemyHp[stageIndex]][1] - buttonFrames[7][3] + 3, 0);
+                drawFrame(images[1], buttonFrames, 7, 121, positions[enemyHp[stageIndex]][1] - buttonFrames[7][3] + 3, DirectGraphics.FLIP_HORIZONTAL);
+                if (!isBlocked()) {
+                    blinkTimer--;
+                    bgSprite.update(121, positions[enemyHp[stageIndex]][1] - 2, 18, true);
+                }
+            }
+            bgSprite.draw(0, 0);
+        }
+    }
+
+    private static void drawLaneActor(int lane, int hitFrame, int missFrame, int animation) {
+        int flip = 0;
+        // 右侧两条渔道镜像绘制
+        if (lane == 2 || lane == 3) {
+            flip = DirectGraphics.FLIP_HORIZONTAL;
+        }
+        // bestScore3 counts a hit pose down from 5 or a miss pose up from -2 for the lane in
+        // leftHitSlot. Counters move only on unblocked ticks.
+        if (bestScore3 > 0 && leftHitSlot == lane) {
+            if (!isBlocked()) {
+                bestScore3--;
+            }
+            drawFrame(images[1], buttonFrames, hitFrame, positions[lane][0] - (buttonFrames[hitFrame][2] >> 1), positions[lane][1] - buttonFrames[hitFrame][3], flip);
+        } else if (bestScore3 < 0 && leftHitSlot == lane) {
+            if (!isBlocked()) {
+                bestScore3++;
+            }
+            drawFrame(images[1], buttonFrames, missFrame, positions[lane][0] - (buttonFrames[missFrame][2] >> 1), positions[lane][1] - buttonFrames[missFrame][3], flip);
+        } else {
+            if (!isBlocked()) {
+                actorList[lane].update(positions[lane][0], positions[lane][1], animation, true);
+            }
+            actorList[lane].draw(0, 0);
+        }
+        drawFrame(boardSheet, boardSprites, linkUp[enemyHp[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
+    }
+
+    private static void drawScoreboard() {
+        graphics.setClip(0, 0, 240, 320);
+        if (enemyHp[stageIndex] < 3) {
+            drawNumber2(caughtCount, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(catchTargets[enemyHp[stageIndex]], 31, 5, 20);
+            // 时间不足时闪烁
+            if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
+                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+            } else {
+                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+            }
+            // The shown timer drops the last digit, so 295 shows 29.
+            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+        } else {
+            drawNumber2(bonusCount, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(catchTargets[enemyHp[stageIndex]], 31, 5, 20);
+        }
+        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+    }
+
+    private static void updateObjects2() {
+        graphics.setClip(0, 0, 240, 320);
+        if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0) {
+            int nextInt;
+            if ((nextInt = random.nextInt()) < 0) {
+                nextInt = -nextInt;
+            }
+            if (!isBlocked()) {
+                // (n + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving pick
+                // it up, at line 401.
+                driftX = driftX + (nextInt + 4) % 4 - 1;
+            }
+            // Advances to the next checkpoint interval but stays on the last entry of the row.
+            checkpointLevel = checkpointLevel + 1 > distanceTable[enemyHp[stageIndex]].length - 1 ? distanceTable[enemyHp[stageIndex]].length - 1 : checkpointLevel + 1;
+        }
+        for (int i = 0; i < eventList.size(); i++) {
+            if (!isBlocked()) {
+                if (((int[]) eventList.elementAt(i))[0] != 0) {
+                    ((int[]) eventList.elementAt(i))[1] -= ((int[]) eventList.elementAt(i))[0];
+                }
+                // Flips the note between frames 0 and 8 every third tick.
+                if (bonusTimer != 0 && bonusTimer % 3 == 0) {
+                    ((int[]) eventList.elementAt(i))[6] = 1 - ((int[]) eventList.elementAt(i))[6];
+                }
+            }
+            int[] item;
+            if ((item = (int[]) eventList.elementAt(i))[2] != 5) {
+                if (item[6] == 0) {
+                    drawFrame(images[1], buttonFrames, 0, positions[item[2]][0] - (buttonFrames[0][2] >> 1), item[1] - (buttonFrames[0][3] >> 1), 0);
+                } else {
+                    drawFrame(images[1], buttonFrames, 8, positions[item[2]][0] - (buttonFrames[8][2] >> 1), item[1] - (buttonFrames[8][3] >> 1), 0);
+                }
+                // A note that rises past y -5 without being caught is removed and counted in
+                // bonusCount. Mode 3 shows that count on the scoreboard.
+                if (!isBlocked() && item[1] < -5) {
+                    bonusCount++;
+                    eventList.removeElementAt(i);
+                }
+            } else if (item[2] == 5) {
+                if (!isBlocked()) {
+                    ((int[]) eventList.elementAt(i))[5]--;
+                    if (((int[]) eventList.elementAt(i))[5] <= 0) {
+                        eventList.removeElementAt(i);
+                    }
+                    bannerPanel.update(120, item[1] - 8, 16, true);
+                }
+                bannerPanel.draw(0, 0);
+            }
+            if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0 && !isBlocked() && ((int[]) eventList.elementAt(i))[0] != 0) {
+                ((int[]) eventList.elementAt(i))[0] += driftX;
+            }
+        }
+        if (isBlocked()) {
+            return;
+        }
+        bonusTimer++;
+        if (bonusTimer % gravityStep == 0) {
+            int[] item;
+            if ((item = spawnItem()) != null) {
+                eventList.addElement(item);
+            }
+            gravityStep = random.nextInt();
+            if (gravityStep < 0) {
+                gravityStep = -gravityStep;
+            }
+            // gravityStep holds the absolute tick of the next spawn, not an interval. That is why
+            // bonusTimer % gravityStep first hits 0 exactly at that tick. Next spawn is min +
+            // 0..(max-min) ticks ahead, so with min 10 and max 20 it is 10 to 20 ticks later. Each
+            // rangeTable row needs max >= min, or the modulus is zero or negative.
+            gravityStep = bonusTimer + rangeTable[enemyHp[stageIndex]][0] + (gravityStep + (rangeTable[enemyHp[stageIndex]][1] + 1 - rangeTable[enemyHp[stageIndex]][0])) % (rangeTable[enemyHp[stageIndex]][1] + 1 - rangeTable[enemyHp[stageIndex]][0]);
+        }
+        // doorTimer changes only when something spawns, so while it is a multiple of the row's
+        // period every tick rolls the bonus chance again. A successful bonus spawn bumps doorTimer
+        // and ends that run.
+        if (doorTimer != 0 && doorTimer % bonusChance[enemyHp[stageIndex]][1] == 0) {
+            int nextInt;
+            if ((nextInt = random.nextInt()) < 0) {
+                nextInt = -nextInt;
+            }
+            int[] item;
+            if ((nextInt + 100) % 100 < bonusChance[enemyHp[stageIndex]][0] && (item = spawnBonusItem()) != null) {
+                eventList.addElement(item);
+            }
+        }
+    }
+
+    /**
+     * Note layout: [0] upward speed per tick, [1] y, [2] lane (0-3, 5 for bonus), [3] score, [4]
+     * unused here, [5] bonus life ticks, [6] animation frame toggle. New notes start at y 340,
+     * below the 320-pixel screen.
+     */
+    private static int[] spawnItem() {
+        int[] item;
+        (item = new int[7])[0] = lengthTable[enemyHp[stageIndex]] + driftX;
+        item[1] = 340;
+        item[4] = 0;
+        int nextInt;
+        if ((nextInt = random.nextInt()) < 0) {
+            nextInt = -nextInt;
+        }
+        item[6] = (nextInt + 2) % 2;
+        switch (enemyHp[stageIndex]) {
+            case 0:
+                // Thresholds are cumulative: roll r in 0..99 and the first column with r <= value
+                // wins, so each row must rise left to right. In mode 1 the second bracket leaves
+                // item[2] at its default 0.
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                    item[2] = 0;
+                    break;
+                }
+                item[2] = 3;
+                break;
+            case 1:
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                    item[2] = 0;
+                    break;
+                }
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][1]) {
+                    break;
+                }
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][2]) {
+                    item[2] = 2;
+                    break;
+                }
+                item[2] = 3;
+                break;
+            case 2:
+            case 3:
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                    item[2] = 0;
+                    break;
+                }
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][1]) {
+                    item[2] = 1;
+                    break;
+                }
+                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][2]) {
+                    item[2] = 2;
+                    break;
+                }
+                item[2] = 3;
+                break;
+            default:
+                break;
+        }
+        item[3] = heightTable[enemyHp[stageIndex]];
+        doorTimer++;
+        return item;
+    }
+
+    /**
+     * Bonus notes stay still in lane 5 at y 78 and vanish after 10 unblocked ticks unless caught.
+     */
+    private static int[] spawnBonusItem() {
+        int[] item;
+        (item = new int[7])[0] = 0;
+        item[1] = 78;
+        item[2] = 5;
+        item[3] = bonusValue[enemyHp[stageIndex]];
+        item[4] = 0;
+        item[5] = 10;
+        item[6] = 0;
+        doorTimer++;
+        return item;
+    }
+
+    private static void drawCombo() {
+        graphics.setClip(0, 0, 240, 320);
+        if (isBlocked()) {
+            return;
+        }
+        if (!isBlocked()) {
+            fillCircle(105, 305, 30, 10, 0);
+            // -1 is idle. 0 and 1 play the lane and bonus catch animations once, then return to
+            // idle.
+            switch (comboState) {
+                case -1:
+                    comboBar.update(120, 310, 0, true);
+                    break;
+                case 0:
+                    comboBar.update(120, 310, 2, true);
+                    if (comboBar.isSequenceDone()) {
+                        comboState = -1;
+                    }
+                    break;
+                case 1:
+                    comboBar.update(120, 310, 17, true);
+                    if (comboBar.isSequenceDone()) {
+                        comboState = -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        comboBar.draw(0, 0);
+    }
+
+    private static void drawScene2() {
+        charHurtState = -pauseTimer;
+        prepareFrame();
+        charHurtState = 0;
+        graphics.drawImage(bgImg2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        if (enemyHp[stageIndex] < 2) {
+            drawTarget(-pauseTimer, 0);
+            drawTarget(-pauseTimer, 1);
+        } else {
+            drawTarget(-pauseTimer, 0);
+            drawTarget(-pauseTimer, 1);
+            drawTarget(-pauseTimer, 2);
+        }
+        cursorPanel.update(20 - pauseTimer, 288, 19, true);
+        cursorPanel.draw(0, 0);
+        drawHud();
+        // The background slides in 8 pixels per frame, so an offset of 40 settles in 5 frames.
+        pauseTimer = pauseTimer - 8 < 0 ? 0 : pauseTimer - 8; // 背景
+    }
+
+    private static void prepareFrame() {
+        drawStage3Background();
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private static void drawSlots() {
+        for (int i = 0; i < 3; i++) {
+            if (lanes[i] != null) {
+                for (int j = 0; j < lanes[i].children.size(); j++) {
+                    int[] groundItem = (int[]) lanes[i].children.elementAt(j);
+                    drawFrame(images[2], frameFrames, groundItem[0], groundItem[3] - (frameFrames[groundItem[0]][2] >> 1), groundItem[4] - (frameFrames[groundItem[0]][3] >> 1), 0);
+                }
+            }
+        }
+        // After a throw, waits more than 10 ticks, then rolls the next projectile type. With a row
+        // of 50, 30: rolls 0-49 give 0, 50-80 give 1, 81-99 give 2.
+        if (lastLevel < 0) {
+            if (!isBlocked()) {
+                charFall++;
+            }
+            if (charFall > 10) {
+                int nextInt;
+                if ((nextInt = random.nextInt()) < 0) {
+                    nextInt = -nextInt;
+                }
+                if ((nextInt + 100) % 100 < difficultyTable[enemyHp[stageIndex]][0]) {
+                    lastLevel = 0;
+                } else if ((nextInt + 100) % 100 >= difficultyTable[enemyHp[stageIndex]][0]
+                        && (nextInt + 100) % 100 <= difficultyTable[enemyHp[stageIndex]][0] + difficultyTable[enemyHp[stageIndex]][1]) {
+                    lastLevel = 1;
+                } else if ((nextInt + 100) % 100 > difficultyTable[enemyHp[stageIndex]][0] + difficultyTable[enemyHp[stageIndex]][1]) {
+                    lastLevel = 2;
+                }
+            }
+            return;
+        }
+        drawFrame(images[2], frameFrames, lastLevel, 20 - (frameFrames[lastLevel][2] >> 1), 288 - frameFrames[lastLevel][3], 0);
+    }
+
+    /**
+     * Three presses of the fire keys (bits 0x10000 or 0x20) step through the throw: start, lock
+     * the angle, then lock the power and throw.
+     */
+    private static void updateSelection() {
+        if (isBlocked()) {
+            return;
+        }
+        switch (charStuck) {
+            case 0:
+                if ((keyPressed & 0x10020) != 0) {
+                    charStuck = 1;
+                    return;
+                }
+                break;
+            case 1:
+                // 角度来回摆动
+                if (scaleX == 1) {
+                    // Angle swings 0..90 in steps of 5, 18 ticks per sweep.
+                    angle += 5;
+                    if (angle > 90) {
+                        angle = 90;
+                        scaleX = -1;
+                    }
+                } else if (scaleX == -1) {
+                    angle -= 5;
+                    if (angle < 0) {
+                        angle = 0;
+                        scaleX = 1;
+                    }
+                }
+                if ((keyPressed & 0x10020) != 0) {
+                    charStuck = 2;
+                    return;
+                }
+                break;
+            case 2:
+                // 力度来回变化
+                if (scrollDirY == 1) {
+                    powerLevel++;
+                    if (powerLevel > 10) {
+                        powerLevel = 10;
+                        scrollDirY = -1;
+                    }
+                } else if (scrollDirY == -1) {
+                    powerLevel--;
+                    if (powerLevel < 0) {
+                        powerLevel = 0;
+                        scrollDirY = 1;
+                    }
+                }
+                // After the throw both gauges rise again on the next throw. angle and powerLevel
+                // keep their last values. lastLevel -1 makes drawSlots pick the next projectile.
+                if ((keyPressed & 0x10020) != 0) {
+                    actionCounts = createItem(lastLevel);
+                    scaleX = 1;
+                    scrollDirY = 1;
+                    isVibrateOn = true;
+                    charFall = 0;
+                    charStuck = 0;
+                    lastLevel = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawPowerGauge() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(bgImg2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        // The clip reveals powerLevel * 10 pixels of the bar, 0 to 100.
+        graphics.setClip(103, 300, powerLevel * 100 / 10, 10);
+        graphics.drawImage(gradientImg, 103, 300, 0);
+        // Angle 0 shows frame 29 and angle 90 shows frame 20.
+        int angleFrame = 29 - angle / 10;
+        // The power bar narrowed the clip, so it must be reset before anything else draws.
+        graphics.setClip(0, 0, 240, 320);
+        boardActor.update(60, 315, angleFrame, false);
+        boardActor.draw(0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        drawFooter();
+        drawBottomPanel();
+    }
+
+    private static void drawCurrentObject() {
+        if (cancelled) {
+            return;
+        }
+        if (actionCounts != null) {
+            // A waiting projectile is drawn still. Only a projectile with [2] set animates, using
+            // frame [0] + 1.
+            if (actionCounts[1] == -1) {
+                drawFrame(images[2], frameFrames, actionCounts[0], actionCounts[3] - (frameFrames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (frameFrames[actionCounts[0]][3] >> 1), 0);
+                return;
+            }
+            if (actionCounts[2] == 1) {
+                infoPanel.update(actionCounts[3] + charHurtState, actionCounts[4], actionCounts[0] + 1, true);
+                infoPanel.draw(0, 0);
+                return;
+            }
+            drawFrame(images[2], frameFrames, actionCounts[0], actionCounts[3] - (frameFrames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (frameFrames[actionCounts[0]][3] >> 1), 0);
+        }
+    }
+
+    /**
+     * Launch starts once more than 10 unblocked ticks have passed.
+     */
+    private static void waitForLaunch() {
+        if (!isBlocked()) {
+            charLanding++;
+        }
+        if (charLanding > 10) {
+            actionCounts[1] = 0;
+        }
+    }
+
+    /**
+     * actionCounts[1] is -1 while waiting to launch, 0 in flight, 1 once landed. [3]/[4] are the
+     * centre x/y and [5]/[6] the width/height.
+     */
+    private static void updatePlayer() {
+        if (actionCounts[1] == -1) {
+            waitForLaunch();
+            if (actionCounts[1] == -1) {
+                return;
+            }
+        }
+        if (isBlocked()) {
+            infoPanel.draw(0, 0);
+            return;
+        }
+        charStep++;
+        if (actionCounts[7] != 1) {
+            hitsTaken = flightX() - actionCounts[3];
+            // 越过屏幕中线后画面跟随
+            if (actionCounts[3] + hitsTaken >= 120) {
+                if (bgOffset == 0) {
+                    bgOffset = flightX();
+                } else {
+                    charHurtState = -(flightX() - bgOffset);
+                }
+            }
+        }
+        // With [7] set, the projectile drops straight down 20 pixels a tick.
+        if (actionCounts[7] == 1) {
+            hitsDealt = 20;
+        } else {
+            hitsDealt = flightY() - actionCounts[4];
+        }
+        // Modes 0 and 1 test lanes 0 and 1 only; modes 2 and 3 also test lane 2.
+        switch (enemyHp[stageIndex]) {
+            case 0:
+            case 1:
+                checkLanding(0);
+                checkLanding(1);
+                if (actionCounts[2] == 1) {
+                    actionCounts[3] += hitsTaken;
+                }
+                actionCounts[4] += hitsDealt;
+                if (actionCounts[1] == 1) {
+                    landItem();
+                }
+                checkOutOfBounds();
+                dirtX1[0] = dirtX1[1] = dirtX2[0] = dirtX2[1] = dirtY1[0] = dirtY1[1] = dirtY2[0] = dirtY2[1] = dirtFlags[0] = dirtFlags[1] = 0;
+                return;
+            case 2:
+            case 3:
+                checkLanding(0);
+                checkLanding(1);
+                checkLanding(2);
+                if (actionCounts[2] == 1) {
+                    actionCounts[3] += hitsTaken;
+                }
+                actionCounts[4] += hitsDealt;
+                if (actionCounts[1] == 1) {
+                    landItem();
+                }
+                checkOutOfBounds();
+                dirtX1[0] = dirtX1[1] = dirtX2[0] = dirtX2[1] = dirtY1[0] = dirtY1[1] = dirtY2[0] = dirtY2[1] = dirtFlags[0] = dirtFlags[1] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Swept test: the projectile lands when it overlaps the lane horizontally after hitsTaken and its
+     * bottom crosses the lane top during this tick's hitsDealt. Runs before the position update so
+     * hitsDealt can be trimmed.
+     */
+    private static void checkLanding(int laneIndex) {
+        if (actionCounts[1] != 1 && lanes[laneIndex] != null) {
+            try {
+                if (actionCounts[2] == 1 && actionCounts[3] + (actionCounts[5] >> 1) + hitsTaken >= lanes[laneIndex].left && actionCounts[3] - (actionCounts[5] >> 1) + hitsTaken <= lanes[laneIndex].top
+                        && actionCounts[4] - (actionCounts[6] >> 1) <= lanes[laneIndex].type && actionCounts[4] + (actionCounts[6] >> 1) + hitsDealt >= lanes[laneIndex].type) {
+                    for (int i = 0; i < lanes[laneIndex].children.size(); i++) {
+                        // If a resting surface sits at exactly the landing x, the projectile is
+                        // nudged 2 pixels toward the lane centre.
+                        if (((int[]) lanes[laneIndex].children.elementAt(i))[3] == actionCounts[3] + hitsTaken) {
+                            if (actionCounts[3] > lanes[laneIndex].left + (lanes[laneIndex].width >> 1) && actionCounts[3] - (actionCounts[5] >> 1) + hitsTaken > lanes[laneIndex].left) {
+                                hitsTaken -= 2;
+                            } else if (actionCounts[3] < lanes[laneIndex].left + (lanes[laneIndex].width >> 1) && actionCounts[3] + (actionCounts[5] >> 1) + hitsTaken < lanes[laneIndex].top) {
+                                hitsTaken += 2;
+                            }
+                        }
+                    }
+                    // Shortens the fall so the projectile's bottom rests exactly on the lane top.
+                    // [8] records which lane it landed in.
+                    hitsDealt = lanes[laneIndex].type - (actionCounts[6] >> 1) - actionCounts[4];
+                    actionCounts[8] = laneIndex;
+                    actionCounts[1] = 1;
+                }
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.out.println("catch 66332");
+                return;
+            }
+        }
+    }
+
+    private static void checkOutOfBounds() {
+        if (actionCounts == null) {
+            return;
+        }
+        // Losing the projectile past x 1200 or below the screen also breaks the combo. It shows
+        // the lost state for 10 ticks.
+        if (actionCounts[3] > 1200 || actionCounts[4] > 320) {
+            actionCounts = null;
+            bestScore2++;
+            comboCount = 0;
+            comboActive = false;
+            bonusMode = true;
+            bonusTimer2 = 10;
+        }
+    }
+
+    /**
+     * Draws one platform with its pile of items. A null slot means that platform is gone; the
+     * three slots 0 to 2 are checked together to detect the end of the stage.
+     */
+    private static void drawTarget(int offsetX, int index) {
+        if (lanes[index] == null) {
+            return;
+        }
+        // a finished platform rises off screen before it is removed
+        if (isCharMoving && activeLane == index) {
+            lanes[index].type -= laneSpeed;
+            // Removed only once fully above the top edge, so it is never cut off while still
+            // visible.
+            if (lanes[index].type < -10) {
+                lanes[index] = null;
+                isCharMoving = false;
+                activeLane = 0;
+                // The last platform leaving ends the stage. Remaining time converts to bonus in
+                // whole tenths, e.g. roundTimer 253 gives 25 * 100 = 2500; the truncation happens
+                // before the multiply.
+                if (lanes[0] == null && lanes[1] == null && lanes[2] == null) {
+                    resetRound();
+                    enemyDirX[stageIndex] += roundTimer[stageIndex] / 10 * 100;
+                    cancelled = true;
+                    return;
+                }
+                // With other platforms still present, the next throw may start.
+                bonusMode = true;
+                return;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // Tiles the top surface. When a tile would run past the right edge, it is shifted left by
+        // the overflow so the row ends exactly at right. E.g. left 0, right 50, tile width 20:
+        // tiles are drawn at 0, 20 and 30 instead of 40.
+        for (int x = lanes[index].left; x < lanes[index].top; x += frameFrames[3][2]) {
+            int overflow = x + frameFrames[3][2] > lanes[index].top
+                    ? x + frameFrames[3][2] - lanes[index].top : 0;
+            drawFrame(images[2], frameFrames, 3, offsetX + x - overflow + charHurtState, lanes[index].type, 0);
+            if (x >= lanes[index].top) {
+                break;
+            }
+        }
+        drawFrame(images[2], frameFrames, 4, offsetX + lanes[index].left + 20 + charHurtState,
+                lanes[index].type + frameFrames[3][3], 0);
+        drawFrame(images[2], frameFrames, 4, offsetX + lanes[index].top - 20 - frameFrames[4][2] + charHurtState,
+                lanes[index].type + frameFrames[3][3], 0);
+        drawFrame(images[2], frameFrames, 5, offsetX + lanes[index].left + charHurtState, lanes[index].type + 5, 0);
+        drawFrame(images[2], frameFrames, 6, offsetX + lanes[index].left + (lanes[index].width >> 1)
+                - (frameFrames[6][2] >> 1) + charHurtState, lanes[index].type + 7, 0);
+        drawFrame(images[2], frameFrames, 5, offsetX + lanes[index].top - frameFrames[5][2] + charHurtState,
+                lanes[index].type + 5, 0);
+        // The count of items still needed is hidden once it reaches zero.
+        if (lanes[index].height > 0) {
+            drawNumber2(lanes[index].height,
+                    offsetX + lanes[index].left + (lanes[index].width >> 1) + charHurtState - 3,
+                    lanes[index].type + 8, 0);
+        }
+        // item[1] is the item state: -1 is resting and 1 has just landed. Positions in item[3] and
+        // item[4] are relative to the platform and are centred on the sprite by subtracting half
+        // its size.
+        for (int n = 0; n < lanes[index].children.size(); n++) {
+            int[] item = (int[]) lanes[index].children.elementAt(n);
+            switch (item[1]) {
+                case -1:
+                    drawFrame(images[2], frameFrames, item[0],
+                            lanes[index].left + item[3] - (frameFrames[item[0]][2] >> 1) + charHurtState,
+                            lanes[index].type + item[4] - (frameFrames[item[0]][3] >> 1), 0);
+                    break;
+                case 1:
+                    // item that has just landed: show the landing effect for a few frames
+                    drawFrame(images[2], frameFrames, item[0],
+                            lanes[index].left + item[3] - (frameFrames[item[0]][2] >> 1) + charHurtState,
+                            lanes[index].type + item[4] - (frameFrames[item[0]][3] >> 1), 0);
+                    if (charWinState > 0) {
+                        if (!clearItem.isSequenceDone()) {
+                            clearItem.update(lanes[index].left + item[3] + charHurtState,
+                                    lanes[index].type + item[4] + (frameFrames[item[0]][3] >> 1), 14, true);
+                            clearItem.draw(0, 0);
+                        }
+                        charWinState--;
+                        // When the landing effect ends, the item becomes a resting item. A full
+                        // platform then starts to leave; otherwise the throw is over.
+                        if (charWinState <= 0) {
+                            ((int[]) lanes[index].children.elementAt(n))[1] = -1;
+                            charWinState = 0;
+                            clearItem.reset();
+                            if (lanes[index].height <= 0) {
+                                isCharMoving = true;
+                                activeLane = index;
+                                // This break leaves only the switch, not the item loop.
+                                break;
+                            }
+                            bonusMode = true;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Moves the thrown item onto platform item[8]. From the fifth consecutive landing, the item
+     * scores ten times its table value.
+     */
+    private static void landItem() {
+        comboCount++;
+        if (comboCount >= 5) {
+            comboActive = true;
+            enemyDirX[stageIndex] += 10 * comboScores[enemyHp[stageIndex]][actionCounts[0]];
+        } else {
+            enemyDirX[stageIndex] += comboScores[enemyHp[stageIndex]][actionCounts[0]];
+        }
+        // The landing effect lasts five frames; drawTarget counts it down.
+        charWinState = 5;
+        // store the item's position relative to the platform it landed on
+        int[] item = actionCounts;
+        // Stored relative to the platform so the items move with it as it rises.
+        item[3] = item[3] - lanes[item[8]].left;
+        item[4] -= lanes[item[8]].type;
+        lanes[item[8]].children.addElement(item);
+        // Items landing on a platform that already has zero remaining still go onto the pile, but
+        // they do not count as placed.
+        if (lanes[item[8]].height > 0) {
+            lanes[item[8]].height--;
+            charItemCount++;
+        } else {
+            lanes[item[8]].height = 0;
+        }
+        // The array now belongs to the platform's item list and must not be reused as the thrown
+        // item.
+        actionCounts = null;
+    }
+
+    /**
+     * Returns aiming, power, angle and scroll to their starting values before the next throw.
+     */
+    private static void resetRound() {
+        isVibrateOn = false;
+        charLanding = 0;
+        cursorPanel.reset();
+        dragging = false;
+        charStuck = 0;
+        powerLevel = 0;
+        angle = 0;
+        bgOffset = 0;
+        charHurtState = 0;
+        bonusMode = false;
+        health = 0;
+    }
+
+    /**
+     * Item layout: [0] frame index in frameFrames, [1] state, [2] 1, [3] x, [4] y, [5] frame width
+     * minus 4, [6] frame height, [7] 0, [8] platform index. The y value is chosen so the sprite's
+     * vertical centre is half its height above 267.
+     */
+    private static int[] createItem(int type) {
+        int[] item = new int[9];
+        item[0] = type;
+        item[1] = -1;
+        item[2] = 1;
+        item[3] = 20;
+        item[4] = 267 - (frameFrames[item[0]][3] >> 1);
+        item[5] = frameFrames[item[0]][2] - 4;
+        item[6] = frameFrames[item[0]][3];
+        item[7] = 0;
+        item[8] = 0;
+        // The launch point and the velocity are fixed from the current power and angle at the
+        // moment the item is created.
+        charSpeed = item[3];
+        bombs = item[4];
+        computeVelocity();
+        return item;
+    }
+
+    private static void drawPowerMeter() {
+        if (!cancelled && !categoryEnabled[stageIndex]) {
+            graphics.setClip(0, 0, 240, 320);
+            if (!isVibrateOn) {
+                cursorPanel.update(40, 288, 19, true);
+                cursorPanel.draw(0, 0);
+                return;
+            }
+            if (charLanding < 10) {
+                cursorPanel.update(40 + charHurtState, 288, 0, false);
+                cursorPanel.draw(0, 0);
+                return;
+            }
+            if (charFall < 2) {
+                if (!dragging) {
+                    if (!isBlocked()) {
+                        charFall++;
+                        if (charFall >= 2) {
+                            charFall = 0;
+                            dragging = true;
+                        }
+                        cursorPanel.update(40 + charHurtState, 288, 0, true);
+                    }
+                    cursorPanel.draw(0, 0);
+                    return;
+                }
+                cursorPanel.update(40 + charHurtState, 288, 0, false);
+                cursorPanel.draw(0, 0);
+            }
+        }
+    }
+
+    private static void drawHud() {
+        graphics.setClip(0, 0, 240, 320);
+        if (enemyHp[stageIndex] < 3) {
+            if (enemyHp[stageIndex] < 2) {
+                drawNumber2(charItemCount, 20, 5, 24);
+                drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+                drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+            } else {
+                drawNumber2(charItemCount, 20, 5, 24);
+                drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+                drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+            }
+            // the clock icon blinks when little time is left
+            if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
+                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+            } else {
+                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+            }
+            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+        } else {
+            drawNumber2(bestScore2, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+        }
+        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+    }
+
+    /**
+     * armor grows by 7 per power step, e.g. power 3 gives (5 + 3) * 7 = 56. Table values are
+     * divided by 1000, so they are scaled by 1000. The horizontal part uses the sine, so the angle
+     * is measured from vertical. For speed 56 and a table value of 500, velX = 56 * 500 / 1000 / 3
+     * = 9.
+     */
+    private static void computeVelocity() {
+        armor = (5 + powerLevel) * 7;
+        charState = cosine(angle);
+        charDir = sine(angle);
+        ammo2 = armor * charDir / 1000 / 3;
+        charFrame = armor * charState / 1000 / 2;
+        charStep = 0;
+    }
+
+    /**
+     * degrees must lie in 0 to 90. Any other value indexes outside the range the table is read
+     * with.
+     */
+    private static int cosine(int degrees) {
+        return sinTable[90 - degrees];
+    }
+
+    private static int sine(int degrees) {
+        return sinTable[degrees];
+    }
+
+    private static int flightX() {
+        return charSpeed + ammo2 * charStep;
+    }
+
+    /**
+     * Screen y grows downward: the launch term lifts the item and the squared term pulls it back.
+     * E.g. start 250, velY 10, t 4: 250 - 40 + 24 = 234. The division applies to the whole
+     * product.
+     */
+    private static int flightY() {
+        return bombs - charFrame * charStep + 3 * charStep * charStep / 2;
+    }
+
+    private static void drawTargets() {
+        drawStage4Background();
+        graphics.setClip(0, 0, 240, 320);
+        for (int hole = 0; hole < 9; hole++) {
+            // Holes with damage 0 or 1 show their normal frame. Above that, the cracked frame is 8
+            // + damage / 2: damage 2 or 3 gives 9, 4 or 5 gives 10, and 6 gives 11.
+            if (bonusFlags[hole] < 2) {
+                drawFrame(caiImg, effectFramesA, enemyPhase[hole],
+                        laneCoords[hole][0] - (effectFramesA[enemyPhase[hole]][2] >> 1),
+                        laneCoords[hole][1] - (effectFramesA[enemyPhase[hole]][3] >> 1), 0);
+            } else {
+                drawFrame(caiImg, effectFramesA, 8 + bonusFlags[hole] / 2,
+                        laneCoords[hole][0] - (effectFramesA[8 + bonusFlags[hole] / 2][2] >> 1),
+                        laneCoords[hole][1] - (effectFramesA[8 + bonusFlags[hole] / 2][3] >> 1), 0);
+            }
+        }
+        // Post-decrement, so effectTimer = 5 shows the message for five frames. The counter keeps
+        // falling below zero while idle.
+        if (effectTimer-- > 0) {
+            drawLivesBanner(ammo);
+        }
+        drawFooter();
+        drawBottomPanel();
+    }
+
+    /**
+     * Nothing is checked while the game is halted, so key presses during countdown or after the
+     * stage ends do nothing.
+     */
+    private static void handleKeyInput() {
+        if (isBlocked()) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // each of the nine keys strikes one hole
+        if (!enemyAlive) {
+            if (keyPressed == 2) {
+                enemyAlive = true;
+                cameraY2 = 0;
+            }
+            if (keyPressed == 16384) {
+                enemyAlive = true;
+                cameraY2 = 1;
+            }
+            if (keyPressed == 8) {
+                enemyAlive = true;
+                cameraY2 = 2;
+            }
+            if (keyPressed == 32768) {
+                enemyAlive = true;
+                cameraY2 = 3;
+            }
+            if (keyPressed == 65536) {
+                enemyAlive = true;
+                cameraY2 = 4;
+            }
+            if (keyPressed == 131072) {
+                enemyAlive = true;
+                cameraY2 = 5;
+            }
+            if (keyPressed == 128) {
+                enemyAlive = true;
+                cameraY2 = 6;
+            }
+            if (keyPressed == 262144) {
+                enemyAlive = true;
+                cameraY2 = 7;
+            }
+            if (keyPressed == 512) {
+                enemyAlive = true;
+                cameraY2 = 8;
+            }
+        }
+        // Bonus moles are checked first. A hit on one returns at once, so a normal mole in the
+        // same hole is not hit by the same swing.
+        if (enemyAlive) {
+            enemyAlive = false;
+            bannerShowing = true;
+            int found = 0;
+            for (int n = 0; n < bulletList.size(); n++) {
+                if (((int[]) bulletList.elementAt(n))[0] == cameraY2) {
+                    enemyCursor = ((int[]) bulletList.elementAt(n))[0];
+                    destroyedCount++;
+                    comboCount++;
+                    // From the fifth consecutive hit, every hit scores ten times its value.
+                    // greatSprite is stopped so it restarts at the new hole.
+                    if (comboCount >= 5) {
+                        comboActive = true;
+                        alertShown = true;
+                        alertX = laneCoords[cameraY2][0];
+                        alertY = laneCoords[cameraY2][1];
+                        greatSprite.reset();
+                        enemyDirX[stageIndex] += 10 * ((int[]) bulletList.elementAt(n))[2];
+                    } else {
+                        enemyDirX[stageIndex] += ((int[]) bulletList.elementAt(n))[2];
+                    }
+                    ((int[]) bulletList.elementAt(n))[3] = 1;
+                    effectTimer = 5;
+                    if (comboActive) {
+                        ammo = 3;
+                    } else {
+                        ammo = 0;
+                    }
+                    activeCount--;
+                    bulletList.removeElementAt(n);
+                    // hitting a bonus mole gives every other mole more time
+                    for (int m = 0; m < bulletList.size(); m++) {
+                        ((int[]) bulletList.elementAt(m))[1] += 3;
+                    }
+                    for (int m = 0; m < activeTargets.size(); m++) {
+                        ((int[]) activeTargets.elementAt(m))[1] += 3;
+                    }
+                    return;
+                }
+            }
+            // Only a mole with kind 1 in mole[4] scores. A mole in the target hole still counts as
+            // found either way, so it does not trigger the miss penalty.
+            for (int n = 0; n < activeTargets.size(); n++) {
+                if (((int[]) activeTargets.elementAt(n))[0] == cameraY2) {
+                    found = 1;
+                    enemyCursor = ((int[]) activeTargets.elementAt(n))[0];
+                    if (((int[]) activeTargets.elementAt(n))[4] == 1) {
+                        destroyedCount++;
+                        comboCount++;
+                        if (comboCount >= 5) {
+                            comboActive = true;
+                            alertShown = true;
+                            alertX = laneCoords[cameraY2][0];
+                            alertY = laneCoords[cameraY2][1];
+                            greatSprite.reset();
+                            enemyDirX[stageIndex] += 10 * ((int[]) activeTargets.elementAt(n))[2];
+                        } else {
+                            enemyDirX[stageIndex] += ((int[]) activeTargets.elementAt(n))[2];
+                        }
+                        ((int[]) activeTargets.elementAt(n))[3] = 1;
+                        effectTimer = 5;
+                        if (comboActive) {
+                            ammo = 3;
+                        } else {
+                            ammo = 0;
+                        }
+                        activeTargets.removeElementAt(n);
+                        // A hit gives every remaining normal mole three more ticks.
+                        for (int m = 0; m < activeTargets.size(); m++) {
+                            ((int[]) activeTargets.elementAt(m))[1] += 3;
+                        }
+                    }
+                }
+            }
+            // a miss breaks the combo and clears the field
+            if (found == 0) {
+                effectTimer = 5;
+                ammo = 2;
+                comboCount = 0;
+                comboActive = false;
+                activeTargets.removeAllElements();
+            }
+        }
+    }
+
+    /**
+     * Advances and paints both mole lists. Lifetimes in mole[1] count down once per tick, and a
+     * mole escapes when the count passes below zero.
+     */
+    private static void updateEnemies() {
+        graphics.setClip(0, 0, 240, 320);
+        for (int n = 0; n < activeTargets.size(); n++) {
+            int[] mole = (int[]) activeTargets.elementAt(n);
+            int hole = mole[0];
+            if (mole[4] == 1) {
+                if (!isBlocked()) {
+                    catSprites[hole].update(laneCoords[hole][0], 5 + laneCoords[hole][1], 8, true);
+                    bulletSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+                }
+                catSprites[hole].draw(0, 0);
+                bulletSprites[hole].draw(0, 0);
+            }
+            if (!isBlocked()) {
+                mole[1]--;
+                if (mole[1] < 0) {
+                    // an escaped mole damages its hole
+                    bonusFlags[hole] = bonusFlags[hole] + 1 > 6 ? 6 : bonusFlags[hole] + 1;
+                    if (bonusFlags[hole] != 0 && bonusFlags[hole] < 6 && bonusFlags[hole] % 2 == 0) {
+                        effectTimers[hole] = 3;
+                    }
+                    burstCount++;
+                    activeTargets.removeElementAt(n);
+                }
+            }
+        }
+        for (int n = 0; n < bulletList.size(); n++) {
+            int[] mole = (int[]) bulletList.elementAt(n);
+            int hole = mole[0];
+            if (!isBlocked()) {
+                catSprites3[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+            }
+            catSprites3[hole].draw(0, 0);
+            mole[1]--;
+            if (mole[1] < 0) {
+                bonusFlags[hole] = bonusFlags[hole] + 1 > 6 ? 6 : bonusFlags[hole] + 1;
+                if (bonusFlags[hole] != 0 && bonusFlags[hole] < 6 && bonusFlags[hole] % 2 == 0) {
+                    effectTimers[hole] = 3;
+                }
+                bulletList.removeElementAt(n);
+                burstCount++;
+                activeCount--;
+            }
+        }
+        if (isBlocked()) {
+            return;
+        }
+        // cameraX2 counts ticks with an empty field. A new wave starts at every multiple of the
+        // level's spawn interval, e.g. interval 10 gives waves at 10, 20 and so on.
+        if (activeTargets.size() == 0) {
+            cameraX2++;
+        } else {
+            cameraX2 = 0;
+        }
+        if (cameraX2 != 0 && cameraX2 % fireTable[enemyHp[stageIndex]] == 0) {
+            // enemyTimers marks holes taken during the current round: 1 normal, 2 bonus, 3 both. The
+            // search skips holes with state 1, so levelSteps must not exceed 9 or it never
+            // ends.
+            for (int n = 0; n < levelSteps[enemyHp[stageIndex]]; n++) {
+                int roll;
+                if ((roll = random.nextInt()) < 0) {
+                    roll = -roll;
+                }
+                // start at a random hole and take the next one without a mole
+                int hole;
+                for (hole = (roll + 9) % 9; enemyTimers[hole] == 1; hole = hole + 1 >= 9 ? 0 : hole + 1) {}
+                int[] mole = createMole(hole, true);
+                if (enemyTimers[hole] == 2) {
+                    enemyTimers[hole] = 3;
+                } else {
+                    enemyTimers[hole] = 1;
+                }
+                if (mole != null) {
+                    activeTargets.addElement(mole);
+                }
+            }
+            // Marks are cleared after each wave. Only holes with a bonus mole placed since the
+            // last wave block the bonus search.
+            for (int n = 0; n < enemyTimers.length; n++) {
+                enemyTimers[n] = 0;
+            }
+        }
+        fireTimer++;
+        // enemyTable[level] is {maximum bonus moles up at once, ticks between bonus spawns}.
+        if (fireTimer != 0 && fireTimer > enemyTable[enemyHp[stageIndex]][1]
+                && activeCount < enemyTable[enemyHp[stageIndex]][0]) {
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
+            }
+            int hole;
+            for (hole = (roll + 9) % 9; enemyTimers[hole] == 2 || enemyTimers[hole] == 3;
+                    hole = hole + 1 >= 9 ? 0 : hole + 1) {}
+            int[] mole;
+            if ((mole = createMole(hole, false)) != null) {
+                bulletList.addElement(mole);
+            }
+            if (enemyTimers[hole] == 1) {
+                enemyTimers[hole] = 3;
+            } else {
+                enemyTimers[hole] = 2;
+            }
+            fireTimer = 0;
+        }
+    }
+
+    /**
+     * Mole layout: [0] hole, [1] ticks left, [2] score, [3] hit flag, [4] kind (1 normal, 2
+     * bonus), [5] -1 for bonus, [6] animation index (2 to 5 normal, 6 or 7 bonus). Creating a
+     * bonus mole also increments activeCount.
+     */
+    private static int[] createMole(int hole, boolean normal) {
+        int[] mole = new int[7];
+        mole[0] = hole;
+        mole[3] = 0;
+        if (normal) {
+            // early in the stage moles stay up for a random time, later for a fixed one
+            if (roundTimer[stageIndex] > barrelTable[enemyHp[stageIndex]]
+                    - barrelRanges[enemyHp[stageIndex]][1]) {
+                int range = bulletRanges[enemyHp[stageIndex]][1] - bulletRanges[enemyHp[stageIndex]][0];
+                int roll;
+                if ((roll = random.nextInt()) < 0) {
+                    roll = -roll;
+                }
+                mole[1] = (roll + range) % range + bulletRanges[enemyHp[stageIndex]][0];
+            } else {
+                mole[1] = 5;
+            }
+            mole[2] = enemySprite[enemyHp[stageIndex]];
+            mole[4] = 1;
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
+            }
+            mole[6] = 2 + (roll + 4) % 4;
+        } else {
+            mole[1] = enemyTypeA[enemyHp[stageIndex]];
+            mole[2] = bonusValue2[enemyHp[stageIndex]];
+            mole[4] = 2;
+            mole[5] = -1;
+            activeCount++;
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
+            }
+            mole[6] = 6 + (roll + 2) % 2;
+        }
+        return mole;
+    }
+
+    /**
+     * A swing lasts six unhalted frames. enemyCursor of -1 means the swing hit nothing, so no hit
+     * effect is drawn.
+     */
+    private static void drawExplosion() {
+        graphics.setClip(0, 0, 240, 320);
+        if (bannerShowing) {
+            if (!isBlocked()) {
+                // Rewinding the player animation every frame holds it on its first frame for the
+                // whole swing.
+                cursorSprite.looping = false;
+                cursorSprite.frameIndex = 0;
+                cursorSprite.sequenceIndex = 1;
+            }
+            cursorSprite.setPosition(120, 160);
+            cursorSprite.draw(0, 0);
+            if (bannerTicks < 6) {
+                if (!isBlocked()) {
+                    hintItem.update(laneCoords[cameraY2][0] - 11, laneCoords[cameraY2][1] - 34, 1, true);
+                }
+                hintItem.draw(0, 0);
+                if (enemyCursor != -1) {
+                    if (!isBlocked()) {
+                        bonusActor.update(laneCoords[enemyCursor][0], laneCoords[enemyCursor][1], 14, true);
+                    }
+                    bonusActor.draw(0, 0);
+                }
+                if (!isBlocked()) {
+                    bannerTicks++;
+                }
+                if (bannerTicks >= 6) {
+                    bannerTicks = 0;
+                    enemyCursor = -1;
+                    bannerShowing = false;
+                    cursorSprite.reset();
+                }
+            }
+        } else {
+            cursorSprite.update(120, 160, 0, false);
+            cursorSprite.draw(0, 0);
+        }
+    }
+
+    private static void drawScoreBoard() {
+        graphics.setClip(0, 0, 240, 320);
+        // From level 3 on, both HUDs show misses against the target and no clock.
+        if (enemyHp[stageIndex] < 3) {
+            drawNumber2(destroyedCount, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(destroyTargets[enemyHp[stageIndex]], 31, 5, 20);
+            // Below 300 ticks, the clock icon uses the other frame when roundTimer % 6 is 4 or 5,
+            // so it blinks two ticks in six.
+            if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
+                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+            } else {
+                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+            }
+            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+        } else {
+            drawNumber2(burstCount, 20, 5, 24);
+            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
+            drawNumber2(destroyTargets[enemyHp[stageIndex]], 31, 5, 20);
+        }
+        // The score is clamped to zero here, in the draw path.
+        if (enemyDirX[stageIndex] < 0) {
+            enemyDirX[stageIndex] = 0;
+        }
+        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+    }
+
+    // shortcut keys: one finishes the current stage, the other runs the clock out
+    private static void applyLevelStart() {
+        if (keyPressed == 1024) {
+            switch (stageIndex) {
+                case 0:
+                    roundTimer[stageIndex] = stageTimeLimit[enemyHp[stageIndex]];
+                    comboStreak = bonusTable2[enemyHp[stageIndex]];
+                    brokenCount = 0;
+                    enemyDirX[stageIndex] += 500;
+                    break;
+                case 1:
+                    roundTimer[stageIndex] = challengeTimes[enemyHp[stageIndex]];
+                    caughtCount = catchTargets[enemyHp[stageIndex]];
+                    bonusCount = 0;
+                    enemyDirX[stageIndex] += 500;
+                    break;
+                case 2:
+                    roundTimer[stageIndex] = levelTimeBonus[enemyHp[stageIndex]];
+                    charItemCount = levelIconIndex[enemyHp[stageIndex]];
+                    bestScore2 = 0;
+                    enemyDirX[stageIndex] += 500;
+                    break;
+                case 3:
+                    roundTimer[stageIndex] = barrelTable[enemyHp[stageIndex]];
+                    destroyedCount = destroyTargets[enemyHp[stageIndex]];
+                    burstCount = 0;
+                    enemyDirX[stageIndex] += 500;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (keyPressed == 1) {
+            switch (stageIndex) {
+                case 0:
+                    roundTimer[stageIndex] = 0;
+                    comboStreak = 0;
+                    return;
+                case 1:
+                    roundTimer[stageIndex] = 0;
+                    caughtCount = 0;
+                    return;
+                case 2:
+                    roundTimer[stageIndex] = 0;
+                    charItemCount = 0;
+                    return;
+                case 3:
+                    roundTimer[stageIndex] = 0;
+                    destroyedCount = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Halted while the stage is complete, interrupted, counting down, out of time, or the level is
+     * already finished. Callers still paint while halted, so animations freeze on their current
+     * frame instead of vanishing.
+     */
+    private static final boolean isBlocked() {
+        if (!cancelled && !blocked && freezeTicks <= 0 && roundTimer[stageIndex] > 0
+                && !clearedCells[stageIndex][enemyHp[stageIndex]]) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawLivesBanner(int index) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(ballImage, 0, 22, 0);
+        drawFrame(bannerImage, effectFramesB, index, 5, 27, 0);
+    }
+
+    /**
+     * Same as drawLivesBanner, but 20 pixels higher.
+     */
+    private static void drawTopMessage(int index) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(ballImage, 0, 2, 0);
+        drawFrame(bannerImage, effectFramesB, index, 5, 7, 0);
+    }
+
+	private static void drawStageSelect() {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xff, 0xff, 0xea);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(0x92, 0x77, 0x5a);
+		graphics.fillRect(0, 0, 240, barHeight);
+		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+		graphics.setColor(0x47, 0x37, 0x23);
+		// The text is laid out only while bufferChars is null, not on every frame.
+		if (bufferChars == null) {
+			loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(stageIndex + 1), font, 1, 220, 260);
+		}
+		drawText(graphics, pageIndex, 10, 30);
+		drawNumber(120, 315, pageIndex, getLineCount());
+		// pageIndex stays within 1 to getLineCount(). Forward keys count only before the last
+		// page, and confirm keys only on it.
+		if ((keyPressed & 0x4004) != 0) {
+			pageIndex = --pageIndex < 1 ? 1 : pageIndex;
+		} else if (pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
+			pageIndex = ++pageIndex > getLineCount() ? getLineCount() : pageIndex;
+		} else if (pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0) {
+			switch (stageIndex) {
+				case 0:
+				case 1:
+				case 3:
+					resetText();
+					// Closing the intro turns off this stage's intro flag; stage 2 also clears
+					// saveCount.
+					categoryEnabled[stageIndex] = false;
+					resetInput(3);
+				break;
+				case 2:
+					resetText();
+					categoryEnabled[stageIndex] = false;
+					saveCount = 0;
+					resetInput(3);
+				break;
+			}
+		}
+	}
+
+	private static void drawQuitDialog() {
+		graphics.setColor(0xff, 0xff, 0xea);
+		graphics.fillRect(0, 120, 240, 80);
+		graphics.setColor(0x92, 0x77, 0x5a);
+		graphics.fillRect(0, 120 - barHeight, 240, barHeight);
+		graphics.fillRect(0, 200, 240, barHeight);
+		graphics.setColor(0);
+		graphics.drawString("是否退出本游戏", 120, 132, Graphics.TOP | Graphics.HCENTER);
+		if (coinsCollected == 0) {
+			graphics.setColor(255);
+			graphics.drawString("是", 120, 152, Graphics.TOP | Graphics.HCENTER);
+			graphics.setColor(0);
+			graphics.drawString("否", 120, 172, Graphics.TOP | Graphics.HCENTER);
+		} else {
+			graphics.setColor(0);
+			graphics.drawString("是", 120, 152, Graphics.TOP | Graphics.HCENTER);
+			graphics.setColor(255);
+			graphics.drawString("否", 120, 172, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (keyPressed == 8192) {
+			blocked = false;
+			resetInput(1);
+		}
+		if ((keyPressed & 0x4004) != 0) {
+			// The cursor has two positions (0 = yes, 1 = no) and wraps both ways: 0 - 1 becomes 1
+			// and 1 + 1 becomes 0.
+			coinsCollected = coinsCollected - 1 < 0 ? 1 : coinsCollected - 1;
+		}
+		if ((keyPressed & 0x40100) != 0) {
+			coinsCollected = coinsCollected + 1 > 1 ? 0 : coinsCollected + 1;
+		}
+		if ((keyPressed & 0x11020) != 0) {
+			// Quitting counts as ending the round: the result is recorded, the timer is cleared
+			// and the stage resources are released before the loading screen.
+			if (coinsCollected == 0) {
+				syncSave();
+				recordResult();
+				roundTimer[stageIndex] = 0;
+				// With cheatMode set, the current level is marked as passed whatever recordResult
+				// decided.
+				if (cheatMode) {
+					hitMap[stageIndex][enemyHp[stageIndex]] = true;
+				}
+				if (enemyHp[stageIndex] == 3) {
+					challengeDone = true;
+				}
+				switch (stageIndex) {
+					case 0:
+						releaseStage1Resources();
+					break;
+					case 1:
+						releaseStage2Resources();
+					break;
+					case 2:
+						releaseSceneImages();
+					break;
+					case 3:
+						releaseLevelImages();
+					break;
+				}
+				screenState = 19;
+				loadStage = 0;
+				loadNextStage = 24;
+				nextScreen = 1;
+			} else if (coinsCollected == 1) {
+				blocked = false;
+			}
+			// Any confirm closes the dialog and returns the cursor to "yes" for next time.
+			blocked = false;
+			coinsCollected = 0;
+		}
+	}
+
+	private void updateStageRound() {
+		// The intro text for the current level comes before the quit dialog and all play logic.
+		// Its text id is (stage + 1) * 10 + level, so stage 1 level 2 loads "22".
+		if (clearedCells[stageIndex][enemyHp[stageIndex]]) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0xff, 0xff, 0xea);
+			// Levels below 3 use the small dialog; the challenge level uses the large one. Both
+			// are centred on y = 160.
+			if (enemyHp[stageIndex] < 3) {
+				graphics.fillRect(0, 160 - (dialogHeightSmall >> 1), 240, dialogHeightSmall);
+				graphics.setColor(0x92, 0x77, 0x5a);
+				graphics.fillRect(0, 160 - (dialogHeightSmall >> 1) - barHeight, 240, barHeight);
+				graphics.fillRect(0, 160 + (dialogHeightSmall >> 1), 240, barHeight);
+				graphics.setColor(0x47, 0x37, 0x23);
+				if (bufferChars == null) {
+					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + enemyHp[stageIndex]), font, 4, 220, dialogHeightSmall - 10);
+				}
+				drawText(graphics, pageIndex, 0, 160 - (font.getHeight() >> 1));
+				drawNumber(120, 160 + (dialogHeightSmall >> 1), pageIndex, getLineCount());
+			} else {
+				graphics.fillRect(0, 160 - (dialogHeightLarge >> 1), 240, dialogHeightLarge);
+				graphics.setColor(0x92, 0x77, 0x5a);
+				graphics.fillRect(0, 160 - (dialogHeightLarge >> 1) - barHeight, 240, barHeight);
+				graphics.fillRect(0, 160 + (dialogHeightLarge >> 1), 240, barHeight);
+				graphics.setColor(0x47, 0x37, 0x23);
+				if (bufferChars == null) {
+					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + enemyHp[stageIndex]), font, 4, 220, dialogHeightLarge - 10);
+				}
+				drawText(graphics, pageIndex, 0, 160 - (dialogHeightLarge >> 1) + 2);
+				drawNumber(120, 160 + (dialogHeightLarge >> 1), pageIndex, getLineCount());
+			}
+			drawTopMessage(3);
+			// Counts the frames the intro has been shown, for the 5-frame minimum below; it is set
+			// back to 0 when the intro closes.
+			saveCount++;
+			if ((keyPressed & 0x4004) != 0) {
+				pageIndex = --pageIndex < 1 ? 1 : pageIndex;
+			} else if (pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
+				pageIndex = ++pageIndex > getLineCount() ? getLineCount() : pageIndex;
+			} else if (pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0) {
+				// 提示至少显示5帧后才能关闭
+				if (saveCount >= 5) {
+					clearedCells[stageIndex][enemyHp[stageIndex]] = false;
+					saveCount = 0;
+					resetText();
+				}
+			}
+			return;
+		}
+		if (blocked) {
+			drawQuitDialog();
+			return;
+		}
+		// The round timer drops by one per frame and stops at 0. It does not run on the challenge
+		// level.
+		if (!isBlocked() && enemyHp[stageIndex] < 3) {
+			roundTimer[stageIndex] = roundTimer[stageIndex] - 1 < 0 ? 0 : roundTimer[stageIndex] - 1;
+		}
+		if (!isBlocked() && (keyPressed & 0x1800) != 0) {
+			paused2 = true;
+		}
+		// Only an exact match on 8192 opens the dialog; it does not trigger when other key bits
+		// are set in the same frame.
+		if (!isBlocked() && keyPressed == 8192) {
+			blocked = true;
+			resetInput(1);
+		}
+		// This fires only while time remains, the level is a normal one (below 3) and gameLocked is
+		// still false. Setting gameLocked makes the banner trigger once per round.
+		if (isGoalMet()) {
+			gameLocked = true;
+			freezeTicks = 20;
+			goalTimer = 0;
+			if (enemyHp[stageIndex] == 2) {
+				challengeUnlocked[stageIndex] = true;
+			}
+		}
+		// drawGoalBanner replaces normal play every frame while freezeTicks is positive; the
+		// continue prompt sets it back to 0.
+		if (freezeTicks > 0) {
+			drawGoalBanner();
+			return;
+		}
+		if (isRoundOver()) {
+			roundTimer[stageIndex] = 0;
+			drawRoundTransition();
+		}
+	}
+
+	private static boolean isGoalMet() {
+		// Each stage index compares its own counter against its own target table, indexed by the
+		// level in enemyHp.
+		return roundTimer[stageIndex] > 0 && !gameLocked && enemyHp[stageIndex] < 3 && ((stageIndex == 0 && comboStreak >= bonusTable2[enemyHp[stageIndex]]) || (stageIndex == 1 && caughtCount >= catchTargets[enemyHp[stageIndex]]) || (stageIndex == 2 && charItemCount >= levelIconIndex[enemyHp[stageIndex]]) || (stageIndex == 3 && destroyedCount >= destroyTargets[enemyHp[stageIndex]]));
+	}
+
+	private static boolean isRoundOver() {
+		// Normal levels end when the timer reaches 0, or for stage 2 when cancelled is set. The
+		// challenge level has no time limit and ends on challengeDone or when its failure count
+		// reaches the limit.
+		return (enemyHp[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && cancelled))) || (enemyHp[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && brokenCount >= bonusTable2[enemyHp[stageIndex]]) || (stageIndex == 1 && bonusCount >= catchTargets[enemyHp[stageIndex]]) || (stageIndex == 2 && (cancelled || bestScore2 >= levelIconIndex[enemyHp[stageIndex]])) || (stageIndex == 3 && burstCount >= destroyTargets[enemyHp[stageIndex]])));
+	}
+
+	private static void drawExtras() {
+		drawResult();
+		// After more than 10 frames the result is saved, music is closed and the loop stops.
+		if (animTimer++ > 10) {
+			animTimer = 0;
+			isShaking = false;
+			syncSave();
+			closeMusic();
+			stopLoop();
+		}
+	}
+
+	private static void drawResult() {
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		drawFooter();
+		graphics.setColor(0);
+		// The win/lose line is drawn only for normal levels; the challenge result shows only the
+		// counters.
+		if (enemyHp[stageIndex] < 3) {
+			if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+				graphics.drawString("胜利", 120, 55, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				graphics.drawString("失败", 120, 55, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		switch (stageIndex) {
+			case 0:
+				graphics.drawString("开启:", 35, 83, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(comboStreak), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(brokenCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
+			break;
+			case 1:
+				graphics.drawString("接住:", 35, 83, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(caughtCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bonusCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
+			break;
+			case 2:
+				graphics.drawString("放置成功:", 35, 83, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(charItemCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("放置失败:", 35, 111, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bestScore2), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
+			break;
+			case 3:
+				graphics.drawString("消灭:", 35, 83, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(destroyedCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("飞走:", 35, 111, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(burstCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
+			break;
+		}
+		if (isShaking && hitMap[stageIndex][enemyHp[stageIndex]]) {
+			// 新纪录: 先播放动画, 结束后显示静态图
+			if (shakeFrames > 0) {
+				if (lifeActor.sequenceIndex == 1 && !lifeActor.isSequenceDone()) {
+					lifeActor.update(184, 52, 1, true);
+				} else {
+					lifeActor.update(184, 52, 0, true);
+				}
+				lifeActor.draw(0, 0);
+				shakeFrames--;
+			} else {
+				graphics.drawImage(bombSheet, 184, 52, Graphics.BOTTOM | Graphics.HCENTER);
+			}
+		}
+	}
+
+	private static void updateResultButtons() {
+		drawResult();
+		// The post-increment means input is accepted from the 12th call on, when animTimer is 11.
+		if (animTimer++ > 10 && (keyPressed & 0x1000) != 0) {
+			animTimer = 0;
+			isShaking = false;
+			// Passing level 1 or 2 leads to screen 2. Everything else, including level 0 and the
+			// challenge, goes back with screen 0.
+			if (enemyHp[stageIndex] >= 1 && enemyHp[stageIndex] < 3 && hitMap[stageIndex][enemyHp[stageIndex]]) {
+				syncSave();
+				nextScreen = 2;
+				// The score is submitted when the current score equals or beats the best. Right
+				// after recordResult raised the best they are equal, so a new record is submitted.
+				// The sum of all four stage bests is sent.
+				if (hitMap[stageIndex][enemyHp[stageIndex]] && enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+					stopMusic();
+					goToMenu = true;
+					MenuScreen menu;
+					menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
+					menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+				}
+			} else {
+				syncSave();
+				nextScreen = 0;
+				if (getSaveRecordCount() > 0) {
+					loadSave();
+					// Rebuilds each stage's progress from the save: 2 if level 1 or 2 was passed,
+					// 1 if only level 0 was, otherwise 0.
+					for (int i1 = 0; i1 < counts.length; i1++) {
+						counts[i1] = 0;
+						if (hitMap[i1][1] || hitMap[i1][2]) {
+							counts[i1] = 2;
+						} else if (hitMap[i1][0]) {
+							counts[i1] = 1;
+						}
+					}
+				}
+				if (enemyHp[stageIndex] < 3) {
+					screenState = 16;
+					if (hitMap[stageIndex][enemyHp[stageIndex]] && enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+						stopMusic();
+						goToMenu = true;
+						MenuScreen menu;
+						menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
+						menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+					}
+				} else {
+					pageIndex = 1;
+					challengeDone = false;
+					loadSave();
+					// Challenge access per stage follows whether level 2 of that stage has been
+					// passed.
+					for (int i1 = 0; i1 < challengeUnlocked.length; i1++) {
+						challengeUnlocked[i1] = hitMap[i1][2];
+					}
+					screenState = 22;
+					if (enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+						stopMusic();
+						goToMenu = true;
+						MenuScreen menu;
+						menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
+						menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+					}
+				}
+			}
+		}
+	}
+
+	/** 达成目标后的横幅; 30帧后询问是否继续挑战高分. */
+	private static void drawGoalBanner() {
+		graphics.setClip(0, 0, 240, 320);
+		goalTimer++;
+		graphics.setColor(0xff, 0xff, 0xea);
+		// The banner's half-height grows 4 px per frame up to 46, reached at goalTimer 12 (4 * 12
+		// = 48, clamped).
+		int i1 = 4 * goalTimer < 46 ? 4 * goalTimer : 46;
+		graphics.fillRect(0, 160 - i1, 240, 2 * i1);
+		graphics.setColor(0x92, 0x77, 0x5a);
+		graphics.fillRect(0, 160 - i1 - barHeight, 240, barHeight);
+		graphics.fillRect(0, 160 + i1, 240, barHeight);
+		if (goalTimer >= 5 && goalTimer < 30) {
+			if (enemyHp[stageIndex] == 2) {
+				graphics.setColor(0x47, 0x37, 0x23);
+				graphics.drawString("恭喜!任务完成了!", 120, 132, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("挑战模式已开启", 120, 160, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				graphics.setColor(0x47, 0x37, 0x23);
+				graphics.drawString("恭喜!任务完成了!", 120, 150, Graphics.TOP | Graphics.HCENTER);
+			}
+		} else if (goalTimer >= 30) {
+			graphics.setColor(0);
+			graphics.drawString("是否继续挑战高分?", 120, 115, Graphics.TOP | Graphics.HCENTER);
+			if (continueCursor == 0) {
+				graphics.setColor(255);
+				graphics.drawString("是", 120, 143, Graphics.TOP | Graphics.HCENTER);
+				graphics.setColor(0);
+				graphics.drawString("否", 120, 171, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				graphics.setColor(0);
+				graphics.drawString("是", 120, 143, Graphics.TOP | Graphics.HCENTER);
+				graphics.setColor(255);
+				graphics.drawString("否", 120, 171, Graphics.TOP | Graphics.HCENTER);
+			}
+			// Keys are ignored for the first frames of the prompt (it appears at 30, input counts
+			// after 35), so a key still down from play does not choose an option.
+			if (goalTimer > 35) {
+				if ((keyPressed & 0x4004) != 0) {
+					continueCursor = continueCursor - 1 < 0 ? 1 : continueCursor - 1;
+				}
+				if ((keyPressed & 0x40100) != 0) {
+					continueCursor = continueCursor + 1 > 1 ? 0 : continueCursor + 1;
+				}
+				if ((keyPressed & 0x11020) != 0) {
+					// "Yes" just resumes the round; "no" ends it the same way as confirming the
+					// quit dialog.
+					if (continueCursor == 0) {
+						continueCursor = 0;
+						freezeTicks = 0;
+						goalTimer = 0;
+					} else {
+						continueCursor = 0;
+						freezeTicks = 0;
+						goalTimer = 0;
+						syncSave();
+						recordResult();
+						roundTimer[stageIndex] = 0;
+						if (cheatMode) {
+							hitMap[stageIndex][enemyHp[stageIndex]] = true;
+						}
+						if (enemyHp[stageIndex] == 3) {
+							challengeDone = true;
+						}
+						switch (stageIndex) {
+							case 0:
+								releaseStage1Resources();
+							break;
+							case 1:
+								releaseStage2Resources();
+							break;
+							case 2:
+								releaseSceneImages();
+							break;
+							case 3:
+								releaseLevelImages();
+							break;
+						}
+						screenState = 19;
+						loadStage = 0;
+						loadNextStage = 24;
+						nextScreen = 1;
+						resetInput(1);
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawUnlockMessage() {
+		beginFrame();
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xff, 0xff, 0xea);
+		graphics.fillRect(0, 0, 240, 320);
+		graphics.setColor(0x92, 0x77, 0x5a);
+		graphics.fillRect(0, 0, 240, barHeight);
+		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
+		graphics.setColor(0x47, 0x37, 0x23);
+		// Levels 0 and 1 point to the comic; level 2 and above announce the collection entry.
+		if (enemyHp[stageIndex] < 2) {
+			graphics.drawString("任务完成!该游戏出", 120, 28, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("自《三毛流浪记》", 120, 56, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("中的:" + categoryNames[stageIndex] + ",", 120, 84, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("请欣赏漫画", 120, 112, Graphics.TOP | Graphics.HCENTER);
+		} else {
+			graphics.drawString("任务完成!", 120, 28, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(categoryNames[stageIndex] + "加入", 120, 56, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("游戏收藏栏,您可以", 120, 84, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("通过游戏主菜单的", 120, 112, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("收藏选项随时欣赏", 120, 140, Graphics.TOP | Graphics.HCENTER);
+		}
+		textTimer++;
+		// The message cannot be dismissed until textSpeed frames have passed.
+		if (textTimer > textSpeed && (keyPressed & 0x11020) != 0) {
+			nextScreen = 0;
+			textTimer = 0;
+			if (enemyHp[stageIndex] == 3) {
+				challengeDone = false;
+			}
+			cameraY = 0;
+			cameraX = stageIndex;
+			try {
+				// The image name is "/" + the stage's char + "1.png". If loading fails, background
+				// keeps its earlier image.
+				background = Image.createImage("/" + charBuf[cameraX] + (cameraY + 1) + ".png");
+			} catch (IOException e1) {}
+			cleared = true;
+			screenState = 18;
+		}
+	}
+
+	private static void recordResult() {
+		switch (stageIndex) {
+			// Levels 0 to 2 pass when the success count reaches the target. Level 3 is the
+			// challenge and passes only while the failure count stays below the limit in the same
+			// table.
+			case 0:
+				if (enemyHp[stageIndex] < 3) {
+					if (comboStreak >= bonusTable2[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				} else {
+					if (brokenCount < bonusTable2[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				}
+
+				// The record animation is armed only when the new best score comes with a pass.
+				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = enemyDirX[stageIndex];
+					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+						isShaking = true;
+						shakeFrames = hintFrames;
+					}
+				}
+				// cellFlags marks a pass with no failures at all.
+				if (hitMap[stageIndex][enemyHp[stageIndex]] && brokenCount <= 0) {
+					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+				}
+			break;
+			case 1:
+				if (enemyHp[stageIndex] < 3) {
+					if (caughtCount >= catchTargets[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				} else {
+					if (bonusCount < catchTargets[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				}
+
+				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = enemyDirX[stageIndex];
+					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+						isShaking = true;
+						shakeFrames = hintFrames;
+					}
+				}
+				if (hitMap[stageIndex][enemyHp[stageIndex]] && bonusCount <= 0) {
+					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+				}
+			break;
+			case 2:
+				if (enemyHp[stageIndex] < 3) {
+					if (charItemCount >= levelIconIndex[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				} else {
+					if (bestScore2 < levelIconIndex[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				}
+
+				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = enemyDirX[stageIndex];
+					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+						isShaking = true;
+						shakeFrames = hintFrames;
+					}
+				}
+				if (hitMap[stageIndex][enemyHp[stageIndex]] && bestScore2 <= 0) {
+					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+				}
+			break;
+			case 3:
+				if (enemyHp[stageIndex] < 3) {
+					if (destroyedCount >= destroyTargets[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				} else {
+					if (burstCount < destroyTargets[enemyHp[stageIndex]]) {
+						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					} else {
+						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+					}
+				}
+
+				// 时间用尽时, 每个为0的标记加500分
+				if (roundTimer[stageIndex] <= 0) {
+					for (int i1 = 0; i1 < bonusFlags.length; i1++) {
+						if (bonusFlags[i1] == 0) {
+							enemyDirX[stageIndex] += 500;
+						}
+					}
+				}
+				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = enemyDirX[stageIndex];
+					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+						isShaking = true;
+						shakeFrames = hintFrames;
+					}
+				}
+				if (hitMap[stageIndex][enemyHp[stageIndex]] && burstCount <= 0) {
+					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+				}
+			break;
+		}
+	}
+
+	/** 在水平居中的位置绘制结果图集中的一帧. */
+	private static void drawCenteredFrame(int i1, int i2) {
+		// The frame width is at index 2; x = (240 - width) / 2, so a 100 px frame is drawn at x =
+		// 70.
+		drawFrame(bonusSheet, bonusFrames, i1, (240 - bonusFrames[i1][2]) >> 1, i2, 0);
+	}
+
+	private static void drawRoundTransition() {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xff, 0xff, 0xea);
+		// The panel's half-height grows 3 px per frame and is capped at 20, so it is fully open
+		// from frame 7 (3 * 7 = 21, clamped to 20).
+		int i1 = 3 * animTimer < 20 ? 3 * animTimer : 20;
+		graphics.fillRect(0, 160 - i1, 240, 2 * i1);
+		graphics.setColor(0x92, 0x77, 0x5a);
+		graphics.fillRect(0, 160 - i1 - barHeight, 240, barHeight);
+		graphics.fillRect(0, 160 + i1, 240, barHeight);
+		// recordResult runs exactly once per transition, on the first frame while animTimer is
+		// still 0, before it is incremented.
+		if (animTimer == 0) {
+			recordResult();
+		}
+		animTimer++;
+		// Frames 5 to 14 show the round-end frame and frames 15 to 29 show the pass or fail frame.
+		// From frame 30 the stage resources are released and the loading screen starts.
+		if (animTimer < 15) {
+			if (animTimer >= 5) {
+				if (enemyHp[stageIndex] < 3) {
+					if (stageIndex != 2 || (stageIndex == 2 && !cancelled)) {
+						drawCenteredFrame(0, 152);
+					} else if (stageIndex == 2 && cancelled) {
+						drawCenteredFrame(1, 152);
+						if (animTimer >= 15) {
+							animTimer = 30;
+						}
+					}
+				} else if (enemyHp[stageIndex] >= 3) {
+					drawCenteredFrame(2, 152);
+					if (animTimer >= 15) {
+						animTimer = 30;
+					}
+				}
+			}
+		} else if (animTimer < 30) {
+			if (enemyHp[stageIndex] < 3) {
+				if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+					drawCenteredFrame(1, 152);
+				} else {
+					drawCenteredFrame(2, 152);
+				}
+			} else if (enemyHp[stageIndex] >= 3) {
+				drawCenteredFrame(2, 152);
+			}
+		} else {
+			switch (stageIndex) {
+				case 0:
+					releaseStage1Resources();
+				break;
+				case 1:
+					releaseStage2Resources();
+				break;
+				case 2:
+					releaseSceneImages();
+				break;
+				case 3:
+					releaseLevelImages();
+				break;
+			}
+			screenState = 19;
+			loadStage = 0;
+			loadNextStage = 24;
+			nextScreen = 1;
+			animTimer = 0;
+		}
+	}
+
+	/**
+	 * Draws a non-negative number as 8-px-wide glyphs from boardSprites, and negatives are
+	 * shown as 0. For 305 the loop stops at digit 1000, leaving 3 digits, a 24 px width and a
+	 * divisor of 100. The anchor bits follow Graphics: RIGHT (8) shifts left by the full width,
+	 * HCENTER (1) by half, and BOTTOM (32) raises the digits 10 px.
+	 */
+	private static void drawNumber2(int number, int x, int y, int anchor) {
+		int digit;
+		int tempValue;
+		if(number < 0)
+			number = 0;
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipW = graphics.getClipWidth();
+		int clipH = graphics.getClipHeight();
+		tempValue = 1;
+		int tempHeight = 8;
+		
+		for(digit = 10; number / digit > 0; digit = 10 * digit){
+			tempHeight += 8;
+			tempValue++;
+		}
+		digit = digit / 10;
+		if((anchor & 0x08) != 0)
+			x -= tempHeight;
+		if((anchor & 0x01) != 0)
+			x -= tempHeight >> 1;
+
+		if((anchor & 32) != 0)
+			y = y - 10;
+
+		// Peels off the leading digit each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
+		// 10, 1.
+		for(int i = 0; i < tempValue; i++){
+			drawFrame(boardSheet, boardSprites, number / digit, x + i * 8, y, 0);
+			number -= number / digit * digit;
+			digit /= 10;
+		}
+		// Puts back the clip that was saved on entry.
+		graphics.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	
+	private static void drawTopPanel(){
+		drawFrame(dialogSheet, coinFrames, 0, 0, 320 - coinFrames[0][3], 0);
+	}
+	
+	private static void drawBottomPanel(){
+		drawFrame(dialogSheet, coinFrames, 1, 240 - coinFrames[1][2], 320 - coinFrames[1][3], 0);        	
+	}
+	
+	private static void drawFooter() {
+		graphics.drawImage(backButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+	}
+
+	/**
+	 * Draws a two-ring framed bar whose fill is proportional to value/maxValue. Values above
+	 * maxValue are clamped. A maxValue of 0 throws ArithmeticException.
+	 */
+	private static void drawBar(Graphics g, int barX, int barY, int borderColor, int innerBorderColor, int fillColor, int backColor, int value, int maxValue, int barWidth, int barHeight)
+	{
+		if(value > maxValue)
+			value = maxValue;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(borderColor);
+		g.drawRect(barX, barY, barWidth, barHeight);
+		g.setColor(innerBorderColor);
+		g.drawRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
+		g.setColor(backColor);
+		g.fillRect(barX + 2, barY + 2, barWidth - 3, barHeight - 3);
+		g.setColor(fillColor);
+		// With barWidth 100, value 50 and maxValue 200, the fill is 25 - 3 = 22 px. When the
+		// result is negative, fillRect draws nothing.
+		g.fillRect(barX + 2, barY + 2, (barWidth * value) / maxValue - 3, barHeight - 3);
+	}
+
+	private static void adjustSelection(){
+		// The first mask holds KEY_NUM2 and the up code, and it steps back without going below 1.
+		// The second mask holds NUM8, NUM5 and codes 2, 5 and 6, and it steps forward without
+		// going past getLineCount().
+		if((keyPressed & 0x4004) != 0){
+			--pageIndex;
+			pageIndex = pageIndex >= 1 ? pageIndex : 1;
+		} else if((keyPressed & 0x51120) != 0){
+			++pageIndex;
+			pageIndex = pageIndex <= getLineCount() ? pageIndex : getLineCount();
+		}
+	}
+
+	private static void fillScreen(int color){
+		graphics.setColor(color);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+
+	private static void stopLoop() {
+		visible = true;
+		musicOn = false;
+	}
+
+	/**
+	 * Paces frames at no less than 100 ms by busy-yielding. The loop runs until stopLoop clears
+	 * musicOn, then the MIDlet is destroyed.
+	 */
+	public final void run(){
+		Thread.yield();
+		beginLoop();
+		while(musicOn){
+			long tempTime = System.currentTimeMillis();   			
+			// frameCounter counts down once per frame, and keyPressed ignores input while it is
+			// above 0.
+			if(frameCounter > 0){
+				--frameCounter;
+			}
+			repaintCanvas();
+			while (System.currentTimeMillis() - tempTime < 100L)
+				Thread.yield();
+
+			// Real frame time, which is always 100 ms or more.
+			frameDelay = System.currentTimeMillis() - tempTime;   			
+		}
+		GTSMIDlet.instance.destroyApp(true);
+	}
+
+	private static void beginLoop() {
+		visible = false;
+	}
+
+	public GameCanvas() {
+		// The canvas is made current before the thread starts, so the first repaint goes to a
+		// visible display.
+		Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
+		
+		new Thread(this).start();
+	}
+
+	public final void refreshCanvas(){
+		// A pending requestRedisplay makes the canvas current again before the repaint.
+		if(paused){
+			paused = false;
+			Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
+		}
+		repaint();
+	}
+
+	public static void hideCanvas() {
+		Display.getDisplay(GTSMIDlet.instance).setCurrent(null);
+	}
+	
+	public static void requestRedisplay() {
+		paused = true;
+	}
+
+	public final void hideNotify(){
+    	// Clears input and blocks key presses for one frame, so a key held while hidden is not
+    	// seen on return.
+    	resetInput(1);
+    	stopMusic();
+    	// While heading to the menu, the screen state is left alone.
+    	if(goToMenu){
+    		return;
+    	}
+    	if(screenState == 12 && paused2 == false)
+    	{
+    		paused2 = true;
+    		comboCount2 = 1;
+        	resetInput(1);
+    	}
+    	// Only the first hide records lastScreen. A second hide while already on 23 would
+    	// otherwise overwrite it with 23.
+    	if(screenState != 23){
+	    	lastScreen = screenState;
+			screenState = 23;
+    	}
+	}
+
+	public final void showNotify(){}
+
+	private void repaintCanvas(){
+		repaint();
+		// Forces the paint to finish within this frame, before the timing wait.
+		serviceRepaints();
+	}
+	 
+	// Maps a device key code to the game's key bit mask.
+	private static final int mapKeyCode(int keyCode) {
+		int value = 0;
+		
+		switch (keyCode) {
+			// The negative and positive forms of each code map to the same bit. Unknown codes give
+			// 0.
+			case -7: case 7: value = 8192; break;
+			case -6: case 6: value = 4096; break;
+			case -5: case 5: value = 32; break;
+			case -4: case 4: value = 64; break;
+			case -3: case 3: value = 16; break;
+			case -2: case 2: value = 256; break;
+			case -1: case 1: value = 4; break;
+			case KEY_POUND: value = 2048; break;
+			case KEY_STAR: value = 1024; break;
+			case KEY_NUM0: value = 1; break;
+			case KEY_NUM1: value = 2; break;
+			case KEY_NUM2: value = 16384; break;
+			case KEY_NUM3: value = 8; break;
+			case KEY_NUM4: value = 32768; break;
+			case KEY_NUM5: value = 65536; break;
+			case KEY_NUM6: value = 131072; break;
+			case KEY_NUM7: value = 128; break;
+			case KEY_NUM8: value = 262144; break;
+			case KEY_NUM9: value = 512; break;
+			
+			default: ;
+		}
+		return value;
+	}
+
+	public final void keyPressed(final int keyCode){
+		if(frameCounter > 0)
+			return;
+
+		// Replaces instead of OR-ing, so only the most recent press is held.
+		frameCount = mapKeyCode(keyCode);
+	}
+
+	public final void keyReleased(final int keyCode){
+		fireHeld = false;
+
+		int mappedKey = mapKeyCode(keyCode);
+
+		// A key the game has already consumed is dropped from frameCount. Otherwise the release is
+		// remembered, so a press and release inside one frame is still seen.
+		if((keyHeld & mappedKey) != 0){
+			frameCount &= ~mappedKey;
+		} else {
+			elapsedTicks |= mappedKey;
+		}
+	}
+	
+	private static void resetInput(final int delayFrames) 
+	{ 
+	    frameCounter = delayFrames; 
+	    keyHeld = 0; 
+	    keyPressed = 0; 
+	    frameCount = 0; 
+	} 
+
+	/**
+	 * Shows one source rectangle of image at (dstX, dstY). It clips to the destination and draws
+	 * the whole image offset by the source origin (20 = TOP|LEFT). Transform is 0, 90, 180 or 270,
+	 * plus DirectGraphics flip bits.
+	 */
+	public static final void drawRegion(Image image, int srcX, int srcY, int width, int height, int dstX, int dstY, int transform){
+		if(transform == 90 || transform == 180 || transform == 270){
+			int tempCount = transform / 90;
+			int imageWidth = image.getWidth();
+			int imageHeight = image.getHeight();
+
+			// Rotate the source rectangle by 90 degrees per step.
+			while(tempCount-- > 0){
+				int temp3 = srcY;
+				srcY = imageWidth - (srcX + width);
+				srcX = temp3;
+				temp3 = height;
+				height = width;
+				width = temp3;
+				temp3 = imageWidth;
+				imageWidth = imageHeight;
+				imageHeight = temp3;
+			}
+		}
+
+		// 16384 and 8192 are DirectGraphics FLIP_VERTICAL and FLIP_HORIZONTAL. Each mirrors the
+		// source rectangle on its axis.
+		if((transform & 16384) != 0){
+			srcY = image.getHeight() - srcY - height;
+		}
+
+		if((transform & 8192) != 0){
+			srcX = image.getWidth() - srcX - width;
+		}
+
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+
+		graphics.setClip(dstX, dstY, width, height);
+
+		if(transform != 0){
+			directGraphics.drawImage(image, dstX - srcX, dstY - srcY, 20, transform);
+		}else{
+			graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+		}
+
+		// Restores the caller's clip, which was narrowed above.
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Loads "/name.png". On failure it logs and returns null, so callers must handle a null image.
+	 */
+	private static Image loadImage(final String imageName){
+		Image image = null;
+
+		try{
+			image = Image.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
+		} catch(Exception ex) {
+			System.out.println("GTS_createImage:" + imageName + ".png == null");
+		}
+
+		return image;
+	}
+
+	/**
+	 * Reads "/<index>.sid". The file holds a count byte, then per entry one skipped byte and four
+	 * little-endian shorts. Any error is swallowed, giving null or a partly filled table. A count
+	 * byte above 127 reads as negative and yields null.
+	 */
+	private static final short[][] loadShapes(int shapeIndex){
+		DataInputStream dataInputStream = null;
+		short[][] shapeData = null;
+		int shapeCount;
+		
+		try{
+			dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(new Integer(shapeIndex).toString()).append(".sid").toString()));
+			shapeCount = dataInputStream.readByte();
+			shapeData = new short[shapeCount][4];
+			
+			for(int i = 0; i < shapeCount; ++i){
+				dataInputStream.readByte();
+				
+		        for(int j = 0; j < 4; ++j){
+		        	shapeData[i][j] = readShort(dataInputStream);
+		        }
+			}
+		
+			dataInputStream.close();
+		} catch(Exception ex) { }
+		
+		return shapeData;
+	}
+
+	private static void drawFrame(Image image, short[][] shapes, int frameIndex, int x, int y, int transform){
+		drawRegion(image, shapes[frameIndex][0], shapes[frameIndex][1], shapes[frameIndex][2], shapes[frameIndex][3], x, y, transform);
+	}
+
+	private static void setMapping(int idValue, int mapIndex){
+		idMap[mapIndex] = idValue;
+	}
+
+	/**
+	 * Reverse lookup into idMap, which setMapping must fill first. A missing id throws, which
+	 * aborts loadSprite.
+	 */
+	private static final int findMapping(int idValue){
+		for(int i = 0; i < idMap.length; i++){
+			if(idMap[i] == idValue)
+				return i;
+		}
+		
+		throw new IndexOutOfBoundsException();
+	}
+
+	/**
+	 * Computes hash * 33 + char with wrapping int overflow. For "ab": 97 * 33 + 98 = 3299.
+	 */
+	private static int hashString(String str){
+		int hash = 0;
+
+		for(int i = 0; i < str.length(); ++i){
+			hash = (hash << 5) + hash + (str.charAt(i) & 0xffff);
+		}
+
+		return hash;
+	}
+
+	/**
+	 * Parses "/name.sfb" in little-endian order: a 9-byte header, the origin, two ignored shorts,
+	 * a key-to-id table, shapes, frames and sequences. On any error the sprite is still returned,
+	 * but setFrameData may not have been called.
+	 */
+	private static AnimationPlayer loadSprite(String resourceName, int totalColors, int curveAmount) {
+		AnimationPlayer sprite = new AnimationPlayer();
+		
+		try {
+			DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".sfb").toString()));
+			dataInputStream.skip(9L);
+			short originX = readShort(dataInputStream);
+			short originY = readShort(dataInputStream);
+			readShort(dataInputStream);
+			readShort(dataInputStream);
+
+			short mapping1D = readShort(dataInputStream);
+			int[][] map1D = new int[mapping1D][2];
+			
+			for(int i = 0; i < mapping1D; i++){
+				map1D[i][0] = dataInputStream.readByte();
+				map1D[i][1] = readInt(dataInputStream);
+			}
+
+			short shapeCount = readShort(dataInputStream);
+			short[][] shapes = new short[shapeCount][4];
+			
+			for(int i = 0; i < shapeCount; i++){
+				for(int j = 0; j < 4; j++){
+					shapes[i][j] = readShort(dataInputStream);
+				}
+			}
+
+			short map2DCount = readShort(dataInputStream);
+			byte[][] map2D = new byte[map2DCount][];
+			short[][] sprite_5 = new short[map2DCount][3];
+			
+			for(int i = 0; i < map2DCount; i++) {
+				short id2D = readShort(dataInputStream);
+				short frameOriginX = readShort(dataInputStream);
+				short frameOriginY = readShort(dataInputStream);
+				byte[] data2D = new byte[id2D * 6];
+
+				for(int j = 0; j < id2D; ++j){
+					data2D[j * 6 + 0] = dataInputStream.readByte();
+					byte temp_byte = dataInputStream.readByte();
+					
+					// Looks the part's key up in the table and stores the index of its idMap
+					// entry. With no match the byte stays 0, and with several matches the last one
+					// wins.
+					for(int k = 0; k < mapping1D; k++){
+						if(map1D[k][0] == temp_byte){
+							data2D[j * 6 + 1] = (byte) findMapping(map1D[k][1]);
+						}
+					}
+					// The part fields are stored as bytes, so values outside -128..127 wrap. Flags
+					// keep only the low 2 bits.
+					data2D[j * 6 + 2] = (byte) readShort(dataInputStream);
+					data2D[j * 6 + 3] = (byte) (readShort(dataInputStream) & 3);
+					data2D[j * 6 + 4] = (byte) readShort(dataInputStream);
+					data2D[j * 6 + 5] = (byte) readShort(dataInputStream);
+				}
+
+				map2D[i] = data2D;
+				sprite_5[i][0] = id2D;
+				sprite_5[i][1] = frameOriginX;
+				sprite_5[i][2] = frameOriginY;
+			}
+
+			short sequenceCount = readShort(dataInputStream);
+			short[][] sprite_6 = new short[sequenceCount][];
+			short[][] sprite_7 = new short[sequenceCount][2];
+			
+			for(int i = 0; i < sequenceCount; ++i){
+				short id2D = readShort(dataInputStream);
+				short value = (short) (readShort(dataInputStream) & 3);
+				short[] seqCoordinates = new short[id2D * 5];
+				
+				for(int j = 0; j < id2D; ++j){
+					// Sequence coordinates are stored relative to the sprite origin read from the
+					// header.
+					seqCoordinates[j * 5 + 0] = (short) (readShort(dataInputStream) - originX);
+					seqCoordinates[j * 5 + 1] = (short) (readShort(dataInputStream) - originY);
+					seqCoordinates[j * 5 + 2] = readShort(dataInputStream);
+					seqCoordinates[j * 5 + 3] = (short) (readShort(dataInputStream) & 3);
+					seqCoordinates[j * 5 + 4] = readShort(dataInputStream);
+				}
+
+				sprite_6[i] = seqCoordinates;
+				sprite_7[i][0] = id2D;
+				sprite_7[i][1] = value;
+			}
+
+			sprite.setFrameData(sprite_6, sprite_7, map2D, sprite_5, shapes);
+			System.gc();
+		} catch (Exception sfb) {
+			System.out.println(new StringBuffer().append("create sprite error. name=:").append(resourceName).toString());
+			sfb.printStackTrace();
+		}
+		return sprite;
+	}
+
+	// Reads a little-endian short.
+	private static short readShort(DataInputStream dataInputStream) throws IOException{
+		int byte1 = dataInputStream.read();
+		int byte2 = dataInputStream.read();
+		
+		if ((byte1 | byte2) < 0) {
+			throw new EOFException();
+		}
+		// Bytes 0x34, 0x12 give 0x1234. The cast sign-extends values of 0x8000 and above.
+		return (short) ((byte2 << 8) + (byte1 << 0));
+	}
+
+	// Reads a little-endian int.
+	private static int readInt(DataInputStream dataInputStream) throws IOException {
+		int byte1 = dataInputStream.read();
+		int byte2 = dataInputStream.read();
+		int byte3 = dataInputStream.read();
+		int byte4 = dataInputStream.read();
+		if ((byte1 | byte2 | byte3 | byte4) < 0){
+			throw new EOFException();
+		}
+		return (byte4 << 24) + (byte3 << 16) + (byte2 << 8) + (byte1 << 0);
+	}
+
+	private static void setLineMetrics(int requestedHeight, int margin){
+		// Adds a fixed 6 px of leading to the requested height.
+		lineHeight = requestedHeight + 6;
+		animSpeed = margin;
+	}
+	
+	private static void resetText() {
+		hudX = 0;
+		bufferChars = null;
+		lineStarts = null;
+		breakLines = null;
+		animPhase = -1;
+		lineCount = 0;		
+		// The marquee starts half the box width in from the left edge.
+		animLoop = hudScale >> 1;
+		pageIndex = 1;
+	}
+
+	private static int getLineCount() {
+		return lineCount;
+	}	
+	
+	/**
+	 * itemNumID and the values in breakLines, lineStarts and lineEnds are all 1-based. endChar
+	 * ends up as the last line number of the item, not a character index. Each colored range runs
+	 * from bulletX[i] to bulletY[i] inclusive in the color bulletDir[i], and the ranges are read
+	 * in ascending order.
+	 */
+	private static void drawText(Graphics g, int itemNumID, int itemX, int itemY) {
+		int posX = itemX;
+		int posY = itemY;
+		int startLine = 0;
+		int endLine = 0;
+		int startChar = 0;
+		int endChar = 0;
+		int lineLength = 0;
+
+		char[] chars = bufferChars;
+		startLine = breakLines[itemNumID - 1];
+		endChar = itemNumID < lineCount ? breakLines[itemNumID] - 1 : entryCount;
+
+		Font font = g.getFont();
+
+		switch (alignMode) {
+		case 4:
+			// Centered lines with colored ranges
+			do {
+				
+				startChar = lineStarts[startLine - 1];
+				endLine = lineEnds[startLine - 1];
+				lineLength = endLine - startChar;
+				if (lineLength != 0) {
+					posX = itemX + (hudScale - font.charsWidth(chars, startChar, lineLength)) / 2;
+				}
+				boolean drawText = false;
+				
+				for (int i = 0; i < bulletTail; i++) {
+					// A range starting on this line draws the plain text before it, then the
+					// colored span, then the rest of the line when no later range starts on it.
+					if ((bulletX[i] >= startChar && bulletX[i] <= endLine)) {
+						int preStartChar;
+						preStartChar = 
+							i - 1 >= 0 ? 
+									(bulletX[i - 1] >= startChar && bulletX[i - 1] <= endLine || bulletY[i - 1] >= startChar && bulletY[i - 1] < endLine ? bulletY[i - 1] + 1 : startChar) : startChar;
+
+						int preWidth = 0;
+						if(preStartChar != startChar){
+							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
+						}
+						g.drawChars(chars, preStartChar, bulletX[i] - preStartChar, posX + preWidth, posY, 20);
+
+						int tmpColor = g.getColor();
+						int tmpWinth;
+						if(preStartChar != startChar){
+							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, bulletX[i] - startChar));
+						} 
+						else
+						{
+							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, bulletX[i] - preStartChar));
+						}
+						g.setColor(bulletDir[i]);
+						int tempEndChar = bulletY[i] < endLine? (bulletY[i] + 1) : endLine;
+						g.drawChars(chars, bulletX[i], tempEndChar - bulletX[i], posX + tmpWinth, posY, 20);
+						g.setColor(tmpColor);
+						if(bulletY[i] < endLine && 
+								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						) {
+							tmpWinth += g.getFont().stringWidth(new String(chars, bulletX[i], tempEndChar - bulletX[i]));
+							g.drawChars(chars, bulletY[i] + 1,  endLine - (bulletY[i] + 1), posX + tmpWinth, posY, 20);
+						}
+						drawText = true;
+					} 
+					else if(bulletX[i] < startChar && bulletY[i] >= startChar){
+						int preStartChar = startChar;
+						int tempEndChar = bulletY[i] + 1;
+						int tmpColor = g.getColor();
+						if(bulletY[i]>=endLine){
+							tempEndChar = endLine;
+						}
+						g.setColor(bulletDir[i]);
+						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
+						g.setColor(tmpColor);
+						if(bulletY[i] < endLine && 
+								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						) {
+							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
+							g.drawChars(chars, bulletY[i] + 1, endLine - bulletY[i] - 1, posX + tmpWinth, posY, 20);
+						}
+						drawText = true;
+					} else if(bulletY[i] > endLine){
+						break;
+					}
+				}
+				if(drawText == false){
+					lineLength = endLine - startChar;
+					if (lineLength != 0) {
+						g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+					}
+				}
+				posY += lineHeight;
+				startLine += 1;
+			} while (startLine <= endChar);
+			break;
+		case 8:
+			// Vertical scrolling text
+			startLine = breakLines[0];
+			endChar = entryCount;
+			int drawRange = posY + hudAlpha;
+			// Scrolls up 1 px per frame. Once the scroll passes hudOffset + hudAlpha, it restarts
+			// one line below the box.
+			if (animPhase < 0 || animPhase > hudOffset + hudAlpha){
+				animPhase = lineHeight;
+			}
+			else{
+				animPhase++;
+			}
+			posY = drawRange - animPhase;
+			g.setClip(itemX, itemY, hudScale, hudAlpha);
+
+			do {
+				startChar = lineStarts[startLine - 1];
+				endLine = lineEnds[startLine - 1];
+				lineLength = endLine - startChar;				
+				// Only lines that overlap the visible box are drawn.
+				if (lineLength != 0 && posY > itemY - lineHeight && posY < drawRange) {
+					g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+				}				
+				posY += lineHeight;
+				startLine += 1;
+			} while (startLine <= endChar);
+			break;
+		case 16:
+			// Horizontal marquee
+	        g.setClip(itemX, itemY, hudScale, hudAlpha);
+	        // Moves 2 px left per frame and restarts at the middle once the text has moved more
+	        // than hudHeight px past the left edge.
+	        if (-animLoop > hudHeight)
+	        {
+	            animLoop = hudScale >> 1;
+	        }
+	        else
+	        {
+	            animLoop -= 2;
+	        }
+	        g.drawChars(chars, 0, chars.length, posX + animLoop, posY, 20);	       
+			break;
+		default:
+			do {
+				startChar = lineStarts[startLine - 1];
+				endLine = lineEnds[startLine - 1];
+				boolean drawText = false;
+				
+				for (int i = 0; i < bulletTail; i++) {
+					if ((bulletX[i] >= startChar && bulletX[i] <= endLine)) {
+						int preStartChar;
+						preStartChar = 
+							i - 1 >= 0 ? 
+									(bulletX[i - 1] >= startChar && bulletX[i - 1] <= endLine || bulletY[i - 1] >= startChar && bulletY[i - 1] < endLine ? bulletY[i - 1] + 1 : startChar) : startChar;
+
+						int preWidth = 0;
+						if(preStartChar != startChar){
+							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
+						}
+						g.drawChars(chars, preStartChar, bulletX[i] - preStartChar, posX + preWidth, posY, 20);
+
+						int tmpColor = g.getColor();
+						int tmpWinth;
+						if(preStartChar != startChar){
+							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, bulletX[i] - startChar));
+						} 
+						else
+						{
+							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, bulletX[i] - preStartChar));
+						}
+						g.setColor(bulletDir[i]);
+						int tempEndChar = bulletY[i] < endLine? (bulletY[i] + 1) : endLine;
+						g.drawChars(chars, bulletX[i], tempEndChar - bulletX[i], posX + tmpWinth, posY, 20);
+						g.setColor(tmpColor);
+						if(bulletY[i] < endLine && 
+								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						) {
+							tmpWinth += g.getFont().stringWidth(new String(chars, bulletX[i], tempEndChar - bulletX[i]));
+							g.drawChars(chars, bulletY[i] + 1,  endLine - (bulletY[i] + 1), posX + tmpWinth, posY, 20);
+						}
+						drawText = true;
+					} 
+					else if(bulletX[i] < startChar && bulletY[i] >= startChar){
+						int preStartChar = startChar;
+						int tempEndChar = bulletY[i] + 1;
+						int tmpColor = g.getColor();
+						if(bulletY[i]>=endLine){
+							tempEndChar = endLine;
+						}
+						g.setColor(bulletDir[i]);
+						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
+						g.setColor(tmpColor);
+						if(bulletY[i] < endLine && 
+								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						) {
+							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
+							g.drawChars(chars, bulletY[i] + 1, endLine - bulletY[i] - 1, posX + tmpWinth, posY, 20);
+						}
+						drawText = true;
+					} else if(bulletY[i] > endLine){
+						break;
+					}
+				}
+				if(drawText == false){
+					lineLength = endLine - startChar;
+					if (lineLength != 0) {
+						g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+					}
+				}
+				posY += lineHeight;
+				startLine += 1;
+			} while (startLine <= endChar);
+			break;
+		}
+	}
+
+	private static boolean isPunctuation(int c) {
+		// Covers ASCII and full-width punctuation.
+		String punctuations = ",./?;':!\uff0c\u3002/\uff1f\uff1b\uff1a\uff01\u201d\u3001";
+		if (punctuations.indexOf(c) >= 0)
+			return true;
+		else
+			return false;
+	}
+
+    // Splits the loaded text into lines and pages; "\n" ends a line, "\p" ends a page
+    private static void layoutText(Font font, int mode, int maxWidth, int startY)
+        {
+            // While animating, text that was never loaded is reported here at once rather than
+            // failing deeper in the layout.
+            if(isAnimating && bufferChars == null)
+            {
+                throw new NullPointerException();
+            }
+            // maxWidth is the wrap width. startY is the page threshold: a page starts whenever the
+            // running y reaches it. With lineHeight 20 and startY 100, y runs 14, 34, 54, 74, 94,
+            // 114, so each page gets five lines.
+            hudScale = maxWidth;
+            hudAlpha = startY;
+            char text[] = bufferChars;
+            alignMode = mode;
+            // Fixed capacity of 200 lines, 90 pages and 200 page-break entries per text.
+            int starts[] = new int[200];
+            int ends[] = new int[200];
+            int breaks[] = new int[90];
+            int rows[] = new int[200];
+            int lineCount = 0;
+            int breakCount = 0;
+            int textIndex = 0;
+            int rowCount = 0;
+            int measuredWidth = 0;
+            int lineY = hudAlpha;
+            int textLength = hudX;
+            int lineEnd = 0;
+            boolean nextSegment = true;
+            boolean continuing = true;
+            // animSpeed 0 wraps by character width; any other value wraps at spaces.
+            if(animSpeed == 0)
+            {
+                while(textIndex < textLength) 
+                {
+                    starts[lineCount++] = textIndex;
+                    if(lineCount == 1)
+                    {
+                        continuing = true;
+                    }
+                    char currentChar;
+                    int charWidth = font.charWidth(currentChar = text[textIndex]);
+                    // A character for which isPunctuation is true never starts a line. It is
+                    // consumed, and if an earlier line exists, the line just opened is dropped and
+                    // the previous line extended past it.
+                    if(!isPunctuation(currentChar))
+                    {
+                        if(lineY >= hudAlpha)
+                        {
+                            breaks[breakCount++] = lineCount;
+                            continuing = true;
+                            // A backslash pair as the last two characters does not open a page of
+                            // its own.
+                            if(textIndex == textLength - 2 && text[textIndex] == '\\')
+                            {
+                                continuing = false;
+                                breakCount--;
+                            }
+                            lineY = lineHeight - 6;
+                        }
+                        while(charWidth < hudScale && textIndex < textLength)
+                        {
+                            char currentChar1;
+                            if((currentChar1 = text[textIndex++]) == '\\')
+                            {
+                                char nextChar;
+                                if((nextChar = text[textIndex]) == hotKeys[0])
+                                {
+                                    textIndex++;
+                                    lineEnd = 1;
+                                    break;
+                                }
+                                if(nextChar == hotKeys[1])
+                                {
+                                    rows[rowCount++] = breakCount;
+                                    // A hotKeys[1] escape at the start of a page is skipped by
+                                    // moving the line start past it instead of opening an empty
+                                    // page. This does not apply at the very start of the text,
+                                    // where textIndex is 1 just after the backslash.
+                                    if(continuing && textIndex != 1)
+                                    {
+                                        starts[lineCount - 1] += 2;
+                                    }
+                                    if(continuing && textIndex != 1)
+                                    {
+                                        textIndex++;
+                                        continuing = false;
+                                        continue;
+                                    }
+                                    textIndex++;
+                                    lineEnd = 1;
+                                    lineY = hudAlpha;
+                                    // This page-break entry points at the page that follows the
+                                    // break.
+                                    rows[rowCount - 1] = breakCount + 1;
+                                    break;
+                                }
+                            }
+                            continuing = false;
+                            // The index is clamped so measuring never reads past the last
+                            // character.
+                            charWidth += font.charWidth(text[textIndex < textLength ? textIndex : textLength - 1]);
+                        }
+
+                        // After an escape, its two characters are left out of the line.
+                        ends[lineCount - 1] = lineEnd != 0 ? textIndex - 2 : textIndex;
+                        lineY += lineHeight;
+                    } else
+                    {
+                        textIndex++;
+                        if(lineCount > 1)
+                        {
+                            ends[--lineCount - 1] = textIndex;
+                        }
+                    }
+                    lineEnd = 0;
+                }
+            } else
+            {
+                int lineStart = 0;
+                int prevStart = 0;
+                int wordWidth = 0;
+                while(textIndex < textLength) 
+                {
+                    starts[lineCount++] = lineStart;
+                    if(lineY >= hudAlpha)
+                    {
+                        breaks[breakCount++] = lineCount;
+                        lineY = lineHeight - 6;
+                        if(nextSegment)
+                        {
+                            rows[rowCount++] = breakCount;
+                            nextSegment = false;
+                        }
+                    }
+                    do
+                    {
+                        if(textIndex >= textLength)
+                        {
+                            break;
+                        }
+                        char currentChar2;
+                        if((currentChar2 = text[textIndex++]) == '\\')
+                        {
+                            char nextChar1;
+                            if((nextChar1 = text[textIndex]) == hotKeys[0])
+                            {
+                                textIndex++;
+                                lineEnd = 1;
+                                lineStart = textIndex;
+                                prevStart = textIndex - 2;
+                                wordWidth = measuredWidth;
+                                measuredWidth = 0;
+                                break;
+                            }
+                            if(nextChar1 == hotKeys[1])
+                            {
+                                textIndex++;
+                                lineY = hudAlpha;
+                                lineEnd = 1;
+                                nextSegment = true;
+                                lineStart = textIndex;
+                                prevStart = textIndex - 2;
+                                wordWidth = measuredWidth;
+                                measuredWidth = 0;
+                                break;
+                            }
+                        } else if(currentChar2 == ' ' || textIndex >= textLength)
+                        {
+                            // A word that would take the line past maxWidth moves to the next
+                            // line. Its width seeds the new line, and textIndex steps back onto
+                            // the space so the space is read again.
+                            if(wordWidth + measuredWidth > hudScale)
+                            {
+                                wordWidth = measuredWidth;
+                                measuredWidth = 0;
+                                textIndex--;
+                                break;
+                            }
+                            wordWidth += measuredWidth;
+                            measuredWidth = 0;
+                            lineStart = textIndex;
+                            prevStart = textIndex - 1;
+                        }
+                        measuredWidth += font.charWidth(text[textIndex < textLength ? textIndex : textLength - 1]);
+                    } while(true);
+                    // Text that runs out without a closing escape ends its last line at the full
+                    // length.
+                    if(textIndex >= textLength && lineEnd == 0)
+                    {
+                        prevStart = textLength;
+                    }
+                    lineEnd = 0;
+                    ends[lineCount - 1] = prevStart;
+                    lineY += lineHeight;
+                }
+            }
+            lineStarts = new int[lineCount];
+            System.arraycopy(starts, 0, lineStarts, 0, lineCount);
+            lineEnds = new int[lineCount];
+            System.arraycopy(ends, 0, lineEnds, 0, lineCount);
+            breakLines = new int[breakCount];
+            System.arraycopy(breaks, 0, breakLines, 0, breakCount);
+            hudRowD = new int[rowCount];
+            System.arraycopy(rows, 0, hudRowD, 0, rowCount);
+            entryCount = lineCount;
+            GameCanvas.lineCount = breakCount;
+            // Total height of all lines plus a 10 pixel margin.
+            hudOffset = lineHeight * lineCount + 10;
+            // For mode 16 the width of the whole text on one line is kept, and animLoop starts at
+            // half the wrap width.
+            if(mode == 16)
+            {
+                hudHeight = font.charsWidth(text, 0, text.length);
+                animLoop = hudScale >> 1;
+            }
+        }
+
+    private static void loadAndLayout(String path, int index, Font font, int mode, int maxWidth, int startY)
+        {
+            loadText(path, index, null);
+            layoutText(font, mode, maxWidth, startY);
+        }
+
+    private static void loadWithSuffixAndLayout(String path, int index, String suffix, Font font, int mode, int maxWidth, int startY)
+        {
+            loadText(path, index, suffix);
+            layoutText(font, mode, maxWidth, startY);
+        }
+
+    // Reads the text between the first and second occurrence of the selected tag
+    private static void loadText(String path, int index, String suffix)
+        {
+            try
+            {
+                DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
+                int tagLength = letterGlyphs[index].length;
+                char tag[] = null;
+                int origLen;
+                // Only index 3 appends suffix to the tag name, so suffix must be non-null there;
+                // every other index ignores it.
+                if(index == 3)
+                {
+                    origLen = tagLength;
+                    tagLength += suffix.length();
+                    tag = new char[tagLength];
+                    System.arraycopy(letterGlyphs[index], 0, tag, 0, origLen);
+                    System.arraycopy(suffix.toCharArray(), 0, tag, origLen, suffix.toCharArray().length);
+                } else
+                {
+                    tag = new char[tagLength];
+                    System.arraycopy(letterGlyphs[index], 0, tag, 0, tagLength);
+                }
+                // A tag, line breaks excluded, must fit in 20 characters and the captured text in
+                // 2024, or these arrays overrun.
+                char readingChars[] = new char[20];
+                char readerChars[] = new char[2024];
+                origLen = 0;
+                // The first character of the file is read and dropped before scanning starts.
+                readChar(in);
+                bulletHead = 0;
+                bulletTail = 0;
+                boolean readSplit = false;
+                boolean isInTag = false;
+                int readerCount = 0;
+                int tagEnd = 0;
+                try
+                {
+                    while(true)
+                    {
+                        char curChar;
+                        boolean plainChar = true;
+                        if((curChar = readChar(in)) != '\n' && curChar != '\r')
+                        {
+                            if(curChar == '<')
+                            {
+                                plainChar = false;
+                                isInTag = false;
+                                origLen = 0;
+                                do
+                                {
+                                    if(origLen == 0)
+                                    {
+                                        readingChars[origLen++] = curChar;
+                                    } else
+                                    {
+                                        if((curChar = readChar(in)) == '\n' || curChar == '\r')
+                                        {
+                                            continue;
+                                        }
+                                        readingChars[origLen++] = curChar;
+                                        if(readingChars[origLen - 1] == '/')
+                                        {
+                                            tagEnd = origLen;
+                                        }
+                                    }
+                                } while(readingChars[origLen - 1] != '>');
+                                // The tag matches only when exactly tagLength characters lie
+                                // between the last '/' and the '>', compared from the end
+                                // backwards. The first match starts capturing text and the second
+                                // match ends the scan.
+                                if((isInTag = origLen - tagEnd - 1 == tagLength))
+                                {
+                                    int i = origLen - 2;
+                                    for(int k = tagLength - 1; i >= tagEnd;)
+                                    {
+                                        if(readingChars[i] != tag[k])
+                                        {
+                                            isInTag = false;
+                                            break;
+                                        }
+                                        i--;
+                                        k--;
+                                    }
+
+                                    if(isInTag)
+                                    {
+                                        if(!readSplit)
+                                        {
+                                            readSplit = true;
+                                        } else
+                                        {
+                                            break;
+                                        }
+                                    }
+                                }
+                                // Inside captured text, a tag with a quoted value opens a span at
+                                // the current text position and parses the text between its first
+                                // and last quote as hex into bulletDir, e.g. "FF0000" gives
+                                // 16711680. Any other tag closes the span at the last copied
+                                // character.
+                                if(!isInTag && readSplit)
+                                {
+                                    int idx = (new String(readingChars, 0, origLen)).indexOf('"');
+                                    if(idx >= 0)
+                                    {
+                                        bulletX[bulletHead] = readerCount;
+                                        bulletDir[bulletHead] = Integer.parseInt(new String(readingChars, idx + 1, new String(readingChars, 0, origLen).lastIndexOf('"') - idx - 1), 16);
+                                    } else
+                                    {
+                                        bulletY[bulletHead++] = readerCount - 1;
+                                    }
+                                }
+                            }
+                            // Tag characters, '\n' and '\r' are never copied, so line and page
+                            // breaks in the text can only come from backslash escapes.
+                            if(readSplit && plainChar){
+                                readerChars[readerCount++] = curChar;
+                            }
+                        }
+                    }
+                }
+                catch(EOFException _ex) { }
+                // bulletTail becomes the number of closed spans, and bulletHead is rewound to 0
+                // for reading them back.
+                bulletTail = bulletHead;
+                bulletHead = 0;
+                in.close();
+                bufferChars = null;
+                hudX = readerCount;
+                bufferChars = new char[hudX];
+                System.arraycopy(readerChars, 0, bufferChars, 0, hudX);
+                System.gc();
+            }
+            catch(IOException _ex)
+            {
+                // Read failures are rethrown unchecked. Reaching end of file ends the scan
+                // normally, so a missing closing tag captures everything to the end.
+                throw new IllegalArgumentException();
+            }
+        }
+
+    // Reads one little-endian UTF-16 character
+    private static char readChar(DataInputStream in)
+            throws IOException
+        {
+            int ch1 = in.read();
+            int ch2 = in.read();
+            // read() returns -1 at end of stream, so a missing byte makes the OR negative.
+            if((ch1 | ch2) < 0)
+            {
+                throw new EOFException();
+            } else
+            {
+                // e.g. the bytes 0x41 then 0x00 give 0x0041.
+                return (char)((ch2 << 8) + (ch1 << 0));
+            }
+        }
+
+    private static void createMusic2(int index)
+    {
+        System.out.println(new StringBuffer().append("createMusic(), index=:").append(index).toString());
+        try
+        {
+            // The player is assigned before realize, so if realize or prefetch fails, bgmPlayer
+            // holds a player that was not fully prepared. All errors are swallowed.
+            bgmPlayer = Manager.createPlayer("a".getClass().getResourceAsStream(bgmFiles[index]), "audio/midi");
+ 
+            bgmPlayer.realize();
+            // VolumeControl is available only once the player is realized. The level is 30 on the
+            // 0-100 scale, and a loop count of -1 repeats forever.
+            bgmPlayer.prefetch();
+            ((VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl")).setLevel(30);
+            bgmPlayer.setLoopCount(-1);
+        }
+        catch(Exception exception) { }
+    }
+
+    private static void stopMusic()
+    {
+        try
+        {
+            if(bgmPlayer != null)
+            {
+                bgmPlayer.stop();
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    private static void closeMusic()
+    {
+        if(bgmPlayer != null)
+        {
+            try
+            {
+                bgmPlayer.close();
+                // Cleared only after a successful close, so later calls skip the closed player. If
+                // close throws, the reference stays.
+                bgmPlayer = null;
+            }
+            catch(Exception exception) { }
+            return;
+        }
+    }
+
+    private static void setMusicPlaying(boolean flag)
+    {
+        if(bgmPlayer != null)
+        {
+            try
+            {
+                // Playback starts only when both the request and canPlayMusic allow it; every
+                // other case stops the player.
+                if(flag && canPlayMusic)
+                {
+                    bgmPlayer.start();
+                } else
+                {
+                    bgmPlayer.stop();
+                }
+            }
+            catch(MediaException mediaexception)
+            {
+                mediaexception.printStackTrace();
+            }
+            return;
+        }
+    }
+    
+    /**
+     * Runs only when a valid save exists. It clears every in-memory score and flag, then
+     * overwrites record 1 with flag 0 and the same number of zeroes, so the record layout stays
+     * intact.
+     */
+    private static void resetSave()
+    {
+        if(getSaveRecordCount() <= 0)
+        {
+            return;
+        }
+        for(int i = 0; i < bestScore.length; i++)
+        {
+            bestScore[i] = 0;
+        }
+
+        for(int k = 0; k < hitMap.length; k++)
+        {
+            for(int idx = 0; idx < hitMap[k].length; idx++)
+            {
+                hitMap[k][idx] = false;
+            }
+        }
+        for(int k = 0; k < cellFlags.length; k++)
+                {
+                    for(int idx = 0; idx < cellFlags[k].length; idx++)
+                    {
+                        cellFlags[k][idx] = false;
+                    }
+                }
+        for(int j1 = 0; j1 < unlocked.length; j1++)
+        {
+            unlocked[j1] = false;
+        }
+
+            try
+            {
+                // Opened without create, so a missing store stays missing and the exception is
+                // swallowed.
+                RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", false);
+                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                dataoutputstream.writeInt(0);
+                dataoutputstream.writeInt(0);
+                dataoutputstream.writeInt(0);
+                dataoutputstream.writeInt(0);
+                dataoutputstream.writeInt(0);
+                for(int j = 0; j < hitMap.length; j++)
+                {
+                    for(int l = 0; l < hitMap[j].length; l++)
+                    {
+                        dataoutputstream.writeInt(0);
+                    }
+                }
+                for(int k = 0; k < cellFlags.length; k++)
+                {
+                    for(int idx = 0; idx < cellFlags[k].length; idx++)
+                    {
+                        dataoutputstream.writeInt(0);
+                    }
+                }
+                byte[] record = bytearrayoutputstream.toByteArray();
+                int j = recordstore.getNumRecords();
+                if(j == 0)
+                {
+                    recordstore.addRecord(record, 0, record.length);
+                } else
+                {
+                    recordstore.setRecord(1, record, 0, record.length);
+                }
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception)
+            {
+            }
+
+    }
+    /**
+     * Record 1 of "Sam_sc" holds these ints in order: a valid flag (1 here), bestScore[0..3],
+     * every hitMap entry row by row, then every cellFlags entry, each as 1 or 0. resetSave and
+     * loadSave must keep this order and these array sizes.
+     */
+    private static void writeSave() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(1);
+            dataoutputstream.writeInt(bestScore[0]);
+            dataoutputstream.writeInt(bestScore[1]);
+            dataoutputstream.writeInt(bestScore[2]);
+            dataoutputstream.writeInt(bestScore[3]);
+            for (int i = 0; i < hitMap.length; ++i) {
+                for (int j = 0; j < hitMap[i].length; ++j) {
+                    if (hitMap[i][j]) {
+                        dataoutputstream.writeInt(1);
+                        continue;
+                    }
+                    dataoutputstream.writeInt(0);
+                }
+            }
+            for (int k = 0; k < cellFlags.length; ++k) {
+                for (int l = 0; l < cellFlags[k].length; ++l) {
+                    if (cellFlags[k][l]) {
+                        dataoutputstream.writeInt(1);
+                        continue;
+                    }
+                    dataoutputstream.writeInt(0);
+                }
+            }
+            byte[] abyte0 = bytearrayoutputstream.toByteArray();
+            // The first write adds the record; later writes replace record 1.
+            int i1 = recordstore.getNumRecords();
+            if (i1 == 0) {
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            } else {
+                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            }
+            recordstore.closeRecordStore();
+            // unlocked[i] mirrors hitMap[i][2], so hitMap needs at least unlocked.length rows,
+            // each with three or more entries.
+            for (int j1 = 0; j1 < unlocked.length; ++j1) {
+                unlocked[j1] = hitMap[j1][2];
+            }
+        }
+        catch (Exception exception) {}
+    }
+
+    /**
+     * Stored progress is merged into memory first, so writing never drops a score or flag that is
+     * held only in the store.
+     */
+    private static void syncSave() {
+        if (GameCanvas.getSaveRecordCount() > 0) {
+            GameCanvas.loadSave();
+        }
+        GameCanvas.writeSave();
+    }
+
+    /**
+     * Returns 0 when the store is missing, record 1 cannot be read, or its flag is not 1.
+     * Otherwise returns the number of records.
+     */
+    private static int getSaveRecordCount() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", false);
+            byte[] abyte0 = recordstore.getRecord(1);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            int i = datainputstream.readInt();
+            if (recordstore.getNumRecords() <= 0 || i != 1) {
+                return 0;
+            }
+            return recordstore.getNumRecords();
+        }
+        catch (Exception exception) {
+            return 0;
+        }
+    }
+
+    private static void loadSave() {
+        try {
+            byte abyte0[] = null;
+            int l = 0;
+            RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", false);
+            abyte0 = recordstore.getRecord(1);
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+            l = datainputstream.readInt();
+            // A flag of 0 marks a reset record; memory is left as it is.
+            if (l == 0) {
+                System.out.println("isSave==0");
+                return;
+            }
+            int ai[] = new int[4];
+            ai[0] = datainputstream.readInt();
+            ai[1] = datainputstream.readInt();
+            ai[2] = datainputstream.readInt();
+            ai[3] = datainputstream.readInt();
+            // Each score keeps the larger of the stored and in-memory value. The flags below are
+            // only ever set, never cleared, so loading merges rather than replaces.
+            bestScore[0] = ai[0] > bestScore[0] ? ai[0] : bestScore[0];
+            bestScore[1] = ai[1] > bestScore[1] ? ai[1] : bestScore[1];
+            bestScore[2] = ai[2] > bestScore[2] ? ai[2] : bestScore[2];
+            bestScore[3] = ai[3] > bestScore[3] ? ai[3] : bestScore[3];
+            for (int i = 0; i < hitMap.length; ++i) {
+                for (int j = 0; j < hitMap[i].length; ++j) {
+                    if (datainputstream.readInt() != 1) continue;
+                    hitMap[i][j] = true;
+                }
+            }
+            for (int k = 0; k < cellFlags.length; ++k) {
+                for (int m = 0; m < cellFlags[k].length; ++m) {
+                    if (datainputstream.readInt() != 1) continue;
+                    cellFlags[k][m] = true;
+                }
+            }
+            for (int i1 = 0; i1 < unlocked.length; ++i1) {
+                unlocked[i1] = hitMap[i1][2];
+            }
+            recordstore.closeRecordStore();
+        }
+        catch (Exception exception) {
             return;
         }
     }
