@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static void drawLevelRow(int i, int y, int j)
 	{
-			drawFrame(backgroundImage, dogFrames, i + j, 240 -  dogFrames[cameraX][2] >> 1, y, 0);
+			drawFrame(backgroundImage, dogFrames, i + j, 240 -  dogFrames[i + j][2] >> 1, y, 0);
 	}
 
 	private static void drawCredits()
@@ -1479,6 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboCount = 0;
         gameLocked = false;
         freezeTicks = 0;
+        cancelled = false;
 
         switch (game) {
             case 0:
@@ -1628,7 +1629,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 scaleX = 1;
                 scrollDirY = 1;
-                cancelled = false;
                 bonusMode = false;
                 isVibrateOn = false;
                 dragging = false;
@@ -3577,8 +3577,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 bannerPanel.draw(0, 0);
             }
-            if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0 && !isBlocked() && ((int[]) eventList.elementAt(i))[0] != 0) {
-                ((int[]) eventList.elementAt(i))[0] += driftX;
+            if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0 && !isBlocked() && item[0] != 0) {
+                item[0] += driftX;
             }
         }
         if (isBlocked()) {
