@@ -30,9 +30,6 @@ public class DirectGraphics {
      * @throws IllegalArgumentException for any other manipulation
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        if (img == null) {
-            throw new NullPointerException();
-        }
         int transform;
         switch (manipulation) {
             case 0:
