@@ -1068,6 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
    // Choice 0 clears the save and zeroes every count. Choice 1 keeps the save and rebuilds the
    // counts from it.
+   loadSave();
    if(confirmChoice == 0)
    {
     resetSave();

@@ -1,8 +1,10 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -88,10 +90,18 @@ public abstract class GameHarness {
         for (Method m : canvas.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
+                // A method handle, not Method.invoke: after 15 calls the JDK would generate an
+                // accessor class that MicroEmulator's class loader cannot define.
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                if (!Modifier.isStatic(m.getModifiers())) {
+                    h = h.bindTo(engine);
+                }
                 try {
-                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : engine, args);
-                } catch (InvocationTargetException e) {
-                    throw (Exception) e.getCause();
+                    return h.invokeWithArguments(args);
+                } catch (Exception e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
