@@ -1,8 +1,8 @@
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import org.junit.BeforeClass;
