@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.util.Scanner;
+import javax.microedition.rms.RecordStore;
+
+/** Steps shared by the menu and save tests: menu moves, word.txt sections, the "Sam_sc" record. */
+abstract class MenuSteps extends GameHarness {
+
+    /**
+     * GameHarness.press, through method handles: on JDK 17 the 16th Method.invoke of one method
+     * makes the JDK generate an accessor class, which MicroEmulator's MIDletClassLoader cannot
+     * define (IllegalAccessError), so the harness's press fails from the 16th key on.
+     */
+    static void press(int code) throws Exception {
+        waitFor("input to open", () -> getInt("frameCounter") == 0);
+        try {
+            key("keyPressed").invoke(engine, code);
+            key("keyReleased").invoke(engine, code);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+        frames(3);
+    }
+
+    private static MethodHandle key(String name) throws Exception {
+        return MethodHandles.publicLookup().findVirtual(canvas, name, MethodType.methodType(void.class, int.class));
+    }
+
+    /** Moves the main-menu cursor the short way round to item. */
+    static void select(int item) throws Exception {
+        for (int i = 0; i < 9 && getInt("comboCount2") != item; i++) {
+            press((item - getInt("comboCount2") + 9) % 9 <= 4 ? RIGHT : LEFT);
+        }
+        assertEquals(item, getInt("comboCount2"));
+    }
+
+    /** Presses 5 through a text panel until the flag that keeps it open drops. */
+    static void readThrough(String flag) throws Exception {
+        for (int i = 0; i < 20 && getBool(flag); i++) {
+            press(num(5));
+        }
+        assertFalse(flag + " panel still open", getBool(flag));
+    }
+
+    /** The text laid out now. */
+    static String text() {
+        return new String((char[]) get("bufferChars"));
+    }
+
+    /** Section tag of word.txt (UTF-16, between two "</tag>" marks), read here, not by the game. */
+    static String section(String tag) {
+        String all = new Scanner(MenuSteps.class.getResourceAsStream("/word.txt"), "UTF-16").useDelimiter("\\A").next();
+        String mark = "</" + tag + ">";
+        int from = all.indexOf(mark) + mark.length();
+        return all.substring(from, all.indexOf(mark, from)).replaceAll("[\r\n]", "");
+    }
+
+    /** Record 1 as writeSave lays it out: flag, bestScore[4], hitMap then cellFlags as 0/1 digits. */
+    static int[] layout(int flag, int[] best, String hits, String cells) {
+        int[] r = new int[37];
+        r[0] = flag;
+        System.arraycopy(best, 0, r, 1, 4);
+        for (int i = 0; i < 16; i++) {
+            r[5 + i] = hits.charAt(i) - '0';
+            r[21 + i] = cells.charAt(i) - '0';
+        }
+        return r;
+    }
+
+    static int[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        int[] r = new int[b.length / 4];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = in.readInt();
+        }
+        return r;
+    }
+
+    /** Stores record 1 as an earlier run's writeSave would have. */
+    static void writeRecord(int[] ints) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : ints) {
+            out.writeInt(v);
+        }
+        RecordStore rs = RecordStore.openRecordStore("Sam_sc", true);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        } else {
+            rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        }
+        rs.closeRecordStore();
+    }
+}
