@@ -5,36 +5,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.util.Scanner;
 import javax.microedition.rms.RecordStore;
 
 /** Steps shared by the menu and save tests: menu moves, word.txt sections, the "Sam_sc" record. */
 abstract class MenuSteps extends GameHarness {
-
-    /**
-     * GameHarness.press, through method handles: on JDK 17 the 16th Method.invoke of one method
-     * makes the JDK generate an accessor class, which MicroEmulator's MIDletClassLoader cannot
-     * define (IllegalAccessError), so the harness's press fails from the 16th key on.
-     */
-    static void press(int code) throws Exception {
-        waitFor("input to open", () -> getInt("frameCounter") == 0);
-        try {
-            key("keyPressed").invoke(engine, code);
-            key("keyReleased").invoke(engine, code);
-        } catch (Exception | Error e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new RuntimeException(t);
-        }
-        frames(3);
-    }
-
-    private static MethodHandle key(String name) throws Exception {
-        return MethodHandles.publicLookup().findVirtual(canvas, name, MethodType.methodType(void.class, int.class));
-    }
 
     /** Moves the main-menu cursor the short way round to item. */
     static void select(int item) throws Exception {
