@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 6: mini-game 0 (three lanes, keys 2/5/8), reached through the menus, and its hit rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LanesGameTest extends RoundPlay {
+
+    static int score() {
+        return ints("enemyDirX")[0];
+    }
+
+    @Test
+    public void a_levelZeroShowsIntroTextsThenTheClockRuns() throws Exception {
+        toGameList();
+        // A finished round of mini-game 2 leaves cancelled set (by its last platform). It must
+        // not freeze a later round of another game: initStage's common reset clears it.
+        set("cancelled", true);
+        chooseLevel(0, 0);
+        assertEquals(0, ints("enemyHp")[0]);
+        assertTrue(((boolean[]) get("categoryEnabled"))[0]);
+        waitFor("the intro text", () -> get("bufferChars") != null);
+        assertEquals(section("D1"), laidOutText());
+        for (int page = 2; page <= getInt("lineCount"); page++) {
+            key(num(5));
+            assertEquals(page, getInt("pageIndex"));
+        }
+        key(num(5));
+        waitFor("the level intro",
+                () -> !((boolean[]) get("categoryEnabled"))[0] && get("bufferChars") != null);
+        assertEquals(section("D10"), laidOutText());
+        assertEquals("the clock waits for the intros", 700, timer(0));
+        closeIntros(0, 0);
+        timerRuns(0, 5);
+    }
+
+    @Test
+    public void b_laneKeysHitInTheWindowMissesBreakTheComboTheGoalShowsTheBanner()
+            throws Exception {
+        int[] hit = {0, 50, 1, 10, 0, 0}; // speed, x, lane, points, hit, gone
+        pressWith(num(5), "effectList", hit);
+        assertEquals(1, hit[4]);
+        assertEquals(1, getInt("comboStreak"));
+        assertEquals(10, score());
+        pressWith(num(2), "effectList", new int[] {0, 50, 0, 10, 0, 0});
+        pressWith(num(8), "effectList", new int[] {0, 50, 2, 10, 0, 0});
+        pressWith(num(2), "effectList", new int[] {0, 50, 3, 20, 0, 0}); // bonus: any lane key
+        assertEquals(50, score());
+        assertFalse(getBool("comboActive"));
+        // The fifth scoring press in a row starts the combo: + comboCount * 10.
+        pressWith(num(5), "effectList", new int[] {0, 50, 1, 10, 0, 0});
+        assertEquals(50 + 10 + 50, score());
+        assertTrue(getBool("comboActive"));
+        assertEquals(5, getInt("comboStreak"));
+
+        int[] otherLane = {0, 50, 1, 10, 0, 0};
+        int[] early = {0, 100, 0, 10, 0, 0};
+        pressWith(num(2), "effectList", otherLane, early);
+        assertEquals(0, otherLane[4] + early[4]);
+        assertEquals(110, score());
+        assertEquals(5, getInt("comboStreak"));
+        assertFalse(getBool("comboActive"));
+        assertEquals(0, getInt("comboCount"));
+
+        // Goal of level 0: 30 hits. The 30th shows the banner and stops the clock.
+        set("comboStreak", 29);
+        pressWith(num(8), "effectList", new int[] {0, 50, 2, 10, 0, 0});
+        assertTrue(getBool("gameLocked"));
+        assertTrue(getInt("freezeTicks") > 0);
+        clockStopped(0);
+    }
+}

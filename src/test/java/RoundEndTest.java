@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 10: a round of mini-game 0 ends, the result screen (24) shows it and saves the progress. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundEndTest extends RoundPlay {
+
+    /** Reaches the goal with one hit and waits for the banner's continue prompt. */
+    static void reachGoal(int hitsBefore) throws Exception {
+        set("comboStreak", hitsBefore);
+        pressWith(num(5), "effectList", new int[] {0, 50, 1, 10, 0, 0});
+        assertTrue(getInt("freezeTicks") > 0);
+        set("goalTimer", 30); // skips the banner's growing frames
+        waitFor("the continue prompt", () -> getInt("goalTimer") > 35);
+    }
+
+    @Test
+    public void a_goalReachedAndDeclinedShowsAWinWithTheNewBestThenTheGameList() throws Exception {
+        toGameList();
+        chooseLevel(0, 0);
+        closeIntros(0, 0);
+        reachGoal(29);
+        key(DOWN); // "no": do not go on for a higher score
+        key(num(5));
+        waitResult();
+        assertTrue(flags("hitMap")[0][0]);
+        int score = ints("enemyDirX")[0];
+        assertEquals(10, score);
+        assertEquals(score, ints("bestScore")[0]);
+        assertTrue("new best with a pass plays the record effect", getBool("isShaking"));
+        resultGoesOn();
+        assertEquals(16, getInt("screenState"));
+        assertEquals("level 1 opens", 1, ints("counts")[0]);
+        int[] record = saved();
+        assertEquals(1, record[0]);
+        assertEquals(score, record[1]);
+        assertEquals(1, record[5]);
+        backFromScoreBoard();
+    }
+
+    @Test
+    public void b_levelOneWonWhenTheTimeRunsOutShowsTheUnlockMessageThenTheComic()
+            throws Exception {
+        chooseLevel(0, 1);
+        closeIntros(0, 1);
+        reachGoal(49);
+        key(num(5)); // "yes": play on
+        assertEquals(0, getInt("freezeTicks"));
+        timerRuns(0, 3);
+        ints("roundTimer")[0] = 3;
+        resultGoesOn();
+        assertTrue(flags("hitMap")[0][1]);
+        assertEquals(2, getInt("nextScreen"));
+        backFromScoreBoard();
+        waitFor("the message to take keys", () -> getInt("textTimer") > 10);
+        key(num(5));
+        assertEquals(18, getInt("screenState"));
+        assertEquals("comic of game 0", 0, getInt("cameraX"));
+        assertEquals(0, getInt("cameraY"));
+        assertNotNull(get("background"));
+        key(RSK);
+        assertEquals(16, getInt("screenState"));
+        assertEquals(2, ints("counts")[0]);
+        assertEquals(1, saved()[6]);
+    }
+}

@@ -1,0 +1,192 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+
+/** Steps shared by the round tests: reaching a round through the menus and playing in it. */
+abstract class RoundPlay extends GameHarness {
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    static boolean[][] flags(String name) {
+        return (boolean[][]) get(name);
+    }
+
+    static Vector list(String name) {
+        return (Vector) get(name);
+    }
+
+    static Display display() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Runs r on the event thread between two frames, so no frame sees half of it. */
+    static void atomically(final Runnable r) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread stuck");
+        }
+    }
+
+    /**
+     * Like call(), through method handles: on JDK 17 call() fails from its 16th use of one method
+     * (reflection then defines an accessor class that the MIDlet class loader cannot link).
+     */
+    static Object invoke(String name, Object... args) throws Throwable {
+        for (Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                h = Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(engine);
+                return h.invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /**
+     * Sets list (a Vector of objects or notes) to objects, if given, and presses key, in one step
+     * on the event thread, where the emulator delivers keys: the next frame sees both.
+     */
+    static void pressWith(final int key, final String list, final int[]... objects)
+            throws Exception {
+        waitFor("input to open", () -> getInt("frameCounter") == 0);
+        atomically(() -> {
+            try {
+                if (list != null) {
+                    list(list).removeAllElements();
+                    for (int[] o : objects) {
+                        list(list).addElement(o);
+                    }
+                }
+                invoke("keyPressed", key);
+                invoke("keyReleased", key);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        frames(3);
+    }
+
+    /** press() of the harness, without call(). */
+    static void key(int code) throws Exception {
+        pressWith(code, null);
+    }
+
+    /** From the main menu, new game with no save: the game list (16). */
+    static void toGameList() throws Exception {
+        toMainMenu(false);
+        key(num(5));
+        waitScreen(16);
+    }
+
+    /** On the game list: row game, then its level, through loading (19) into the round (12). */
+    static void chooseLevel(int game, int level) throws Exception {
+        while (getInt("stageIndex") != game) {
+            key(DOWN);
+        }
+        key(num(5));
+        for (int i = 0; i < level; i++) {
+            key(DOWN);
+        }
+        key(num(5));
+        waitScreen(12);
+    }
+
+    /** Turns the pages of the game's intro text and then its level intro with 5 until play. */
+    static void closeIntros(final int game, final int level) throws Exception {
+        for (int i = 0; i < 30 && (((boolean[]) get("categoryEnabled"))[game]
+                || flags("clearedCells")[game][level]); i++) {
+            key(num(5));
+        }
+    }
+
+    static int timer(int game) {
+        return ints("roundTimer")[game];
+    }
+
+    /** Waits until the round timer of game has dropped by at least n frames. */
+    static void timerRuns(final int game, final int n) throws Exception {
+        final int start = timer(game);
+        waitFor("the round timer to run", () -> timer(game) <= start - n);
+    }
+
+    static void clockStopped(int game) throws Exception {
+        int t = timer(game);
+        frames(4);
+        assertEquals("the round clock stands", t, timer(game));
+    }
+
+    /** The result screen (24) after a round: through loading, with the result drawn. */
+    static void waitResult() throws Exception {
+        waitScreen(24);
+        waitFor("the result", () -> getInt("nextScreen") == 1);
+    }
+
+    static void resultGoesOn() throws Exception {
+        waitResult();
+        waitFor("the result to take keys", () -> getInt("animTimer") > 11);
+        key(LSK);
+    }
+
+    /** Record 1 of Sam_sc: flag, 4 best scores, hitMap by game and level, cellFlags. */
+    static int[] saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        int[] record = new int[37];
+        for (int i = 0; i < record.length; i++) {
+            record[i] = in.readInt();
+        }
+        return record;
+    }
+
+    /** A new best score opens the score board stand-in; its Back hands the display back. */
+    static void backFromScoreBoard() throws Exception {
+        waitFor("the score board", () -> display().getCurrent() != engine);
+        set("goToMenu", false);
+        display().setCurrent((Displayable) engine);
+    }
+
+    /** Section tag of word.txt (UTF-16LE), line breaks dropped as the game reads it. */
+    static String section(String tag) throws Exception {
+        InputStream in = loader.getResourceAsStream("word.txt");
+        Reader r = new InputStreamReader(in, "UTF-16LE");
+        StringBuilder s = new StringBuilder();
+        for (int c; (c = r.read()) >= 0;) {
+            if (c != '\n' && c != '\r') {
+                s.append((char) c);
+            }
+        }
+        String marker = "</" + tag + ">";
+        int from = s.indexOf(marker) + marker.length();
+        return s.substring(from, s.indexOf(marker, from));
+    }
+
+    static String laidOutText() {
+        return new String((char[]) get("bufferChars"));
+    }
+}
