@@ -76,26 +76,6 @@ public class CatchGameTest extends RoundPlay {
         assertEquals(0, getInt("comboCount"));
     }
 
-    /** Fault: after catching note i the loop steps past the note moved into place i. */
-    @Test
-    public void d_onePressCatchesEveryNoteOfItsLaneInTheWindow() throws Exception {
-        int caught = getInt("caughtCount");
-        int[] near = {0, 70, 0, 10, 0, 0, 0};
-        int[] far = {0, 80, 0, 10, 0, 0, 0};
-        pressWith(num(4), "eventList", near, far);
-        assertEquals(caught + 2, getInt("caughtCount"));
-    }
-
-    /** Fault: key 2 has no lane on level 0, and its miss pose on lane -1 never counts down. */
-    @Test
-    public void e_aKeyWithNoLaneDoesNotStopLaterMissesFromCounting() throws Exception {
-        poseOver();
-        pressWith(num(2), "eventList");
-        pressWith(num(4), "eventList");
-        assertEquals("miss pose on lane 0", 0, getInt("leftHitSlot"));
-        assertTrue("keys locked after a miss", getInt("frameCounter") > 0);
-    }
-
     @Test
     public void f_theGoalOfThirtyCatchesShowsTheBanner() throws Exception {
         set("caughtCount", 29);

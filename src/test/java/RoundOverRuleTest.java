@@ -14,7 +14,7 @@ public class RoundOverRuleTest extends RoundPlay {
         set("stageIndex", game);
         ints("enemyHp")[game] = level;
         ints("roundTimer")[game] = time;
-        return (Boolean) invoke("isRoundOver");
+        return (Boolean) call("isRoundOver");
     }
 
     @Test

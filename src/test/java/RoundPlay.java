@@ -5,10 +5,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,22 +48,6 @@ abstract class RoundPlay extends GameHarness {
     }
 
     /**
-     * Like call(), through method handles: on JDK 17 call() fails from its 16th use of one method
-     * (reflection then defines an accessor class that the MIDlet class loader cannot link).
-     */
-    static Object invoke(String name, Object... args) throws Throwable {
-        for (Method m : canvas.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                MethodHandle h = MethodHandles.lookup().unreflect(m);
-                h = Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(engine);
-                return h.invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /**
      * Sets list (a Vector of objects or notes) to objects, if given, and presses key, in one step
      * on the event thread, where the emulator delivers keys: the next frame sees both.
      */
@@ -82,9 +62,9 @@ abstract class RoundPlay extends GameHarness {
                         list(list).addElement(o);
                     }
                 }
-                invoke("keyPressed", key);
-                invoke("keyReleased", key);
-            } catch (Throwable e) {
+                call("keyPressed", key);
+                call("keyReleased", key);
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
