@@ -24,7 +24,7 @@ public class CatchGameTest extends RoundPlay {
         chooseLevel(1, 0);
         assertEquals(0, ints("enemyHp")[1]);
         waitFor("the intro text", () -> get("bufferChars") != null);
-        assertEquals(section("D2"), laidOutText());
+        assertEquals(section("D2"), text());
         assertEquals("the clock waits for the intros", 400, timer(1));
         closeIntros(1, 0);
         timerRuns(1, 5);

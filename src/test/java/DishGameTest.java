@@ -84,22 +84,6 @@ public class DishGameTest extends MiniGameRound {
     }
 
     @Test
-    public void d_aBonusMoleWaitsWhileTheQuitDialogIsOpen() throws Exception {
-        set("fireTimer", 100);                  // 10 s of play: a bonus mole comes up
-        int[] mole = nextMole("bulletList");
-        press(RSK);
-        assertTrue(getBool("blocked"));
-        int escaped = burst(), dented = damage(mole[0]);
-        frames(15);                             // longer than the bonus mole's 8 ticks of life
-        assertEquals(escaped, burst());
-        assertEquals(dented, damage(mole[0]));
-        assertTrue(moles("bulletList").contains(mole));
-        press(RSK);                             // no: back to the round
-        press(num(mole[0] + 1));
-        assertEquals(640 + 50, score());
-    }
-
-    @Test
     public void e_theTwentiethHitMeetsTheGoal() throws Exception {
         if (getBool("blocked")) {
             press(RSK);

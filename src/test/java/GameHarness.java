@@ -1,11 +1,24 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -108,17 +121,46 @@ public abstract class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses and releases a key as the emulator delivers it, then lets the game see it. */
-    static void press(int code) throws Exception {
+    static Display display() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     * Queues key events on MicroEmulator's event thread, as its keypad does, and returns once
+     * they are handled. That thread also runs paint, so a tap never lands inside a paint, whose
+     * closing frameCount = 0 would wipe it.
+     */
+    static void keypad(int code, boolean press, boolean release) throws Exception {
         // keyPressed drops keys while frameCounter (set by resetInput) is above 0.
-        waitFor("input to open", new Condition() {
-            public boolean holds() {
-                return getInt("frameCounter") == 0;
-            }
-        });
-        call("keyPressed", code);
-        call("keyReleased", code);
-        frames(3);
+        waitFor("input to open", () -> getInt("frameCounter") == 0);
+        DisplayAccess keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (press) {
+            keypad.keyPressed(code);
+        }
+        if (release) {
+            keypad.keyReleased(code);
+        }
+        delivered();
+    }
+
+    /**
+     * Waits until the event thread has handled the events queued so far and those they queue in
+     * turn (setCurrent's show event queues the hide event of the screen it replaces).
+     */
+    static void delivered() throws InterruptedException {
+        for (int pass = 0; pass < 2; pass++) {
+            CountDownLatch reached = new CountDownLatch(1);
+            display().callSerially(reached::countDown);
+            assertTrue(reached.await(20, TimeUnit.SECONDS));
+        }
+    }
+
+    /** A tap; then waits until a paint has taken it and the screen has drawn its answer. */
+    static void press(int code) throws Exception {
+        keypad(code, true, true);
+        waitFor("key " + code + " to be taken", () -> getInt("frameCount") == 0 && getInt("keyHeld") == 0);
+        frames(2);
+        delivered();
     }
 
     static void frames(int n) throws InterruptedException {
@@ -140,11 +182,7 @@ public abstract class GameHarness {
     }
 
     static void waitScreen(final int screen) throws Exception {
-        waitFor("screen " + screen + " (at " + get("screenState") + ")", new Condition() {
-            public boolean holds() {
-                return getInt("screenState") == screen;
-            }
-        });
+        waitFor("screen " + screen + " (at " + get("screenState") + ")", () -> getInt("screenState") == screen);
     }
 
     /** Answers the music question and enters the main menu. */
@@ -153,11 +191,39 @@ public abstract class GameHarness {
         press(music ? LSK : RSK);
         waitScreen(3);
         press(num(5));
-        waitFor("the main menu to take keys", new Condition() {
-            public boolean holds() {
-                return !getBool("isLoaded");
-            }
-        });
-        frames(3);
+        assertFalse(getBool("isLoaded"));
+    }
+
+    /** Selects main-menu item (the menu's own keys are job 3's) and confirms it. */
+    static void open(int item) throws Exception {
+        set("comboCount2", item);
+        press(FIRE);
+    }
+
+    /** Section X of the real word.txt, read here independently: between its two </X> markers. */
+    static String section(String tag) throws Exception {
+        byte[] b = Files.readAllBytes(Paths.get(loader.getResource("word.txt").toURI()));
+        String all = new String(b, "UTF-16LE").substring(1).replaceAll("[\r\n]", "");
+        Matcher m = Pattern.compile("</" + tag + ">(.*?)</" + tag + ">").matcher(all);
+        assertTrue(tag, m.find());
+        return m.group(1);
+    }
+
+    /** The text laid out now. */
+    static String text() {
+        return new String((char[]) get("bufferChars"));
+    }
+
+    /** Record 1 of "Sam_sc": flag, 4 best scores, hitMap by game and level, cellFlags. */
+    static int[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        int[] r = new int[b.length / 4];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = in.readInt();
+        }
+        return r;
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /** Job 21: another screen takes the display (hideNotify); 5 or fire comes back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class InterruptionTest extends GameHarnessPlus {
+public class InterruptionTest extends GameHarness {
 
     /** Another Displayable takes the display, as an incoming call would. */
     static void interrupt() throws Exception {
@@ -28,12 +28,12 @@ public class InterruptionTest extends GameHarnessPlus {
 
     @Test
     public void a_menuStopsMusicShowsScreen23AndComesBackOn5() throws Exception {
-        enterMenu(true);
+        toMainMenu(true);
         assertTrue(musicPlays());
         interrupt();
         assertEquals(3, getInt("lastScreen"));
         assertFalse(musicPlays());
-        key(num(5));
+        press(num(5));
         assertEquals(3, getInt("screenState"));
         assertTrue(musicPlays());
     }
@@ -42,13 +42,13 @@ public class InterruptionTest extends GameHarnessPlus {
     public void b_roundIsPausedAndOptionsGoBackToIt() throws Exception {
         // New game without a save: game list, game 0, level 0; then close both intro texts.
         open(0);
-        key(FIRE);
-        key(FIRE);
+        press(FIRE);
+        press(FIRE);
         waitScreen(12);
-        key(FIRE);
+        press(FIRE);
         assertFalse(((boolean[]) get("categoryEnabled"))[0]);
         waitFor("the level intro's 5 frames", () -> getInt("saveCount") >= 5);
-        key(FIRE);
+        press(FIRE);
         final int[] timer = (int[]) get("roundTimer");
         final int running = timer[0];
         waitFor("the round to run", () -> timer[0] < running);
@@ -61,20 +61,20 @@ public class InterruptionTest extends GameHarnessPlus {
         interrupt();
         assertEquals(12, getInt("lastScreen"));
         int left = timer[0];
-        key(FIRE);
+        press(FIRE);
         assertEquals(12, getInt("screenState"));
         frames(5);
         assertEquals("the round stays paused", left, timer[0]);
 
         // Job 16 from the pause menu: entry 2 is options; RSK goes back to the paused round.
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
         assertEquals(4, getInt("screenState"));
-        key(num(5));
+        press(num(5));
         assertFalse(getBool("canPlayMusic"));
         assertFalse(musicPlays());
-        key(RSK);
+        press(RSK);
         assertEquals(12, getInt("screenState"));
         assertTrue(getBool("paused2"));
     }

@@ -24,15 +24,15 @@ public class LanesGameTest extends RoundPlay {
         assertEquals(0, ints("enemyHp")[0]);
         assertTrue(((boolean[]) get("categoryEnabled"))[0]);
         waitFor("the intro text", () -> get("bufferChars") != null);
-        assertEquals(section("D1"), laidOutText());
+        assertEquals(section("D1"), text());
         for (int page = 2; page <= getInt("lineCount"); page++) {
-            key(num(5));
+            press(num(5));
             assertEquals(page, getInt("pageIndex"));
         }
-        key(num(5));
+        press(num(5));
         waitFor("the level intro",
                 () -> !((boolean[]) get("categoryEnabled"))[0] && get("bufferChars") != null);
-        assertEquals(section("D10"), laidOutText());
+        assertEquals(section("D10"), text());
         assertEquals("the clock waits for the intros", 700, timer(0));
         closeIntros(0, 0);
         timerRuns(0, 5);

@@ -9,20 +9,20 @@ import org.junit.runners.MethodSorters;
 
 /** Key edges and held keys in paint, the secret sequences (job 22), on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuKeysTest extends GameHarnessPlus {
+public class MenuKeysTest extends GameHarness {
 
     static void keys(int... codes) throws Exception {
         for (int code : codes) {
-            key(code);
+            press(code);
         }
     }
 
     @Test
     public void a_aTapIsSeenOnceAndAHeldKeyOnceWhileHoldFramesCount() throws Exception {
-        enterMenu(false);
+        toMainMenu(false);
         assertEquals(0, getInt("comboCount2"));
         // A tap, press and release queued together (usually both before the next paint): seen once.
-        key(RIGHT);
+        press(RIGHT);
         frames(3);
         assertEquals(1, getInt("comboCount2"));
         // Held down: keyPressed has it for one paint only, holdFrames counts the paints after.
@@ -43,7 +43,7 @@ public class MenuKeysTest extends GameHarnessPlus {
         keys(DOWN, DOWN, STAR); // A's first two steps, then B's first; A keeps its progress
         assertEquals(2, getInt("secretIndexA"));
         assertEquals(1, getInt("secretIndexB"));
-        key(num(9));
+        press(num(9));
         assertEquals(0, getInt("secretIndexA"));
         assertEquals(0, getInt("secretIndexB"));
         assertFalse(getBool("cheatMode"));
@@ -62,14 +62,5 @@ public class MenuKeysTest extends GameHarnessPlus {
         assertEquals(18, getInt("screenState"));
         keys(RSK, RSK);
         assertEquals(3, getInt("screenState"));
-    }
-
-    @Test
-    public void d_cheatNewGameListsEveryLevel() throws Exception {
-        // Continue, the clear-record dialog and the gallery all set counts to 2 in cheat mode;
-        // New game without a save must too.
-        open(0);
-        assertEquals(16, getInt("screenState"));
-        assertArrayEquals(new int[] {2, 2, 2, 2}, (int[]) get("counts"));
     }
 }

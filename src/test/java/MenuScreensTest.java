@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 
 /** Jobs 16-19 from the main menu, in one game: options, help, about, then quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuScreensTest extends GameHarnessPlus {
+public class MenuScreensTest extends GameHarness {
 
     static int musicState() {
         return ((Player) get("bgmPlayer")).getState();
@@ -26,17 +26,17 @@ public class MenuScreensTest extends GameHarnessPlus {
 
     @Test
     public void a_optionsTogglesTheMusicOnConfirm() throws Exception {
-        enterMenu(true);
+        toMainMenu(true);
         assertEquals(Player.STARTED, musicState());
         open(5);
         assertEquals(4, getInt("screenState"));
-        key(num(5));
+        press(num(5));
         assertFalse(getBool("canPlayMusic"));
         assertNotEquals(Player.STARTED, musicState());
-        key(LSK);
+        press(LSK);
         assertTrue(getBool("canPlayMusic"));
         assertEquals(Player.STARTED, musicState());
-        key(RSK);
+        press(RSK);
         assertEquals(3, getInt("screenState"));
     }
 
@@ -44,28 +44,28 @@ public class MenuScreensTest extends GameHarnessPlus {
     public void b_helpShowsItsThreePagedTexts() throws Exception {
         open(6);
         assertEquals(5, getInt("screenState"));
-        key(FIRE);
+        press(FIRE);
         assertText("I", 7);
-        key(RSK);
+        press(RSK);
         assertEquals(5, getInt("screenState"));
-        key(DOWN);
-        key(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertText("G", 8);
-        key(RSK);
-        key(UP); // wraps from the first entry to the last
-        key(FIRE);
+        press(RSK);
+        press(UP); // wraps from the first entry to the last
+        press(FIRE);
         assertText("C", 9);
         // C holds a \p: two pages, turned by 8 and 2 and kept within 1..2.
         assertEquals(2, call("getLineCount"));
-        key(num(8));
+        press(num(8));
         assertEquals(2, getInt("pageIndex"));
-        key(num(8));
+        press(num(8));
         assertEquals(2, getInt("pageIndex"));
-        key(num(2));
+        press(num(2));
         assertEquals(1, getInt("pageIndex"));
-        key(RSK);
+        press(RSK);
         assertEquals(5, getInt("screenState"));
-        key(RSK);
+        press(RSK);
         assertEquals(3, getInt("screenState"));
     }
 
@@ -74,7 +74,7 @@ public class MenuScreensTest extends GameHarnessPlus {
         open(7);
         assertText("A", 6);
         assertEquals(1, call("getLineCount"));
-        key(RSK);
+        press(RSK);
         assertEquals(3, getInt("screenState"));
         assertNull(get("bufferChars"));
     }
@@ -84,10 +84,10 @@ public class MenuScreensTest extends GameHarnessPlus {
         Object midlet = MIDletBridge.getCurrentMIDlet();
         open(8);
         assertTrue(getBool("confirmQuit"));
-        key(RSK);
+        press(RSK);
         assertFalse(getBool("confirmQuit"));
         assertEquals(3, getInt("screenState"));
-        key(RIGHT); // the menu still runs
+        press(RIGHT); // the menu still runs
         assertEquals(0, getInt("comboCount2"));
         open(8);
         keypad(LSK, true, true);

@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Scanner;
 import javax.microedition.rms.RecordStore;
 
-/** Steps shared by the menu and save tests: menu moves, word.txt sections, the "Sam_sc" record. */
+/** Steps shared by the menu and save tests: menu moves and writing the "Sam_sc" record. */
 abstract class MenuSteps extends GameHarness {
 
     /** Moves the main-menu cursor the short way round to item. */
@@ -27,19 +24,6 @@ abstract class MenuSteps extends GameHarness {
         assertFalse(flag + " panel still open", getBool(flag));
     }
 
-    /** The text laid out now. */
-    static String text() {
-        return new String((char[]) get("bufferChars"));
-    }
-
-    /** Section tag of word.txt (UTF-16, between two "</tag>" marks), read here, not by the game. */
-    static String section(String tag) {
-        String all = new Scanner(MenuSteps.class.getResourceAsStream("/word.txt"), "UTF-16").useDelimiter("\\A").next();
-        String mark = "</" + tag + ">";
-        int from = all.indexOf(mark) + mark.length();
-        return all.substring(from, all.indexOf(mark, from)).replaceAll("[\r\n]", "");
-    }
-
     /** Record 1 as writeSave lays it out: flag, bestScore[4], hitMap then cellFlags as 0/1 digits. */
     static int[] layout(int flag, int[] best, String hits, String cells) {
         int[] r = new int[37];
@@ -48,18 +32,6 @@ abstract class MenuSteps extends GameHarness {
         for (int i = 0; i < 16; i++) {
             r[5 + i] = hits.charAt(i) - '0';
             r[21 + i] = cells.charAt(i) - '0';
-        }
-        return r;
-    }
-
-    static int[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-        int[] r = new int[b.length / 4];
-        for (int i = 0; i < r.length; i++) {
-            r[i] = in.readInt();
         }
         return r;
     }

@@ -25,8 +25,8 @@ public class RoundEndTest extends RoundPlay {
         chooseLevel(0, 0);
         closeIntros(0, 0);
         reachGoal(29);
-        key(DOWN); // "no": do not go on for a higher score
-        key(num(5));
+        press(DOWN); // "no": do not go on for a higher score
+        press(num(5));
         waitResult();
         assertTrue(flags("hitMap")[0][0]);
         int score = ints("enemyDirX")[0];
@@ -36,7 +36,7 @@ public class RoundEndTest extends RoundPlay {
         resultGoesOn();
         assertEquals(16, getInt("screenState"));
         assertEquals("level 1 opens", 1, ints("counts")[0]);
-        int[] record = saved();
+        int[] record = record();
         assertEquals(1, record[0]);
         assertEquals(score, record[1]);
         assertEquals(1, record[5]);
@@ -49,7 +49,7 @@ public class RoundEndTest extends RoundPlay {
         chooseLevel(0, 1);
         closeIntros(0, 1);
         reachGoal(49);
-        key(num(5)); // "yes": play on
+        press(num(5)); // "yes": play on
         assertEquals(0, getInt("freezeTicks"));
         timerRuns(0, 3);
         ints("roundTimer")[0] = 3;
@@ -58,14 +58,14 @@ public class RoundEndTest extends RoundPlay {
         assertEquals(2, getInt("nextScreen"));
         backFromScoreBoard();
         waitFor("the message to take keys", () -> getInt("textTimer") > 10);
-        key(num(5));
+        press(num(5));
         assertEquals(18, getInt("screenState"));
         assertEquals("comic of game 0", 0, getInt("cameraX"));
         assertEquals(0, getInt("cameraY"));
         assertNotNull(get("background"));
-        key(RSK);
+        press(RSK);
         assertEquals(16, getInt("screenState"));
         assertEquals(2, ints("counts")[0]);
-        assertEquals(1, saved()[6]);
+        assertEquals(1, record()[6]);
     }
 }

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.rms.RecordStore;
-import org.microemu.MIDletBridge;
 
 /** Steps shared by the round tests: reaching a round through the menus and playing in it. */
 abstract class RoundPlay extends GameHarness {
@@ -26,10 +18,6 @@ abstract class RoundPlay extends GameHarness {
 
     static Vector list(String name) {
         return (Vector) get(name);
-    }
-
-    static Display display() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     }
 
     /** Runs r on the event thread between two frames, so no frame sees half of it. */
@@ -71,28 +59,23 @@ abstract class RoundPlay extends GameHarness {
         frames(3);
     }
 
-    /** press() of the harness, without call(). */
-    static void key(int code) throws Exception {
-        pressWith(code, null);
-    }
-
     /** From the main menu, new game with no save: the game list (16). */
     static void toGameList() throws Exception {
         toMainMenu(false);
-        key(num(5));
+        press(num(5));
         waitScreen(16);
     }
 
     /** On the game list: row game, then its level, through loading (19) into the round (12). */
     static void chooseLevel(int game, int level) throws Exception {
         while (getInt("stageIndex") != game) {
-            key(DOWN);
+            press(DOWN);
         }
-        key(num(5));
+        press(num(5));
         for (int i = 0; i < level; i++) {
-            key(DOWN);
+            press(DOWN);
         }
-        key(num(5));
+        press(num(5));
         waitScreen(12);
     }
 
@@ -100,7 +83,7 @@ abstract class RoundPlay extends GameHarness {
     static void closeIntros(final int game, final int level) throws Exception {
         for (int i = 0; i < 30 && (((boolean[]) get("categoryEnabled"))[game]
                 || flags("clearedCells")[game][level]); i++) {
-            key(num(5));
+            press(num(5));
         }
     }
 
@@ -129,19 +112,7 @@ abstract class RoundPlay extends GameHarness {
     static void resultGoesOn() throws Exception {
         waitResult();
         waitFor("the result to take keys", () -> getInt("animTimer") > 11);
-        key(LSK);
-    }
-
-    /** Record 1 of Sam_sc: flag, 4 best scores, hitMap by game and level, cellFlags. */
-    static int[] saved() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
-        int[] record = new int[37];
-        for (int i = 0; i < record.length; i++) {
-            record[i] = in.readInt();
-        }
-        return record;
+        press(LSK);
     }
 
     /** A new best score opens the score board stand-in; its Back hands the display back. */
@@ -149,24 +120,5 @@ abstract class RoundPlay extends GameHarness {
         waitFor("the score board", () -> display().getCurrent() != engine);
         set("goToMenu", false);
         display().setCurrent((Displayable) engine);
-    }
-
-    /** Section tag of word.txt (UTF-16LE), line breaks dropped as the game reads it. */
-    static String section(String tag) throws Exception {
-        InputStream in = loader.getResourceAsStream("word.txt");
-        Reader r = new InputStreamReader(in, "UTF-16LE");
-        StringBuilder s = new StringBuilder();
-        for (int c; (c = r.read()) >= 0;) {
-            if (c != '\n' && c != '\r') {
-                s.append((char) c);
-            }
-        }
-        String marker = "</" + tag + ">";
-        int from = s.indexOf(marker) + marker.length();
-        return s.substring(from, s.indexOf(marker, from));
-    }
-
-    static String laidOutText() {
-        return new String((char[]) get("bufferChars"));
     }
 }

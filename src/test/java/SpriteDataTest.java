@@ -37,7 +37,7 @@ public class SpriteDataTest extends MiniGameRound {
             for (int n; (n = in.read(b, len, b.length - len)) > 0;) {
                 len += n;
             }
-            short[][] t = (short[][]) invoke("loadShapes", k);
+            short[][] t = (short[][]) call("loadShapes", k);
             assertEquals(k + ".sid", 1 + 9 * b[0], len);
             assertEquals(b[0], t.length);
             assertTrue(k + ".sid", t.length >= minCount[k]);
@@ -51,8 +51,8 @@ public class SpriteDataTest extends MiniGameRound {
                 }
             }
         }
-        assertArrayEquals(new short[][] {{0, 0, 16, 16}, {0, 16, 16, 16}}, (short[][]) invoke("loadShapes", 4));
-        assertNull(invoke("loadShapes", 18));   // no such file: a null table
+        assertArrayEquals(new short[][] {{0, 0, 16, 16}, {0, 16, 16, 16}}, (short[][]) call("loadShapes", 4));
+        assertNull(call("loadShapes", 18));   // no such file: a null table
     }
 
     @Test
@@ -61,7 +61,7 @@ public class SpriteDataTest extends MiniGameRound {
         int[] minSeqs = {10, 21, 30, 9, 2, 1, 1};
         int[][] rect = {{32, 32}, {32, 32}, {24, 24}, {32, 32}, {48, 24}, {32, 16}, {48, 16}};
         for (int slot = 0; slot < 7; slot++) {
-            Object p = invoke("loadSprite", names[slot], 0, 0);
+            Object p = call("loadSprite", names[slot], 0, 0);
             short[][] seqs = (short[][]) member(p, "frameDurations");
             short[][] counts = (short[][]) member(p, "frameCounts");
             short[][] headers = (short[][]) member(p, "partHeaders");
@@ -81,9 +81,9 @@ public class SpriteDataTest extends MiniGameRound {
         int[] idMap = (int[]) get("idMap");
         int hash = idMap[2];
         idMap[2] = 0;
-        Object unbound = invoke("loadSprite", "sanmao2", 0, 0);
+        Object unbound = call("loadSprite", "sanmao2", 0, 0);
         idMap[2] = hash;
-        for (Object p : new Object[] {invoke("loadSprite", "nosuch", 0, 0), unbound}) {
+        for (Object p : new Object[] {call("loadSprite", "nosuch", 0, 0), unbound}) {
             assertNull(member(p, "frameDurations"));
             try {
                 run(p, "update", 0, 0, 0, true);
@@ -122,8 +122,9 @@ public class SpriteDataTest extends MiniGameRound {
             done += (Boolean) run(p, "isSequenceDone") ? "D" : "-";
         }
         assertEquals("001110", shown);
-        // "Done" on the last tick of the last frame, the tick before it wraps.
-        assertEquals("----D-", done);
+        // "Done" once the last frame's frameTick reaches its duration - 1: with 3 ticks, on the
+        // second of them (RESOURCES.md: a wait on a frame of d ticks lasts d - 1).
+        assertEquals("---D--", done);
         run(p, "update", 0, 0, 0, false);       // not looping: the frame is held
         assertEquals((short) 0, member(p, "frameIndex"));
         assertEquals(1, member(p, "frameTick"));
@@ -189,7 +190,7 @@ public class SpriteDataTest extends MiniGameRound {
             Image img = target();
             Graphics g = (Graphics) get("graphics");
             g.setClip(1, 1, 50, 30);
-            invoke("drawRegion", image, 1, 1, w, h, 2, 3, tr);
+            call("drawRegion", image, 1, 1, w, h, 2, 3, tr);
             assertEquals(1, g.getClipX());
             assertEquals(30, g.getClipHeight());
             int[] out = new int[60 * 40];

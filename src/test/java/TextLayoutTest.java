@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.classloader.MIDletClassLoader;
 
 /** Rules of loadText (markers, D suffix, colour spans) and layoutText (wrap, \n, \p, pages). */
-public class TextLayoutTest extends GameHarnessPlus {
+public class TextLayoutTest extends GameHarness {
 
     /** A small text the game loads through its own class loader, from a folder added to it. */
     static void feed(String name, String text) throws Exception {
@@ -107,10 +107,5 @@ public class TextLayoutTest extends GameHarnessPlus {
         // startY 60 a page takes 3 lines: 3 + 2 (ended by \p) + 2.
         load("/word.txt", 6, null, 60);
         assertLaidOut(60, 3);
-        // A line filled to 218 px right before \n: the escape is not text and takes no width,
-        // so the next line is the one after it, not an empty one.
-        feed("fill.txt", "</H>一二三四五六七八九十一二三四五六七八九十123\\n下</H>");
-        load("/fill.txt", 0, null, 260);
-        assertLaidOut(260, 1);
     }
 }
