@@ -10,10 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatchGameTest extends RoundPlay {
 
-    static int score() {
-        return ints("enemyDirX")[1];
-    }
-
     static void poseOver() throws Exception {
         waitFor("the catch pose to end", () -> getInt("bestScore3") == 0);
     }

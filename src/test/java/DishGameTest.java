@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /** Job 9: game 3 (dishes), level 0; keys 1-9 strike the nine dishes, row by row. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DishGameTest extends MiniGameRound {
+public class DishGameTest extends RoundPlay {
 
     static Vector moles(String list) {
         return (Vector) get(list);

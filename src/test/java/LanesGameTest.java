@@ -10,10 +10,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanesGameTest extends RoundPlay {
 
-    static int score() {
-        return ints("enemyDirX")[0];
-    }
-
     @Test
     public void a_levelZeroShowsIntroTextsThenTheClockRuns() throws Exception {
         toGameList();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -85,6 +86,25 @@ abstract class RoundPlay extends GameHarness {
                 || flags("clearedCells")[game][level]); i++) {
             press(num(5));
         }
+    }
+
+    /** Level 0 of mini-game row, reached the way a user does, with its intro pages closed. */
+    static void enterRound(int row) throws Exception {
+        toGameList();
+        chooseLevel(row, 0);
+        closeIntros(row, 0);
+        assertEquals(12, getInt("screenState"));
+        assertFalse(flags("clearedCells")[row][0]);
+    }
+
+    static int score() {
+        return ints("enemyDirX")[getInt("stageIndex")];
+    }
+
+    static Object member(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static int timer(int game) {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The .sid and .sfb readers, AnimationPlayer, and drawRegion, with the game held at screen 20. */
-public class SpriteDataTest extends MiniGameRound {
+public class SpriteDataTest extends RoundPlay {
 
     /** Stops the game's paints (paint returns at once while visible is set), so graphics is ours. */
     @BeforeClass

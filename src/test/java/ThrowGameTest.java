@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /** Job 8: game 2 (throwing), level 0, and the rules its throws are scored by. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ThrowGameTest extends MiniGameRound {
+public class ThrowGameTest extends RoundPlay {
 
     /**
      * Throws the next item: 5 starts the angle gauge, 5 fixes the angle, fire fixes the power.
