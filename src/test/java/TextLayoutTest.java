@@ -64,9 +64,10 @@ public class TextLayoutTest extends GameHarness {
      * The laid-out lines must tile the text: each line is non-empty, starts where the previous one
      * stopped (after a \n or \p escape), fits under 220 px (a glued punctuation mark aside) and,
      * when it wrapped, could not take the next character. A page holds ceil((startY - fontH) /
-     * lineHeight) lines; a \p ends one early.
+     * lineHeight) lines; a \p ends one early. Returns the pages laid out, which getLineCount must
+     * report.
      */
-    static void assertLaidOut(int startY, int pages) throws Exception {
+    static int assertLaidOut(int startY) throws Exception {
         char[] t = (char[]) get("bufferChars");
         int[] starts = (int[]) get("lineStarts"), ends = (int[]) get("lineEnds");
         int[] pageStarts = (int[]) get("breakLines");
@@ -97,15 +98,21 @@ public class TextLayoutTest extends GameHarness {
             }
         }
         assertEquals(t.length, at);
-        assertEquals(pages, page);
-        assertEquals(pages, call("getLineCount"));
+        assertEquals(page, pageStarts.length);
+        assertEquals(page, call("getLineCount"));
+        return page;
     }
 
     @Test
     public void layoutWrapsAt220AndBreaksLinesAndPages() throws Exception {
-        // Section C: wrapped lines, a punctuation mark glued to its line, \n, and a \p. With
-        // startY 60 a page takes 3 lines: 3 + 2 (ended by \p) + 2.
+        // Section C: wrapped lines, a punctuation mark glued to its line, \n, and a \p. Where its
+        // Chinese lines wrap depends on the font the machine has, so only the rules are checked.
         load("/word.txt", 6, null, 60);
-        assertLaidOut(60, 3);
+        assertLaidOut(60);
+        // Lines this short wrap under no font. With startY 60 a page takes 3 lines, and the \p
+        // ends the first page after 2: 2 + 3 + 1 lines.
+        feed("pages.txt", "</H>ab\\ncd\\pef\\ngh\\nij\\nkl</H>");
+        load("/pages.txt", 0, null, 60);
+        assertEquals(3, assertLaidOut(60));
     }
 }
