@@ -156,13 +156,13 @@ public final class AnimationPlayer {
 
             int flipCombo;
             // Equal frame and part flips cancel out; if either is zero the other applies,
-            // otherwise the part's own flip is used.
+            // otherwise the two compose: each axis flipped once stays flipped.
             if (flipMode == partFlags) {
                 flipCombo = 0;
             } else if (flipMode == 0 || partFlags == 0) {
                 flipCombo = flipMode + partFlags;
             } else {
-                flipCombo = partFlags;
+                flipCombo = flipMode ^ partFlags;
             }
 
             switch (flipCombo) {

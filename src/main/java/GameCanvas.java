@@ -3115,8 +3115,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // Every catIntervals[...][cursorMode] frames, hurtTimer moves by -1..+2 and cursorMode
         // steps to the next interval, staying on the last one.
-        if (coinCount != 0
-                && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0) {
+        boolean intervalDone = coinCount != 0
+                && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0;
+        if (intervalDone) {
             int roll;
             if ((roll = random.nextInt()) < 0) {
                 roll = -roll;
@@ -3192,9 +3193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // On the frames where hurtTimer changes above, hurtTimer is also added to the
                 // speed of every object not yet gone.
-                if (coinCount != 0
-                        && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0
-                        && !isBlocked()) {
+                if (intervalDone && !isBlocked()) {
                     ((int[]) effectList.elementAt(i))[0] =
                             ((int[]) effectList.elementAt(i))[0] + hurtTimer;
                 }
@@ -5935,6 +5934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				sprite_7[i][1] = value;
 			}
 
+			dataInputStream.close();
 			sprite.setFrameData(sprite_6, sprite_7, map2D, sprite_5, shapes);
 			System.gc();
 		} catch (Exception sfb) {
@@ -6827,10 +6827,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] abyte0 = recordstore.getRecord(1);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
             int i = datainputstream.readInt();
-            if (recordstore.getNumRecords() <= 0 || i != 1) {
+            int n = recordstore.getNumRecords();
+            recordstore.closeRecordStore();
+            if (n <= 0 || i != 1) {
                 return 0;
             }
-            return recordstore.getNumRecords();
+            return n;
         }
         catch (Exception exception) {
             return 0;
@@ -6848,6 +6850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A flag of 0 marks a reset record; memory is left as it is.
             if (l == 0) {
                 System.out.println("isSave==0");
+                recordstore.closeRecordStore();
                 return;
             }
             int ai[] = new int[4];

@@ -32,6 +32,20 @@ public class LanesGameTest extends RoundPlay {
         assertEquals("the clock waits for the intros", 700, timer(0));
         closeIntros(0, 0);
         timerRuns(0, 5);
+
+        // Frame 150 ends the first interval of level 0 ({0, 150, 300, ...}): hurtTimer moves and
+        // every object on its way speeds up by it, though cursorMode has stepped on to 300.
+        final int[] coming = {1, 230, 1, 10, 0, 0};
+        atomically(() -> {
+            list("effectList").removeAllElements();
+            list("effectList").addElement(coming);
+            set("coinCount", 150);
+            set("cursorMode", 1);
+            set("hurtTimer", 5);
+        });
+        frames(2);
+        assertEquals(2, getInt("cursorMode"));
+        assertEquals(1 + getInt("hurtTimer"), coming[0]);
     }
 
     @Test

@@ -66,8 +66,10 @@ public class SaveRulesTest extends MenuSteps {
         assertFalse(((boolean[][]) get("hitMap"))[2][2]);
         assertFalse(((boolean[]) get("unlocked"))[2]);
         assertEquals(0, call("getSaveRecordCount"));
+        RecordStore.deleteRecordStore("Sam_sc"); // only a closed store can be deleted
         writeRecord(layout(0, new int[] {50, 50, 50, 50}, "1111111111111111", NONE));
         call("loadSave");
+        RecordStore.deleteRecordStore("Sam_sc");
         assertArrayEquals(new int[4], (int[]) get("bestScore"));
         assertFalse(((boolean[][]) get("hitMap"))[0][0]);
         memory(new int[] {1, 0, 0, 0}, NONE);
