@@ -21,15 +21,15 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static boolean musicOn;
+    public static boolean loopRunning;
     public static boolean paused;
-    public static boolean visible;
+    public static boolean paintBlocked;
     /**
-     * Holds the current key bits read by paint. After a paint it is cleared only when elapsedTicks
+     * Holds the current key bits read by paint. After a paint it is cleared only when releasedKeys
      * is nonzero.
      */
-    public static int frameCount;
-    public static int elapsedTicks;
+    public static int currentKeys;
+    public static int releasedKeys;
     /**
      * The key bits seen at the previous paint.
      */
@@ -40,11 +40,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int keyPressed;
     public static int holdFrames;
-    public static boolean fireHeld;
-    public static int frameCounter;
+    public static boolean sameKeysHeld;
+    public static int inputDelayFrames;
     public static Graphics graphics;
 
-    private static boolean hasProgress;
+    private static boolean fromMainMenu;
     public static DirectGraphics directGraphics;
 
     public static Font font;
@@ -54,9 +54,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int lastScreen;
 
-    public static boolean paused2;
-    private static int comboCount2;
-    private static int levelIndex;
+    public static boolean pauseMenuOpen;
+    private static int mainMenuIndex;
+    private static int helpMenuIndex;
     private static int pageIndex;
 
     /**
@@ -75,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * When true, paint draws a debug overlay. Completing sequence B sets it.
      */
-    private static boolean loadFailed;
+    private static boolean debugOverlay;
 
     /**
      * Set when sequence A is completed.
@@ -96,38 +96,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final String menuItems[];
     private static final int menuItemHeight;
     private static final int menuY;
-    static boolean isLoaded;
+    static boolean enterPromptOpen;
     static boolean confirmQuit;
     static boolean confirmClear;
     static int confirmChoice;
-    static int cursorY2;
+    static int galleryCursor;
     static boolean unlocked[];
-    static boolean bgmPlaying;
-    static boolean cleared;
-    static int cameraX;
-    static int cameraY;
-    static char charBuf[];
-    static int choiceCounts[];
-    static Image background;
-    static int boardCols;
-    static int boardRows;
+    static boolean galleryLockedOpen;
+    static boolean galleryFromGame;
+    static int galleryEntry;
+    static int galleryPage;
+    static char galleryLetters[];
+    static int galleryPageCounts[];
+    static Image galleryImage;
+    static int galleryPageTitleY;
+    static int galleryListTitleY;
     static int cursorX;
     static int cursorY;
-    static int counts[];
-    static boolean cellFlags[][];
-    static boolean gameWon;
+    static int highestLevel[];
+    static boolean perfectLevels[][];
+    static boolean challengeIntroOpen;
     static boolean challengeUnlocked[];
-    static boolean assetsLoaded;
-    static boolean isWin;
-    static int pendingIndex;
+    static boolean challengeLockedOpen;
+    static boolean saveDialogOpen;
+    static int saveDialogChoice;
     static boolean exitConfirmOpen;
-    static Image logoImage;
-    static Image backgroundImage;
-    static Image bgNear;
-    static Image bgGround;
-    static Image bgSky;
-    static Image effectSheet;
-    static Image bonusSheet;
+    static Image menuLabelSheet;
+    static Image galleryRowSheet;
+    static Image rowHighlightImage;
+    static Image levelRowSheet;
+    static Image stageRowSheet;
+    static Image pauseMenuSheet;
+    static Image roundEndSheet;
     static short catFrames[][];
     static short dogFrames[][];
     static short bulletFrames[][];
@@ -432,9 +432,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(++secretIndexB >= secretKeysB.length)
                 {
-                    // Finishing all 5 steps of B sets loadFailed, which turns on the debug overlay
+                    // Finishing all 5 steps of B sets debugOverlay, which turns on the debug overlay
                     // in paint.
-                    loadFailed = true;
+                    debugOverlay = true;
                     secretIndexB = 0;
                     return;
                 }
@@ -450,25 +450,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void paint(Graphics g)
     {
-        // visible guards against re-entry while a frame is being drawn. The static initialiser
+        // paintBlocked guards against re-entry while a frame is being drawn. The static initialiser
         // sets it to true, so paint draws nothing until it is cleared.
-        if(visible)
+        if(paintBlocked)
             return;
-        visible = true;
-        // frameCount carries the current key bits here. fireHeld is true only when the same
+        paintBlocked = true;
+        // currentKeys carries the current key bits here. sameKeysHeld is true only when the same
         // nonzero set of keys is down as at the previous paint; any change, or no keys, clears it.
-        if(keyHeld != frameCount)
-            fireHeld = false;
+        if(keyHeld != currentKeys)
+            sameKeysHeld = false;
         else
-        if(frameCount != 0)
-            fireHeld = true;
+        if(currentKeys != 0)
+            sameKeysHeld = true;
         // These are the bits that are down now but were up at the previous paint. For example,
-        // keyHeld 0x20 and frameCount 0x24 give keyPressed 0x04.
-        keyPressed = ~keyHeld & frameCount;
-        keyHeld = frameCount;
+        // keyHeld 0x20 and currentKeys 0x24 give keyPressed 0x04.
+        keyPressed = ~keyHeld & currentKeys;
+        keyHeld = currentKeys;
         // This counts consecutive paints with an unchanged nonzero key set, and drops back to 0 on
         // any change or release.
-        if(fireHeld)
+        if(sameKeysHeld)
             holdFrames++;
         else
             holdFrames = 0;
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
         // The debug overlay is drawn after the screen so it sits on top of it.
-        if(loadFailed)
+        if(debugOverlay)
         {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
@@ -574,15 +574,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawString((new StringBuffer()).append("use=: ").append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L).toString(), 20, 60, 0);
             graphics.drawString((new StringBuffer()).append("Exception: ").append(errorCode).toString(), 0, 0, 0);
         }
-        // frameCount is cleared only when elapsedTicks is nonzero. Otherwise the same key bits
+        // currentKeys is cleared only when releasedKeys is nonzero. Otherwise the same key bits
         // reach the next paint, where they count as held rather than newly pressed.
-        if(elapsedTicks != 0)
-            frameCount = 0;
-        elapsedTicks = 0;
+        if(releasedKeys != 0)
+            currentKeys = 0;
+        releasedKeys = 0;
         // graphics is valid only inside paint. Clearing it keeps the static draw helpers from
         // using a stale Graphics.
         graphics = null;
-        visible = false;
+        paintBlocked = false;
     }
 
     /**
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBottomPanel();
         for(int i = 0; i < menuItems.length; i++)
         {
-            if(levelIndex == i)
+            if(helpMenuIndex == i)
                 graphics.setColor(255);
             else
                 graphics.setColor(0);
@@ -676,31 +676,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The selection wraps, so moving up from item 0 selects item 2, and moving down from item
         // 2 selects item 0.
         if((keyPressed & 0x4000) != 0 || (keyPressed & 4) != 0)
-            levelIndex = --levelIndex >= 0 ? levelIndex : menuItems.length - 1;
+            helpMenuIndex = --helpMenuIndex >= 0 ? helpMenuIndex : menuItems.length - 1;
         else
         if((keyPressed & 0x40000) != 0 || (keyPressed & 0x100) != 0)
-            levelIndex = ++levelIndex <= menuItems.length - 1 ? levelIndex : 0;
+            helpMenuIndex = ++helpMenuIndex <= menuItems.length - 1 ? helpMenuIndex : 0;
         else
         if((keyPressed & 0x11000) != 0 || (keyPressed & 0x20) != 0)
         {
             // Each item lays out its own section of /word.txt (4, 5 or 6) into a 220×260 area.
             // Screens 7, 8 and 9 all render through drawPlay.
-            if(levelIndex == 0)
+            if(helpMenuIndex == 0)
             {
                 loadAndLayout("/word.txt", 4, font, 1, 220, 260);
                 screenState = 7;
             } else
-            if(levelIndex == 1)
+            if(helpMenuIndex == 1)
             {
                 loadAndLayout("/word.txt", 5, font, 1, 220, 260);
                 screenState = 8;
             } else
-            if(levelIndex == 2)
+            if(helpMenuIndex == 2)
             {
                 loadAndLayout("/word.txt", 6, font, 1, 220, 260);
                 screenState = 9;
             }
-            levelIndex = 0;
+            helpMenuIndex = 0;
             // Text pages are numbered from 1.
             pageIndex = 1;
         }
@@ -708,9 +708,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // overrides the screen just chosen.
         if((keyPressed & 0x2000) != 0)
         {
-            levelIndex = 0;
-            // hasProgress decides whether back leads to screen 3 or screen 12.
-            if(hasProgress)
+            helpMenuIndex = 0;
+            // fromMainMenu decides whether back leads to screen 3 or screen 12.
+            if(fromMainMenu)
             {
                 screenState = 3;
                 return;
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The subtraction binds before the shift, so this is (240 - width) / 2. A frame 100 wide
         // lands at x 70.
-        drawFrame(logoImage, catFrames, frame, 240 - catFrames[frame][2] >> 1, y, 0);
+        drawFrame(menuLabelSheet, catFrames, frame, 240 - catFrames[frame][2] >> 1, y, 0);
     }
 
     /**
@@ -819,7 +819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             resetText();
             screenState = 5;
-            levelIndex = 0;
+            helpMenuIndex = 0;
             return;
         }
     }
@@ -844,9 +844,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    else
 	      stopMusic();
 	  }
-	  // Goes back to screen 3 when hasProgress is set, otherwise to 12.
+	  // Goes back to screen 3 when fromMainMenu is set, otherwise to 12.
 	  if((keyPressed & 0x2000) != 0)
-	    if(hasProgress)
+	    if(fromMainMenu)
 	      screenState = 3;
 	    else
 	      screenState = 12;
@@ -897,33 +897,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 273, 240, 30);
 		// Until confirmed, the menu shows only the entry prompt and ignores navigation.
-		if(isLoaded)
+		if(enterPromptOpen)
 		{
 			graphics.setColor(0);
 			graphics.drawString("\u6309" + "5\u952E\u8FDB\u5165", 120, 273, 17);
 			if((keyPressed & 0x10020) != 0)
 			{
-				isLoaded = false;
+				enterPromptOpen = false;
 				resetInput(2);
 			}
 			return;
 		}
 		if((keyPressed & 0x8010) != 0)
-			comboCount2 = --comboCount2 >= 0 ? comboCount2 : 8;
+			mainMenuIndex = --mainMenuIndex >= 0 ? mainMenuIndex : 8;
 		else
 		if((keyPressed & 0x20040) != 0)
-			comboCount2 = ++comboCount2 <= 8 ? comboCount2 : 0;
-		drawMenuButton(comboCount2, 280);
+			mainMenuIndex = ++mainMenuIndex <= 8 ? mainMenuIndex : 0;
+		drawMenuButton(mainMenuIndex, 280);
 		// Shift binds looser than minus, so this is (240 - width) >> 1, the left edge of the
 		// centred button, then 15 px further left. For example, a 100 px button gives 70 - 15 =
 		// 55.
-		drawFrame(arrowImage, buttonLayout, 0, (240 -  catFrames[comboCount2][2] >> 1) - 15, 281, 0);
+		drawFrame(arrowImage, buttonLayout, 0, (240 -  catFrames[mainMenuIndex][2] >> 1) - 15, 281, 0);
 		// This is (240 + width) >> 1, the button's right edge. The arrow starts 15 - arrowWidth px
 		// past it, so its right side ends 15 px beyond the button.
-		drawFrame(arrowImage, buttonLayout, 1, (240 +  catFrames[comboCount2][2] >> 1) + (15 -  buttonLayout[1][2]), 281, 0);
+		drawFrame(arrowImage, buttonLayout, 1, (240 +  catFrames[mainMenuIndex][2] >> 1) + (15 -  buttonLayout[1][2]), 281, 0);
 		if((keyPressed & 0x11020) != 0)
 		{
-			if(comboCount2 == 0)
+			if(mainMenuIndex == 0)
 			{
        // New game: if any save record exists, ask to clear it first. Otherwise go straight to
        // screen 16.
@@ -936,35 +936,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        }
 			}
 			else
-			if(comboCount2 == 1)
+			if(mainMenuIndex == 1)
 			{
        if(getSaveRecordCount() > 0)
        {
         loadSave();
-        // Rebuilds counts from the save: 2 if hitMap[i][1] or [i][2] is set, else 1 if [i][0] is
+        // Rebuilds highestLevel from the save: 2 if hitMap[i][1] or [i][2] is set, else 1 if [i][0] is
         // set, else 0. The same rule is repeated after clearing and on leaving the gallery, so
         // keep the copies in step.
-        for(int i = 0; i < counts.length; i++)
+        for(int i = 0; i < highestLevel.length; i++)
         {
-         counts[i] = 0;
+         highestLevel[i] = 0;
          if(hitMap[i][1] || hitMap[i][2])
-          counts[i] = 2;
+          highestLevel[i] = 2;
          else
          if(hitMap[i][0])
-          counts[i] = 1;
+          highestLevel[i] = 1;
         }
 
         // Runs after the rebuild so that cheat mode always overrides the saved values with 2.
         if(cheatMode)
-         for(int i = 0; i < counts.length; i++)
-          counts[i] = 2;
+         for(int i = 0; i < highestLevel.length; i++)
+          highestLevel[i] = 2;
 
         screenState = 16;
         resetInput(2);
        }
 			}
 			else
-			if(comboCount2 == 2)
+			if(mainMenuIndex == 2)
 			{
         loadSave();
         for(int i = 0; i < challengeUnlocked.length; i++)
@@ -972,56 +972,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
         pageIndex = 1;
-        gameWon = true;
+        challengeIntroOpen = true;
         screenState = 22;
 			}
 			else
-			if(comboCount2 == 3)
+			if(mainMenuIndex == 3)
 			{
 			 loadSave();
 			 if(cheatMode)
 			  for(int i2 = 0; i2 < unlocked.length; i2++)
 			   unlocked[i2] = true;
 
-			 // Moves the cursor to the first unlocked entry. If none is unlocked, cursorY2 keeps
+			 // Moves the cursor to the first unlocked entry. If none is unlocked, galleryCursor keeps
 			 // its previous value.
 			 for(int i3 = 0; i3 < unlocked.length; i3++)
 			  if(unlocked[i3])
 			  {
-			   cursorY2 = i3;
+			   galleryCursor = i3;
 			   break;
 			  }
 			 resetText();
 			 screenState = 17;
 			} else
-			if(comboCount2 == 4)
+			if(mainMenuIndex == 4)
 			{
 			 stopMusic();
 			 goToMenu = true;
 			 MenuScreen menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance) , GTSMIDlet.engine);
 			 menu.show(147);
 			} else
-			if(comboCount2 == 5)
+			if(mainMenuIndex == 5)
 			{
 			 resetInput(2);
 			 screenState = 4;
-			 hasProgress = true;
+			 fromMainMenu = true;
 			} else
-			if(comboCount2 == 6)
+			if(mainMenuIndex == 6)
 			{
-        levelIndex = 0;
+        helpMenuIndex = 0;
         screenState = 5;
-        hasProgress = true;
+        fromMainMenu = true;
 			}
 			else
-			if(comboCount2 == 7)
+			if(mainMenuIndex == 7)
 			{
         loadAndLayout("/word" + ".txt", 1, font, 1, 220, 260);
         pageIndex = 1;
         screenState = 6;
 			}
 			else
-			if(comboCount2 == 8)
+			if(mainMenuIndex == 8)
 				confirmQuit = true;
 		}
 		checkSecretKey(keyPressed);
@@ -1067,32 +1067,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   if((keyPressed & 0x11020) != 0)
   {
    // Choice 0 clears the save and zeroes every count. Choice 1 keeps the save and rebuilds the
-   // counts from it.
+   // highestLevel from it.
    loadSave();
    if(confirmChoice == 0)
    {
     resetSave();
-    for(int i = 0; i < counts.length; i++)
-     counts[i] = 0;
+    for(int i = 0; i < highestLevel.length; i++)
+     highestLevel[i] = 0;
    } else
-   for(int i = 0; i < counts.length; i++)
+   for(int i = 0; i < highestLevel.length; i++)
    {
-    counts[i] = 0;
+    highestLevel[i] = 0;
     if(hitMap[i][1] || hitMap[i][2])
-     counts[i] = 2;
+     highestLevel[i] = 2;
     else
      if(hitMap[i][0])
-      counts[i] = 1;
+      highestLevel[i] = 1;
    }
 
    if(cheatMode)
-    for(int i = 0; i < counts.length; i++)
-     counts[i] = 2;
+    for(int i = 0; i < highestLevel.length; i++)
+     highestLevel[i] = 2;
 
    confirmClear = false;
    screenState = 16;
    resetInput(2);
-   comboCount2 = 0;
+   mainMenuIndex = 0;
   }
  }
 	
@@ -1118,16 +1118,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawLevelSelect() {
 		beginFrame();
 		graphics.setClip(0, 0, 240, 320);
-		drawMenuButton(3, boardRows);
+		drawMenuButton(3, galleryListTitleY);
 		drawTopPanel();
 		drawBottomPanel();
 		for(int i = 0; i < 4; i++)
-			if(i == cursorY2)
+			if(i == galleryCursor)
 				drawLevelRow(i, 50 + 25 * i, 4);
 			else
 				drawLevelRow(i, 50 + 25 * i, 0);
 		
-		if(bgmPlaying) {
+		if(galleryLockedOpen) {
 			drawPageList();
 			if((keyPressed & 0x4004) != 0) {
 				// The page clamps at 1 rather than wrapping.
@@ -1138,35 +1138,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    	if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
 	    		pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
         } else if (pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
-      		bgmPlaying = false;
+      		galleryLockedOpen = false;
       		resetInput(3);
         }
 	    }
 			return;
 		}
 		if((keyPressed & 0x4004) != 0) {
-			cursorY2 = cursorY2 - 1 >= 0 ? cursorY2 - 1 : 3;
+			galleryCursor = galleryCursor - 1 >= 0 ? galleryCursor - 1 : 3;
 		} else if((keyPressed & 0x40100) != 0) {
-			cursorY2 = cursorY2 + 1 <= 3 ? cursorY2 + 1 : 0;
+			galleryCursor = galleryCursor + 1 <= 3 ? galleryCursor + 1 : 0;
 		} else if((keyPressed & 0x11020) != 0) {
-			if(unlocked[cursorY2])
+			if(unlocked[galleryCursor])
 			{
 				resetText();
-				cameraY = 0;
-				cameraX = cursorY2;
+				galleryPage = 0;
+				galleryEntry = galleryCursor;
 				try
 				{
-					// The path is "/" + charBuf[cameraX] + (cameraY + 1) + ".png", so page
-					// 0 of an entry whose char is 'a' loads "/a1.png". On IOException the old
-					// background stays.
-					background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+					// The path is "/" + galleryLetters[galleryEntry] + (galleryPage + 1) + ".png", so page
+					// 0 of entry 0 (char 'A') loads "/A1.png". On IOException the old
+					// galleryImage stays.
+					galleryImage = Image.createImage((new StringBuffer()).append("/").append(galleryLetters[galleryEntry]).append(galleryPage + 1).append(".png").toString());
 				}
 				catch(IOException e) { }
 				screenState = 18;
-				cleared = false;
+				galleryFromGame = false;
 			} else
 			{
-				bgmPlaying = true;
+				galleryLockedOpen = true;
 				resetInput(3);
 			}
 		}
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static void drawLevelRow(int i, int y, int j)
 	{
-			drawFrame(backgroundImage, dogFrames, i + j, 240 -  dogFrames[i + j][2] >> 1, y, 0);
+			drawFrame(galleryRowSheet, dogFrames, i + j, 240 -  dogFrames[i + j][2] >> 1, y, 0);
 	}
 
 	private static void drawCredits()
@@ -1187,60 +1187,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		// Clips to the centred image plus a 3 px border on each side. A 200x300 image gives a clip
 		// of x=17, y=7, w=206, h=306, and the fill below paints that border.
-		graphics.setClip((240 - background.getWidth() >> 1) - 3, (320 - background.getHeight() >> 1) - 3, background.getWidth() + 6, background.getHeight() + 6);
+		graphics.setClip((240 - galleryImage.getWidth() >> 1) - 3, (320 - galleryImage.getHeight() >> 1) - 3, galleryImage.getWidth() + 6, galleryImage.getHeight() + 6);
 		graphics.setColor(76, 72, 72);
-		graphics.fillRect((240 - background.getWidth() >> 1) - 3, (320 - background.getHeight() >> 1) - 3, background.getWidth() + 6, background.getHeight() + 6);
-		graphics.drawImage(background, 120, 160, 3);
+		graphics.fillRect((240 - galleryImage.getWidth() >> 1) - 3, (320 - galleryImage.getHeight() >> 1) - 3, galleryImage.getWidth() + 6, galleryImage.getHeight() + 6);
+		graphics.drawImage(galleryImage, 120, 160, 3);
 		graphics.setClip(0, 0, 240, 320);
-		drawLevelRow(cameraX, boardCols, 0);
-		drawNumber(120, 315, cameraY + 1, choiceCounts[cameraX]);
+		drawLevelRow(galleryEntry, galleryPageTitleY, 0);
+		drawNumber(120, 315, galleryPage + 1, galleryPageCounts[galleryEntry]);
 		drawBottomPanel();
 		if((keyPressed & 0x8010) != 0)
 		{
-			// Wraps from page 0 to the last page, choiceCounts[cameraX] - 1. The next
+			// Wraps from page 0 to the last page, galleryPageCounts[galleryEntry] - 1. The next
 			// branch wraps back to 0.
-			cameraY = cameraY - 1 >= 0 ? cameraY - 1 : choiceCounts[cameraX] - 1;
+			galleryPage = galleryPage - 1 >= 0 ? galleryPage - 1 : galleryPageCounts[galleryEntry] - 1;
 			try
 			{
-				background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+				galleryImage = Image.createImage((new StringBuffer()).append("/").append(galleryLetters[galleryEntry]).append(galleryPage + 1).append(".png").toString());
 
 			}
 			catch(IOException e) { }
 		} else
 		if((keyPressed & 0x30060) != 0)
 		{
-			cameraY = cameraY + 1 <= choiceCounts[cameraX] - 1 ? cameraY + 1 : 0;
+			galleryPage = galleryPage + 1 <= galleryPageCounts[galleryEntry] - 1 ? galleryPage + 1 : 0;
 			try
 			{
-				background = Image.createImage((new StringBuffer()).append("/").append(charBuf[cameraX]).append(cameraY + 1).append(".png").toString());
+				galleryImage = Image.createImage((new StringBuffer()).append("/").append(galleryLetters[galleryEntry]).append(galleryPage + 1).append(".png").toString());
 
 			}
 			catch(IOException e) { }
 		}
 		if((keyPressed & 0x2000) != 0)
 		{
-			background = null;
-			cameraX =0;
-			if(cleared)
+			galleryImage = null;
+			galleryEntry =0;
+			if(galleryFromGame)
 			{
-				cleared = false;
+				galleryFromGame = false;
 				if(getSaveRecordCount() > 0)
 		    {
 		     loadSave();
-		     for(int i3 = 0; i3 < counts.length; i3++)
+		     for(int i3 = 0; i3 < highestLevel.length; i3++)
 		     {
-		      counts[i3] = 0;
+		      highestLevel[i3] = 0;
 		      if(hitMap[i3][1] || hitMap[i3][2])
-		       counts[i3] = 2;
+		       highestLevel[i3] = 2;
 		      else
 		      if(hitMap[i3][0])
-		       counts[i3] = 1;
+		       highestLevel[i3] = 1;
 		     }
 
 		    }
 		    if(cheatMode)
-		     for(int j3 = 0; j3 < counts.length; j3++)
-		      counts[j3] = 2;
+		     for(int j3 = 0; j3 < highestLevel.length; j3++)
+		      highestLevel[j3] = 2;
 
 		    resetInput(2);
 		    // Entered from the game, the exit goes back to screen 16 unless enemyHp for the
@@ -1268,17 +1268,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// the selected row gets the highlight image behind it
 		if(j != 0)
-			graphics.drawImage(bgNear, 120, y + 40 * i - 10, 17);
+			graphics.drawImage(rowHighlightImage, 120, y + 40 * i - 10, 17);
 		// Adding j = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
 		// starting at y.
-		drawFrame(bgSky, cardLayout, i + j, 240 -  cardLayout[i + j][2] >> 1, y + 40 * i, 0);
+		drawFrame(stageRowSheet, cardLayout, i + j, 240 -  cardLayout[i + j][2] >> 1, y + 40 * i, 0);
 	}
 
 	private static void drawSubRow(int i, int j, boolean flag)
 	{
 		if(flag)
 			graphics.drawImage(fanwanImage, (240 +  cardLayout[stageIndex][2] >> 1) - 15, 30 + 40 * stageIndex - 10 + cursorY * 14, 0);
-		drawFrame(bgGround, bulletFrames, i + j, (240 +  cardLayout[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
+		drawFrame(levelRowSheet, bulletFrames, i + j, (240 +  cardLayout[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
 	}
 
 	private static void drawIntro2() {
@@ -1304,11 +1304,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    }
 				break;
 			case 1:
-				// Inclusive bound: counts holds the highest selectable index, so a count of 0
+				// Inclusive bound: highestLevel holds the highest selectable index, so a value of 0
 				// still shows one sub-row and 2 shows three.
-				for(int i = 0; i <= counts[stageIndex]; i++)
+				for(int i = 0; i <= highestLevel[stageIndex]; i++)
 					if(i == cursorY) {
-						if(cellFlags[stageIndex][cursorY]) {
+						if(perfectLevels[stageIndex][cursorY]) {
 							drawSubRow(i, 3, true);
 			      } else {
 			      	drawSubRow(i, 3, false);
@@ -1318,11 +1318,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			    }
 		
 				if((keyPressed & 0x4004) != 0) {
-					// Wraps between 0 and counts[stageIndex], matching the inclusive range drawn
+					// Wraps between 0 and highestLevel[stageIndex], matching the inclusive range drawn
 					// above.
-					cursorY = --cursorY >= 0 ? cursorY : counts[stageIndex];
+					cursorY = --cursorY >= 0 ? cursorY : highestLevel[stageIndex];
 		    } else if((keyPressed & 0x40100) != 0) {
-		    	cursorY = ++cursorY <= counts[stageIndex] ? cursorY : 0;
+		    	cursorY = ++cursorY <= highestLevel[stageIndex] ? cursorY : 0;
 		    } else if((keyPressed & 0x11020) != 0) {
 		    	initStage(stageIndex, cursorY);
 		    	cursorX = 0;
@@ -1343,9 +1343,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(cursorX == 0 && (keyPressed & 0x2000) != 0) {
 			screenState = 3;
 			if(getSaveRecordCount() > 0) {
-				comboCount2 = 1;
+				mainMenuIndex = 1;
       } else {
-      	comboCount2 = 0;
+      	mainMenuIndex = 0;
       }
 		}
 	}
@@ -1381,10 +1381,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// This close test uses mask 0x13020, while the other text panels use 0x11020.
 		if(pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0)
 		{
-			// Clearing gameWon makes drawBookScreen show the category list again on the next
+			// Clearing challengeIntroOpen makes drawBookScreen show the category list again on the next
 			// frame.
 			resetText();
-			gameWon = false;
+			challengeIntroOpen = false;
 			stageIndex = 0;
 		}
 	}
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBookScreen() {
-		if(gameWon) {
+		if(challengeIntroOpen) {
 			drawWordPage();
 			return;
 		}
@@ -1423,14 +1423,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       	drawWordRow(i, 30, 0);
       }
 		}
-		if(assetsLoaded) {
+		if(challengeLockedOpen) {
 			drawFinishedPage();
 			if((keyPressed & 0x4004) != 0) {
 				pageIndex = --pageIndex >= 1 ? pageIndex : 1;
       } else if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
       	pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
       } else if(pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
-      	assetsLoaded = false;
+      	challengeLockedOpen = false;
       	resetInput(3);
       }
 			return;
@@ -1452,13 +1452,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        loadStage = stageIndex + 1;
       } else
       {
-       assetsLoaded = true;
+       challengeLockedOpen = true;
        resetInput(3);
       }
     }
 		if((keyPressed & 0x2000) != 0) {
 			resetText();
-			comboCount2 = 2;
+			mainMenuIndex = 2;
 			screenState = 3;
 		}
 	}
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 135 - barHeight, 240, barHeight);
         graphics.fillRect(0, 185, 240, barHeight);
 
-        if (pendingIndex == 0) {
+        if (saveDialogChoice == 0) {
             graphics.setColor(255);
             graphics.drawString("保存记录", 120, 85, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0);
@@ -1735,25 +1735,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((keyPressed & 0x4004) != 0) {
-            pendingIndex = pendingIndex - 1 < 0 ? 1 : pendingIndex - 1;
+            saveDialogChoice = saveDialogChoice - 1 < 0 ? 1 : saveDialogChoice - 1;
         }
 
         if ((keyPressed & 0x40100) != 0) {
-            pendingIndex = pendingIndex + 1 > 1 ? 0 : pendingIndex + 1;
+            saveDialogChoice = saveDialogChoice + 1 > 1 ? 0 : saveDialogChoice + 1;
         }
 
         // Confirm saves only when focus is 0, the save entry. Either choice then releases the
         // current stage. It also sets loadStage 0 with loadNextStage 3, which makes
         // drawLoadingScreen run loadMenuAssets toward screen 3.
         if ((keyPressed & 0x11020) != 0) {
-            if (pendingIndex == 0) {
+            if (saveDialogChoice == 0) {
                 syncSave();
             }
 
-            pendingIndex = 0;
-            isWin = false;
+            saveDialogChoice = 0;
+            saveDialogOpen = false;
             combo = 0;
-            paused2 = false;
+            pauseMenuOpen = false;
 
             switch (stageIndex) {
                 case 0:
@@ -1776,23 +1776,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStage = 0;
             loadNextStage = 3;
 
-            // comboCount2 becomes 1 when save records exist, else 0.
-            if (getSaveRecordCount() > 0) comboCount2 = 1;
-            else comboCount2 = 0;
+            // mainMenuIndex becomes 1 when save records exist, else 0.
+            if (getSaveRecordCount() > 0) mainMenuIndex = 1;
+            else mainMenuIndex = 0;
         }
 
         // This is an equality test, so it fires only when 8192 is the whole pressed set. It closes
         // the dialog without leaving the stage.
         if (keyPressed == 8192) {
-            pendingIndex = 0;
-            isWin = false;
+            saveDialogChoice = 0;
+            saveDialogOpen = false;
         }
     }
 
     private static void drawMenuItem(int itemIndex, int yPos) {
         // Centres the item. The shift binds after the subtraction, so a frame 100 pixels wide (the
         // third entry of its row) lands at x = 70.
-        drawFrame(effectSheet, effectFrames, itemIndex, 240 - effectFrames[itemIndex][2] >> 1, yPos, 0);
+        drawFrame(pauseMenuSheet, effectFrames, itemIndex, 240 - effectFrames[itemIndex][2] >> 1, yPos, 0);
     }
 
     /**
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((keyPressed & 0x1000) != 0) {
             exitConfirmOpen = false;
             syncSave();
-            pendingIndex = 0;
-            isWin = false;
+            saveDialogChoice = 0;
+            saveDialogOpen = false;
             combo = 0;
-            paused2 = false;
+            pauseMenuOpen = false;
 
             switch (stageIndex) {
                 case 0:
@@ -1838,17 +1838,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStage = 0;
             loadNextStage = 3;
 
-            // A current-stage level of 3 or more takes priority and sets comboCount2 to 2 before
+            // A current-stage level of 3 or more takes priority and sets mainMenuIndex to 2 before
             // save records are checked.
             if (enemyHp[stageIndex] >= 3) {
-                comboCount2 = 2;
+                mainMenuIndex = 2;
                 return;
             }
             if (getSaveRecordCount() > 0) {
-                comboCount2 = 1;
+                mainMenuIndex = 1;
                 return;
             }
-            comboCount2 = 0;
+            mainMenuIndex = 0;
             return;
         }
 
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTopPanel();
         drawBottomPanel();
 
-        if (isWin) {
+        if (saveDialogOpen) {
             drawSaveDialog();
             return;
         }
@@ -1904,23 +1904,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             combo = combo + 1 > 4 ? 0 : combo + 1;
         }
 
-        // Entry 0 resumes play. Entries 1 and 2 switch screenState to 5 and 4 with hasProgress
-        // cleared, and entry 1 also zeroes levelIndex. Entry 3 opens the exit dialog and entry
+        // Entry 0 resumes play. Entries 1 and 2 switch screenState to 5 and 4 with fromMainMenu
+        // cleared, and entry 1 also zeroes helpMenuIndex. Entry 3 opens the exit dialog and entry
         // 4 the quit confirm.
         if ((keyPressed & 0x11020) != 0) {
             switch (combo) {
                 case 0:
-                    paused2 = false;
+                    pauseMenuOpen = false;
                     combo = 0;
                     break;
                 case 1:
                     screenState = 5;
-                    levelIndex = 0;
-                    hasProgress = false;
+                    helpMenuIndex = 0;
+                    fromMainMenu = false;
                     break;
                 case 2:
                     screenState = 4;
-                    hasProgress = false;
+                    fromMainMenu = false;
                     break;
                 case 3:
                     exitConfirmOpen = true;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The exact 8192 key also resumes, the same as entry 0.
         if (keyPressed == 8192) {
-            paused2 = false;
+            pauseMenuOpen = false;
             combo = 0;
         }
     }
@@ -1980,10 +1980,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         images[4] = null;
         bombSheet = null;
         lifeActor = null;
-        bgNear = null;
-        bgGround = null;
-        bgSky = null;
-        backgroundImage = null;
+        rowHighlightImage = null;
+        levelRowSheet = null;
+        stageRowSheet = null;
+        galleryRowSheet = null;
     }
 
     /**
@@ -2007,11 +2007,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     fanwanImage = Image.createImage("/fanwan.png");
                     dialogSheet = Image.createImage("/yesno.png");
                     arrowImage2 = Image.createImage("/nb.png");
-                    logoImage = Image.createImage("/xinyouxi.png");
-                    bgNear = Image.createImage("/1.png");
-                    bgGround = Image.createImage("/2.png");
-                    bgSky = Image.createImage("/03.png");
-                    backgroundImage = Image.createImage("/shoucang.png");
+                    menuLabelSheet = Image.createImage("/xinyouxi.png");
+                    rowHighlightImage = Image.createImage("/1.png");
+                    levelRowSheet = Image.createImage("/2.png");
+                    stageRowSheet = Image.createImage("/03.png");
+                    galleryRowSheet = Image.createImage("/shoucang.png");
                 } catch (Exception e) {
                 }
                 break;
@@ -2092,17 +2092,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (loadStep > 10) {
             loadStep = 1;
-            comboCount2 = 0;
+            mainMenuIndex = 0;
 
-            // For screen 3, comboCount2 follows the same rule as the exit dialog: 2 for a
+            // For screen 3, mainMenuIndex follows the same rule as the exit dialog: 2 for a
             // current-stage level of 3 or more, 1 when save records exist, else 0.
             if (targetScreen == 3) {
                 if (enemyHp[stageIndex] >= 3) {
-                    comboCount2 = 2;
+                    mainMenuIndex = 2;
                 } else if (getSaveRecordCount() > 0) {
-                    comboCount2 = 1;
+                    mainMenuIndex = 1;
                 } else {
-                    comboCount2 = 0;
+                    mainMenuIndex = 0;
                 }
             }
 
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameSheet = null;
         boardSheet = null;
         greatSprite = null;
-        effectSheet = null;
-        bonusSheet = null;
+        pauseMenuSheet = null;
+        roundEndSheet = null;
     }
 
     private static final void loadStage1Background() {
@@ -2243,10 +2243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameSheet = Image.createImage("/ling.png");
                     boardSheet = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
-                    effectSheet = Image.createImage("/zhongduancaidan.png");
-                    bonusSheet = Image.createImage("/gameover.png");
+                    pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
+                    roundEndSheet = Image.createImage("/gameover.png");
                 } catch (Exception e) {
-                    loadFailed = true;
+                    debugOverlay = true;
                     errorCode = 5;
                 }
                 break;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bossActor = loadSprite("yanhua", 0, 0);
                     bossActor.init(true, 4, 0, 0);
                 } catch (Exception e) {
-                    loadFailed = true;
+                    debugOverlay = true;
                     errorCode = 10;
                 }
                 break;
@@ -2340,8 +2340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameSheet = Image.createImage("/ling.png");
                     boardSheet = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
-                    effectSheet = Image.createImage("/zhongduancaidan.png");
-                    bonusSheet = Image.createImage("/gameover.png");
+                    pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
+                    roundEndSheet = Image.createImage("/gameover.png");
                 } catch (Exception e) {
                 }
                 break;
@@ -2435,8 +2435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameSheet = Image.createImage("/ling.png");
                     boardSheet = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
-                    effectSheet = Image.createImage("/zhongduancaidan.png");
-                    bonusSheet = Image.createImage("/gameover.png");
+                    pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
+                    roundEndSheet = Image.createImage("/gameover.png");
                 } catch (Exception e) {
                 }
 
@@ -2512,8 +2512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameSheet = Image.createImage("/ling.png");
                     boardSheet = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
-                    effectSheet = Image.createImage("/zhongduancaidan.png");
-                    bonusSheet = Image.createImage("/gameover.png");
+                    pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
+                    roundEndSheet = Image.createImage("/gameover.png");
                 } catch (Exception e) {
                 }
 
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Polled each frame until one of the two keys is seen. Both keys lead to screenState 3 the
-     * same way and differ only in whether music is enabled. comboCount2 becomes 1 if a save record
+     * same way and differ only in whether music is enabled. mainMenuIndex becomes 1 if a save record
      * exists, else 0.
      */
     private static void askMusicChoice() {
@@ -2592,32 +2592,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             canPlayMusic = true;
             setMusicPlaying(true);
             resetInput(3);
-            isLoaded = true;
+            enterPromptOpen = true;
             screenState = 3;
             if (getSaveRecordCount() > 0) {
-                comboCount2 = 1;
+                mainMenuIndex = 1;
             } else {
-                comboCount2 = 0;
+                mainMenuIndex = 0;
             }
         } else if (keyPressed == 8192) {
             canPlayMusic = false;
             resetInput(3);
-            isLoaded = true;
+            enterPromptOpen = true;
             screenState = 3;
             if (getSaveRecordCount() > 0) {
-                comboCount2 = 1;
+                mainMenuIndex = 1;
             } else {
-                comboCount2 = 0;
+                mainMenuIndex = 0;
             }
         }
     }
 
     /**
-     * paused2 replaces the whole stage with the main menu. Each stage case draws in the order
+     * pauseMenuOpen replaces the whole stage with the main menu. Each stage case draws in the order
      * shown, so later calls paint over earlier ones.
      */
     private void drawScene() {
-        if (paused2) {
+        if (pauseMenuOpen) {
             updateMainMenu();
         } else {
             switch (stageIndex) {
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			roundTimer[stageIndex] = roundTimer[stageIndex] - 1 < 0 ? 0 : roundTimer[stageIndex] - 1;
 		}
 		if (!isBlocked() && (keyPressed & 0x1800) != 0) {
-			paused2 = true;
+			pauseMenuOpen = true;
 		}
 		// Only an exact match on 8192 opens the dialog; it does not trigger when other key bits
 		// are set in the same frame.
@@ -5096,12 +5096,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadSave();
 					// Rebuilds each stage's progress from the save: 2 if level 1 or 2 was passed,
 					// 1 if only level 0 was, otherwise 0.
-					for (int i1 = 0; i1 < counts.length; i1++) {
-						counts[i1] = 0;
+					for (int i1 = 0; i1 < highestLevel.length; i1++) {
+						highestLevel[i1] = 0;
 						if (hitMap[i1][1] || hitMap[i1][2]) {
-							counts[i1] = 2;
+							highestLevel[i1] = 2;
 						} else if (hitMap[i1][0]) {
-							counts[i1] = 1;
+							highestLevel[i1] = 1;
 						}
 					}
 				}
@@ -5255,14 +5255,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (enemyHp[stageIndex] == 3) {
 				challengeDone = false;
 			}
-			cameraY = 0;
-			cameraX = stageIndex;
+			galleryPage = 0;
+			galleryEntry = stageIndex;
 			try {
-				// The image name is "/" + the stage's char + "1.png". If loading fails, background
+				// The image name is "/" + the stage's char + "1.png". If loading fails, galleryImage
 				// keeps its earlier image.
-				background = Image.createImage("/" + charBuf[cameraX] + (cameraY + 1) + ".png");
+				galleryImage = Image.createImage("/" + galleryLetters[galleryEntry] + (galleryPage + 1) + ".png");
 			} catch (IOException e1) {}
-			cleared = true;
+			galleryFromGame = true;
 			screenState = 18;
 		}
 	}
@@ -5295,9 +5295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						shakeFrames = hintFrames;
 					}
 				}
-				// cellFlags marks a pass with no failures at all.
+				// perfectLevels marks a pass with no failures at all.
 				if (hitMap[stageIndex][enemyHp[stageIndex]] && brokenCount <= 0) {
-					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
 				}
 			break;
 			case 1:
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (hitMap[stageIndex][enemyHp[stageIndex]] && bonusCount <= 0) {
-					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
 				}
 			break;
 			case 2:
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (hitMap[stageIndex][enemyHp[stageIndex]] && bestScore2 <= 0) {
-					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
 				}
 			break;
 			case 3:
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				if (hitMap[stageIndex][enemyHp[stageIndex]] && burstCount <= 0) {
-					cellFlags[stageIndex][enemyHp[stageIndex]] = true;
+					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
 				}
 			break;
 		}
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawCenteredFrame(int i1, int i2) {
 		// The frame width is at index 2; x = (240 - width) / 2, so a 100 px frame is drawn at x =
 		// 70.
-		drawFrame(bonusSheet, bonusFrames, i1, (240 - bonusFrames[i1][2]) >> 1, i2, 0);
+		drawFrame(roundEndSheet, bonusFrames, i1, (240 - bonusFrames[i1][2]) >> 1, i2, 0);
 	}
 
 	private static void drawRoundTransition() {
@@ -5561,23 +5561,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopLoop() {
-		visible = true;
-		musicOn = false;
+		paintBlocked = true;
+		loopRunning = false;
 	}
 
 	/**
 	 * Paces frames at no less than 100 ms by busy-yielding. The loop runs until stopLoop clears
-	 * musicOn, then the MIDlet is destroyed.
+	 * loopRunning, then the MIDlet is destroyed.
 	 */
 	public final void run(){
 		Thread.yield();
 		beginLoop();
-		while(musicOn){
+		while(loopRunning){
 			long tempTime = System.currentTimeMillis();   			
-			// frameCounter counts down once per frame, and keyPressed ignores input while it is
+			// inputDelayFrames counts down once per frame, and keyPressed ignores input while it is
 			// above 0.
-			if(frameCounter > 0){
-				--frameCounter;
+			if(inputDelayFrames > 0){
+				--inputDelayFrames;
 			}
 			repaintCanvas();
 			while (System.currentTimeMillis() - tempTime < 100L)
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void beginLoop() {
-		visible = false;
+		paintBlocked = false;
 	}
 
 	public GameCanvas() {
@@ -5627,10 +5627,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     	if(goToMenu){
     		return;
     	}
-    	if(screenState == 12 && paused2 == false)
+    	if(screenState == 12 && pauseMenuOpen == false)
     	{
-    		paused2 = true;
-    		comboCount2 = 1;
+    		pauseMenuOpen = true;
+    		mainMenuIndex = 1;
         	resetInput(1);
     	}
     	// Only the first hide records lastScreen. A second hide while already on 23 would
@@ -5682,33 +5682,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(final int keyCode){
-		if(frameCounter > 0)
+		if(inputDelayFrames > 0)
 			return;
 
 		// Replaces instead of OR-ing, so only the most recent press is held.
-		frameCount = mapKeyCode(keyCode);
+		currentKeys = mapKeyCode(keyCode);
 	}
 
 	public final void keyReleased(final int keyCode){
-		fireHeld = false;
+		sameKeysHeld = false;
 
 		int mappedKey = mapKeyCode(keyCode);
 
-		// A key the game has already consumed is dropped from frameCount. Otherwise the release is
+		// A key the game has already consumed is dropped from currentKeys. Otherwise the release is
 		// remembered, so a press and release inside one frame is still seen.
 		if((keyHeld & mappedKey) != 0){
-			frameCount &= ~mappedKey;
+			currentKeys &= ~mappedKey;
 		} else {
-			elapsedTicks |= mappedKey;
+			releasedKeys |= mappedKey;
 		}
 	}
 	
 	private static void resetInput(final int delayFrames) 
 	{ 
-	    frameCounter = delayFrames; 
+	    inputDelayFrames = delayFrames; 
 	    keyHeld = 0; 
 	    keyPressed = 0; 
-	    frameCount = 0; 
+	    currentKeys = 0; 
 	} 
 
 	/**
@@ -6701,11 +6701,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hitMap[k][idx] = false;
             }
         }
-        for(int k = 0; k < cellFlags.length; k++)
+        for(int k = 0; k < perfectLevels.length; k++)
                 {
-                    for(int idx = 0; idx < cellFlags[k].length; idx++)
+                    for(int idx = 0; idx < perfectLevels[k].length; idx++)
                     {
-                        cellFlags[k][idx] = false;
+                        perfectLevels[k][idx] = false;
                     }
                 }
         for(int j1 = 0; j1 < unlocked.length; j1++)
@@ -6732,9 +6732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dataoutputstream.writeInt(0);
                     }
                 }
-                for(int k = 0; k < cellFlags.length; k++)
+                for(int k = 0; k < perfectLevels.length; k++)
                 {
-                    for(int idx = 0; idx < cellFlags[k].length; idx++)
+                    for(int idx = 0; idx < perfectLevels[k].length; idx++)
                     {
                         dataoutputstream.writeInt(0);
                     }
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     /**
      * Record 1 of "Sam_sc" holds these ints in order: a valid flag (1 here), bestScore[0..3],
-     * every hitMap entry row by row, then every cellFlags entry, each as 1 or 0. resetSave and
+     * every hitMap entry row by row, then every perfectLevels entry, each as 1 or 0. resetSave and
      * loadSave must keep this order and these array sizes.
      */
     private static void writeSave() {
@@ -6779,9 +6779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dataoutputstream.writeInt(0);
                 }
             }
-            for (int k = 0; k < cellFlags.length; ++k) {
-                for (int l = 0; l < cellFlags[k].length; ++l) {
-                    if (cellFlags[k][l]) {
+            for (int k = 0; k < perfectLevels.length; ++k) {
+                for (int l = 0; l < perfectLevels[k].length; ++l) {
+                    if (perfectLevels[k][l]) {
                         dataoutputstream.writeInt(1);
                         continue;
                     }
@@ -6870,10 +6870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hitMap[i][j] = true;
                 }
             }
-            for (int k = 0; k < cellFlags.length; ++k) {
-                for (int m = 0; m < cellFlags[k].length; ++m) {
+            for (int k = 0; k < perfectLevels.length; ++k) {
+                for (int m = 0; m < perfectLevels[k].length; ++m) {
                     if (datainputstream.readInt() != 1) continue;
-                    cellFlags[k][m] = true;
+                    perfectLevels[k][m] = true;
                 }
             }
             for (int i1 = 0; i1 < unlocked.length; ++i1) {
@@ -6892,15 +6892,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static 
     {
-        musicOn = true;
-        visible = true;
+        loopRunning = true;
+        paintBlocked = true;
         // The arguments 32, 0, 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
         font = Font.getFont(32, 0, 8);
         screenState = 0;
-        comboCount2 = 0;
+        mainMenuIndex = 0;
         // Starting at 1, the first visit to the menu highlights the second item. Later visits
         // start at 0, because selecting or backing out resets it.
-        levelIndex = 1;
+        helpMenuIndex = 1;
         pageIndex = 1;
         characterNames = (new String[] {
             "sanmao4", "sanmao3", "sanmao2", "sanmao", "zhang", "yanhua", "great"
@@ -6918,16 +6918,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuItemHeight = font.getHeight() + 2;
         menuY = 120;
         unlocked = new boolean[4];
-        charBuf = (new char[] {
+        galleryLetters = (new char[] {
             'A', 'B', 'C', 'D'
         });
-        choiceCounts = (new int[] {
+        galleryPageCounts = (new int[] {
             5, 6, 6, 4
         });
-        boardCols = 10;
-        boardRows = 10;
-        counts = new int[4];
-        cellFlags = new boolean[4][4];
+        galleryPageTitleY = 10;
+        galleryListTitleY = 10;
+        highestLevel = new int[4];
+        perfectLevels = new boolean[4][4];
         challengeUnlocked = new boolean[4];
         saveCount = 0;
         barHeight = 3;

@@ -16,12 +16,12 @@ public class ChallengeTest extends MenuSteps {
         press(num(5));
         waitScreen(22);
         assertEquals(section("D5"), text());
-        readThrough("gameWon");
+        readThrough("challengeIntroOpen");
         assertEquals(0, getInt("stageIndex"));
         press(num(5));
-        assertTrue("game 0's challenge is locked", getBool("assetsLoaded"));
+        assertTrue("game 0's challenge is locked", getBool("challengeLockedOpen"));
         assertEquals(section("D7"), text());
-        readThrough("assetsLoaded");
+        readThrough("challengeLockedOpen");
         assertEquals(22, getInt("screenState"));
         press(DOWN);
         press(num(5));

@@ -128,11 +128,11 @@ public abstract class GameHarness {
     /**
      * Queues key events on MicroEmulator's event thread, as its keypad does, and returns once
      * they are handled. That thread also runs paint, so a tap never lands inside a paint, whose
-     * closing frameCount = 0 would wipe it.
+     * closing currentKeys = 0 would wipe it.
      */
     static void keypad(int code, boolean press, boolean release) throws Exception {
-        // keyPressed drops keys while frameCounter (set by resetInput) is above 0.
-        waitFor("input to open", () -> getInt("frameCounter") == 0);
+        // keyPressed drops keys while inputDelayFrames (set by resetInput) is above 0.
+        waitFor("input to open", () -> getInt("inputDelayFrames") == 0);
         DisplayAccess keypad = MIDletBridge.getMIDletAccess().getDisplayAccess();
         if (press) {
             keypad.keyPressed(code);
@@ -158,7 +158,7 @@ public abstract class GameHarness {
     /** A tap; then waits until a paint has taken it and the screen has drawn its answer. */
     static void press(int code) throws Exception {
         keypad(code, true, true);
-        waitFor("key " + code + " to be taken", () -> getInt("frameCount") == 0 && getInt("keyHeld") == 0);
+        waitFor("key " + code + " to be taken", () -> getInt("currentKeys") == 0 && getInt("keyHeld") == 0);
         frames(2);
         delivered();
     }
@@ -191,12 +191,12 @@ public abstract class GameHarness {
         press(music ? LSK : RSK);
         waitScreen(3);
         press(num(5));
-        assertFalse(getBool("isLoaded"));
+        assertFalse(getBool("enterPromptOpen"));
     }
 
     /** Selects main-menu item (the menu's own keys are job 3's) and confirms it. */
     static void open(int item) throws Exception {
-        set("comboCount2", item);
+        set("mainMenuIndex", item);
         press(FIRE);
     }
 
@@ -214,7 +214,7 @@ public abstract class GameHarness {
         return new String((char[]) get("bufferChars"));
     }
 
-    /** Record 1 of "Sam_sc": flag, 4 best scores, hitMap by game and level, cellFlags. */
+    /** Record 1 of "Sam_sc": flag, 4 best scores, hitMap by game and level, perfectLevels. */
     static int[] record() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
         byte[] b = rs.getRecord(1);

@@ -55,7 +55,7 @@ public class InterruptionTest extends GameHarness {
 
         interrupt();
         assertEquals(12, getInt("lastScreen"));
-        assertTrue(getBool("paused2"));
+        assertTrue(getBool("pauseMenuOpen"));
         assertFalse(musicPlays());
         // A second hide while on 23 must not record 23 as the screen to go back to.
         interrupt();
@@ -76,6 +76,6 @@ public class InterruptionTest extends GameHarness {
         assertFalse(musicPlays());
         press(RSK);
         assertEquals(12, getInt("screenState"));
-        assertTrue(getBool("paused2"));
+        assertTrue(getBool("pauseMenuOpen"));
     }
 }

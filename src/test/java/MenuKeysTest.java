@@ -20,22 +20,22 @@ public class MenuKeysTest extends GameHarness {
     @Test
     public void a_aTapIsSeenOnceAndAHeldKeyOnceWhileHoldFramesCount() throws Exception {
         toMainMenu(false);
-        assertEquals(0, getInt("comboCount2"));
+        assertEquals(0, getInt("mainMenuIndex"));
         // A tap, press and release queued together (usually both before the next paint): seen once.
         press(RIGHT);
         frames(3);
-        assertEquals(1, getInt("comboCount2"));
+        assertEquals(1, getInt("mainMenuIndex"));
         // Held down: keyPressed has it for one paint only, holdFrames counts the paints after.
         keypad(RIGHT, true, false);
         waitFor("holdFrames to count", () -> getInt("holdFrames") >= 3);
-        assertEquals(2, getInt("comboCount2"));
-        assertTrue(getBool("fireHeld"));
+        assertEquals(2, getInt("mainMenuIndex"));
+        assertTrue(getBool("sameKeysHeld"));
         assertEquals(0, getInt("keyPressed"));
         keypad(RIGHT, false, true);
-        waitFor("the release", () -> getInt("holdFrames") == 0 && getInt("frameCount") == 0);
+        waitFor("the release", () -> getInt("holdFrames") == 0 && getInt("currentKeys") == 0);
         frames(3);
-        assertEquals(2, getInt("comboCount2"));
-        assertFalse(getBool("fireHeld"));
+        assertEquals(2, getInt("mainMenuIndex"));
+        assertFalse(getBool("sameKeysHeld"));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class MenuKeysTest extends GameHarness {
         keys(DOWN, DOWN, UP, UP, RIGHT, LEFT, RIGHT, LEFT);
         assertTrue(getBool("cheatMode"));
         keys(STAR, num(3), num(3), num(7), STAR);
-        assertTrue("fps/memory overlay", getBool("loadFailed"));
+        assertTrue("fps/memory overlay", getBool("debugOverlay"));
         // Gallery without a save: the last comic opens (18) instead of the locked text D6.
         open(3);
         assertEquals(17, getInt("screenState"));

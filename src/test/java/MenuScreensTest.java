@@ -88,11 +88,11 @@ public class MenuScreensTest extends GameHarness {
         assertFalse(getBool("confirmQuit"));
         assertEquals(3, getInt("screenState"));
         press(RIGHT); // the menu still runs
-        assertEquals(0, getInt("comboCount2"));
+        assertEquals(0, getInt("mainMenuIndex"));
         open(8);
         keypad(LSK, true, true);
         waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertFalse("the game loop ends", getBool("musicOn"));
+        assertFalse("the game loop ends", getBool("loopRunning"));
         assertNull("the music is closed", get("bgmPlayer"));
     }
 }

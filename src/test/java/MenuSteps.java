@@ -10,10 +10,10 @@ abstract class MenuSteps extends GameHarness {
 
     /** Moves the main-menu cursor the short way round to item. */
     static void select(int item) throws Exception {
-        for (int i = 0; i < 9 && getInt("comboCount2") != item; i++) {
-            press((item - getInt("comboCount2") + 9) % 9 <= 4 ? RIGHT : LEFT);
+        for (int i = 0; i < 9 && getInt("mainMenuIndex") != item; i++) {
+            press((item - getInt("mainMenuIndex") + 9) % 9 <= 4 ? RIGHT : LEFT);
         }
-        assertEquals(item, getInt("comboCount2"));
+        assertEquals(item, getInt("mainMenuIndex"));
     }
 
     /** Presses 5 through a text panel until the flag that keeps it open drops. */
@@ -24,7 +24,7 @@ abstract class MenuSteps extends GameHarness {
         assertFalse(flag + " panel still open", getBool(flag));
     }
 
-    /** Record 1 as writeSave lays it out: flag, bestScore[4], hitMap then cellFlags as 0/1 digits. */
+    /** Record 1 as writeSave lays it out: flag, bestScore[4], hitMap then perfectLevels as 0/1 digits. */
     static int[] layout(int flag, int[] best, String hits, String cells) {
         int[] r = new int[37];
         r[0] = flag;

@@ -23,19 +23,19 @@ public class MenuTest extends MenuSteps {
         waitScreen(3);
         assertTrue(getBool("canPlayMusic"));
         assertEquals(Player.STARTED, ((Player) get("bgmPlayer")).getState());
-        assertTrue("the entry prompt shows first", getBool("isLoaded"));
-        assertEquals("no save: the cursor starts on new game", 0, getInt("comboCount2"));
+        assertTrue("the entry prompt shows first", getBool("enterPromptOpen"));
+        assertEquals("no save: the cursor starts on new game", 0, getInt("mainMenuIndex"));
         press(num(5));
-        assertFalse(getBool("isLoaded"));
+        assertFalse(getBool("enterPromptOpen"));
     }
 
     @Test
     public void b_nineItemsWrapBothWays() throws Exception {
         press(LEFT);
-        assertEquals(8, getInt("comboCount2"));
+        assertEquals(8, getInt("mainMenuIndex"));
         for (int i = 0; i < 9; i++) {
             press(RIGHT);
-            assertEquals(i, getInt("comboCount2"));
+            assertEquals(i, getInt("mainMenuIndex"));
         }
     }
 
@@ -55,6 +55,6 @@ public class MenuTest extends MenuSteps {
         assertFalse(getBool("goToMenu"));
         assertEquals(3, getInt("screenState"));
         press(RIGHT);
-        assertEquals("the menu still takes keys", 5, getInt("comboCount2"));
+        assertEquals("the menu still takes keys", 5, getInt("mainMenuIndex"));
     }
 }

@@ -27,12 +27,12 @@ public class PauseQuitTest extends RoundPlay {
     @Test
     public void b_pauseMenuResumesAndOpensHelpAndOptionsAndItsDialogsTakeNo() throws Exception {
         press(LSK);
-        assertTrue(getBool("paused2"));
+        assertTrue(getBool("pauseMenuOpen"));
         clockStopped(0);
         press(num(5)); // item 0: resume
-        assertFalse(getBool("paused2"));
+        assertFalse(getBool("pauseMenuOpen"));
         press(POUND);
-        assertTrue(getBool("paused2"));
+        assertTrue(getBool("pauseMenuOpen"));
         press(DOWN);
         press(num(5));
         assertEquals("help", 5, getInt("screenState"));
@@ -54,7 +54,7 @@ public class PauseQuitTest extends RoundPlay {
         assertFalse(getBool("exitConfirmOpen") || getBool("confirmQuit"));
         assertEquals(12, getInt("screenState"));
         press(RSK); // back to the round
-        assertFalse(getBool("paused2"));
+        assertFalse(getBool("pauseMenuOpen"));
         timerRuns(0, 3);
     }
 
@@ -79,9 +79,9 @@ public class PauseQuitTest extends RoundPlay {
         assertTrue(getBool("exitConfirmOpen"));
         press(LSK);
         waitScreen(3);
-        assertFalse(getBool("paused2"));
+        assertFalse(getBool("pauseMenuOpen"));
         assertEquals(1, record()[0]);
-        assertEquals("continue is offered", 1, getInt("comboCount2"));
+        assertEquals("continue is offered", 1, getInt("mainMenuIndex"));
     }
 
     @Test
@@ -93,6 +93,6 @@ public class PauseQuitTest extends RoundPlay {
         press(UP);
         press(num(5));
         press(LSK);
-        waitFor("the game loop to stop", () -> !getBool("musicOn"));
+        waitFor("the game loop to stop", () -> !getBool("loopRunning"));
     }
 }

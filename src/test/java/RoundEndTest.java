@@ -35,7 +35,7 @@ public class RoundEndTest extends RoundPlay {
         assertTrue("new best with a pass plays the record effect", getBool("isShaking"));
         resultGoesOn();
         assertEquals(16, getInt("screenState"));
-        assertEquals("level 1 opens", 1, ints("counts")[0]);
+        assertEquals("level 1 opens", 1, ints("highestLevel")[0]);
         int[] record = record();
         assertEquals(1, record[0]);
         assertEquals(score, record[1]);
@@ -60,12 +60,12 @@ public class RoundEndTest extends RoundPlay {
         waitFor("the message to take keys", () -> getInt("textTimer") > 10);
         press(num(5));
         assertEquals(18, getInt("screenState"));
-        assertEquals("comic of game 0", 0, getInt("cameraX"));
-        assertEquals(0, getInt("cameraY"));
-        assertNotNull(get("background"));
+        assertEquals("comic of game 0", 0, getInt("galleryEntry"));
+        assertEquals(0, getInt("galleryPage"));
+        assertNotNull(get("galleryImage"));
         press(RSK);
         assertEquals(16, getInt("screenState"));
-        assertEquals(2, ints("counts")[0]);
+        assertEquals(2, ints("highestLevel")[0]);
         assertEquals(1, record()[6]);
     }
 }

@@ -42,7 +42,7 @@ abstract class RoundPlay extends GameHarness {
      */
     static void pressWith(final int key, final String list, final int[]... objects)
             throws Exception {
-        waitFor("input to open", () -> getInt("frameCounter") == 0);
+        waitFor("input to open", () -> getInt("inputDelayFrames") == 0);
         atomically(() -> {
             try {
                 if (list != null) {

@@ -20,7 +20,7 @@ public class SaveJobsTest extends MenuSteps {
     public void a_newGameAsksToClearAndNoKeepsTheSave() throws Exception {
         writeRecord(EARLIER);
         toMainMenu(false);
-        assertEquals("with a save the cursor starts on continue", 1, getInt("comboCount2"));
+        assertEquals("with a save the cursor starts on continue", 1, getInt("mainMenuIndex"));
         select(0);
         press(num(5));
         assertTrue(getBool("confirmClear"));
@@ -28,17 +28,17 @@ public class SaveJobsTest extends MenuSteps {
         press(num(5));
         waitScreen(16);
         assertArrayEquals(EARLIER, record());
-        assertArrayEquals("levels offered from the save", LEVELS, (int[]) get("counts"));
+        assertArrayEquals("levels offered from the save", LEVELS, (int[]) get("highestLevel"));
     }
 
     @Test
     public void b_continueLoadsTheSaveIntoTheGameList() throws Exception {
         press(RSK);
         waitScreen(3);
-        assertEquals(1, getInt("comboCount2"));
+        assertEquals(1, getInt("mainMenuIndex"));
         press(num(5));
         waitScreen(16);
-        assertArrayEquals(LEVELS, (int[]) get("counts"));
+        assertArrayEquals(LEVELS, (int[]) get("highestLevel"));
         assertArrayEquals(new int[] {120, 40, 0, 0}, (int[]) get("bestScore"));
         press(num(5));
         press(UP);
@@ -53,22 +53,22 @@ public class SaveJobsTest extends MenuSteps {
         select(3);
         press(num(5));
         waitScreen(17);
-        assertEquals(0, getInt("cursorY2"));
+        assertEquals(0, getInt("galleryCursor"));
         press(DOWN);
         press(num(5));
-        assertTrue(getBool("bgmPlaying"));
+        assertTrue(getBool("galleryLockedOpen"));
         assertEquals(section("D6"), text());
-        readThrough("bgmPlaying");
+        readThrough("galleryLockedOpen");
         press(UP);
         press(num(5));
         waitScreen(18);
-        assertEquals(0, getInt("cameraX"));
-        assertNotNull(get("background"));
+        assertEquals(0, getInt("galleryEntry"));
+        assertNotNull(get("galleryImage"));
         press(LEFT);
-        assertEquals("left from page 1 wraps to page 5", 4, getInt("cameraY"));
+        assertEquals("left from page 1 wraps to page 5", 4, getInt("galleryPage"));
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, getInt("cameraY"));
+        assertEquals(1, getInt("galleryPage"));
         press(RSK);
         waitScreen(17);
         press(RSK);
@@ -84,11 +84,11 @@ public class SaveJobsTest extends MenuSteps {
         press(num(5));
         waitScreen(16);
         assertArrayEquals(layout(0, new int[4], "0000000000000000", "0000000000000000"), record());
-        assertArrayEquals(new int[4], (int[]) get("counts"));
+        assertArrayEquals(new int[4], (int[]) get("highestLevel"));
         assertArrayEquals(new int[4], (int[]) get("bestScore"));
         press(RSK);
         waitScreen(3);
-        assertEquals("no save any more: cursor on new game", 0, getInt("comboCount2"));
+        assertEquals("no save any more: cursor on new game", 0, getInt("mainMenuIndex"));
         select(1);
         press(num(5));
         frames(3);

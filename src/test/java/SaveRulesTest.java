@@ -22,7 +22,7 @@ public class SaveRulesTest extends MenuSteps {
         for (int i = 0; i < 16; i++) {
             hit[i / 4][i % 4] = hits.charAt(i) == '1';
         }
-        for (boolean[] row : (boolean[][]) get("cellFlags")) {
+        for (boolean[] row : (boolean[][]) get("perfectLevels")) {
             Arrays.fill(row, false);
         }
     }
@@ -38,7 +38,7 @@ public class SaveRulesTest extends MenuSteps {
     @Test
     public void b_writeLaysOutRecordOneAndLaterWritesReplaceIt() throws Exception {
         memory(new int[] {7, 0, 0, 300}, "0000000000100000");
-        ((boolean[][]) get("cellFlags"))[3][1] = true;
+        ((boolean[][]) get("perfectLevels"))[3][1] = true;
         call("writeSave");
         assertArrayEquals(layout(1, new int[] {7, 0, 0, 300}, "0000000000100000", "0000000000000100"), record());
         assertTrue("unlocked mirrors hitMap[i][2]", ((boolean[]) get("unlocked"))[2]);
@@ -55,7 +55,7 @@ public class SaveRulesTest extends MenuSteps {
         call("syncSave");
         assertArrayEquals(layout(1, new int[] {15, 0, 0, 300}, "1000000000100000", "0000000000000100"), record());
         assertArrayEquals(new int[] {15, 0, 0, 300}, (int[]) get("bestScore"));
-        assertTrue(((boolean[][]) get("cellFlags"))[3][1]);
+        assertTrue(((boolean[][]) get("perfectLevels"))[3][1]);
     }
 
     @Test

@@ -14,13 +14,13 @@ import org.junit.Test;
 /** The .sid and .sfb readers, AnimationPlayer, and drawRegion, with the game held at screen 20. */
 public class SpriteDataTest extends RoundPlay {
 
-    /** Stops the game's paints (paint returns at once while visible is set), so graphics is ours. */
+    /** Stops the game's paints (paint returns at once while paintBlocked is set), so graphics is ours. */
     @BeforeClass
     public static void holdPaint() throws Exception {
         do {
-            set("visible", true);
+            set("paintBlocked", true);
             frames(3);
-        } while (!getBool("visible"));
+        } while (!getBool("paintBlocked"));
     }
 
     static int le(byte[] b, int at) {
