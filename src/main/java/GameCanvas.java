@@ -128,21 +128,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Image stageRowSheet;
     static Image pauseMenuSheet;
     static Image roundEndSheet;
-    static short catFrames[][];
-    static short dogFrames[][];
-    static short bulletFrames[][];
-    static short cardLayout[][];
-    static short effectFrames[][];
-    static short bonusFrames[][];
-    static Image bubbleImg;
+    static short menuLabelFrames[][];
+    static short galleryRowFrames[][];
+    static short levelRowFrames[][];
+    static short stageRowFrames[][];
+    static short pauseMenuFrames[][];
+    static short roundEndFrames[][];
+    static Image pauseImage;
     static Image bg01Image;
     static Image bg02Image;
     static Image beijingImage;
-    static Image buttonSheet;
-    static Image frameSheet;
-    static Image boardSheet;
+    static Image tableImage;
+    static Image timerImage;
+    static Image hudDigitImage;
     static Image bannerImage;
-    static Image ballImage;
+    static Image bannerBgImage;
     static Image backButtonImage;
     static Image bottomBarImg;
     static Image buttonImage;
@@ -153,48 +153,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Image gradientImg;
     static Image caiImg;
     static Image eatCaiImg;
-    static Image buttonSheet2;
+    static Image gtsImage;
     static Image arrowImage;
-    static Image backgroundImage2;
-    static Image bombSheet;
+    static Image titleImage;
+    static Image newRecordImage;
     static Image fanwanImage;
-    static Image dialogSheet;
-    static Image arrowImage2;
-    static short boardSprites[][];
-    static short gaugeLayout[][];
-    static short boardFrames[][];
-    static short cardFrames[][];
-    static short buttonFrames[][];
-    static short frameFrames[][];
-    static short effectFramesA[][];
-    static short effectFramesB[][];
-    static short effectFramesC[][];
-    static short buttonLayout[][];
-    static short coinFrames[][];
+    static Image yesNoImage;
+    static Image digitImage;
+    static short hudDigitFrames[][];
+    static short timerFrames[][];
+    static short hitLabelFrames[][];
+    static short laneButtonFrames[][];
+    static short sanmao3Frames[][];
+    static short sanmao2Frames[][];
+    static short caiFrames[][];
+    static short bannerFrames[][];
+    static short eatCaiFrames[][];
+    static short arrowFrames[][];
+    static short yesNoFrames[][];
     static short digitFrames[][];
-    static AnimationPlayer leftCurtain;
+    static AnimationPlayer hitterSprite;
     static AnimationPlayer enemyActor;
-    static AnimationPlayer bulletActor;
-    static AnimationPlayer bottomPanel;
-    static AnimationPlayer bossActor;
-    static AnimationPlayer comboBar;
+    static AnimationPlayer hitObjectSprite;
+    static AnimationPlayer objectSprite;
+    static AnimationPlayer fireworkSprite;
+    static AnimationPlayer catcherSprite;
     static AnimationPlayer bonusActor;
-    static AnimationPlayer bannerPanel;
+    static AnimationPlayer bonusFishSprite;
     static AnimationPlayer actorList[];
-    static AnimationPlayer bgSprite;
+    static AnimationPlayer bonusLaneSprite;
     static AnimationPlayer bg2Sprite;
-    static AnimationPlayer cursorSprite;
-    static AnimationPlayer catSprites[];
-    static AnimationPlayer bulletSprites[];
-    static AnimationPlayer catSprites3[];
-    static AnimationPlayer hintItem;
-    static AnimationPlayer cursorPanel;
-    static AnimationPlayer infoPanel;
-    static AnimationPlayer boardActor;
-    static AnimationPlayer clearItem;
+    static AnimationPlayer playerSprite;
+    static AnimationPlayer dustSprites[];
+    static AnimationPlayer moleSprites[];
+    static AnimationPlayer bonusMoleSprites[];
+    static AnimationPlayer hammerSprite;
+    static AnimationPlayer throwerSprite;
+    static AnimationPlayer projectileSprite;
+    static AnimationPlayer angleSprite;
+    static AnimationPlayer landingSprite;
     static AnimationPlayer greatSprite;
-    static AnimationPlayer lifeActor;
-    static int saveCount;
+    static AnimationPlayer newRecordSprite;
+    static int introFrames;
     static int barHeight;
     static int dialogHeightSmall;
     static int dialogHeightLarge;
@@ -202,56 +202,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int alertX;
     static int alertY;
     static int loadStage;
-    static int loadNextStage;
+    static int loadTargetScreen;
     static int loadStep;
     public static int stageIndex;
     static Random random;
     static boolean comboActive;
-    static boolean isShaking;
-    static boolean categoryEnabled[];
-    static boolean clearedCells[][];
+    static boolean isNewRecord;
+    static boolean stageIntroPending[];
+    static boolean levelIntroPending[][];
     static int comboCount;
     static int animTimer;
-    static int nextScreen;
+    static int resultPhase;
     static int effectTimer;
-    static int ammo;
-    static int combo;
-    static int enemyHp[];
+    static int bannerIndex;
+    static int pauseFocus;
+    static int stageLevel[];
     static int roundTimer[];
-    static boolean hitMap[][];
-    static int enemyDirX[];
+    static boolean levelPassed[][];
+    static int stageScore[];
     static int bestScore[];
     static final int stageTimeLimit[];
-    static final int catIntervals[][];
-    static final int spawnRange[][];
-    static final int baseKinds[];
+    static final int speedIntervals[][];
+    static final int objectSpeedRange[][];
+    static final int bonusSpeed[];
     static final int chanceTable[][];
-    static final int shotCooldown[][];
-    static final int enemyWeights[][];
-    private static final int difficultyWeights[][];
+    static final int spawnDelayRange[][];
+    static final int bonusSpawnChance[][];
+    private static final int objectPoints[][];
     static final int bonusTable[];
-    static final int bonusTable2[];
+    static final int hitTargets[];
     static final int hitZones[][];
     static final int laneYs[];
-    static final int laneColors[];
-    static final int bannerX[];
-    static final int laneYs3[];
+    static final int ringYs[];
+    static final int laneButtonYs[];
+    static final int hitLabelYs[];
     static final int colorPalette[];
-    static Vector effectList;
-    static int cursorMode;
-    static int dropMode;
+    static Vector laneObjects;
+    static int speedIntervalIndex;
+    static int nextSpawnTick;
     static int levelStars[];
-    static boolean bonusFlash;
-    static boolean hasBomb;
-    static boolean hasShield;
-    static boolean hasSpeed;
-    static boolean curtainOpen;
-    static boolean hasMagnet;
-    static int coinCount;
-    static int bonusPoints;
-    static int blockCount;
-    static int doorOpenCount;
-    static int piecesPlaced;
+    static boolean fireworkTriple;
+    static boolean fireworkActive;
+    static boolean laneKeyPressed;
+    static boolean pressScored;
+    static boolean hitterAnimating;
+    static boolean ringActive;
+    static int laneGameTicks;
+    static int hitterTicks;
+    static int pressedLane;
+    static int fireworkX;
+    static int fireworkY;
     static int bounceCount;
     static int dropCount;
     static int fxImgIdx;
@@ -550,12 +550,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawReturnPrompt();
             break;
 
-        // Screen 24 draws nothing unless nextScreen is 1 or 2.
+        // Screen 24 draws nothing unless resultPhase is 1 or 2.
         case 24:
-            if(nextScreen == 1)
+            if(resultPhase == 1)
                 updateResultButtons();
             else
-            if(nextScreen == 2)
+            if(resultPhase == 2)
                 drawUnlockMessage();
             break;
 
@@ -649,7 +649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             splashTimer = 0;
             screenState = 19;
             loadStage = 0;
-            loadNextStage = 20;
+            loadTargetScreen = 20;
         }
     }
 
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The subtraction binds before the shift, so this is (240 - width) / 2. A frame 100 wide
         // lands at x 70.
-        drawFrame(menuLabelSheet, catFrames, frame, 240 - catFrames[frame][2] >> 1, y, 0);
+        drawFrame(menuLabelSheet, menuLabelFrames, frame, 240 - menuLabelFrames[frame][2] >> 1, y, 0);
     }
 
     /**
@@ -763,26 +763,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 tens = page / 10;
                 ones = page % 10;
                 // The tens digit sits one slash-width to the left of where the ones digit goes.
-                drawFrame(arrowImage2, digitFrames, tens, -digitFrames[10][2] - 8 + x - (digitFrames[10][2] >> 1), y - digitFrames[tens][3], 0);
-                drawFrame(arrowImage2, digitFrames, ones, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[ones][3], 0);
+                drawFrame(digitImage, digitFrames, tens, -digitFrames[10][2] - 8 + x - (digitFrames[10][2] >> 1), y - digitFrames[tens][3], 0);
+                drawFrame(digitImage, digitFrames, ones, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[ones][3], 0);
             } else
             {
-                drawFrame(arrowImage2, digitFrames, page, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[page][3], 0);
+                drawFrame(digitImage, digitFrames, page, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[page][3], 0);
             }
-            drawFrame(arrowImage2, digitFrames, 10, x - (digitFrames[10][2] >> 1), y - digitFrames[10][3], 0);
+            drawFrame(digitImage, digitFrames, 10, x - (digitFrames[10][2] >> 1), y - digitFrames[10][3], 0);
             tens = pageCount / 10;
             ones = pageCount % 10;
             // The denominator starts 2 px right of the slash, and its ones digit follows after the
             // width of the tens digit. For example, with x 120 and a slash 10 wide, the slash
             // spans 115–125, a one-digit page sits at 107 and the denominator starts at 127.
-            drawFrame(arrowImage2, digitFrames, tens, 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[tens][3], 0);
-            drawFrame(arrowImage2, digitFrames, ones, digitFrames[tens][2] + 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[ones][3], 0);
+            drawFrame(digitImage, digitFrames, tens, 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[tens][3], 0);
+            drawFrame(digitImage, digitFrames, ones, digitFrames[tens][2] + 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[ones][3], 0);
             return;
         } else
         {
-            drawFrame(arrowImage2, digitFrames, page, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[page][3], 0);
-            drawFrame(arrowImage2, digitFrames, 10, x - (digitFrames[10][2] >> 1), y - digitFrames[10][3], 0);
-            drawFrame(arrowImage2, digitFrames, pageCount, 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[pageCount][3], 0);
+            drawFrame(digitImage, digitFrames, page, -8 + x - (digitFrames[10][2] >> 1), y - digitFrames[page][3], 0);
+            drawFrame(digitImage, digitFrames, 10, x - (digitFrames[10][2] >> 1), y - digitFrames[10][3], 0);
+            drawFrame(digitImage, digitFrames, pageCount, 2 + x + (digitFrames[10][2] >> 1), y - digitFrames[pageCount][3], 0);
             return;
         }
     }
@@ -892,8 +892,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(backgroundImage2, 120, 160, 3);
-		graphics.drawImage(buttonSheet2, 120, 315, 0x21);
+		graphics.drawImage(titleImage, 120, 160, 3);
+		graphics.drawImage(gtsImage, 120, 315, 0x21);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 273, 240, 30);
 		// Until confirmed, the menu shows only the entry prompt and ignores navigation.
@@ -917,10 +917,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Shift binds looser than minus, so this is (240 - width) >> 1, the left edge of the
 		// centred button, then 15 px further left. For example, a 100 px button gives 70 - 15 =
 		// 55.
-		drawFrame(arrowImage, buttonLayout, 0, (240 -  catFrames[mainMenuIndex][2] >> 1) - 15, 281, 0);
+		drawFrame(arrowImage, arrowFrames, 0, (240 -  menuLabelFrames[mainMenuIndex][2] >> 1) - 15, 281, 0);
 		// This is (240 + width) >> 1, the button's right edge. The arrow starts 15 - arrowWidth px
 		// past it, so its right side ends 15 px beyond the button.
-		drawFrame(arrowImage, buttonLayout, 1, (240 +  catFrames[mainMenuIndex][2] >> 1) + (15 -  buttonLayout[1][2]), 281, 0);
+		drawFrame(arrowImage, arrowFrames, 1, (240 +  menuLabelFrames[mainMenuIndex][2] >> 1) + (15 -  arrowFrames[1][2]), 281, 0);
 		if((keyPressed & 0x11020) != 0)
 		{
 			if(mainMenuIndex == 0)
@@ -941,16 +941,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        if(getSaveRecordCount() > 0)
        {
         loadSave();
-        // Rebuilds highestLevel from the save: 2 if hitMap[i][1] or [i][2] is set, else 1 if [i][0] is
+        // Rebuilds highestLevel from the save: 2 if levelPassed[i][1] or [i][2] is set, else 1 if [i][0] is
         // set, else 0. The same rule is repeated after clearing and on leaving the gallery, so
         // keep the copies in step.
         for(int i = 0; i < highestLevel.length; i++)
         {
          highestLevel[i] = 0;
-         if(hitMap[i][1] || hitMap[i][2])
+         if(levelPassed[i][1] || levelPassed[i][2])
           highestLevel[i] = 2;
          else
-         if(hitMap[i][0])
+         if(levelPassed[i][0])
           highestLevel[i] = 1;
         }
 
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
         loadSave();
         for(int i = 0; i < challengeUnlocked.length; i++)
-         challengeUnlocked[i] = hitMap[i][2];
+         challengeUnlocked[i] = levelPassed[i][2];
 
         loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
         pageIndex = 1;
@@ -1078,10 +1078,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    for(int i = 0; i < highestLevel.length; i++)
    {
     highestLevel[i] = 0;
-    if(hitMap[i][1] || hitMap[i][2])
+    if(levelPassed[i][1] || levelPassed[i][2])
      highestLevel[i] = 2;
     else
-     if(hitMap[i][0])
+     if(levelPassed[i][0])
       highestLevel[i] = 1;
    }
 
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static void drawLevelRow(int i, int y, int j)
 	{
-			drawFrame(galleryRowSheet, dogFrames, i + j, 240 -  dogFrames[i + j][2] >> 1, y, 0);
+			drawFrame(galleryRowSheet, galleryRowFrames, i + j, 240 -  galleryRowFrames[i + j][2] >> 1, y, 0);
 	}
 
 	private static void drawCredits()
@@ -1230,10 +1230,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		     for(int i3 = 0; i3 < highestLevel.length; i3++)
 		     {
 		      highestLevel[i3] = 0;
-		      if(hitMap[i3][1] || hitMap[i3][2])
+		      if(levelPassed[i3][1] || levelPassed[i3][2])
 		       highestLevel[i3] = 2;
 		      else
-		      if(hitMap[i3][0])
+		      if(levelPassed[i3][0])
 		       highestLevel[i3] = 1;
 		     }
 
@@ -1243,10 +1243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		      highestLevel[j3] = 2;
 
 		    resetInput(2);
-		    // Entered from the game, the exit goes back to screen 16 unless enemyHp for the
+		    // Entered from the game, the exit goes back to screen 16 unless stageLevel for the
 		    // current row is at least 3. In that case the category list is reloaded and screen 22
 		    // opens.
-		    if(enemyHp[stageIndex] < 3)
+		    if(stageLevel[stageIndex] < 3)
 		    {
 		     screenState = 16;
 		     return;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    pageIndex = 1;
 				loadSave();
 				for(int j = 0; j < challengeUnlocked.length; j++)
-				 challengeUnlocked[j] = hitMap[j][2];
+				 challengeUnlocked[j] = levelPassed[j][2];
 
 				screenState = 22;
 				return;
@@ -1271,14 +1271,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(rowHighlightImage, 120, y + 40 * i - 10, 17);
 		// Adding j = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
 		// starting at y.
-		drawFrame(stageRowSheet, cardLayout, i + j, 240 -  cardLayout[i + j][2] >> 1, y + 40 * i, 0);
+		drawFrame(stageRowSheet, stageRowFrames, i + j, 240 -  stageRowFrames[i + j][2] >> 1, y + 40 * i, 0);
 	}
 
 	private static void drawSubRow(int i, int j, boolean flag)
 	{
 		if(flag)
-			graphics.drawImage(fanwanImage, (240 +  cardLayout[stageIndex][2] >> 1) - 15, 30 + 40 * stageIndex - 10 + cursorY * 14, 0);
-		drawFrame(levelRowSheet, bulletFrames, i + j, (240 +  cardLayout[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
+			graphics.drawImage(fanwanImage, (240 +  stageRowFrames[stageIndex][2] >> 1) - 15, 30 + 40 * stageIndex - 10 + cursorY * 14, 0);
+		drawFrame(levelRowSheet, levelRowFrames, i + j, (240 +  stageRowFrames[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
 	}
 
 	private static void drawIntro2() {
@@ -1440,14 +1440,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if((keyPressed & 0x40100) != 0) {
     	stageIndex = stageIndex + 1 <= 3 ? stageIndex + 1 : 0;
     } else if((keyPressed & 0x11020) != 0) {
-    	// challengeUnlocked mirrors hitMap[i][2], copied when this screen is entered from the menu
+    	// challengeUnlocked mirrors levelPassed[i][2], copied when this screen is entered from the menu
     	// or the gallery.
     	if(challengeUnlocked[stageIndex])
       {
        resetText();
        initStage(stageIndex, 3);
        cursorY = 0;
-       categoryEnabled[stageIndex] = false;
+       stageIntroPending[stageIndex] = false;
        screenState = 19;
        loadStage = stageIndex + 1;
       } else
@@ -1470,12 +1470,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * already exist, because each one is cleared before it is replaced.
      */
     private static void initStage(int game, int level) {
-        isShaking = false;
+        isNewRecord = false;
         comboActive = false;
-        combo = 0;
-        ammo = 0;
+        pauseFocus = 0;
+        bannerIndex = 0;
         effectTimer = 0;
-        nextScreen = 0;
+        resultPhase = 0;
         animTimer = 0;
         comboCount = 0;
         gameLocked = false;
@@ -1484,31 +1484,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (game) {
             case 0:
-                effectList.removeAllElements();
-                effectList = null;
-                effectList = new Vector();
-                coinCount = 0;
-                enemyHp[stageIndex] = level;
+                laneObjects.removeAllElements();
+                laneObjects = null;
+                laneObjects = new Vector();
+                laneGameTicks = 0;
+                stageLevel[stageIndex] = level;
                 roundTimer[stageIndex] = stageTimeLimit[level];
-                cursorMode = 1;
-                dropMode = 1;
+                speedIntervalIndex = 1;
+                nextSpawnTick = 1;
 
                 for (int x = 0; x < levelStars.length; x++) {
                     levelStars[x] = 1;
                 }
 
-                hasMagnet = false;
-                curtainOpen = false;
-                hasSpeed = false;
-                hasShield = false;
-                hasBomb = false;
-                bonusFlash = false;
+                ringActive = false;
+                hitterAnimating = false;
+                pressScored = false;
+                laneKeyPressed = false;
+                fireworkActive = false;
+                fireworkTriple = false;
 
                 maxCombo = 0;
                 brokenCount = 0;
                 comboStreak = 0;
                 hardDropRows = 0;
-                enemyDirX[stageIndex] = 0;
+                stageScore[stageIndex] = 0;
                 hurtTimer = 0;
                 dashTimer = 0;
                 ghostY = 0;
@@ -1516,11 +1516,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fxImgIdx = 0;
                 dropCount = 0;
                 bounceCount = 0;
-                piecesPlaced = 0;
-                doorOpenCount = 0;
-                blockCount = 0;
-                bonusPoints = 0;
-                coinCount = 0;
+                fireworkY = 0;
+                fireworkX = 0;
+                pressedLane = 0;
+                hitterTicks = 0;
+                laneGameTicks = 0;
                 return;
 
             case 1:
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 eventList = null;
                 eventList = new Vector();
                 bonusTimer = 0;
-                enemyHp[stageIndex] = level;
+                stageLevel[stageIndex] = level;
                 roundTimer[stageIndex] = challengeTimes[level];
 
                 comboState = -1;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gravityStep = 1;
                 checkpointLevel = 1;
                 isMusicOn = false;
-                enemyDirX[stageIndex] = 0;
+                stageScore[stageIndex] = 0;
                 blinkTimer = 0;
                 leftHitSlot = 0;
                 bestScore3 = 0;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dirtY2 = new int[2];
                 dirtFlags = new int[2];
 
-                enemyHp[stageIndex] = level;
+                stageLevel[stageIndex] = level;
                 roundTimer[stageIndex] = levelTimeBonus[level];
                 lanes = null;
                 lanes = new SpriteFrame[3];
@@ -1566,23 +1566,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // null. Levels 2 and 3 get three items with tops 240, 290 and 370. Any other level
                 // leaves all three null, and the distance step below reads them, so level must be
                 // 0..3.
-                switch (enemyHp[stageIndex]) {
+                switch (stageLevel[stageIndex]) {
                     case 0:
                     case 1:
                         lanes[0] = new SpriteFrame(
                                 267,
                                 240,
-                                240 + coinTable[enemyHp[stageIndex]],
-                                coinTable[enemyHp[stageIndex]],
-                                delayTable[enemyHp[stageIndex]]
+                                240 + coinTable[stageLevel[stageIndex]],
+                                coinTable[stageLevel[stageIndex]],
+                                delayTable[stageLevel[stageIndex]]
                         );
 
                         lanes[1] = new SpriteFrame(
                                 267,
                                 lanes[0].top + 100,
-                                lanes[0].top + 100 + coinTable[enemyHp[stageIndex]],
-                                coinTable[enemyHp[stageIndex]],
-                                delayTable[enemyHp[stageIndex]]
+                                lanes[0].top + 100 + coinTable[stageLevel[stageIndex]],
+                                coinTable[stageLevel[stageIndex]],
+                                delayTable[stageLevel[stageIndex]]
                         );
                         break;
 
@@ -1591,25 +1591,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lanes[0] = new SpriteFrame(
                                 267,
                                 240,
-                                240 + coinTable[enemyHp[stageIndex]],
-                                coinTable[enemyHp[stageIndex]],
-                                delayTable[enemyHp[stageIndex]]
+                                240 + coinTable[stageLevel[stageIndex]],
+                                coinTable[stageLevel[stageIndex]],
+                                delayTable[stageLevel[stageIndex]]
                         );
 
                         lanes[1] = new SpriteFrame(
                                 267,
                                 lanes[0].top + 50,
-                                lanes[0].top + 50 + coinTable[enemyHp[stageIndex]],
-                                coinTable[enemyHp[stageIndex]],
-                                delayTable[enemyHp[stageIndex]]
+                                lanes[0].top + 50 + coinTable[stageLevel[stageIndex]],
+                                coinTable[stageLevel[stageIndex]],
+                                delayTable[stageLevel[stageIndex]]
                         );
 
                         lanes[2] = new SpriteFrame(
                                 267,
                                 lanes[1].top + 50 + 30,
-                                lanes[1].top + 50 + 30 + coinTable[enemyHp[stageIndex]],
-                                coinTable[enemyHp[stageIndex]],
-                                delayTable[enemyHp[stageIndex]]
+                                lanes[1].top + 50 + 30 + coinTable[stageLevel[stageIndex]],
+                                coinTable[stageLevel[stageIndex]],
+                                delayTable[stageLevel[stageIndex]]
                         );
                         break;
 
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lastLevel = -1;
 
                 // distance from the screen edge to the last item
-                if (enemyHp[stageIndex] < 2) {
+                if (stageLevel[stageIndex] < 2) {
                     // Two-item levels put the last item at top 340, giving a distance of 100.
                     // Three-item levels put it at 370, giving 130.
                     pauseTimer = lanes[1].top - 240;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonusMode = false;
                 isVibrateOn = false;
                 dragging = false;
-                enemyDirX[stageIndex] = 0;
+                stageScore[stageIndex] = 0;
                 bestScore2 = 0;
                 charItemCount = 0;
                 charWinState = 0;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activeTargets.removeAllElements();
                 activeTargets = null;
                 activeTargets = new Vector();
-                enemyHp[stageIndex] = level;
+                stageLevel[stageIndex] = level;
                 roundTimer[stageIndex] = barrelTable[level];
                 enemyCursor = -1;
 
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectTimers = new int[9];
                 bannerShowing = false;
                 enemyAlive = false;
-                enemyDirX[stageIndex] = 0;
+                stageScore[stageIndex] = 0;
                 burstCount = 0;
                 destroyedCount = 0;
                 fireTimer = 0;
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Confirm saves only when focus is 0, the save entry. Either choice then releases the
-        // current stage. It also sets loadStage 0 with loadNextStage 3, which makes
+        // current stage. It also sets loadStage 0 with loadTargetScreen 3, which makes
         // drawLoadingScreen run loadMenuAssets toward screen 3.
         if ((keyPressed & 0x11020) != 0) {
             if (saveDialogChoice == 0) {
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             saveDialogChoice = 0;
             saveDialogOpen = false;
-            combo = 0;
+            pauseFocus = 0;
             pauseMenuOpen = false;
 
             switch (stageIndex) {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             screenState = 19;
             loadStage = 0;
-            loadNextStage = 3;
+            loadTargetScreen = 3;
 
             // mainMenuIndex becomes 1 when save records exist, else 0.
             if (getSaveRecordCount() > 0) mainMenuIndex = 1;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawMenuItem(int itemIndex, int yPos) {
         // Centres the item. The shift binds after the subtraction, so a frame 100 pixels wide (the
         // third entry of its row) lands at x = 70.
-        drawFrame(pauseMenuSheet, effectFrames, itemIndex, 240 - effectFrames[itemIndex][2] >> 1, yPos, 0);
+        drawFrame(pauseMenuSheet, pauseMenuFrames, itemIndex, 240 - pauseMenuFrames[itemIndex][2] >> 1, yPos, 0);
     }
 
     /**
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             syncSave();
             saveDialogChoice = 0;
             saveDialogOpen = false;
-            combo = 0;
+            pauseFocus = 0;
             pauseMenuOpen = false;
 
             switch (stageIndex) {
@@ -1836,11 +1836,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             screenState = 19;
             loadStage = 0;
-            loadNextStage = 3;
+            loadTargetScreen = 3;
 
             // A current-stage level of 3 or more takes priority and sets mainMenuIndex to 2 before
             // save records are checked.
-            if (enemyHp[stageIndex] >= 3) {
+            if (stageLevel[stageIndex] >= 3) {
                 mainMenuIndex = 2;
                 return;
             }
@@ -1888,30 +1888,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i <= 4; i++) {
             drawMenuItem(i, 60 + 20 * i);
 
-            if (combo == i) {
+            if (pauseFocus == i) {
                 // The arrows sit 15 pixels outside each edge of the item. With a 100-wide item
                 // spanning 70..170, the left arrow is at 55 and the right one ends at 185.
-                drawFrame(arrowImage, buttonLayout, 1, (240 - effectFrames[i][2] >> 1) - 15, 60 + 20 * i + 1, 0);
-                drawFrame(arrowImage, buttonLayout, 0, (240 + effectFrames[i][2] >> 1) + (15 - buttonLayout[0][2]), 60 + 20 * i + 1, 0);
+                drawFrame(arrowImage, arrowFrames, 1, (240 - pauseMenuFrames[i][2] >> 1) - 15, 60 + 20 * i + 1, 0);
+                drawFrame(arrowImage, arrowFrames, 0, (240 + pauseMenuFrames[i][2] >> 1) + (15 - arrowFrames[0][2]), 60 + 20 * i + 1, 0);
             }
         }
 
         if ((keyPressed & 0x4004) != 0) {
-            combo = combo - 1 < 0 ? 4 : combo - 1;
+            pauseFocus = pauseFocus - 1 < 0 ? 4 : pauseFocus - 1;
         }
 
         if ((keyPressed & 0x40100) != 0) {
-            combo = combo + 1 > 4 ? 0 : combo + 1;
+            pauseFocus = pauseFocus + 1 > 4 ? 0 : pauseFocus + 1;
         }
 
         // Entry 0 resumes play. Entries 1 and 2 switch screenState to 5 and 4 with fromMainMenu
         // cleared, and entry 1 also zeroes helpMenuIndex. Entry 3 opens the exit dialog and entry
         // 4 the quit confirm.
         if ((keyPressed & 0x11020) != 0) {
-            switch (combo) {
+            switch (pauseFocus) {
                 case 0:
                     pauseMenuOpen = false;
-                    combo = 0;
+                    pauseFocus = 0;
                     break;
                 case 1:
                     screenState = 5;
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The exact 8192 key also resumes, the same as entry 0.
         if (keyPressed == 8192) {
             pauseMenuOpen = false;
-            combo = 0;
+            pauseFocus = 0;
         }
     }
 
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (loadStage) {
             case 0:
-                loadMenuAssets(loadNextStage);
+                loadMenuAssets(loadTargetScreen);
                 return;
             case 1:
                 loadStage1Resources();
@@ -1974,12 +1974,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void releaseMenuImages() {
-        buttonSheet2 = null;
-        backgroundImage2 = null;
+        gtsImage = null;
+        titleImage = null;
         fanwanImage = null;
         images[4] = null;
-        bombSheet = null;
-        lifeActor = null;
+        newRecordImage = null;
+        newRecordSprite = null;
         rowHighlightImage = null;
         levelRowSheet = null;
         stageRowSheet = null;
@@ -2000,13 +2000,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // One failing image stops the rest of this block and leaves those fields null. The
                 // exception is dropped and loading goes on with the next step.
                 try {
-                    buttonSheet2 = Image.createImage("/GTS.png");
+                    gtsImage = Image.createImage("/GTS.png");
                     arrowImage = Image.createImage("/jiantou.png");
-                    backgroundImage2 = Image.createImage("/logo_sam.png");
+                    titleImage = Image.createImage("/logo_sam.png");
                     Image.createImage("/logozi_di.png");
                     fanwanImage = Image.createImage("/fanwan.png");
-                    dialogSheet = Image.createImage("/yesno.png");
-                    arrowImage2 = Image.createImage("/nb.png");
+                    yesNoImage = Image.createImage("/yesno.png");
+                    digitImage = Image.createImage("/nb.png");
                     menuLabelSheet = Image.createImage("/xinyouxi.png");
                     rowHighlightImage = Image.createImage("/1.png");
                     levelRowSheet = Image.createImage("/2.png");
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     images[4] = loadImage(characterNames[4]);
-                    bombSheet = Image.createImage("/newsc.png");
-                    lifeActor = loadSprite("zhang", 0, 0);
-                    lifeActor.init(true, 4, 0, 0);
+                    newRecordImage = Image.createImage("/newsc.png");
+                    newRecordSprite = loadSprite("zhang", 0, 0);
+                    newRecordSprite.init(true, 4, 0, 0);
                 } catch (Exception e) {
                 }
                 break;
@@ -2040,24 +2040,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (targetScreen != 20) {
                     break;
                 }
-                boardSprites = loadShapes(0);
-                boardFrames = loadShapes(2);
-                cardFrames = loadShapes(3);
-                gaugeLayout = loadShapes(4);
-                buttonFrames = loadShapes(5);
-                effectFramesA = loadShapes(6);
-                effectFramesC = loadShapes(7);
-                frameFrames = loadShapes(8);
-                buttonLayout = loadShapes(13);
-                effectFramesB = loadShapes(14);
-                coinFrames = loadShapes(15);
+                hudDigitFrames = loadShapes(0);
+                hitLabelFrames = loadShapes(2);
+                laneButtonFrames = loadShapes(3);
+                timerFrames = loadShapes(4);
+                sanmao3Frames = loadShapes(5);
+                caiFrames = loadShapes(6);
+                eatCaiFrames = loadShapes(7);
+                sanmao2Frames = loadShapes(8);
+                arrowFrames = loadShapes(13);
+                bannerFrames = loadShapes(14);
+                yesNoFrames = loadShapes(15);
                 digitFrames = loadShapes(16);
-                bonusFrames = loadShapes(1);
-                bulletFrames = loadShapes(9);
-                cardLayout = loadShapes(10);
-                catFrames = loadShapes(11);
-                effectFrames = loadShapes(12);
-                dogFrames = loadShapes(17);
+                roundEndFrames = loadShapes(1);
+                levelRowFrames = loadShapes(9);
+                stageRowFrames = loadShapes(10);
+                menuLabelFrames = loadShapes(11);
+                pauseMenuFrames = loadShapes(12);
+                galleryRowFrames = loadShapes(17);
                 break;
             case 6: {
                 if (targetScreen != 20) {
@@ -2073,13 +2073,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 createMusic2(levelOrder[(r + 4) % 4]);
 
                 // Every item flag and cell flag is set back to true before screen 20 is entered.
-                for (int i = 0; i < categoryEnabled.length; i++) {
-                    categoryEnabled[i] = true;
+                for (int i = 0; i < stageIntroPending.length; i++) {
+                    stageIntroPending[i] = true;
                 }
 
-                for (int i = 0; i < clearedCells.length; i++) {
-                    for (int j = 0; j < clearedCells[i].length; j++) {
-                        clearedCells[i][j] = true;
+                for (int i = 0; i < levelIntroPending.length; i++) {
+                    for (int j = 0; j < levelIntroPending[i].length; j++) {
+                        levelIntroPending[i][j] = true;
                     }
                 }
                 break;
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // For screen 3, mainMenuIndex follows the same rule as the exit dialog: 2 for a
             // current-stage level of 3 or more, 1 when save records exist, else 0.
             if (targetScreen == 3) {
-                if (enemyHp[stageIndex] >= 3) {
+                if (stageLevel[stageIndex] >= 3) {
                     mainMenuIndex = 2;
                 } else if (getSaveRecordCount() > 0) {
                     mainMenuIndex = 1;
@@ -2112,9 +2112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void releaseCommonImages() {
         bannerImage = null;
-        ballImage = null;
-        frameSheet = null;
-        boardSheet = null;
+        bannerBgImage = null;
+        timerImage = null;
+        hudDigitImage = null;
         greatSprite = null;
         pauseMenuSheet = null;
         roundEndSheet = null;
@@ -2176,25 +2176,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void loadTableImage() {
         try {
-            buttonSheet = Image.createImage("/03_zhuo.png");
+            tableImage = Image.createImage("/03_zhuo.png");
         } catch (Exception e) {
         }
     }
 
     private static final void releaseTableImage() {
-        buttonSheet = null;
+        tableImage = null;
     }
 
     private static final void drawStage4Background() {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(buttonSheet, 0, 0, 0);
+        graphics.drawImage(tableImage, 0, 0, 0);
     }
 
     private static final void loadPauseImage() {
         // Loaded once and kept, so later loading screens reuse it.
-        if (bubbleImg == null) {
+        if (pauseImage == null) {
             try {
-                bubbleImg = Image.createImage("/pause.png");
+                pauseImage = Image.createImage("/pause.png");
             } catch (Exception e) {
             }
         }
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void beginFrame() {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(bubbleImg, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(pauseImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -2220,11 +2220,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         getImage = null;
         bottomBarAltImg = null;
 
-        leftCurtain = null;
+        hitterSprite = null;
         enemyActor = null;
-        bulletActor = null;
-        bottomPanel = null;
-        bossActor = null;
+        hitObjectSprite = null;
+        objectSprite = null;
+        fireworkSprite = null;
     }
 
     private static void loadStage1Resources() {
@@ -2239,9 +2239,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 try {
                     bannerImage = Image.createImage("/biaoqing.png");
-                    ballImage = Image.createImage("/biaoqing_bg.png");
-                    frameSheet = Image.createImage("/ling.png");
-                    boardSheet = Image.createImage("/nub.png");
+                    bannerBgImage = Image.createImage("/biaoqing_bg.png");
+                    timerImage = Image.createImage("/ling.png");
+                    hudDigitImage = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
                     pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
                     roundEndSheet = Image.createImage("/gameover.png");
@@ -2263,20 +2263,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     getImage = Image.createImage("/get.png");
                     bottomBarAltImg = Image.createImage("/harddisk.png");
 
-                    leftCurtain = loadSprite("sanmao4", 0, 0);
-                    leftCurtain.init(true, 4, 0, 0);
+                    hitterSprite = loadSprite("sanmao4", 0, 0);
+                    hitterSprite.init(true, 4, 0, 0);
 
                     enemyActor = loadSprite("sanmao4", 0, 0);
                     enemyActor.init(true, 4, 0, 0);
 
-                    bulletActor = loadSprite("sanmao4", 0, 0);
-                    bulletActor.init(true, 4, 0, 0);
+                    hitObjectSprite = loadSprite("sanmao4", 0, 0);
+                    hitObjectSprite.init(true, 4, 0, 0);
 
-                    bottomPanel = loadSprite("sanmao4", 0, 0);
-                    bottomPanel.init(true, 4, 0, 0);
+                    objectSprite = loadSprite("sanmao4", 0, 0);
+                    objectSprite.init(true, 4, 0, 0);
 
-                    bossActor = loadSprite("yanhua", 0, 0);
-                    bossActor.init(true, 4, 0, 0);
+                    fireworkSprite = loadSprite("yanhua", 0, 0);
+                    fireworkSprite.init(true, 4, 0, 0);
                 } catch (Exception e) {
                     debugOverlay = true;
                     errorCode = 10;
@@ -2314,11 +2314,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         bg02_47Image = null;
 
-        comboBar = null;
+        catcherSprite = null;
         bonusActor = null;
-        bannerPanel = null;
+        bonusFishSprite = null;
         actorList = null;
-        bgSprite = null;
+        bonusLaneSprite = null;
         bg2Sprite = null;
     }
 
@@ -2336,9 +2336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 try {
                     bannerImage = Image.createImage("/biaoqing.png");
-                    ballImage = Image.createImage("/biaoqing_bg.png");
-                    frameSheet = Image.createImage("/ling.png");
-                    boardSheet = Image.createImage("/nub.png");
+                    bannerBgImage = Image.createImage("/biaoqing_bg.png");
+                    timerImage = Image.createImage("/ling.png");
+                    hudDigitImage = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
                     pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
                     roundEndSheet = Image.createImage("/gameover.png");
@@ -2358,11 +2358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     bg02_47Image = Image.createImage("/02_bg_47.png");
 
-                    comboBar = loadSprite("sanmao3", 0, 0);
-                    comboBar.init(true, 4, 0, 0);
+                    catcherSprite = loadSprite("sanmao3", 0, 0);
+                    catcherSprite.init(true, 4, 0, 0);
 
-                    bannerPanel = loadSprite("sanmao3", 0, 0);
-                    bannerPanel.init(true, 4, 0, 0);
+                    bonusFishSprite = loadSprite("sanmao3", 0, 0);
+                    bonusFishSprite.init(true, 4, 0, 0);
 
                     actorList = new AnimationPlayer[4];
                     for (int i = 0; i < 4; i++) {
@@ -2370,8 +2370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actorList[i].init(true, 4, 0, 0);
                     }
 
-                    bgSprite = loadSprite("sanmao3", 0, 0);
-                    bgSprite.init(true, 4, 0, 0);
+                    bonusLaneSprite = loadSprite("sanmao3", 0, 0);
+                    bonusLaneSprite.init(true, 4, 0, 0);
 
                     bg2Sprite = loadSprite("sanmao3", 0, 0);
                     bg2Sprite.init(true, 4, 0, 0);
@@ -2408,10 +2408,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseBeijing();
         bgImg2 = null;
         gradientImg = null;
-        cursorPanel = null;
-        infoPanel = null;
-        boardActor = null;
-        clearItem = null;
+        throwerSprite = null;
+        projectileSprite = null;
+        angleSprite = null;
+        landingSprite = null;
     }
 
     /**
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // values, and loading still moves on to the next step.
                 try {
                     bannerImage = Image.createImage("/biaoqing.png");
-                    ballImage = Image.createImage("/biaoqing_bg.png");
-                    frameSheet = Image.createImage("/ling.png");
-                    boardSheet = Image.createImage("/nub.png");
+                    bannerBgImage = Image.createImage("/biaoqing_bg.png");
+                    timerImage = Image.createImage("/ling.png");
+                    hudDigitImage = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
                     pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
                     roundEndSheet = Image.createImage("/gameover.png");
@@ -2449,14 +2449,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadBeijing();
                     bgImg2 = Image.createImage("/beijing2.png");
                     gradientImg = Image.createImage("/jianbian.png");
-                    cursorPanel = loadSprite("sanmao2", 0, 0);
-                    cursorPanel.init(true, 4, 0, 0);
-                    infoPanel = loadSprite("sanmao2", 0, 0);
-                    infoPanel.init(true, 4, 0, 0);
-                    boardActor = loadSprite("sanmao2", 0, 0);
-                    boardActor.init(true, 4, 0, 0);
-                    clearItem = loadSprite("sanmao2", 0, 0);
-                    clearItem.init(true, 4, 0, 0);
+                    throwerSprite = loadSprite("sanmao2", 0, 0);
+                    throwerSprite.init(true, 4, 0, 0);
+                    projectileSprite = loadSprite("sanmao2", 0, 0);
+                    projectileSprite.init(true, 4, 0, 0);
+                    angleSprite = loadSprite("sanmao2", 0, 0);
+                    angleSprite.init(true, 4, 0, 0);
+                    landingSprite = loadSprite("sanmao2", 0, 0);
+                    landingSprite.init(true, 4, 0, 0);
                 } catch (Exception e) {
                 }
 
@@ -2488,11 +2488,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         releaseTableImage();
         caiImg = null;
         eatCaiImg = null;
-        cursorSprite = null;
-        hintItem = null;
-        catSprites = null;
-        bulletSprites = null;
-        catSprites3 = null;
+        playerSprite = null;
+        hammerSprite = null;
+        dustSprites = null;
+        moleSprites = null;
+        bonusMoleSprites = null;
         bonusActor = null;
     }
 
@@ -2508,9 +2508,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 try {
                     bannerImage = Image.createImage("/biaoqing.png");
-                    ballImage = Image.createImage("/biaoqing_bg.png");
-                    frameSheet = Image.createImage("/ling.png");
-                    boardSheet = Image.createImage("/nub.png");
+                    bannerBgImage = Image.createImage("/biaoqing_bg.png");
+                    timerImage = Image.createImage("/ling.png");
+                    hudDigitImage = Image.createImage("/nub.png");
                     backButtonImage = Image.createImage("/fanhui.png");
                     pauseMenuSheet = Image.createImage("/zhongduancaidan.png");
                     roundEndSheet = Image.createImage("/gameover.png");
@@ -2528,29 +2528,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadTableImage();
                     caiImg = Image.createImage("/03_cai.png");
                     eatCaiImg = Image.createImage("/eatcai.png");
-                    cursorSprite = loadSprite("sanmao", 0, 0);
-                    cursorSprite.init(true, 4, 0, 0);
-                    hintItem = loadSprite("sanmao", 0, 0);
-                    hintItem.init(true, 4, 0, 0);
-                    catSprites = new AnimationPlayer[9];
+                    playerSprite = loadSprite("sanmao", 0, 0);
+                    playerSprite.init(true, 4, 0, 0);
+                    hammerSprite = loadSprite("sanmao", 0, 0);
+                    hammerSprite.init(true, 4, 0, 0);
+                    dustSprites = new AnimationPlayer[9];
 
-                    for (int i = 0; i < catSprites.length; i++) {
-                        catSprites[i] = loadSprite("sanmao", 0, 0);
-                        catSprites[i].init(true, 4, 0, 0);
+                    for (int i = 0; i < dustSprites.length; i++) {
+                        dustSprites[i] = loadSprite("sanmao", 0, 0);
+                        dustSprites[i].init(true, 4, 0, 0);
                     }
 
-                    bulletSprites = new AnimationPlayer[9];
+                    moleSprites = new AnimationPlayer[9];
 
-                    for (int i = 0; i < bulletSprites.length; i++) {
-                        bulletSprites[i] = loadSprite("sanmao", 0, 0);
-                        bulletSprites[i].init(true, 4, 0, 0);
+                    for (int i = 0; i < moleSprites.length; i++) {
+                        moleSprites[i] = loadSprite("sanmao", 0, 0);
+                        moleSprites[i].init(true, 4, 0, 0);
                     }
 
-                    catSprites3 = new AnimationPlayer[9];
+                    bonusMoleSprites = new AnimationPlayer[9];
 
-                    for (int i = 0; i < catSprites3.length; i++) {
-                        catSprites3[i] = loadSprite("sanmao", 0, 0);
-                        catSprites3[i].init(true, 4, 0, 0);
+                    for (int i = 0; i < bonusMoleSprites.length; i++) {
+                        bonusMoleSprites[i] = loadSprite("sanmao", 0, 0);
+                        bonusMoleSprites[i].init(true, 4, 0, 0);
                     }
 
                     bonusActor = loadSprite("sanmao3", 0, 0);
@@ -2626,13 +2626,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawIntro();
                     checkHits();
                     updateObjects();
-                    if (hasBomb) {
+                    if (fireworkActive) {
                         updateRope();
                     }
                     drawHud2();
-                    // While categoryEnabled[stageIndex] is set, the stage-select overlay is drawn
+                    // While stageIntroPending[stageIndex] is set, the stage-select overlay is drawn
                     // instead of advancing the round.
-                    if (categoryEnabled[stageIndex]) {
+                    if (stageIntroPending[stageIndex]) {
                         drawStageSelect();
                     } else {
                         updateStageRound();
@@ -2653,22 +2653,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateObjects2();
                     drawCombo();
                     drawScoreboard();
-                    if (categoryEnabled[stageIndex]) {
+                    if (stageIntroPending[stageIndex]) {
                         drawStageSelect();
                     } else {
                         updateStageRound();
                     }
                     break;
                 case 2:
-                    if (categoryEnabled[stageIndex]) {
+                    if (stageIntroPending[stageIndex]) {
                         drawStageSelect();
                     } else if (pauseTimer > 0) {
                         drawScene2();
                     } else {
                         prepareFrame();
                         if (!isVibrateOn) {
-                            // An enemyHp below 2 shows two targets, otherwise three.
-                            if (enemyHp[stageIndex] < 2) {
+                            // An stageLevel below 2 shows two targets, otherwise three.
+                            if (stageLevel[stageIndex] < 2) {
                                 drawTarget(0, 0);
                                 drawTarget(0, 1);
                             } else {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 updatePlayer();
                             }
 
-                            if (enemyHp[stageIndex] < 2) {
+                            if (stageLevel[stageIndex] < 2) {
                                 drawTarget(0, 0);
                                 drawTarget(0, 1);
                             } else {
@@ -2732,16 +2732,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // point by half its width [2] and half its height [3].
                     for (int i = 0; i < effectTimers.length; ++i) {
                         if (effectTimers[i] > 0) {
-                            drawFrame(eatCaiImg, effectFramesC, 3 - effectTimers[i],
-                                    laneCoords[i][0] - (effectFramesC[3 - effectTimers[i]][2] >> 1),
-                                    laneCoords[i][1] - (effectFramesC[3 - effectTimers[i]][3] >> 1), 0);
+                            drawFrame(eatCaiImg, eatCaiFrames, 3 - effectTimers[i],
+                                    laneCoords[i][0] - (eatCaiFrames[3 - effectTimers[i]][2] >> 1),
+                                    laneCoords[i][1] - (eatCaiFrames[3 - effectTimers[i]][3] >> 1), 0);
                             --effectTimers[i];
                         }
                     }
 
                     drawExplosion();
                     drawScoreBoard();
-                    if (categoryEnabled[stageIndex]) {
+                    if (stageIntroPending[stageIndex]) {
                         drawStageSelect();
                     } else {
                         updateStageRound();
@@ -2759,16 +2759,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBg01();
         graphics.setClip(0, 0, 240, 320);
         updateCurtains();
-        if (enemyHp[stageIndex] < 2) {
+        if (stageLevel[stageIndex] < 2) {
             graphics.drawImage(bottomBarImg, 0, 320, 36);
         } else {
             graphics.drawImage(bottomBarAltImg, 0, 320, 36);
         }
 
         // Because of the post-decrement, setting effectTimer to 10 shows the banner for 10 frames.
-        // ammo picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a miss.
+        // bannerIndex picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a miss.
         if (effectTimer-- > 0) {
-            drawLivesBanner(ammo);
+            drawLivesBanner(bannerIndex);
         }
 
         drawFooter();
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * At most one lane key is handled per frame: blockCount takes the lane 0..2, and hasShield
+     * At most one lane key is handled per frame: pressedLane takes the lane 0..2, and laneKeyPressed
      * marks that a key was seen. Every unhit, not-gone object on that lane (or any bonus object)
      * whose x is strictly between 30 and 70 scores on the same press.
      */
@@ -2797,39 +2797,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 240, 320);
         if (keyPressed == 16384) {
-            blockCount = 0;
-            hasShield = true;
+            pressedLane = 0;
+            laneKeyPressed = true;
         }
 
         if (keyPressed == 65536) {
-            blockCount = 1;
-            hasShield = true;
+            pressedLane = 1;
+            laneKeyPressed = true;
         }
 
         if (keyPressed == 262144) {
-            blockCount = 2;
-            hasShield = true;
+            pressedLane = 2;
+            laneKeyPressed = true;
         }
 
-        if (hasShield) {
-            curtainOpen = true;
-            bonusPoints = 0;
-            hasShield = false;
+        if (laneKeyPressed) {
+            hitterAnimating = true;
+            hitterTicks = 0;
+            laneKeyPressed = false;
 
-            for (int i = 0; i < effectList.size(); ++i) {
+            for (int i = 0; i < laneObjects.size(); ++i) {
                 int[] object;
                 // only objects inside the hit window (30..70) on the pressed lane, or bonus objects (lane 3)
-                if (((int[]) effectList.elementAt(i))[4] != 1
-                        && ((int[]) effectList.elementAt(i))[5] != 1
-                        && (object = (int[]) effectList.elementAt(i))[1] < 70
+                if (((int[]) laneObjects.elementAt(i))[4] != 1
+                        && ((int[]) laneObjects.elementAt(i))[5] != 1
+                        && (object = (int[]) laneObjects.elementAt(i))[1] < 70
                         && object[1] > 30
-                        && (object[2] == blockCount || object[2] == 3)) {
-                    // With an active combo, a normal hit starts bossActor at x 50 on the hit
-                    // lane's y. A bonus hit starts it on lane 0 with bonusFlash set, so updateRope
+                        && (object[2] == pressedLane || object[2] == 3)) {
+                    // With an active combo, a normal hit starts fireworkSprite at x 50 on the hit
+                    // lane's y. A bonus hit starts it on lane 0 with fireworkTriple set, so updateRope
                     // draws it three times, 20 pixels apart.
                     if (comboActive) {
                         effectTimer = 10;
-                        ammo = 3;
+                        bannerIndex = 3;
                         if (object[2] == 3) {
                             for (int lane = 0; lane < 3; ++lane) {
                                 graphics.setClip(
@@ -2845,34 +2845,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         hitZones[lane][3]);
                             }
 
-                            hasBomb = true;
-                            bonusFlash = true;
-                            bossActor.reset();
-                            doorOpenCount = 50;
-                            piecesPlaced = laneYs[0];
+                            fireworkActive = true;
+                            fireworkTriple = true;
+                            fireworkSprite.reset();
+                            fireworkX = 50;
+                            fireworkY = laneYs[0];
                         } else if (object[2] != 3) {
                             graphics.setClip(
-                                    hitZones[blockCount][0],
-                                    hitZones[blockCount][1],
-                                    hitZones[blockCount][2],
-                                    hitZones[blockCount][3]);
+                                    hitZones[pressedLane][0],
+                                    hitZones[pressedLane][1],
+                                    hitZones[pressedLane][2],
+                                    hitZones[pressedLane][3]);
                             graphics.setColor(0xffffff);
                             graphics.fillRect(
-                                    hitZones[blockCount][0],
-                                    hitZones[blockCount][1],
-                                    hitZones[blockCount][2],
-                                    hitZones[blockCount][3]);
-                            hasBomb = true;
-                            bonusFlash = false;
-                            bossActor.reset();
-                            doorOpenCount = 50;
-                            piecesPlaced = laneYs[blockCount];
+                                    hitZones[pressedLane][0],
+                                    hitZones[pressedLane][1],
+                                    hitZones[pressedLane][2],
+                                    hitZones[pressedLane][3]);
+                            fireworkActive = true;
+                            fireworkTriple = false;
+                            fireworkSprite.reset();
+                            fireworkX = 50;
+                            fireworkY = laneYs[pressedLane];
                         }
                     } else {
-                        // Without a combo, a hit draws one boardFrames frame centred on x 50
-                        // instead of starting bossActor.
+                        // Without a combo, a hit draws one hitLabelFrames frame centred on x 50
+                        // instead of starting fireworkSprite.
                         effectTimer = 10;
-                        ammo = 0;
+                        bannerIndex = 0;
                         if (object[2] == 3) {
                             for (int lane = 0; lane < 3; ++lane) {
                                 graphics.setClip(
@@ -2887,55 +2887,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         hitZones[lane][2],
                                         hitZones[lane][3]);
                             }
-                            drawFrame(getImage, boardFrames, blockCount, 50 - (boardFrames[blockCount][2] >> 1),
-                                    laneYs3[blockCount], 0);
+                            drawFrame(getImage, hitLabelFrames, pressedLane, 50 - (hitLabelFrames[pressedLane][2] >> 1),
+                                    hitLabelYs[pressedLane], 0);
                         } else if (object[2] != 3) {
-                            graphics.setClip(hitZones[blockCount][0],
-                                    hitZones[blockCount][1],
-                                    hitZones[blockCount][2],
-                                    hitZones[blockCount][3]);
+                            graphics.setClip(hitZones[pressedLane][0],
+                                    hitZones[pressedLane][1],
+                                    hitZones[pressedLane][2],
+                                    hitZones[pressedLane][3]);
                             graphics.setColor(0xffffff);
-                            graphics.fillRect(hitZones[blockCount][0],
-                                    hitZones[blockCount][1],
-                                    hitZones[blockCount][2],
-                                    hitZones[blockCount][3]);
-                            drawFrame(getImage, boardFrames, object[2], 50 - (boardFrames[object[2]][2] >> 1),
-                                    laneYs3[object[2]], 0);
+                            graphics.fillRect(hitZones[pressedLane][0],
+                                    hitZones[pressedLane][1],
+                                    hitZones[pressedLane][2],
+                                    hitZones[pressedLane][3]);
+                            drawFrame(getImage, hitLabelFrames, object[2], 50 - (hitLabelFrames[object[2]][2] >> 1),
+                                    hitLabelYs[object[2]], 0);
                         }
                     }
 
-                    // Points are added to enemyDirX[stageIndex], which drawHud2 shows at the top
+                    // Points are added to stageScore[stageIndex], which drawHud2 shows at the top
                     // right. Setting [4] keeps the object from scoring again and makes
                     // updateObjects draw it flying off.
-                    hasMagnet = true;
+                    ringActive = true;
                     bounceCount = 0;
                     dropCount = 50;
-                    fxImgIdx = laneColors[blockCount];
-                    fxColor = colorPalette[blockCount];
-                    hasSpeed = true;
+                    fxImgIdx = ringYs[pressedLane];
+                    fxColor = colorPalette[pressedLane];
+                    pressScored = true;
                     ++comboStreak;
-                    enemyDirX[stageIndex] += object[3];
-                    ((int[]) effectList.elementAt(i))[4] = 1;
+                    stageScore[stageIndex] += object[3];
+                    ((int[]) laneObjects.elementAt(i))[4] = 1;
                 }
             }
 
-            // hasSpeed records that at least one object was hit on this press. The fifth scoring
+            // pressScored records that at least one object was hit on this press. The fifth scoring
             // press in a row sets comboActive. Each scoring press from then on adds comboCount *
             // 10, e.g. 60 on the sixth.
-            if (hasSpeed) {
+            if (pressScored) {
                 ++comboCount;
-                hasSpeed = false;
+                pressScored = false;
                 if (comboCount >= 5) {
                     comboActive = true;
-                    enemyDirX[stageIndex] = enemyDirX[stageIndex] + comboCount * 10;
+                    stageScore[stageIndex] = stageScore[stageIndex] + comboCount * 10;
                 }
             } else {
                 // A press that hits nothing is a miss: the combo ends and resetInput(10) is
                 // called.
-                drawFrame(dialogSheet, coinFrames, 1, 50 - (coinFrames[1][2] >> 1),
-                        laneYs[blockCount] - (coinFrames[1][3] >> 1), 0);
+                drawFrame(yesNoImage, yesNoFrames, 1, 50 - (yesNoFrames[1][2] >> 1),
+                        laneYs[pressedLane] - (yesNoFrames[1][3] >> 1), 0);
                 effectTimer = 10;
-                ammo = 2;
+                bannerIndex = 2;
                 comboCount = 0;
                 resetInput(10);
                 comboActive = false;
@@ -2944,47 +2944,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs while hasBomb is set. Once the sequence finishes, hasBomb is cleared and drawScene
+     * Runs while fireworkActive is set. Once the sequence finishes, fireworkActive is cleared and drawScene
      * stops calling this.
      */
     private static void updateRope() {
-        bossActor.update(doorOpenCount, piecesPlaced, 0, true);
-        if (bonusFlash) {
-            bossActor.draw(0, -20);
-            bossActor.draw(0, 0);
-            bossActor.draw(0, 20);
+        fireworkSprite.update(fireworkX, fireworkY, 0, true);
+        if (fireworkTriple) {
+            fireworkSprite.draw(0, -20);
+            fireworkSprite.draw(0, 0);
+            fireworkSprite.draw(0, 20);
         } else {
-            bossActor.draw(0, 0);
+            fireworkSprite.draw(0, 0);
         }
 
-        if (bossActor.isSequenceDone()) {
-            hasBomb = false;
+        if (fireworkSprite.isSequenceDone()) {
+            fireworkActive = false;
         }
     }
 
     /**
-     * While blocked, the curtains are only redrawn, not advanced. After a press, leftCurtain
-     * animates for 3 frames, using bonusPoints as the counter, and then resets.
+     * While blocked, the curtains are only redrawn, not advanced. After a press, hitterSprite
+     * animates for 3 frames, using hitterTicks as the counter, and then resets.
      */
     private static void updateCurtains() {
         if (isBlocked()) {
-            leftCurtain.draw(0, 0);
+            hitterSprite.draw(0, 0);
             enemyActor.draw(0, 0);
         } else {
             graphics.setClip(0, 0, 240, 320);
-            if (curtainOpen && bonusPoints < 3) {
-                leftCurtain.update(20, 257, 6, true);
-                ++bonusPoints;
-                if (bonusPoints >= 3) {
-                    curtainOpen = false;
-                    bonusPoints = 0;
+            if (hitterAnimating && hitterTicks < 3) {
+                hitterSprite.update(20, 257, 6, true);
+                ++hitterTicks;
+                if (hitterTicks >= 3) {
+                    hitterAnimating = false;
+                    hitterTicks = 0;
                 }
             } else {
-                leftCurtain.reset();
-                leftCurtain.update(20, 257, 6, false);
+                hitterSprite.reset();
+                hitterSprite.update(20, 257, 6, false);
             }
 
-            leftCurtain.draw(0, 0);
+            hitterSprite.draw(0, 0);
             enemyActor.update(240, 257, 7, true);
             enemyActor.draw(0, 0);
         }
@@ -2994,27 +2994,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // Below 3, the HUD shows the hit count and a timer. Otherwise it shows the count of missed
         // objects.
-        if (enemyHp[stageIndex] < 3) {
+        if (stageLevel[stageIndex] < 3) {
             drawNumber2(comboStreak, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(bonusTable2[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
             // Under 300 the gauge blinks: when roundTimer % 6 is 4 or 5 it uses frame 0, otherwise
             // frame 1. The timer is shown divided by 10, e.g. 295 shows 29.
             if (roundTimer[stageIndex] < 300
                     && (roundTimer[stageIndex] + 6) % 6 > 3) {
-                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
             } else {
-                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
 
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
             drawNumber2(brokenCount, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(bonusTable2[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
 
-        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+        drawNumber2(stageScore[stageIndex], 230, 5, 24);
     }
 
     // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
@@ -3040,66 +3040,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // With (roll + 100) % 100 in 0..99 and chanceTable row [c0, c1], values up to c0 give
             // lane 0, values below c0 + c1 give lane 1, and the rest give lane 2. For example, c0
             // 30 and c1 40 split as 0..30, 31..69 and 70..99.
-            if ((roll + 100) % 100 <= chanceTable[enemyHp[stageIndex]][0]) {
+            if ((roll + 100) % 100 <= chanceTable[stageLevel[stageIndex]][0]) {
                 object[2] = 0;
-            } else if ((roll + 100) % 100 > chanceTable[enemyHp[stageIndex]][0]
-                    && (roll + 100) % 100 < chanceTable[enemyHp[stageIndex]][0]
-                    + chanceTable[enemyHp[stageIndex]][1]) {
+            } else if ((roll + 100) % 100 > chanceTable[stageLevel[stageIndex]][0]
+                    && (roll + 100) % 100 < chanceTable[stageLevel[stageIndex]][0]
+                    + chanceTable[stageLevel[stageIndex]][1]) {
                 object[2] = 1;
-            } else if ((roll + 100) % 100 >= chanceTable[enemyHp[stageIndex]][0]
-                    + chanceTable[enemyHp[stageIndex]][1]) {
+            } else if ((roll + 100) % 100 >= chanceTable[stageLevel[stageIndex]][0]
+                    + chanceTable[stageLevel[stageIndex]][1]) {
                 object[2] = 2;
             }
         } else {
             object[2] = kind;
         }
 
-        // Speed is a value in spawnRange [min, max] plus hurtTimer. With span = max + 1 - min, min
+        // Speed is a value in objectSpeedRange [min, max] plus hurtTimer. With span = max + 1 - min, min
         // 3 and max 5 give span 3 and speeds 3..5 before hurtTimer is added.
         if (kind == -1) {
             object[0] = (roll +
-                    (spawnRange[enemyHp[stageIndex]][1]
+                    (objectSpeedRange[stageLevel[stageIndex]][1]
                             + 1
-                            - spawnRange[enemyHp[stageIndex]][0]))
-                    % (spawnRange[enemyHp[stageIndex]][1]
+                            - objectSpeedRange[stageLevel[stageIndex]][0]))
+                    % (objectSpeedRange[stageLevel[stageIndex]][1]
                     + 1
-                    - spawnRange[enemyHp[stageIndex]][0])
-                    + spawnRange[enemyHp[stageIndex]][0]
+                    - objectSpeedRange[stageLevel[stageIndex]][0])
+                    + objectSpeedRange[stageLevel[stageIndex]][0]
                     + hurtTimer;
         } else {
             // A fixed lane also scales the speed by checkpointX[lane] / maxSlots, multiplying
             // first: 4 * 3 / 2 = 6. maxSlots must not be 0.
             object[0] = ((roll
-                    + (spawnRange[enemyHp[stageIndex]][1]
+                    + (objectSpeedRange[stageLevel[stageIndex]][1]
                     + 1
-                    - spawnRange[enemyHp[stageIndex]][0]))
-                    % (spawnRange[enemyHp[stageIndex]][1]
+                    - objectSpeedRange[stageLevel[stageIndex]][0]))
+                    % (objectSpeedRange[stageLevel[stageIndex]][1]
                     + 1
-                    - spawnRange[enemyHp[stageIndex]][0])
-                    + spawnRange[enemyHp[stageIndex]][0]
+                    - objectSpeedRange[stageLevel[stageIndex]][0])
+                    + objectSpeedRange[stageLevel[stageIndex]][0]
                     + hurtTimer)
                     * checkpointX[object[2]]
                     / maxSlots;
         }
 
-        // Points come from difficultyWeights by lane. hardDropRows counts every spawned object,
+        // Points come from objectPoints by lane. hardDropRows counts every spawned object,
         // normal or bonus.
-        object[3] = difficultyWeights[enemyHp[stageIndex]][object[2]];
+        object[3] = objectPoints[stageLevel[stageIndex]][object[2]];
         ++hardDropRows;
         return object;
     }
 
     /**
-     * Bonus objects always use lane 3, with speed from baseKinds and points from bonusTable for
-     * the current enemyHp.
+     * Bonus objects always use lane 3, with speed from bonusSpeed and points from bonusTable for
+     * the current stageLevel.
      */
     private static int[] createBonusObject() {
         int[] object;
         (object = new int[6])[0] =
-                baseKinds[enemyHp[stageIndex]];
+                bonusSpeed[stageLevel[stageIndex]];
         object[1] = 260;
         object[2] = 3;
-        object[3] = bonusTable[enemyHp[stageIndex]];
+        object[3] = bonusTable[stageLevel[stageIndex]];
         object[4] = 0;
         object[5] = 0;
         ++hardDropRows;
@@ -3107,16 +3107,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * coinCount is this stage's frame counter, and all spawn, speed-up and rotation timings below
+     * laneGameTicks is this stage's frame counter, and all spawn, speed-up and rotation timings below
      * are measured in its ticks. Hit flags set by checkHits earlier in the frame are drawn here in
      * the same frame.
      */
     private static void updateObjects() {
         graphics.setClip(0, 0, 240, 320);
-        // Every catIntervals[...][cursorMode] frames, hurtTimer moves by -1..+2 and cursorMode
+        // Every speedIntervals[...][speedIntervalIndex] frames, hurtTimer moves by -1..+2 and speedIntervalIndex
         // steps to the next interval, staying on the last one.
-        boolean intervalDone = coinCount != 0
-                && coinCount % catIntervals[enemyHp[stageIndex]][cursorMode] == 0;
+        boolean intervalDone = laneGameTicks != 0
+                && laneGameTicks % speedIntervals[stageLevel[stageIndex]][speedIntervalIndex] == 0;
         if (intervalDone) {
             int roll;
             if ((roll = random.nextInt()) < 0) {
@@ -3127,41 +3127,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hurtTimer = hurtTimer + (roll + 4) % 4 - 1;
             }
 
-            cursorMode =
-                    cursorMode + 1 > catIntervals[enemyHp[stageIndex]].length - 1
-                            ? catIntervals[enemyHp[stageIndex]].length - 1
-                            : cursorMode + 1;
+            speedIntervalIndex =
+                    speedIntervalIndex + 1 > speedIntervals[stageLevel[stageIndex]].length - 1
+                            ? speedIntervals[stageLevel[stageIndex]].length - 1
+                            : speedIntervalIndex + 1;
         }
 
-        for (int i = 0; i < effectList.size(); ++i) {
-            if (((int[]) effectList.elementAt(i))[5] != 1) {
+        for (int i = 0; i < laneObjects.size(); ++i) {
+            if (((int[]) laneObjects.elementAt(i))[5] != 1) {
                 // Objects do not move while blocked, but they are still drawn.
                 if (!isBlocked()) {
-                    ((int[]) effectList.elementAt(i))[1] =
-                            ((int[]) effectList.elementAt(i))[1]
-                                    - ((int[]) effectList.elementAt(i))[0];
+                    ((int[]) laneObjects.elementAt(i))[1] =
+                            ((int[]) laneObjects.elementAt(i))[1]
+                                    - ((int[]) laneObjects.elementAt(i))[0];
                 }
 
                 int[] object;
-                if ((object = (int[]) effectList.elementAt(i))[4] == 0) {
+                if ((object = (int[]) laneObjects.elementAt(i))[4] == 0) {
                     if (object[2] != 3) {
-                        if (enemyHp[stageIndex] < 2) {
-                            drawFrame(buttonImage, cardFrames, object[2],
-                                    object[1] - (cardFrames[object[2]][2] >> 1), bannerX[object[2]], 0);
+                        if (stageLevel[stageIndex] < 2) {
+                            drawFrame(buttonImage, laneButtonFrames, object[2],
+                                    object[1] - (laneButtonFrames[object[2]][2] >> 1), laneButtonYs[object[2]], 0);
                         }
 
-                        // bottomPanel uses frames 4, 2 and 0 for lanes 0, 1 and 2, and frame 8 for
+                        // objectSprite uses frames 4, 2 and 0 for lanes 0, 1 and 2, and frame 8 for
                         // bonus. The hit versions below use the next odd frame (5, 3, 1, 9).
-                        bottomPanel.update(object[1], 257, 2 * (2 - object[2]), false);
-                        bottomPanel.draw(0, 0);
+                        objectSprite.update(object[1], 257, 2 * (2 - object[2]), false);
+                        objectSprite.draw(0, 0);
                     } else if (object[2] == 3) {
-                        if (enemyHp[stageIndex] < 2) {
-                            drawFrame(buttonImage, cardFrames, 6, object[1] - (cardFrames[6][2] >> 1),
-                                    laneYs[1] - (cardFrames[6][3] >> 1), 0);
+                        if (stageLevel[stageIndex] < 2) {
+                            drawFrame(buttonImage, laneButtonFrames, 6, object[1] - (laneButtonFrames[6][2] >> 1),
+                                    laneYs[1] - (laneButtonFrames[6][3] >> 1), 0);
                         }
 
-                        bottomPanel.update(object[1], 257, 8, false);
-                        bottomPanel.draw(0, 0);
+                        objectSprite.update(object[1], 257, 8, false);
+                        objectSprite.draw(0, 0);
                     }
                 } else if (object[2] != 3) {
                     // a hit object flies off toward the top of the screen
@@ -3170,41 +3170,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // offset grows by the object's speed each frame after the hit. y rises by
                     // baseY / 50 per unit (integer division) while x moves right 3 per unit. For
                     // example, baseY 150 and offset 10 give y 120 at x 80.
-                    int y = (baseY = bannerX[object[2]]) - offset * (baseY / 50);
+                    int y = (baseY = laneButtonYs[object[2]]) - offset * (baseY / 50);
 
-                    drawFrame(buttonImage, cardFrames, object[2], 50 + offset * 3, y, 0);
+                    drawFrame(buttonImage, laneButtonFrames, object[2], 50 + offset * 3, y, 0);
                     if (!isBlocked()) {
-                        bulletActor.update(object[1], 257, 1 + 2 * (2 - object[2]), true);
+                        hitObjectSprite.update(object[1], 257, 1 + 2 * (2 - object[2]), true);
                     }
 
-                    bulletActor.draw(0, 0);
+                    hitObjectSprite.draw(0, 0);
                 } else if (object[2] == 3) {
                     int offset = 50 - object[1] + object[0];
-                    int y = (laneYs[1] - (cardFrames[6][3] >> 1))
-                            - offset * ((laneYs[1] - (cardFrames[6][3] >> 1)) / 50);
+                    int y = (laneYs[1] - (laneButtonFrames[6][3] >> 1))
+                            - offset * ((laneYs[1] - (laneButtonFrames[6][3] >> 1)) / 50);
 
-                    drawFrame(buttonImage, cardFrames, 6, 50 + offset * 3, y, 0);
+                    drawFrame(buttonImage, laneButtonFrames, 6, 50 + offset * 3, y, 0);
                     if (!isBlocked()) {
-                        bulletActor.update(object[1], 257, 9, true);
+                        hitObjectSprite.update(object[1], 257, 9, true);
                     }
 
-                    bulletActor.draw(0, 0);
+                    hitObjectSprite.draw(0, 0);
                 }
 
                 // On the frames where hurtTimer changes above, hurtTimer is also added to the
                 // speed of every object not yet gone.
                 if (intervalDone && !isBlocked()) {
-                    ((int[]) effectList.elementAt(i))[0] =
-                            ((int[]) effectList.elementAt(i))[0] + hurtTimer;
+                    ((int[]) laneObjects.elementAt(i))[0] =
+                            ((int[]) laneObjects.elementAt(i))[0] + hurtTimer;
                 }
 
                 // An object past x -10 is marked gone only once. maxCombo counts these, and
                 // brokenCount counts the ones that were never hit.
-                if (((int[]) effectList.elementAt(i))[1] < -10
-                        && ((int[]) effectList.elementAt(i))[5] == 0) {
-                    ((int[]) effectList.elementAt(i))[5] = 1;
+                if (((int[]) laneObjects.elementAt(i))[1] < -10
+                        && ((int[]) laneObjects.elementAt(i))[5] == 0) {
+                    ((int[]) laneObjects.elementAt(i))[5] = 1;
                     ++maxCombo;
-                    if (((int[]) effectList.elementAt(i))[4] == 0) {
+                    if (((int[]) laneObjects.elementAt(i))[4] == 0) {
                         ++brokenCount;
                     }
                 }
@@ -3214,32 +3214,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isBlocked()) {
             return;
         }
-        // dropMode holds the frame of the next spawn and must not be 0 here. After a spawn it
-        // becomes coinCount + min + a random 0..(max - min) from shotCooldown. For example, frame
+        // nextSpawnTick holds the frame of the next spawn and must not be 0 here. After a spawn it
+        // becomes laneGameTicks + min + a random 0..(max - min) from spawnDelayRange. For example, frame
         // 100 with [20, 30] gives 120..130.
-        if (coinCount % dropMode == 0) {
+        if (laneGameTicks % nextSpawnTick == 0) {
             int[] spawned;
             if ((spawned = createObject(-1)) != null) {
-                effectList.addElement(spawned);
+                laneObjects.addElement(spawned);
             }
 
-            dropMode = random.nextInt();
-            if (dropMode < 0) {
-                dropMode = -dropMode;
+            nextSpawnTick = random.nextInt();
+            if (nextSpawnTick < 0) {
+                nextSpawnTick = -nextSpawnTick;
             }
 
-            dropMode = coinCount + shotCooldown[enemyHp[stageIndex]][0]
-                    + (dropMode
-                    + (shotCooldown[enemyHp[stageIndex]][1] + 1
-                    - shotCooldown[enemyHp[stageIndex]][0]))
-                    % (shotCooldown[enemyHp[stageIndex]][1] + 1
-                    - shotCooldown[enemyHp[stageIndex]][0]);
+            nextSpawnTick = laneGameTicks + spawnDelayRange[stageLevel[stageIndex]][0]
+                    + (nextSpawnTick
+                    + (spawnDelayRange[stageLevel[stageIndex]][1] + 1
+                    - spawnDelayRange[stageLevel[stageIndex]][0]))
+                    % (spawnDelayRange[stageLevel[stageIndex]][1] + 1
+                    - spawnDelayRange[stageLevel[stageIndex]][0]);
         }
 
-        if (coinCount != 0) {
-            // Every enemyWeights[...][1] frames, a bonus object spawns with a chance of
-            // enemyWeights[...][0] percent.
-            if (coinCount % enemyWeights[enemyHp[stageIndex]][1] == 0) {
+        if (laneGameTicks != 0) {
+            // Every bonusSpawnChance[...][1] frames, a bonus object spawns with a chance of
+            // bonusSpawnChance[...][0] percent.
+            if (laneGameTicks % bonusSpawnChance[stageLevel[stageIndex]][1] == 0) {
                 int roll;
                 if ((roll = random.nextInt()) < 0) {
                     roll = -roll;
@@ -3248,15 +3248,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int[] bonus;
                 if ((roll + 100)
                         % 100
-                        < enemyWeights[enemyHp[stageIndex]][0]
+                        < bonusSpawnChance[stageLevel[stageIndex]][0]
                         && (bonus = createBonusObject()) != null) {
-                    effectList.addElement(bonus);
+                    laneObjects.addElement(bonus);
                 }
             }
 
             // rotate the lane speed factors
-            if (enemyHp[stageIndex] == 3 && coinCount % maxHeight == 0) {
-                // Happens only when enemyHp is 3. checkpointX is read only by createObject for a
+            if (stageLevel[stageIndex] == 3 && laneGameTicks % maxHeight == 0) {
+                // Happens only when stageLevel is 3. checkpointX is read only by createObject for a
                 // fixed lane.
                 int first = checkpointX[0];
                 checkpointX[0] = checkpointX[1];
@@ -3265,13 +3265,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        ++coinCount;
+        ++laneGameTicks;
         // Gone objects stay in the list until more than 10 have passed, then they are removed
         // together.
         if (maxCombo > 10) {
-            for (int i = 0; i < effectList.size(); ++i) {
-                if (((int[]) effectList.elementAt(i))[1] < -10) {
-                    effectList.removeElementAt(i);
+            for (int i = 0; i < laneObjects.size(); ++i) {
+                if (((int[]) laneObjects.elementAt(i))[1] < -10) {
+                    laneObjects.removeElementAt(i);
                     i = i - 1 < 0 ? 0 : i - 1;
                 }
             }
@@ -3282,19 +3282,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawIntro() {
         graphics.setClip(0, 0, 240, 320);
-        if (enemyHp[stageIndex] >= 2) {
+        if (stageLevel[stageIndex] >= 2) {
             // Both branches centre on x 50 using the widths of frames 3-5.
-            drawFrame(buttonImage, cardFrames, 0, 50 - cardFrames[3][2] / 2, bannerX[0], 0);
-            drawFrame(buttonImage, cardFrames, 1, 50 - cardFrames[4][2] / 2, bannerX[1], 0);
-            drawFrame(buttonImage, cardFrames, 2, 50 - cardFrames[5][2] / 2, bannerX[2], 0);
+            drawFrame(buttonImage, laneButtonFrames, 0, 50 - laneButtonFrames[3][2] / 2, laneButtonYs[0], 0);
+            drawFrame(buttonImage, laneButtonFrames, 1, 50 - laneButtonFrames[4][2] / 2, laneButtonYs[1], 0);
+            drawFrame(buttonImage, laneButtonFrames, 2, 50 - laneButtonFrames[5][2] / 2, laneButtonYs[2], 0);
         } else {
-            drawFrame(buttonImage, cardFrames, 3, 50 - cardFrames[3][2] / 2, bannerX[0], 0);
-            drawFrame(buttonImage, cardFrames, 4, 50 - cardFrames[4][2] / 2, bannerX[1], 0);
-            drawFrame(buttonImage, cardFrames, 5, 50 - cardFrames[5][2] / 2, bannerX[2], 0);
+            drawFrame(buttonImage, laneButtonFrames, 3, 50 - laneButtonFrames[3][2] / 2, laneButtonYs[0], 0);
+            drawFrame(buttonImage, laneButtonFrames, 4, 50 - laneButtonFrames[4][2] / 2, laneButtonYs[1], 0);
+            drawFrame(buttonImage, laneButtonFrames, 5, 50 - laneButtonFrames[5][2] / 2, laneButtonYs[2], 0);
         }
         // The circle grows 35, 60, 85, restarts once at 35 and grows again, then the effect ends.
         // 110 is never drawn.
-        if (!isBlocked() && hasMagnet) {
+        if (!isBlocked() && ringActive) {
             bounceCount++;
             ghostY = 10 + 25 * bounceCount;
             if (ghostY > 85) {
@@ -3303,14 +3303,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bounceCount = 1;
                     ghostY = 10 + 25 * bounceCount;
                 } else if (dashTimer == 1) {
-                    hasMagnet = false;
+                    ringActive = false;
                     bounceCount = 0;
                     ghostY = 0;
                     dashTimer = 0;
                 }
             }
         }
-        if (hasMagnet && ghostY <= 85) {
+        if (ringActive && ghostY <= 85) {
             // Offsetting by half the size centres the circle on (dropCount, fxImgIdx).
             drawCircle(dropCount - (ghostY >> 1), fxImgIdx - (ghostY >> 1), ghostY, ghostY);
         }
@@ -3358,11 +3358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         if (keyPressed == 16384) {
-            hazardTimer = linkDown[enemyHp[stageIndex]][0];
+            hazardTimer = linkDown[stageLevel[stageIndex]][0];
             isMusicOn = true;
         }
         if (keyPressed == 32768) {
-            hazardTimer = linkDown[enemyHp[stageIndex]][1];
+            hazardTimer = linkDown[stageLevel[stageIndex]][1];
             isMusicOn = true;
         }
         if (keyPressed == 65536) {
@@ -3370,11 +3370,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             isMusicOn = true;
         }
         if (keyPressed == 131072) {
-            hazardTimer = linkDown[enemyHp[stageIndex]][2];
+            hazardTimer = linkDown[stageLevel[stageIndex]][2];
             isMusicOn = true;
         }
         if (keyPressed == 262144) {
-            hazardTimer = linkDown[enemyHp[stageIndex]][3];
+            hazardTimer = linkDown[stageLevel[stageIndex]][3];
             isMusicOn = true;
         }
         if (isMusicOn) {
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // example, a note worth 3 adds 30 instead of 3.
                     if (comboCount >= 5) {
                         comboActive = true;
-                        enemyDirX[stageIndex] += 10 * item[3];
+                        stageScore[stageIndex] += 10 * item[3];
                         if (item[2] != 5) {
                             alertShown = true;
                             alertX = positions[item[2]][0];
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             greatSprite.reset();
                         }
                     } else {
-                        enemyDirX[stageIndex] += item[3];
+                        stageScore[stageIndex] += item[3];
                     }
                     eventList.removeElementAt(i);
                 }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawLanes() {
         drawBonusLane();
-        switch (enemyHp[stageIndex]) {
+        switch (stageLevel[stageIndex]) {
             case 0:
                 drawLaneActor(0, 6, 4, 19);
                 drawLaneActor(3, 6, 4, 20);
@@ -3459,24 +3459,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawBonusLane() {
-        drawFrame(boardSheet, boardSprites, 5, 120 - (boardSprites[5][2] >> 1) + 1, positions[0][1] - 14 - (boardSprites[5][3] >> 1), 0);
+        drawFrame(hudDigitImage, hudDigitFrames, 5, 120 - (hudDigitFrames[5][2] >> 1) + 1, positions[0][1] - 14 - (hudDigitFrames[5][3] >> 1), 0);
         // Positive blinkTimer shows the two mirrored catch halves, and negative shows the miss
         // effect. Both step toward 0.
         if (blinkTimer != 0) {
             if (blinkTimer < 0) {
                 if (!isBlocked()) {
                     blinkTimer++;
-                    bgSprite.update(121, positions[enemyHp[stageIndex]][1] - 2, 18, true);
+                    bonusLaneSprite.update(121, positions[stageLevel[stageIndex]][1] - 2, 18, true);
                 }
             } else if (blinkTimer > 0) {
-                drawFrame(images[1], buttonFrames, 7, 121 - buttonFrames[7][2], positions[enemyHp[stageIndex]][1] - buttonFrames[7][3] + 3, 0);
-                drawFrame(images[1], buttonFrames, 7, 121, positions[enemyHp[stageIndex]][1] - buttonFrames[7][3] + 3, DirectGraphics.FLIP_HORIZONTAL);
+                drawFrame(images[1], sanmao3Frames, 7, 121 - sanmao3Frames[7][2], positions[stageLevel[stageIndex]][1] - sanmao3Frames[7][3] + 3, 0);
+                drawFrame(images[1], sanmao3Frames, 7, 121, positions[stageLevel[stageIndex]][1] - sanmao3Frames[7][3] + 3, DirectGraphics.FLIP_HORIZONTAL);
                 if (!isBlocked()) {
                     blinkTimer--;
-                    bgSprite.update(121, positions[enemyHp[stageIndex]][1] - 2, 18, true);
+                    bonusLaneSprite.update(121, positions[stageLevel[stageIndex]][1] - 2, 18, true);
                 }
             }
-            bgSprite.draw(0, 0);
+            bonusLaneSprite.draw(0, 0);
         }
     }
 
@@ -3492,46 +3492,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isBlocked()) {
                 bestScore3--;
             }
-            drawFrame(images[1], buttonFrames, hitFrame, positions[lane][0] - (buttonFrames[hitFrame][2] >> 1), positions[lane][1] - buttonFrames[hitFrame][3], flip);
+            drawFrame(images[1], sanmao3Frames, hitFrame, positions[lane][0] - (sanmao3Frames[hitFrame][2] >> 1), positions[lane][1] - sanmao3Frames[hitFrame][3], flip);
         } else if (bestScore3 < 0 && leftHitSlot == lane) {
             if (!isBlocked()) {
                 bestScore3++;
             }
-            drawFrame(images[1], buttonFrames, missFrame, positions[lane][0] - (buttonFrames[missFrame][2] >> 1), positions[lane][1] - buttonFrames[missFrame][3], flip);
+            drawFrame(images[1], sanmao3Frames, missFrame, positions[lane][0] - (sanmao3Frames[missFrame][2] >> 1), positions[lane][1] - sanmao3Frames[missFrame][3], flip);
         } else {
             if (!isBlocked()) {
                 actorList[lane].update(positions[lane][0], positions[lane][1], animation, true);
             }
             actorList[lane].draw(0, 0);
         }
-        drawFrame(boardSheet, boardSprites, linkUp[enemyHp[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
+        drawFrame(hudDigitImage, hudDigitFrames, linkUp[stageLevel[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
     }
 
     private static void drawScoreboard() {
         graphics.setClip(0, 0, 240, 320);
-        if (enemyHp[stageIndex] < 3) {
+        if (stageLevel[stageIndex] < 3) {
             drawNumber2(caughtCount, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(catchTargets[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
             // 时间不足时闪烁
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
-                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
             } else {
-                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
             // The shown timer drops the last digit, so 295 shows 29.
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
             drawNumber2(bonusCount, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(catchTargets[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
-        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+        drawNumber2(stageScore[stageIndex], 230, 5, 24);
     }
 
     private static void updateObjects2() {
         graphics.setClip(0, 0, 240, 320);
-        if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0) {
+        if (bonusTimer != 0 && bonusTimer % distanceTable[stageLevel[stageIndex]][checkpointLevel] == 0) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 driftX = driftX + (nextInt + 4) % 4 - 1;
             }
             // Advances to the next checkpoint interval but stays on the last entry of the row.
-            checkpointLevel = checkpointLevel + 1 > distanceTable[enemyHp[stageIndex]].length - 1 ? distanceTable[enemyHp[stageIndex]].length - 1 : checkpointLevel + 1;
+            checkpointLevel = checkpointLevel + 1 > distanceTable[stageLevel[stageIndex]].length - 1 ? distanceTable[stageLevel[stageIndex]].length - 1 : checkpointLevel + 1;
         }
         for (int i = 0; i < eventList.size(); i++) {
             if (!isBlocked()) {
@@ -3557,9 +3557,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] item;
             if ((item = (int[]) eventList.elementAt(i))[2] != 5) {
                 if (item[6] == 0) {
-                    drawFrame(images[1], buttonFrames, 0, positions[item[2]][0] - (buttonFrames[0][2] >> 1), item[1] - (buttonFrames[0][3] >> 1), 0);
+                    drawFrame(images[1], sanmao3Frames, 0, positions[item[2]][0] - (sanmao3Frames[0][2] >> 1), item[1] - (sanmao3Frames[0][3] >> 1), 0);
                 } else {
-                    drawFrame(images[1], buttonFrames, 8, positions[item[2]][0] - (buttonFrames[8][2] >> 1), item[1] - (buttonFrames[8][3] >> 1), 0);
+                    drawFrame(images[1], sanmao3Frames, 8, positions[item[2]][0] - (sanmao3Frames[8][2] >> 1), item[1] - (sanmao3Frames[8][3] >> 1), 0);
                 }
                 // A note that rises past y -5 without being caught is removed and counted in
                 // bonusCount. Mode 3 shows that count on the scoreboard.
@@ -3573,11 +3573,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (((int[]) eventList.elementAt(i))[5] <= 0) {
                         eventList.removeElementAt(i);
                     }
-                    bannerPanel.update(120, item[1] - 8, 16, true);
+                    bonusFishSprite.update(120, item[1] - 8, 16, true);
                 }
-                bannerPanel.draw(0, 0);
+                bonusFishSprite.draw(0, 0);
             }
-            if (bonusTimer != 0 && bonusTimer % distanceTable[enemyHp[stageIndex]][checkpointLevel] == 0 && !isBlocked() && item[0] != 0) {
+            if (bonusTimer != 0 && bonusTimer % distanceTable[stageLevel[stageIndex]][checkpointLevel] == 0 && !isBlocked() && item[0] != 0) {
                 item[0] += driftX;
             }
         }
@@ -3598,18 +3598,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // bonusTimer % gravityStep first hits 0 exactly at that tick. Next spawn is min +
             // 0..(max-min) ticks ahead, so with min 10 and max 20 it is 10 to 20 ticks later. Each
             // rangeTable row needs max >= min, or the modulus is zero or negative.
-            gravityStep = bonusTimer + rangeTable[enemyHp[stageIndex]][0] + (gravityStep + (rangeTable[enemyHp[stageIndex]][1] + 1 - rangeTable[enemyHp[stageIndex]][0])) % (rangeTable[enemyHp[stageIndex]][1] + 1 - rangeTable[enemyHp[stageIndex]][0]);
+            gravityStep = bonusTimer + rangeTable[stageLevel[stageIndex]][0] + (gravityStep + (rangeTable[stageLevel[stageIndex]][1] + 1 - rangeTable[stageLevel[stageIndex]][0])) % (rangeTable[stageLevel[stageIndex]][1] + 1 - rangeTable[stageLevel[stageIndex]][0]);
         }
         // doorTimer changes only when something spawns, so while it is a multiple of the row's
         // period every tick rolls the bonus chance again. A successful bonus spawn bumps doorTimer
         // and ends that run.
-        if (doorTimer != 0 && doorTimer % bonusChance[enemyHp[stageIndex]][1] == 0) {
+        if (doorTimer != 0 && doorTimer % bonusChance[stageLevel[stageIndex]][1] == 0) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
             }
             int[] item;
-            if ((nextInt + 100) % 100 < bonusChance[enemyHp[stageIndex]][0] && (item = spawnBonusItem()) != null) {
+            if ((nextInt + 100) % 100 < bonusChance[stageLevel[stageIndex]][0] && (item = spawnBonusItem()) != null) {
                 eventList.addElement(item);
             }
         }
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] spawnItem() {
         int[] item;
-        (item = new int[7])[0] = lengthTable[enemyHp[stageIndex]] + driftX;
+        (item = new int[7])[0] = lengthTable[stageLevel[stageIndex]] + driftX;
         item[1] = 340;
         item[4] = 0;
         int nextInt;
@@ -3630,26 +3630,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextInt = -nextInt;
         }
         item[6] = (nextInt + 2) % 2;
-        switch (enemyHp[stageIndex]) {
+        switch (stageLevel[stageIndex]) {
             case 0:
                 // Thresholds are cumulative: roll r in 0..99 and the first column with r <= value
                 // wins, so each row must rise left to right. In mode 1 the second bracket leaves
                 // item[2] at its default 0.
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
                 item[2] = 3;
                 break;
             case 1:
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][1]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][2]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
                     item[2] = 2;
                     break;
                 }
@@ -3657,15 +3657,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
             case 3:
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][0]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][1]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
                     item[2] = 1;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[enemyHp[stageIndex]][2]) {
+                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
                     item[2] = 2;
                     break;
                 }
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        item[3] = heightTable[enemyHp[stageIndex]];
+        item[3] = heightTable[stageLevel[stageIndex]];
         doorTimer++;
         return item;
     }
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         (item = new int[7])[0] = 0;
         item[1] = 78;
         item[2] = 5;
-        item[3] = bonusValue[enemyHp[stageIndex]];
+        item[3] = bonusValue[stageLevel[stageIndex]];
         item[4] = 0;
         item[5] = 10;
         item[6] = 0;
@@ -3706,17 +3706,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // idle.
             switch (comboState) {
                 case -1:
-                    comboBar.update(120, 310, 0, true);
+                    catcherSprite.update(120, 310, 0, true);
                     break;
                 case 0:
-                    comboBar.update(120, 310, 2, true);
-                    if (comboBar.isSequenceDone()) {
+                    catcherSprite.update(120, 310, 2, true);
+                    if (catcherSprite.isSequenceDone()) {
                         comboState = -1;
                     }
                     break;
                 case 1:
-                    comboBar.update(120, 310, 17, true);
-                    if (comboBar.isSequenceDone()) {
+                    catcherSprite.update(120, 310, 17, true);
+                    if (catcherSprite.isSequenceDone()) {
                         comboState = -1;
                     }
                     break;
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        comboBar.draw(0, 0);
+        catcherSprite.draw(0, 0);
     }
 
     private static void drawScene2() {
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         prepareFrame();
         charHurtState = 0;
         graphics.drawImage(bgImg2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
-        if (enemyHp[stageIndex] < 2) {
+        if (stageLevel[stageIndex] < 2) {
             drawTarget(-pauseTimer, 0);
             drawTarget(-pauseTimer, 1);
         } else {
@@ -3740,8 +3740,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTarget(-pauseTimer, 1);
             drawTarget(-pauseTimer, 2);
         }
-        cursorPanel.update(20 - pauseTimer, 288, 19, true);
-        cursorPanel.draw(0, 0);
+        throwerSprite.update(20 - pauseTimer, 288, 19, true);
+        throwerSprite.draw(0, 0);
         drawHud();
         // The background slides in 8 pixels per frame, so an offset of 40 settles in 5 frames.
         pauseTimer = pauseTimer - 8 < 0 ? 0 : pauseTimer - 8; // 背景
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (lanes[i] != null) {
                 for (int j = 0; j < lanes[i].children.size(); j++) {
                     int[] groundItem = (int[]) lanes[i].children.elementAt(j);
-                    drawFrame(images[2], frameFrames, groundItem[0], groundItem[3] - (frameFrames[groundItem[0]][2] >> 1), groundItem[4] - (frameFrames[groundItem[0]][3] >> 1), 0);
+                    drawFrame(images[2], sanmao2Frames, groundItem[0], groundItem[3] - (sanmao2Frames[groundItem[0]][2] >> 1), groundItem[4] - (sanmao2Frames[groundItem[0]][3] >> 1), 0);
                 }
             }
         }
@@ -3772,18 +3772,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((nextInt = random.nextInt()) < 0) {
                     nextInt = -nextInt;
                 }
-                if ((nextInt + 100) % 100 < difficultyTable[enemyHp[stageIndex]][0]) {
+                if ((nextInt + 100) % 100 < difficultyTable[stageLevel[stageIndex]][0]) {
                     lastLevel = 0;
-                } else if ((nextInt + 100) % 100 >= difficultyTable[enemyHp[stageIndex]][0]
-                        && (nextInt + 100) % 100 <= difficultyTable[enemyHp[stageIndex]][0] + difficultyTable[enemyHp[stageIndex]][1]) {
+                } else if ((nextInt + 100) % 100 >= difficultyTable[stageLevel[stageIndex]][0]
+                        && (nextInt + 100) % 100 <= difficultyTable[stageLevel[stageIndex]][0] + difficultyTable[stageLevel[stageIndex]][1]) {
                     lastLevel = 1;
-                } else if ((nextInt + 100) % 100 > difficultyTable[enemyHp[stageIndex]][0] + difficultyTable[enemyHp[stageIndex]][1]) {
+                } else if ((nextInt + 100) % 100 > difficultyTable[stageLevel[stageIndex]][0] + difficultyTable[stageLevel[stageIndex]][1]) {
                     lastLevel = 2;
                 }
             }
             return;
         }
-        drawFrame(images[2], frameFrames, lastLevel, 20 - (frameFrames[lastLevel][2] >> 1), 288 - frameFrames[lastLevel][3], 0);
+        drawFrame(images[2], sanmao2Frames, lastLevel, 20 - (sanmao2Frames[lastLevel][2] >> 1), 288 - sanmao2Frames[lastLevel][3], 0);
     }
 
     /**
@@ -3864,8 +3864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int angleFrame = 29 - angle / 10;
         // The power bar narrowed the clip, so it must be reset before anything else draws.
         graphics.setClip(0, 0, 240, 320);
-        boardActor.update(60, 315, angleFrame, false);
-        boardActor.draw(0, 0);
+        angleSprite.update(60, 315, angleFrame, false);
+        angleSprite.draw(0, 0);
         graphics.setClip(0, 0, 240, 320);
         drawFooter();
         drawBottomPanel();
@@ -3879,15 +3879,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A waiting projectile is drawn still. Only a projectile with [2] set animates, using
             // frame [0] + 1.
             if (actionCounts[1] == -1) {
-                drawFrame(images[2], frameFrames, actionCounts[0], actionCounts[3] - (frameFrames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (frameFrames[actionCounts[0]][3] >> 1), 0);
+                drawFrame(images[2], sanmao2Frames, actionCounts[0], actionCounts[3] - (sanmao2Frames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (sanmao2Frames[actionCounts[0]][3] >> 1), 0);
                 return;
             }
             if (actionCounts[2] == 1) {
-                infoPanel.update(actionCounts[3] + charHurtState, actionCounts[4], actionCounts[0] + 1, true);
-                infoPanel.draw(0, 0);
+                projectileSprite.update(actionCounts[3] + charHurtState, actionCounts[4], actionCounts[0] + 1, true);
+                projectileSprite.draw(0, 0);
                 return;
             }
-            drawFrame(images[2], frameFrames, actionCounts[0], actionCounts[3] - (frameFrames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (frameFrames[actionCounts[0]][3] >> 1), 0);
+            drawFrame(images[2], sanmao2Frames, actionCounts[0], actionCounts[3] - (sanmao2Frames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (sanmao2Frames[actionCounts[0]][3] >> 1), 0);
         }
     }
 
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (isBlocked()) {
-            infoPanel.draw(0, 0);
+            projectileSprite.draw(0, 0);
             return;
         }
         charStep++;
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hitsDealt = flightY() - actionCounts[4];
         }
         // Modes 0 and 1 test lanes 0 and 1 only; modes 2 and 3 also test lane 2.
-        switch (enemyHp[stageIndex]) {
+        switch (stageLevel[stageIndex]) {
             case 0:
             case 1:
                 checkLanding(0);
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // before the multiply.
                 if (lanes[0] == null && lanes[1] == null && lanes[2] == null) {
                     resetRound();
-                    enemyDirX[stageIndex] += roundTimer[stageIndex] / 10 * 100;
+                    stageScore[stageIndex] += roundTimer[stageIndex] / 10 * 100;
                     cancelled = true;
                     return;
                 }
@@ -4059,22 +4059,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Tiles the top surface. When a tile would run past the right edge, it is shifted left by
         // the overflow so the row ends exactly at right. E.g. left 0, right 50, tile width 20:
         // tiles are drawn at 0, 20 and 30 instead of 40.
-        for (int x = lanes[index].left; x < lanes[index].top; x += frameFrames[3][2]) {
-            int overflow = x + frameFrames[3][2] > lanes[index].top
-                    ? x + frameFrames[3][2] - lanes[index].top : 0;
-            drawFrame(images[2], frameFrames, 3, offsetX + x - overflow + charHurtState, lanes[index].type, 0);
+        for (int x = lanes[index].left; x < lanes[index].top; x += sanmao2Frames[3][2]) {
+            int overflow = x + sanmao2Frames[3][2] > lanes[index].top
+                    ? x + sanmao2Frames[3][2] - lanes[index].top : 0;
+            drawFrame(images[2], sanmao2Frames, 3, offsetX + x - overflow + charHurtState, lanes[index].type, 0);
             if (x >= lanes[index].top) {
                 break;
             }
         }
-        drawFrame(images[2], frameFrames, 4, offsetX + lanes[index].left + 20 + charHurtState,
-                lanes[index].type + frameFrames[3][3], 0);
-        drawFrame(images[2], frameFrames, 4, offsetX + lanes[index].top - 20 - frameFrames[4][2] + charHurtState,
-                lanes[index].type + frameFrames[3][3], 0);
-        drawFrame(images[2], frameFrames, 5, offsetX + lanes[index].left + charHurtState, lanes[index].type + 5, 0);
-        drawFrame(images[2], frameFrames, 6, offsetX + lanes[index].left + (lanes[index].width >> 1)
-                - (frameFrames[6][2] >> 1) + charHurtState, lanes[index].type + 7, 0);
-        drawFrame(images[2], frameFrames, 5, offsetX + lanes[index].top - frameFrames[5][2] + charHurtState,
+        drawFrame(images[2], sanmao2Frames, 4, offsetX + lanes[index].left + 20 + charHurtState,
+                lanes[index].type + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 4, offsetX + lanes[index].top - 20 - sanmao2Frames[4][2] + charHurtState,
+                lanes[index].type + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + lanes[index].left + charHurtState, lanes[index].type + 5, 0);
+        drawFrame(images[2], sanmao2Frames, 6, offsetX + lanes[index].left + (lanes[index].width >> 1)
+                - (sanmao2Frames[6][2] >> 1) + charHurtState, lanes[index].type + 7, 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + lanes[index].top - sanmao2Frames[5][2] + charHurtState,
                 lanes[index].type + 5, 0);
         // The count of items still needed is hidden once it reaches zero.
         if (lanes[index].height > 0) {
@@ -4089,20 +4089,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] item = (int[]) lanes[index].children.elementAt(n);
             switch (item[1]) {
                 case -1:
-                    drawFrame(images[2], frameFrames, item[0],
-                            lanes[index].left + item[3] - (frameFrames[item[0]][2] >> 1) + charHurtState,
-                            lanes[index].type + item[4] - (frameFrames[item[0]][3] >> 1), 0);
+                    drawFrame(images[2], sanmao2Frames, item[0],
+                            lanes[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + charHurtState,
+                            lanes[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
                     break;
                 case 1:
                     // item that has just landed: show the landing effect for a few frames
-                    drawFrame(images[2], frameFrames, item[0],
-                            lanes[index].left + item[3] - (frameFrames[item[0]][2] >> 1) + charHurtState,
-                            lanes[index].type + item[4] - (frameFrames[item[0]][3] >> 1), 0);
+                    drawFrame(images[2], sanmao2Frames, item[0],
+                            lanes[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + charHurtState,
+                            lanes[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
                     if (charWinState > 0) {
-                        if (!clearItem.isSequenceDone()) {
-                            clearItem.update(lanes[index].left + item[3] + charHurtState,
-                                    lanes[index].type + item[4] + (frameFrames[item[0]][3] >> 1), 14, true);
-                            clearItem.draw(0, 0);
+                        if (!landingSprite.isSequenceDone()) {
+                            landingSprite.update(lanes[index].left + item[3] + charHurtState,
+                                    lanes[index].type + item[4] + (sanmao2Frames[item[0]][3] >> 1), 14, true);
+                            landingSprite.draw(0, 0);
                         }
                         charWinState--;
                         // When the landing effect ends, the item becomes a resting item. A full
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (charWinState <= 0) {
                             ((int[]) lanes[index].children.elementAt(n))[1] = -1;
                             charWinState = 0;
-                            clearItem.reset();
+                            landingSprite.reset();
                             if (lanes[index].height <= 0) {
                                 isCharMoving = true;
                                 activeLane = index;
@@ -4135,9 +4135,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboCount++;
         if (comboCount >= 5) {
             comboActive = true;
-            enemyDirX[stageIndex] += 10 * comboScores[enemyHp[stageIndex]][actionCounts[0]];
+            stageScore[stageIndex] += 10 * comboScores[stageLevel[stageIndex]][actionCounts[0]];
         } else {
-            enemyDirX[stageIndex] += comboScores[enemyHp[stageIndex]][actionCounts[0]];
+            stageScore[stageIndex] += comboScores[stageLevel[stageIndex]][actionCounts[0]];
         }
         // The landing effect lasts five frames; drawTarget counts it down.
         charWinState = 5;
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetRound() {
         isVibrateOn = false;
         charLanding = 0;
-        cursorPanel.reset();
+        throwerSprite.reset();
         dragging = false;
         charStuck = 0;
         powerLevel = 0;
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Item layout: [0] frame index in frameFrames, [1] state, [2] 1, [3] x, [4] y, [5] frame width
+     * Item layout: [0] frame index in sanmao2Frames, [1] state, [2] 1, [3] x, [4] y, [5] frame width
      * minus 4, [6] frame height, [7] 0, [8] platform index. The y value is chosen so the sprite's
      * vertical centre is half its height above 267.
      */
@@ -4188,9 +4188,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         item[1] = -1;
         item[2] = 1;
         item[3] = 20;
-        item[4] = 267 - (frameFrames[item[0]][3] >> 1);
-        item[5] = frameFrames[item[0]][2] - 4;
-        item[6] = frameFrames[item[0]][3];
+        item[4] = 267 - (sanmao2Frames[item[0]][3] >> 1);
+        item[5] = sanmao2Frames[item[0]][2] - 4;
+        item[6] = sanmao2Frames[item[0]][3];
         item[7] = 0;
         item[8] = 0;
         // The launch point and the velocity are fixed from the current power and angle at the
@@ -4202,16 +4202,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawPowerMeter() {
-        if (!cancelled && !categoryEnabled[stageIndex]) {
+        if (!cancelled && !stageIntroPending[stageIndex]) {
             graphics.setClip(0, 0, 240, 320);
             if (!isVibrateOn) {
-                cursorPanel.update(40, 288, 19, true);
-                cursorPanel.draw(0, 0);
+                throwerSprite.update(40, 288, 19, true);
+                throwerSprite.draw(0, 0);
                 return;
             }
             if (charLanding < 10) {
-                cursorPanel.update(40 + charHurtState, 288, 0, false);
-                cursorPanel.draw(0, 0);
+                throwerSprite.update(40 + charHurtState, 288, 0, false);
+                throwerSprite.draw(0, 0);
                 return;
             }
             if (charFall < 2) {
@@ -4222,42 +4222,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             charFall = 0;
                             dragging = true;
                         }
-                        cursorPanel.update(40 + charHurtState, 288, 0, true);
+                        throwerSprite.update(40 + charHurtState, 288, 0, true);
                     }
-                    cursorPanel.draw(0, 0);
+                    throwerSprite.draw(0, 0);
                     return;
                 }
-                cursorPanel.update(40 + charHurtState, 288, 0, false);
-                cursorPanel.draw(0, 0);
+                throwerSprite.update(40 + charHurtState, 288, 0, false);
+                throwerSprite.draw(0, 0);
             }
         }
     }
 
     private static void drawHud() {
         graphics.setClip(0, 0, 240, 320);
-        if (enemyHp[stageIndex] < 3) {
-            if (enemyHp[stageIndex] < 2) {
+        if (stageLevel[stageIndex] < 3) {
+            if (stageLevel[stageIndex] < 2) {
                 drawNumber2(charItemCount, 20, 5, 24);
-                drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-                drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+                drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+                drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
             } else {
                 drawNumber2(charItemCount, 20, 5, 24);
-                drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-                drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+                drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+                drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
             }
             // the clock icon blinks when little time is left
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
-                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
             } else {
-                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
             drawNumber2(bestScore2, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(levelIconIndex[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
         }
-        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+        drawNumber2(stageScore[stageIndex], 230, 5, 24);
     }
 
     /**
@@ -4307,19 +4307,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Holes with damage 0 or 1 show their normal frame. Above that, the cracked frame is 8
             // + damage / 2: damage 2 or 3 gives 9, 4 or 5 gives 10, and 6 gives 11.
             if (bonusFlags[hole] < 2) {
-                drawFrame(caiImg, effectFramesA, enemyPhase[hole],
-                        laneCoords[hole][0] - (effectFramesA[enemyPhase[hole]][2] >> 1),
-                        laneCoords[hole][1] - (effectFramesA[enemyPhase[hole]][3] >> 1), 0);
+                drawFrame(caiImg, caiFrames, enemyPhase[hole],
+                        laneCoords[hole][0] - (caiFrames[enemyPhase[hole]][2] >> 1),
+                        laneCoords[hole][1] - (caiFrames[enemyPhase[hole]][3] >> 1), 0);
             } else {
-                drawFrame(caiImg, effectFramesA, 8 + bonusFlags[hole] / 2,
-                        laneCoords[hole][0] - (effectFramesA[8 + bonusFlags[hole] / 2][2] >> 1),
-                        laneCoords[hole][1] - (effectFramesA[8 + bonusFlags[hole] / 2][3] >> 1), 0);
+                drawFrame(caiImg, caiFrames, 8 + bonusFlags[hole] / 2,
+                        laneCoords[hole][0] - (caiFrames[8 + bonusFlags[hole] / 2][2] >> 1),
+                        laneCoords[hole][1] - (caiFrames[8 + bonusFlags[hole] / 2][3] >> 1), 0);
             }
         }
         // Post-decrement, so effectTimer = 5 shows the message for five frames. The counter keeps
         // falling below zero while idle.
         if (effectTimer-- > 0) {
-            drawLivesBanner(ammo);
+            drawLivesBanner(bannerIndex);
         }
         drawFooter();
         drawBottomPanel();
@@ -4392,16 +4392,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         alertX = laneCoords[cameraY2][0];
                         alertY = laneCoords[cameraY2][1];
                         greatSprite.reset();
-                        enemyDirX[stageIndex] += 10 * ((int[]) bulletList.elementAt(n))[2];
+                        stageScore[stageIndex] += 10 * ((int[]) bulletList.elementAt(n))[2];
                     } else {
-                        enemyDirX[stageIndex] += ((int[]) bulletList.elementAt(n))[2];
+                        stageScore[stageIndex] += ((int[]) bulletList.elementAt(n))[2];
                     }
                     ((int[]) bulletList.elementAt(n))[3] = 1;
                     effectTimer = 5;
                     if (comboActive) {
-                        ammo = 3;
+                        bannerIndex = 3;
                     } else {
-                        ammo = 0;
+                        bannerIndex = 0;
                     }
                     activeCount--;
                     bulletList.removeElementAt(n);
@@ -4430,16 +4430,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             alertX = laneCoords[cameraY2][0];
                             alertY = laneCoords[cameraY2][1];
                             greatSprite.reset();
-                            enemyDirX[stageIndex] += 10 * ((int[]) activeTargets.elementAt(n))[2];
+                            stageScore[stageIndex] += 10 * ((int[]) activeTargets.elementAt(n))[2];
                         } else {
-                            enemyDirX[stageIndex] += ((int[]) activeTargets.elementAt(n))[2];
+                            stageScore[stageIndex] += ((int[]) activeTargets.elementAt(n))[2];
                         }
                         ((int[]) activeTargets.elementAt(n))[3] = 1;
                         effectTimer = 5;
                         if (comboActive) {
-                            ammo = 3;
+                            bannerIndex = 3;
                         } else {
-                            ammo = 0;
+                            bannerIndex = 0;
                         }
                         activeTargets.removeElementAt(n);
                         // A hit gives every remaining normal mole three more ticks.
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // a miss breaks the combo and clears the field
             if (found == 0) {
                 effectTimer = 5;
-                ammo = 2;
+                bannerIndex = 2;
                 comboCount = 0;
                 comboActive = false;
                 activeTargets.removeAllElements();
@@ -4471,11 +4471,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int hole = mole[0];
             if (mole[4] == 1) {
                 if (!isBlocked()) {
-                    catSprites[hole].update(laneCoords[hole][0], 5 + laneCoords[hole][1], 8, true);
-                    bulletSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+                    dustSprites[hole].update(laneCoords[hole][0], 5 + laneCoords[hole][1], 8, true);
+                    moleSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
                 }
-                catSprites[hole].draw(0, 0);
-                bulletSprites[hole].draw(0, 0);
+                dustSprites[hole].draw(0, 0);
+                moleSprites[hole].draw(0, 0);
             }
             if (!isBlocked()) {
                 mole[1]--;
@@ -4494,9 +4494,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] mole = (int[]) bulletList.elementAt(n);
             int hole = mole[0];
             if (!isBlocked()) {
-                catSprites3[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+                bonusMoleSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
             }
-            catSprites3[hole].draw(0, 0);
+            bonusMoleSprites[hole].draw(0, 0);
             mole[1]--;
             if (mole[1] < 0) {
                 bonusFlags[hole] = bonusFlags[hole] + 1 > 6 ? 6 : bonusFlags[hole] + 1;
@@ -4518,11 +4518,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             cameraX2 = 0;
         }
-        if (cameraX2 != 0 && cameraX2 % fireTable[enemyHp[stageIndex]] == 0) {
+        if (cameraX2 != 0 && cameraX2 % fireTable[stageLevel[stageIndex]] == 0) {
             // enemyTimers marks holes taken during the current round: 1 normal, 2 bonus, 3 both. The
             // search skips holes with state 1, so levelSteps must not exceed 9 or it never
             // ends.
-            for (int n = 0; n < levelSteps[enemyHp[stageIndex]]; n++) {
+            for (int n = 0; n < levelSteps[stageLevel[stageIndex]]; n++) {
                 int roll;
                 if ((roll = random.nextInt()) < 0) {
                     roll = -roll;
@@ -4548,8 +4548,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         fireTimer++;
         // enemyTable[level] is {maximum bonus moles up at once, ticks between bonus spawns}.
-        if (fireTimer != 0 && fireTimer > enemyTable[enemyHp[stageIndex]][1]
-                && activeCount < enemyTable[enemyHp[stageIndex]][0]) {
+        if (fireTimer != 0 && fireTimer > enemyTable[stageLevel[stageIndex]][1]
+                && activeCount < enemyTable[stageLevel[stageIndex]][0]) {
             int roll;
             if ((roll = random.nextInt()) < 0) {
                 roll = -roll;
@@ -4581,18 +4581,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mole[3] = 0;
         if (normal) {
             // early in the stage moles stay up for a random time, later for a fixed one
-            if (roundTimer[stageIndex] > barrelTable[enemyHp[stageIndex]]
-                    - barrelRanges[enemyHp[stageIndex]][1]) {
-                int range = bulletRanges[enemyHp[stageIndex]][1] - bulletRanges[enemyHp[stageIndex]][0];
+            if (roundTimer[stageIndex] > barrelTable[stageLevel[stageIndex]]
+                    - barrelRanges[stageLevel[stageIndex]][1]) {
+                int range = bulletRanges[stageLevel[stageIndex]][1] - bulletRanges[stageLevel[stageIndex]][0];
                 int roll;
                 if ((roll = random.nextInt()) < 0) {
                     roll = -roll;
                 }
-                mole[1] = (roll + range) % range + bulletRanges[enemyHp[stageIndex]][0];
+                mole[1] = (roll + range) % range + bulletRanges[stageLevel[stageIndex]][0];
             } else {
                 mole[1] = 5;
             }
-            mole[2] = enemySprite[enemyHp[stageIndex]];
+            mole[2] = enemySprite[stageLevel[stageIndex]];
             mole[4] = 1;
             int roll;
             if ((roll = random.nextInt()) < 0) {
@@ -4600,8 +4600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             mole[6] = 2 + (roll + 4) % 4;
         } else {
-            mole[1] = enemyTypeA[enemyHp[stageIndex]];
-            mole[2] = bonusValue2[enemyHp[stageIndex]];
+            mole[1] = enemyTypeA[stageLevel[stageIndex]];
+            mole[2] = bonusValue2[stageLevel[stageIndex]];
             mole[4] = 2;
             mole[5] = -1;
             activeCount++;
@@ -4624,17 +4624,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isBlocked()) {
                 // Rewinding the player animation every frame holds it on its first frame for the
                 // whole swing.
-                cursorSprite.looping = false;
-                cursorSprite.frameIndex = 0;
-                cursorSprite.sequenceIndex = 1;
+                playerSprite.looping = false;
+                playerSprite.frameIndex = 0;
+                playerSprite.sequenceIndex = 1;
             }
-            cursorSprite.setPosition(120, 160);
-            cursorSprite.draw(0, 0);
+            playerSprite.setPosition(120, 160);
+            playerSprite.draw(0, 0);
             if (bannerTicks < 6) {
                 if (!isBlocked()) {
-                    hintItem.update(laneCoords[cameraY2][0] - 11, laneCoords[cameraY2][1] - 34, 1, true);
+                    hammerSprite.update(laneCoords[cameraY2][0] - 11, laneCoords[cameraY2][1] - 34, 1, true);
                 }
-                hintItem.draw(0, 0);
+                hammerSprite.draw(0, 0);
                 if (enemyCursor != -1) {
                     if (!isBlocked()) {
                         bonusActor.update(laneCoords[enemyCursor][0], laneCoords[enemyCursor][1], 14, true);
@@ -4648,40 +4648,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bannerTicks = 0;
                     enemyCursor = -1;
                     bannerShowing = false;
-                    cursorSprite.reset();
+                    playerSprite.reset();
                 }
             }
         } else {
-            cursorSprite.update(120, 160, 0, false);
-            cursorSprite.draw(0, 0);
+            playerSprite.update(120, 160, 0, false);
+            playerSprite.draw(0, 0);
         }
     }
 
     private static void drawScoreBoard() {
         graphics.setClip(0, 0, 240, 320);
         // From level 3 on, both HUDs show misses against the target and no clock.
-        if (enemyHp[stageIndex] < 3) {
+        if (stageLevel[stageIndex] < 3) {
             drawNumber2(destroyedCount, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(destroyTargets[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
             // Below 300 ticks, the clock icon uses the other frame when roundTimer % 6 is 4 or 5,
             // so it blinks two ticks in six.
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
-                drawFrame(frameSheet, gaugeLayout, 0, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
             } else {
-                drawFrame(frameSheet, gaugeLayout, 1, 120 - gaugeLayout[0][2], 0, 0);
+                drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
             drawNumber2(burstCount, 20, 5, 24);
-            drawFrame(boardSheet, boardSprites, 10, 22, 5, 0);
-            drawNumber2(destroyTargets[enemyHp[stageIndex]], 31, 5, 20);
+            drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
+            drawNumber2(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
         // The score is clamped to zero here, in the draw path.
-        if (enemyDirX[stageIndex] < 0) {
-            enemyDirX[stageIndex] = 0;
+        if (stageScore[stageIndex] < 0) {
+            stageScore[stageIndex] = 0;
         }
-        drawNumber2(enemyDirX[stageIndex], 230, 5, 24);
+        drawNumber2(stageScore[stageIndex], 230, 5, 24);
     }
 
     // shortcut keys: one finishes the current stage, the other runs the clock out
@@ -4689,28 +4689,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyPressed == 1024) {
             switch (stageIndex) {
                 case 0:
-                    roundTimer[stageIndex] = stageTimeLimit[enemyHp[stageIndex]];
-                    comboStreak = bonusTable2[enemyHp[stageIndex]];
+                    roundTimer[stageIndex] = stageTimeLimit[stageLevel[stageIndex]];
+                    comboStreak = hitTargets[stageLevel[stageIndex]];
                     brokenCount = 0;
-                    enemyDirX[stageIndex] += 500;
+                    stageScore[stageIndex] += 500;
                     break;
                 case 1:
-                    roundTimer[stageIndex] = challengeTimes[enemyHp[stageIndex]];
-                    caughtCount = catchTargets[enemyHp[stageIndex]];
+                    roundTimer[stageIndex] = challengeTimes[stageLevel[stageIndex]];
+                    caughtCount = catchTargets[stageLevel[stageIndex]];
                     bonusCount = 0;
-                    enemyDirX[stageIndex] += 500;
+                    stageScore[stageIndex] += 500;
                     break;
                 case 2:
-                    roundTimer[stageIndex] = levelTimeBonus[enemyHp[stageIndex]];
-                    charItemCount = levelIconIndex[enemyHp[stageIndex]];
+                    roundTimer[stageIndex] = levelTimeBonus[stageLevel[stageIndex]];
+                    charItemCount = levelIconIndex[stageLevel[stageIndex]];
                     bestScore2 = 0;
-                    enemyDirX[stageIndex] += 500;
+                    stageScore[stageIndex] += 500;
                     break;
                 case 3:
-                    roundTimer[stageIndex] = barrelTable[enemyHp[stageIndex]];
-                    destroyedCount = destroyTargets[enemyHp[stageIndex]];
+                    roundTimer[stageIndex] = barrelTable[stageLevel[stageIndex]];
+                    destroyedCount = destroyTargets[stageLevel[stageIndex]];
                     burstCount = 0;
-                    enemyDirX[stageIndex] += 500;
+                    stageScore[stageIndex] += 500;
                     break;
                 default:
                     break;
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final boolean isBlocked() {
         if (!cancelled && !blocked && freezeTicks <= 0 && roundTimer[stageIndex] > 0
-                && !clearedCells[stageIndex][enemyHp[stageIndex]]) {
+                && !levelIntroPending[stageIndex][stageLevel[stageIndex]]) {
             return false;
         }
         return true;
@@ -4755,8 +4755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawLivesBanner(int index) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ballImage, 0, 22, 0);
-        drawFrame(bannerImage, effectFramesB, index, 5, 27, 0);
+        graphics.drawImage(bannerBgImage, 0, 22, 0);
+        drawFrame(bannerImage, bannerFrames, index, 5, 27, 0);
     }
 
     /**
@@ -4764,8 +4764,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTopMessage(int index) {
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ballImage, 0, 2, 0);
-        drawFrame(bannerImage, effectFramesB, index, 5, 7, 0);
+        graphics.drawImage(bannerBgImage, 0, 2, 0);
+        drawFrame(bannerImage, bannerFrames, index, 5, 7, 0);
     }
 
 	private static void drawStageSelect() {
@@ -4795,14 +4795,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 3:
 					resetText();
 					// Closing the intro turns off this stage's intro flag; stage 2 also clears
-					// saveCount.
-					categoryEnabled[stageIndex] = false;
+					// introFrames.
+					stageIntroPending[stageIndex] = false;
 					resetInput(3);
 				break;
 				case 2:
 					resetText();
-					categoryEnabled[stageIndex] = false;
-					saveCount = 0;
+					stageIntroPending[stageIndex] = false;
+					introFrames = 0;
 					resetInput(3);
 				break;
 			}
@@ -4850,9 +4850,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// With cheatMode set, the current level is marked as passed whatever recordResult
 				// decided.
 				if (cheatMode) {
-					hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 				}
-				if (enemyHp[stageIndex] == 3) {
+				if (stageLevel[stageIndex] == 3) {
 					challengeDone = true;
 				}
 				switch (stageIndex) {
@@ -4871,8 +4871,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				screenState = 19;
 				loadStage = 0;
-				loadNextStage = 24;
-				nextScreen = 1;
+				loadTargetScreen = 24;
+				resultPhase = 1;
 			} else if (coinsCollected == 1) {
 				blocked = false;
 			}
@@ -4885,19 +4885,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void updateStageRound() {
 		// The intro text for the current level comes before the quit dialog and all play logic.
 		// Its text id is (stage + 1) * 10 + level, so stage 1 level 2 loads "22".
-		if (clearedCells[stageIndex][enemyHp[stageIndex]]) {
+		if (levelIntroPending[stageIndex][stageLevel[stageIndex]]) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0xff, 0xff, 0xea);
 			// Levels below 3 use the small dialog; the challenge level uses the large one. Both
 			// are centred on y = 160.
-			if (enemyHp[stageIndex] < 3) {
+			if (stageLevel[stageIndex] < 3) {
 				graphics.fillRect(0, 160 - (dialogHeightSmall >> 1), 240, dialogHeightSmall);
 				graphics.setColor(0x92, 0x77, 0x5a);
 				graphics.fillRect(0, 160 - (dialogHeightSmall >> 1) - barHeight, 240, barHeight);
 				graphics.fillRect(0, 160 + (dialogHeightSmall >> 1), 240, barHeight);
 				graphics.setColor(0x47, 0x37, 0x23);
 				if (bufferChars == null) {
-					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + enemyHp[stageIndex]), font, 4, 220, dialogHeightSmall - 10);
+					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + stageLevel[stageIndex]), font, 4, 220, dialogHeightSmall - 10);
 				}
 				drawText(graphics, pageIndex, 0, 160 - (font.getHeight() >> 1));
 				drawNumber(120, 160 + (dialogHeightSmall >> 1), pageIndex, getLineCount());
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 160 + (dialogHeightLarge >> 1), 240, barHeight);
 				graphics.setColor(0x47, 0x37, 0x23);
 				if (bufferChars == null) {
-					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + enemyHp[stageIndex]), font, 4, 220, dialogHeightLarge - 10);
+					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + stageLevel[stageIndex]), font, 4, 220, dialogHeightLarge - 10);
 				}
 				drawText(graphics, pageIndex, 0, 160 - (dialogHeightLarge >> 1) + 2);
 				drawNumber(120, 160 + (dialogHeightLarge >> 1), pageIndex, getLineCount());
@@ -4916,16 +4916,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawTopMessage(3);
 			// Counts the frames the intro has been shown, for the 5-frame minimum below; it is set
 			// back to 0 when the intro closes.
-			saveCount++;
+			introFrames++;
 			if ((keyPressed & 0x4004) != 0) {
 				pageIndex = --pageIndex < 1 ? 1 : pageIndex;
 			} else if (pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
 				pageIndex = ++pageIndex > getLineCount() ? getLineCount() : pageIndex;
 			} else if (pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0) {
 				// 提示至少显示5帧后才能关闭
-				if (saveCount >= 5) {
-					clearedCells[stageIndex][enemyHp[stageIndex]] = false;
-					saveCount = 0;
+				if (introFrames >= 5) {
+					levelIntroPending[stageIndex][stageLevel[stageIndex]] = false;
+					introFrames = 0;
 					resetText();
 				}
 			}
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The round timer drops by one per frame and stops at 0. It does not run on the challenge
 		// level.
-		if (!isBlocked() && enemyHp[stageIndex] < 3) {
+		if (!isBlocked() && stageLevel[stageIndex] < 3) {
 			roundTimer[stageIndex] = roundTimer[stageIndex] - 1 < 0 ? 0 : roundTimer[stageIndex] - 1;
 		}
 		if (!isBlocked() && (keyPressed & 0x1800) != 0) {
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			gameLocked = true;
 			freezeTicks = 20;
 			goalTimer = 0;
-			if (enemyHp[stageIndex] == 2) {
+			if (stageLevel[stageIndex] == 2) {
 				challengeUnlocked[stageIndex] = true;
 			}
 		}
@@ -4973,15 +4973,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static boolean isGoalMet() {
 		// Each stage index compares its own counter against its own target table, indexed by the
-		// level in enemyHp.
-		return roundTimer[stageIndex] > 0 && !gameLocked && enemyHp[stageIndex] < 3 && ((stageIndex == 0 && comboStreak >= bonusTable2[enemyHp[stageIndex]]) || (stageIndex == 1 && caughtCount >= catchTargets[enemyHp[stageIndex]]) || (stageIndex == 2 && charItemCount >= levelIconIndex[enemyHp[stageIndex]]) || (stageIndex == 3 && destroyedCount >= destroyTargets[enemyHp[stageIndex]]));
+		// level in stageLevel.
+		return roundTimer[stageIndex] > 0 && !gameLocked && stageLevel[stageIndex] < 3 && ((stageIndex == 0 && comboStreak >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && caughtCount >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && charItemCount >= levelIconIndex[stageLevel[stageIndex]]) || (stageIndex == 3 && destroyedCount >= destroyTargets[stageLevel[stageIndex]]));
 	}
 
 	private static boolean isRoundOver() {
 		// Normal levels end when the timer reaches 0, or for stage 2 when cancelled is set. The
 		// challenge level has no time limit and ends on challengeDone or when its failure count
 		// reaches the limit.
-		return (enemyHp[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && cancelled))) || (enemyHp[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && brokenCount >= bonusTable2[enemyHp[stageIndex]]) || (stageIndex == 1 && bonusCount >= catchTargets[enemyHp[stageIndex]]) || (stageIndex == 2 && (cancelled || bestScore2 >= levelIconIndex[enemyHp[stageIndex]])) || (stageIndex == 3 && burstCount >= destroyTargets[enemyHp[stageIndex]])));
+		return (stageLevel[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && cancelled))) || (stageLevel[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && brokenCount >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && bonusCount >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && (cancelled || bestScore2 >= levelIconIndex[stageLevel[stageIndex]])) || (stageIndex == 3 && burstCount >= destroyTargets[stageLevel[stageIndex]])));
 	}
 
 	private static void drawExtras() {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// After more than 10 frames the result is saved, music is closed and the loop stops.
 		if (animTimer++ > 10) {
 			animTimer = 0;
-			isShaking = false;
+			isNewRecord = false;
 			syncSave();
 			closeMusic();
 			stopLoop();
@@ -5003,8 +5003,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		// The win/lose line is drawn only for normal levels; the challenge result shows only the
 		// counters.
-		if (enemyHp[stageIndex] < 3) {
-			if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+		if (stageLevel[stageIndex] < 3) {
+			if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 				graphics.drawString("胜利", 120, 55, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				graphics.drawString("失败", 120, 55, Graphics.TOP | Graphics.HCENTER);
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(brokenCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
 			break;
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bonusCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
 			break;
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("放置失败:", 35, 111, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bestScore2), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
 			break;
@@ -5047,23 +5047,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("飞走:", 35, 111, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(burstCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(enemyDirX[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(bestScore[stageIndex]), 205, 167, Graphics.TOP | Graphics.RIGHT);
 			break;
 		}
-		if (isShaking && hitMap[stageIndex][enemyHp[stageIndex]]) {
+		if (isNewRecord && levelPassed[stageIndex][stageLevel[stageIndex]]) {
 			// 新纪录: 先播放动画, 结束后显示静态图
 			if (shakeFrames > 0) {
-				if (lifeActor.sequenceIndex == 1 && !lifeActor.isSequenceDone()) {
-					lifeActor.update(184, 52, 1, true);
+				if (newRecordSprite.sequenceIndex == 1 && !newRecordSprite.isSequenceDone()) {
+					newRecordSprite.update(184, 52, 1, true);
 				} else {
-					lifeActor.update(184, 52, 0, true);
+					newRecordSprite.update(184, 52, 0, true);
 				}
-				lifeActor.draw(0, 0);
+				newRecordSprite.draw(0, 0);
 				shakeFrames--;
 			} else {
-				graphics.drawImage(bombSheet, 184, 52, Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawImage(newRecordImage, 184, 52, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -5073,16 +5073,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The post-increment means input is accepted from the 12th call on, when animTimer is 11.
 		if (animTimer++ > 10 && (keyPressed & 0x1000) != 0) {
 			animTimer = 0;
-			isShaking = false;
+			isNewRecord = false;
 			// Passing level 1 or 2 leads to screen 2. Everything else, including level 0 and the
 			// challenge, goes back with screen 0.
-			if (enemyHp[stageIndex] >= 1 && enemyHp[stageIndex] < 3 && hitMap[stageIndex][enemyHp[stageIndex]]) {
+			if (stageLevel[stageIndex] >= 1 && stageLevel[stageIndex] < 3 && levelPassed[stageIndex][stageLevel[stageIndex]]) {
 				syncSave();
-				nextScreen = 2;
+				resultPhase = 2;
 				// The score is submitted when the current score equals or beats the best. Right
 				// after recordResult raised the best they are equal, so a new record is submitted.
 				// The sum of all four stage bests is sent.
-				if (hitMap[stageIndex][enemyHp[stageIndex]] && enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && stageScore[stageIndex] >= bestScore[stageIndex]) {
 					stopMusic();
 					goToMenu = true;
 					MenuScreen menu;
@@ -5091,23 +5091,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				syncSave();
-				nextScreen = 0;
+				resultPhase = 0;
 				if (getSaveRecordCount() > 0) {
 					loadSave();
 					// Rebuilds each stage's progress from the save: 2 if level 1 or 2 was passed,
 					// 1 if only level 0 was, otherwise 0.
 					for (int i1 = 0; i1 < highestLevel.length; i1++) {
 						highestLevel[i1] = 0;
-						if (hitMap[i1][1] || hitMap[i1][2]) {
+						if (levelPassed[i1][1] || levelPassed[i1][2]) {
 							highestLevel[i1] = 2;
-						} else if (hitMap[i1][0]) {
+						} else if (levelPassed[i1][0]) {
 							highestLevel[i1] = 1;
 						}
 					}
 				}
-				if (enemyHp[stageIndex] < 3) {
+				if (stageLevel[stageIndex] < 3) {
 					screenState = 16;
-					if (hitMap[stageIndex][enemyHp[stageIndex]] && enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+					if (levelPassed[stageIndex][stageLevel[stageIndex]] && stageScore[stageIndex] >= bestScore[stageIndex]) {
 						stopMusic();
 						goToMenu = true;
 						MenuScreen menu;
@@ -5121,10 +5121,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Challenge access per stage follows whether level 2 of that stage has been
 					// passed.
 					for (int i1 = 0; i1 < challengeUnlocked.length; i1++) {
-						challengeUnlocked[i1] = hitMap[i1][2];
+						challengeUnlocked[i1] = levelPassed[i1][2];
 					}
 					screenState = 22;
-					if (enemyDirX[stageIndex] >= bestScore[stageIndex]) {
+					if (stageScore[stageIndex] >= bestScore[stageIndex]) {
 						stopMusic();
 						goToMenu = true;
 						MenuScreen menu;
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 160 - i1 - barHeight, 240, barHeight);
 		graphics.fillRect(0, 160 + i1, 240, barHeight);
 		if (goalTimer >= 5 && goalTimer < 30) {
-			if (enemyHp[stageIndex] == 2) {
+			if (stageLevel[stageIndex] == 2) {
 				graphics.setColor(0x47, 0x37, 0x23);
 				graphics.drawString("恭喜!任务完成了!", 120, 132, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("挑战模式已开启", 120, 160, Graphics.TOP | Graphics.HCENTER);
@@ -5195,9 +5195,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						recordResult();
 						roundTimer[stageIndex] = 0;
 						if (cheatMode) {
-							hitMap[stageIndex][enemyHp[stageIndex]] = true;
+							levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 						}
-						if (enemyHp[stageIndex] == 3) {
+						if (stageLevel[stageIndex] == 3) {
 							challengeDone = true;
 						}
 						switch (stageIndex) {
@@ -5216,8 +5216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						screenState = 19;
 						loadStage = 0;
-						loadNextStage = 24;
-						nextScreen = 1;
+						loadTargetScreen = 24;
+						resultPhase = 1;
 						resetInput(1);
 					}
 				}
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
 		graphics.setColor(0x47, 0x37, 0x23);
 		// Levels 0 and 1 point to the comic; level 2 and above announce the collection entry.
-		if (enemyHp[stageIndex] < 2) {
+		if (stageLevel[stageIndex] < 2) {
 			graphics.drawString("任务完成!该游戏出", 120, 28, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("自《三毛流浪记》", 120, 56, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("中的:" + categoryNames[stageIndex] + ",", 120, 84, Graphics.TOP | Graphics.HCENTER);
@@ -5250,9 +5250,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		textTimer++;
 		// The message cannot be dismissed until textSpeed frames have passed.
 		if (textTimer > textSpeed && (keyPressed & 0x11020) != 0) {
-			nextScreen = 0;
+			resultPhase = 0;
 			textTimer = 0;
-			if (enemyHp[stageIndex] == 3) {
+			if (stageLevel[stageIndex] == 3) {
 				challengeDone = false;
 			}
 			galleryPage = 0;
@@ -5273,97 +5273,97 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// challenge and passes only while the failure count stays below the limit in the same
 			// table.
 			case 0:
-				if (enemyHp[stageIndex] < 3) {
-					if (comboStreak >= bonusTable2[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+				if (stageLevel[stageIndex] < 3) {
+					if (comboStreak >= hitTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (brokenCount < bonusTable2[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					if (brokenCount < hitTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				}
 
 				// The record animation is armed only when the new best score comes with a pass.
-				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
-					bestScore[stageIndex] = enemyDirX[stageIndex];
-					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
-						isShaking = true;
+				if (stageScore[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = stageScore[stageIndex];
+					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
+						isNewRecord = true;
 						shakeFrames = hintFrames;
 					}
 				}
 				// perfectLevels marks a pass with no failures at all.
-				if (hitMap[stageIndex][enemyHp[stageIndex]] && brokenCount <= 0) {
-					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && brokenCount <= 0) {
+					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
 			case 1:
-				if (enemyHp[stageIndex] < 3) {
-					if (caughtCount >= catchTargets[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+				if (stageLevel[stageIndex] < 3) {
+					if (caughtCount >= catchTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (bonusCount < catchTargets[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					if (bonusCount < catchTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				}
 
-				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
-					bestScore[stageIndex] = enemyDirX[stageIndex];
-					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
-						isShaking = true;
+				if (stageScore[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = stageScore[stageIndex];
+					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
+						isNewRecord = true;
 						shakeFrames = hintFrames;
 					}
 				}
-				if (hitMap[stageIndex][enemyHp[stageIndex]] && bonusCount <= 0) {
-					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && bonusCount <= 0) {
+					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
 			case 2:
-				if (enemyHp[stageIndex] < 3) {
-					if (charItemCount >= levelIconIndex[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+				if (stageLevel[stageIndex] < 3) {
+					if (charItemCount >= levelIconIndex[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (bestScore2 < levelIconIndex[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					if (bestScore2 < levelIconIndex[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				}
 
-				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
-					bestScore[stageIndex] = enemyDirX[stageIndex];
-					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
-						isShaking = true;
+				if (stageScore[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = stageScore[stageIndex];
+					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
+						isNewRecord = true;
 						shakeFrames = hintFrames;
 					}
 				}
-				if (hitMap[stageIndex][enemyHp[stageIndex]] && bestScore2 <= 0) {
-					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && bestScore2 <= 0) {
+					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
 			case 3:
-				if (enemyHp[stageIndex] < 3) {
-					if (destroyedCount >= destroyTargets[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+				if (stageLevel[stageIndex] < 3) {
+					if (destroyedCount >= destroyTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (burstCount < destroyTargets[enemyHp[stageIndex]]) {
-						hitMap[stageIndex][enemyHp[stageIndex]] = true;
+					if (burstCount < destroyTargets[stageLevel[stageIndex]]) {
+						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
-						hitMap[stageIndex][enemyHp[stageIndex]] = false;
+						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				}
 
@@ -5371,19 +5371,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (roundTimer[stageIndex] <= 0) {
 					for (int i1 = 0; i1 < bonusFlags.length; i1++) {
 						if (bonusFlags[i1] == 0) {
-							enemyDirX[stageIndex] += 500;
+							stageScore[stageIndex] += 500;
 						}
 					}
 				}
-				if (enemyDirX[stageIndex] > bestScore[stageIndex]) {
-					bestScore[stageIndex] = enemyDirX[stageIndex];
-					if (hitMap[stageIndex][enemyHp[stageIndex]]) {
-						isShaking = true;
+				if (stageScore[stageIndex] > bestScore[stageIndex]) {
+					bestScore[stageIndex] = stageScore[stageIndex];
+					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
+						isNewRecord = true;
 						shakeFrames = hintFrames;
 					}
 				}
-				if (hitMap[stageIndex][enemyHp[stageIndex]] && burstCount <= 0) {
-					perfectLevels[stageIndex][enemyHp[stageIndex]] = true;
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && burstCount <= 0) {
+					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
 		}
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawCenteredFrame(int i1, int i2) {
 		// The frame width is at index 2; x = (240 - width) / 2, so a 100 px frame is drawn at x =
 		// 70.
-		drawFrame(roundEndSheet, bonusFrames, i1, (240 - bonusFrames[i1][2]) >> 1, i2, 0);
+		drawFrame(roundEndSheet, roundEndFrames, i1, (240 - roundEndFrames[i1][2]) >> 1, i2, 0);
 	}
 
 	private static void drawRoundTransition() {
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// From frame 30 the stage resources are released and the loading screen starts.
 		if (animTimer < 15) {
 			if (animTimer >= 5) {
-				if (enemyHp[stageIndex] < 3) {
+				if (stageLevel[stageIndex] < 3) {
 					if (stageIndex != 2 || (stageIndex == 2 && !cancelled)) {
 						drawCenteredFrame(0, 152);
 					} else if (stageIndex == 2 && cancelled) {
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							animTimer = 30;
 						}
 					}
-				} else if (enemyHp[stageIndex] >= 3) {
+				} else if (stageLevel[stageIndex] >= 3) {
 					drawCenteredFrame(2, 152);
 					if (animTimer >= 15) {
 						animTimer = 30;
@@ -5433,13 +5433,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (animTimer < 30) {
-			if (enemyHp[stageIndex] < 3) {
-				if (hitMap[stageIndex][enemyHp[stageIndex]]) {
+			if (stageLevel[stageIndex] < 3) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 					drawCenteredFrame(1, 152);
 				} else {
 					drawCenteredFrame(2, 152);
 				}
-			} else if (enemyHp[stageIndex] >= 3) {
+			} else if (stageLevel[stageIndex] >= 3) {
 				drawCenteredFrame(2, 152);
 			}
 		} else {
@@ -5459,14 +5459,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			screenState = 19;
 			loadStage = 0;
-			loadNextStage = 24;
-			nextScreen = 1;
+			loadTargetScreen = 24;
+			resultPhase = 1;
 			animTimer = 0;
 		}
 	}
 
 	/**
-	 * Draws a non-negative number as 8-px-wide glyphs from boardSprites, and negatives are
+	 * Draws a non-negative number as 8-px-wide glyphs from hudDigitFrames, and negatives are
 	 * shown as 0. For 305 the loop stops at digit 1000, leaving 3 digits, a 24 px width and a
 	 * divisor of 100. The anchor bits follow Graphics: RIGHT (8) shifts left by the full width,
 	 * HCENTER (1) by half, and BOTTOM (32) raises the digits 10 px.
@@ -5499,7 +5499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Peels off the leading digit each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
 		// 10, 1.
 		for(int i = 0; i < tempValue; i++){
-			drawFrame(boardSheet, boardSprites, number / digit, x + i * 8, y, 0);
+			drawFrame(hudDigitImage, hudDigitFrames, number / digit, x + i * 8, y, 0);
 			number -= number / digit * digit;
 			digit /= 10;
 		}
@@ -5509,11 +5509,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	
 	private static void drawTopPanel(){
-		drawFrame(dialogSheet, coinFrames, 0, 0, 320 - coinFrames[0][3], 0);
+		drawFrame(yesNoImage, yesNoFrames, 0, 0, 320 - yesNoFrames[0][3], 0);
 	}
 	
 	private static void drawBottomPanel(){
-		drawFrame(dialogSheet, coinFrames, 1, 240 - coinFrames[1][2], 320 - coinFrames[1][3], 0);        	
+		drawFrame(yesNoImage, yesNoFrames, 1, 240 - yesNoFrames[1][2], 320 - yesNoFrames[1][3], 0);        	
 	}
 	
 	private static void drawFooter() {
@@ -6694,11 +6694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bestScore[i] = 0;
         }
 
-        for(int k = 0; k < hitMap.length; k++)
+        for(int k = 0; k < levelPassed.length; k++)
         {
-            for(int idx = 0; idx < hitMap[k].length; idx++)
+            for(int idx = 0; idx < levelPassed[k].length; idx++)
             {
-                hitMap[k][idx] = false;
+                levelPassed[k][idx] = false;
             }
         }
         for(int k = 0; k < perfectLevels.length; k++)
@@ -6725,9 +6725,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dataoutputstream.writeInt(0);
                 dataoutputstream.writeInt(0);
                 dataoutputstream.writeInt(0);
-                for(int j = 0; j < hitMap.length; j++)
+                for(int j = 0; j < levelPassed.length; j++)
                 {
-                    for(int l = 0; l < hitMap[j].length; l++)
+                    for(int l = 0; l < levelPassed[j].length; l++)
                     {
                         dataoutputstream.writeInt(0);
                     }
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     /**
      * Record 1 of "Sam_sc" holds these ints in order: a valid flag (1 here), bestScore[0..3],
-     * every hitMap entry row by row, then every perfectLevels entry, each as 1 or 0. resetSave and
+     * every levelPassed entry row by row, then every perfectLevels entry, each as 1 or 0. resetSave and
      * loadSave must keep this order and these array sizes.
      */
     private static void writeSave() {
@@ -6770,9 +6770,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeInt(bestScore[1]);
             dataoutputstream.writeInt(bestScore[2]);
             dataoutputstream.writeInt(bestScore[3]);
-            for (int i = 0; i < hitMap.length; ++i) {
-                for (int j = 0; j < hitMap[i].length; ++j) {
-                    if (hitMap[i][j]) {
+            for (int i = 0; i < levelPassed.length; ++i) {
+                for (int j = 0; j < levelPassed[i].length; ++j) {
+                    if (levelPassed[i][j]) {
                         dataoutputstream.writeInt(1);
                         continue;
                     }
@@ -6797,10 +6797,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordstore.setRecord(1, abyte0, 0, abyte0.length);
             }
             recordstore.closeRecordStore();
-            // unlocked[i] mirrors hitMap[i][2], so hitMap needs at least unlocked.length rows,
+            // unlocked[i] mirrors levelPassed[i][2], so levelPassed needs at least unlocked.length rows,
             // each with three or more entries.
             for (int j1 = 0; j1 < unlocked.length; ++j1) {
-                unlocked[j1] = hitMap[j1][2];
+                unlocked[j1] = levelPassed[j1][2];
             }
         }
         catch (Exception exception) {}
@@ -6864,10 +6864,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bestScore[1] = ai[1] > bestScore[1] ? ai[1] : bestScore[1];
             bestScore[2] = ai[2] > bestScore[2] ? ai[2] : bestScore[2];
             bestScore[3] = ai[3] > bestScore[3] ? ai[3] : bestScore[3];
-            for (int i = 0; i < hitMap.length; ++i) {
-                for (int j = 0; j < hitMap[i].length; ++j) {
+            for (int i = 0; i < levelPassed.length; ++i) {
+                for (int j = 0; j < levelPassed[i].length; ++j) {
                     if (datainputstream.readInt() != 1) continue;
-                    hitMap[i][j] = true;
+                    levelPassed[i][j] = true;
                 }
             }
             for (int k = 0; k < perfectLevels.length; ++k) {
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (int i1 = 0; i1 < unlocked.length; ++i1) {
-                unlocked[i1] = hitMap[i1][2];
+                unlocked[i1] = levelPassed[i1][2];
             }
             recordstore.closeRecordStore();
         }
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         highestLevel = new int[4];
         perfectLevels = new boolean[4][4];
         challengeUnlocked = new boolean[4];
-        saveCount = 0;
+        introFrames = 0;
         barHeight = 3;
         dialogHeightSmall = 40;
         dialogHeightLarge = 70;
@@ -6937,17 +6937,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stageIndex = 0;
         // Seeding with the current time makes each run's sequence different.
         random = new Random(System.currentTimeMillis());
-        categoryEnabled = new boolean[4];
-        clearedCells = new boolean[4][4];
-        enemyHp = new int[4];
+        stageIntroPending = new boolean[4];
+        levelIntroPending = new boolean[4][4];
+        stageLevel = new int[4];
         roundTimer = new int[4];
-        hitMap = new boolean[4][4];
-        enemyDirX = new int[4];
+        levelPassed = new boolean[4][4];
+        stageScore = new int[4];
         bestScore = new int[4];
         stageTimeLimit = (new int[] {
             700, 850, 1000, 1000
         });
-        catIntervals = (new int[][] {
+        speedIntervals = (new int[][] {
             new int[] {
                 0, 150, 300, 450, 600
             }, new int[] {
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 0, 200, 400, 600, 700, 800, 900
             }
         });
-        spawnRange = (new int[][] {
+        objectSpeedRange = (new int[][] {
             new int[] {
                 6, 8
             }, new int[] {
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 8, 10
             }
         });
-        baseKinds = (new int[] {
+        bonusSpeed = (new int[] {
             20, 24, 24, 24
         });
         chanceTable = (new int[][] {
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 33, 34, 33
             }
         });
-        shotCooldown = (new int[][] {
+        spawnDelayRange = (new int[][] {
             new int[] {
                 15, 20
             }, new int[] {
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 5, 10
             }
         });
-        enemyWeights = (new int[][] {
+        bonusSpawnChance = (new int[][] {
             new int[] {
                 60, 100
             }, new int[] {
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 80, 100
             }
         });
-        difficultyWeights = (new int[][] {
+        objectPoints = (new int[][] {
             new int[] {
                 10, 10, 10
             }, new int[] {
@@ -7019,7 +7019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusTable = (new int[] {
             20, 40, 60, 60
         });
-        bonusTable2 = (new int[] {
+        hitTargets = (new int[] {
             30, 50, 75, 10
         });
         // Each row starts 6 px above the matching laneYs entry, for example 274 = 280 - 6.
@@ -7035,15 +7035,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         laneYs = (new int[] {
             280, 294, 308
         });
-        // These arrays are offsets of laneYs. bannerX comes out as 273, 287, 301 and laneYs3 as
+        // These arrays are offsets of laneYs. laneButtonYs comes out as 273, 287, 301 and hitLabelYs as
         // 265, 279, 293.
-        laneColors = (new int[] {
+        ringYs = (new int[] {
             laneYs[0], laneYs[1], laneYs[2]
         });
-        bannerX = (new int[] {
+        laneButtonYs = (new int[] {
             laneYs[0] - 7, laneYs[1] - 7, laneYs[2] - 7
         });
-        laneYs3 = (new int[] {
+        hitLabelYs = (new int[] {
             laneYs[0] - 15, laneYs[1] - 15, laneYs[2] - 15
         });
         int raisedLaneYs[] = new int[3];
@@ -7057,9 +7057,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colorPalette = (new int[] {
             65280, 255, 0xff0000
         });
-        effectList = new Vector();
-        cursorMode = 1;
-        dropMode = 1;
+        laneObjects = new Vector();
+        speedIntervalIndex = 1;
+        nextSpawnTick = 1;
         levelStars = (new int[] {
             1, 1, 1
         });

@@ -18,7 +18,7 @@ public class CatchGameTest extends RoundPlay {
     public void a_levelZeroShowsIntroTextsThenTheClockRuns() throws Exception {
         toGameList();
         chooseLevel(1, 0);
-        assertEquals(0, ints("enemyHp")[1]);
+        assertEquals(0, ints("stageLevel")[1]);
         waitFor("the intro text", () -> get("bufferChars") != null);
         assertEquals(section("D2"), text());
         assertEquals("the clock waits for the intros", 400, timer(1));

@@ -8,7 +8,7 @@ public class ChallengeTest extends MenuSteps {
 
     @Test
     public void lockedChallengeShowsD7AndAnUnlockedOnePlaysLevel3() throws Exception {
-        boolean[][] passed = (boolean[][]) get("hitMap");
+        boolean[][] passed = (boolean[][]) get("levelPassed");
         passed[1][0] = passed[1][1] = passed[1][2] = true;
         call("syncSave");
         toMainMenu(false);
@@ -27,6 +27,6 @@ public class ChallengeTest extends MenuSteps {
         press(num(5));
         waitScreen(12);
         assertEquals(1, getInt("stageIndex"));
-        assertEquals("level 3, the challenge", 3, ((int[]) get("enemyHp"))[1]);
+        assertEquals("level 3, the challenge", 3, ((int[]) get("stageLevel"))[1]);
     }
 }

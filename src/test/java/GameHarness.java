@@ -214,7 +214,7 @@ public abstract class GameHarness {
         return new String((char[]) get("bufferChars"));
     }
 
-    /** Record 1 of "Sam_sc": flag, 4 best scores, hitMap by game and level, perfectLevels. */
+    /** Record 1 of "Sam_sc": flag, 4 best scores, levelPassed by game and level, perfectLevels. */
     static int[] record() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("Sam_sc", false);
         byte[] b = rs.getRecord(1);

@@ -46,8 +46,8 @@ public class InterruptionTest extends GameHarness {
         press(FIRE);
         waitScreen(12);
         press(FIRE);
-        assertFalse(((boolean[]) get("categoryEnabled"))[0]);
-        waitFor("the level intro's 5 frames", () -> getInt("saveCount") >= 5);
+        assertFalse(((boolean[]) get("stageIntroPending"))[0]);
+        waitFor("the level intro's 5 frames", () -> getInt("introFrames") >= 5);
         press(FIRE);
         final int[] timer = (int[]) get("roundTimer");
         final int running = timer[0];

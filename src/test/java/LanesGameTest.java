@@ -17,8 +17,8 @@ public class LanesGameTest extends RoundPlay {
         // not freeze a later round of another game: initStage's common reset clears it.
         set("cancelled", true);
         chooseLevel(0, 0);
-        assertEquals(0, ints("enemyHp")[0]);
-        assertTrue(((boolean[]) get("categoryEnabled"))[0]);
+        assertEquals(0, ints("stageLevel")[0]);
+        assertTrue(((boolean[]) get("stageIntroPending"))[0]);
         waitFor("the intro text", () -> get("bufferChars") != null);
         assertEquals(section("D1"), text());
         for (int page = 2; page <= getInt("lineCount"); page++) {
@@ -27,24 +27,24 @@ public class LanesGameTest extends RoundPlay {
         }
         press(num(5));
         waitFor("the level intro",
-                () -> !((boolean[]) get("categoryEnabled"))[0] && get("bufferChars") != null);
+                () -> !((boolean[]) get("stageIntroPending"))[0] && get("bufferChars") != null);
         assertEquals(section("D10"), text());
         assertEquals("the clock waits for the intros", 700, timer(0));
         closeIntros(0, 0);
         timerRuns(0, 5);
 
         // Frame 150 ends the first interval of level 0 ({0, 150, 300, ...}): hurtTimer moves and
-        // every object on its way speeds up by it, though cursorMode has stepped on to 300.
+        // every object on its way speeds up by it, though speedIntervalIndex has stepped on to 300.
         final int[] coming = {1, 230, 1, 10, 0, 0};
         atomically(() -> {
-            list("effectList").removeAllElements();
-            list("effectList").addElement(coming);
-            set("coinCount", 150);
-            set("cursorMode", 1);
+            list("laneObjects").removeAllElements();
+            list("laneObjects").addElement(coming);
+            set("laneGameTicks", 150);
+            set("speedIntervalIndex", 1);
             set("hurtTimer", 5);
         });
         frames(2);
-        assertEquals(2, getInt("cursorMode"));
+        assertEquals(2, getInt("speedIntervalIndex"));
         assertEquals(1 + getInt("hurtTimer"), coming[0]);
     }
 
@@ -52,24 +52,24 @@ public class LanesGameTest extends RoundPlay {
     public void b_laneKeysHitInTheWindowMissesBreakTheComboTheGoalShowsTheBanner()
             throws Exception {
         int[] hit = {0, 50, 1, 10, 0, 0}; // speed, x, lane, points, hit, gone
-        pressWith(num(5), "effectList", hit);
+        pressWith(num(5), "laneObjects", hit);
         assertEquals(1, hit[4]);
         assertEquals(1, getInt("comboStreak"));
         assertEquals(10, score());
-        pressWith(num(2), "effectList", new int[] {0, 50, 0, 10, 0, 0});
-        pressWith(num(8), "effectList", new int[] {0, 50, 2, 10, 0, 0});
-        pressWith(num(2), "effectList", new int[] {0, 50, 3, 20, 0, 0}); // bonus: any lane key
+        pressWith(num(2), "laneObjects", new int[] {0, 50, 0, 10, 0, 0});
+        pressWith(num(8), "laneObjects", new int[] {0, 50, 2, 10, 0, 0});
+        pressWith(num(2), "laneObjects", new int[] {0, 50, 3, 20, 0, 0}); // bonus: any lane key
         assertEquals(50, score());
         assertFalse(getBool("comboActive"));
         // The fifth scoring press in a row starts the combo: + comboCount * 10.
-        pressWith(num(5), "effectList", new int[] {0, 50, 1, 10, 0, 0});
+        pressWith(num(5), "laneObjects", new int[] {0, 50, 1, 10, 0, 0});
         assertEquals(50 + 10 + 50, score());
         assertTrue(getBool("comboActive"));
         assertEquals(5, getInt("comboStreak"));
 
         int[] otherLane = {0, 50, 1, 10, 0, 0};
         int[] early = {0, 100, 0, 10, 0, 0};
-        pressWith(num(2), "effectList", otherLane, early);
+        pressWith(num(2), "laneObjects", otherLane, early);
         assertEquals(0, otherLane[4] + early[4]);
         assertEquals(110, score());
         assertEquals(5, getInt("comboStreak"));
@@ -78,7 +78,7 @@ public class LanesGameTest extends RoundPlay {
 
         // Goal of level 0: 30 hits. The 30th shows the banner and stops the clock.
         set("comboStreak", 29);
-        pressWith(num(8), "effectList", new int[] {0, 50, 2, 10, 0, 0});
+        pressWith(num(8), "laneObjects", new int[] {0, 50, 2, 10, 0, 0});
         assertTrue(getBool("gameLocked"));
         assertTrue(getInt("freezeTicks") > 0);
         clockStopped(0);

@@ -24,7 +24,7 @@ abstract class MenuSteps extends GameHarness {
         assertFalse(flag + " panel still open", getBool(flag));
     }
 
-    /** Record 1 as writeSave lays it out: flag, bestScore[4], hitMap then perfectLevels as 0/1 digits. */
+    /** Record 1 as writeSave lays it out: flag, bestScore[4], levelPassed then perfectLevels as 0/1 digits. */
     static int[] layout(int flag, int[] best, String hits, String cells) {
         int[] r = new int[37];
         r[0] = flag;

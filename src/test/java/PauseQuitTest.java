@@ -64,7 +64,7 @@ public class PauseQuitTest extends RoundPlay {
         press(num(5));
         waitResult();
         assertEquals(0, timer(0));
-        assertFalse("no hits: lost", flags("hitMap")[0][0]);
+        assertFalse("no hits: lost", flags("levelPassed")[0][0]);
         resultGoesOn();
         assertEquals(16, getInt("screenState"));
     }

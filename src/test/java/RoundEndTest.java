@@ -13,7 +13,7 @@ public class RoundEndTest extends RoundPlay {
     /** Reaches the goal with one hit and waits for the banner's continue prompt. */
     static void reachGoal(int hitsBefore) throws Exception {
         set("comboStreak", hitsBefore);
-        pressWith(num(5), "effectList", new int[] {0, 50, 1, 10, 0, 0});
+        pressWith(num(5), "laneObjects", new int[] {0, 50, 1, 10, 0, 0});
         assertTrue(getInt("freezeTicks") > 0);
         set("goalTimer", 30); // skips the banner's growing frames
         waitFor("the continue prompt", () -> getInt("goalTimer") > 35);
@@ -28,11 +28,11 @@ public class RoundEndTest extends RoundPlay {
         press(DOWN); // "no": do not go on for a higher score
         press(num(5));
         waitResult();
-        assertTrue(flags("hitMap")[0][0]);
-        int score = ints("enemyDirX")[0];
+        assertTrue(flags("levelPassed")[0][0]);
+        int score = ints("stageScore")[0];
         assertEquals(10, score);
         assertEquals(score, ints("bestScore")[0]);
-        assertTrue("new best with a pass plays the record effect", getBool("isShaking"));
+        assertTrue("new best with a pass plays the record effect", getBool("isNewRecord"));
         resultGoesOn();
         assertEquals(16, getInt("screenState"));
         assertEquals("level 1 opens", 1, ints("highestLevel")[0]);
@@ -54,8 +54,8 @@ public class RoundEndTest extends RoundPlay {
         timerRuns(0, 3);
         ints("roundTimer")[0] = 3;
         resultGoesOn();
-        assertTrue(flags("hitMap")[0][1]);
-        assertEquals(2, getInt("nextScreen"));
+        assertTrue(flags("levelPassed")[0][1]);
+        assertEquals(2, getInt("resultPhase"));
         backFromScoreBoard();
         waitFor("the message to take keys", () -> getInt("textTimer") > 10);
         press(num(5));

@@ -12,7 +12,7 @@ public class RoundOverRuleTest extends RoundPlay {
 
     static boolean over(int game, int level, int time) throws Throwable {
         set("stageIndex", game);
-        ints("enemyHp")[game] = level;
+        ints("stageLevel")[game] = level;
         ints("roundTimer")[game] = time;
         return (Boolean) call("isRoundOver");
     }

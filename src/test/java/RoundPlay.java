@@ -82,8 +82,8 @@ abstract class RoundPlay extends GameHarness {
 
     /** Turns the pages of the game's intro text and then its level intro with 5 until play. */
     static void closeIntros(final int game, final int level) throws Exception {
-        for (int i = 0; i < 30 && (((boolean[]) get("categoryEnabled"))[game]
-                || flags("clearedCells")[game][level]); i++) {
+        for (int i = 0; i < 30 && (((boolean[]) get("stageIntroPending"))[game]
+                || flags("levelIntroPending")[game][level]); i++) {
             press(num(5));
         }
     }
@@ -94,11 +94,11 @@ abstract class RoundPlay extends GameHarness {
         chooseLevel(row, 0);
         closeIntros(row, 0);
         assertEquals(12, getInt("screenState"));
-        assertFalse(flags("clearedCells")[row][0]);
+        assertFalse(flags("levelIntroPending")[row][0]);
     }
 
     static int score() {
-        return ints("enemyDirX")[getInt("stageIndex")];
+        return ints("stageScore")[getInt("stageIndex")];
     }
 
     static Object member(Object o, String name) throws Exception {
@@ -126,7 +126,7 @@ abstract class RoundPlay extends GameHarness {
     /** The result screen (24) after a round: through loading, with the result drawn. */
     static void waitResult() throws Exception {
         waitScreen(24);
-        waitFor("the result", () -> getInt("nextScreen") == 1);
+        waitFor("the result", () -> getInt("resultPhase") == 1);
     }
 
     static void resultGoesOn() throws Exception {

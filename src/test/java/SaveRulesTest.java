@@ -18,7 +18,7 @@ public class SaveRulesTest extends MenuSteps {
 
     static void memory(int[] best, String hits) {
         System.arraycopy(best, 0, get("bestScore"), 0, 4);
-        boolean[][] hit = (boolean[][]) get("hitMap");
+        boolean[][] hit = (boolean[][]) get("levelPassed");
         for (int i = 0; i < 16; i++) {
             hit[i / 4][i % 4] = hits.charAt(i) == '1';
         }
@@ -41,7 +41,7 @@ public class SaveRulesTest extends MenuSteps {
         ((boolean[][]) get("perfectLevels"))[3][1] = true;
         call("writeSave");
         assertArrayEquals(layout(1, new int[] {7, 0, 0, 300}, "0000000000100000", "0000000000000100"), record());
-        assertTrue("unlocked mirrors hitMap[i][2]", ((boolean[]) get("unlocked"))[2]);
+        assertTrue("unlocked mirrors levelPassed[i][2]", ((boolean[]) get("unlocked"))[2]);
         ((int[]) get("bestScore"))[0] = 9;
         call("writeSave");
         assertEquals(1, call("getSaveRecordCount"));
@@ -63,7 +63,7 @@ public class SaveRulesTest extends MenuSteps {
         call("resetSave");
         assertArrayEquals(layout(0, new int[4], NONE, NONE), record());
         assertArrayEquals(new int[4], (int[]) get("bestScore"));
-        assertFalse(((boolean[][]) get("hitMap"))[2][2]);
+        assertFalse(((boolean[][]) get("levelPassed"))[2][2]);
         assertFalse(((boolean[]) get("unlocked"))[2]);
         assertEquals(0, call("getSaveRecordCount"));
         RecordStore.deleteRecordStore("Sam_sc"); // only a closed store can be deleted
@@ -71,7 +71,7 @@ public class SaveRulesTest extends MenuSteps {
         call("loadSave");
         RecordStore.deleteRecordStore("Sam_sc");
         assertArrayEquals(new int[4], (int[]) get("bestScore"));
-        assertFalse(((boolean[][]) get("hitMap"))[0][0]);
+        assertFalse(((boolean[][]) get("levelPassed"))[0][0]);
         memory(new int[] {1, 0, 0, 0}, NONE);
         call("syncSave");
         assertArrayEquals("a flag-0 record is overwritten, not merged",

@@ -10,7 +10,7 @@ public class StartTest extends GameHarness {
     public void startsThroughLoadingToTheMusicQuestionThenTheMenu() throws Exception {
         // The harness waited for screen 20: the loading screen has loaded the menu assets.
         assertEquals(20, getInt("screenState"));
-        assertNotNull(get("lifeActor"));
+        assertNotNull(get("newRecordSprite"));
         toMainMenu(false);
         assertEquals(3, getInt("screenState"));
         assertFalse(getBool("canPlayMusic"));
