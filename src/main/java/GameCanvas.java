@@ -252,159 +252,159 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int pressedLane;
     static int fireworkX;
     static int fireworkY;
-    static int bounceCount;
-    static int dropCount;
-    static int fxImgIdx;
+    static int ringStep;
+    static int ringX;
+    static int ringY;
     static int fxColor;
-    static int ghostY;
-    static int dashTimer;
-    static int hurtTimer;
-    static int hardDropRows;
-    static int comboStreak;
-    static int brokenCount;
-    static int maxCombo;
-    static int checkpointX[];
-    static int maxSlots;
-    static int maxHeight;
-    static final int challengeTimes[];
+    static int ringSize;
+    static int ringPass;
+    static int objectSpeedOffset;
+    static int objectSpawnCount;
+    static int hitCount;
+    static int missedCount;
+    static int goneCount;
+    static int laneSpeedFactors[];
+    static int laneSpeedDivisor;
+    static int laneRotatePeriod;
+    static final int catchTimeLimits[];
     static final int spawnChance[][];
-    static final int distanceTable[][];
-    static final int rangeTable[][];
-    static final int lengthTable[];
+    static final int speedStepIntervals[][];
+    static final int spawnGapRange[][];
+    static final int noteBaseSpeeds[];
     static final int bonusChance[][];
     static final int catchTargets[];
-    static final int heightTable[];
+    static final int noteScores[];
     static final int bonusValue[];
     static final int positions[][];
-    static Vector eventList;
-    static int comboState;
-    static int linkUp[][];
-    static int linkDown[][];
-    static int driftX;
-    static int gravityStep;
-    static int checkpointLevel;
-    static boolean isMusicOn;
-    static int bonusTimer;
-    static int hazardTimer;
-    static int doorTimer;
+    static Vector noteList;
+    static int catcherPose;
+    static int laneKeyLabels[][];
+    static int keyLanes[][];
+    static int noteSpeedOffset;
+    static int nextNoteTick;
+    static int speedStepIndex;
+    static boolean catchKeyPressed;
+    static int catchTicks;
+    static int targetLane;
+    static int noteSpawnCount;
     static int caughtCount;
-    static int bonusCount;
-    static int bestScore3;
-    static int leftHitSlot;
-    static int blinkTimer;
-    static final int levelTimeBonus[];
-    static final int difficultyTable[][];
-    static final int coinTable[];
-    static final int levelIconIndex[];
-    static final int delayTable[];
-    static final int comboScores[][];
+    static int escapedNotes;
+    static int lanePoseTimer;
+    static int poseLane;
+    static int bonusPoseTimer;
+    static final int throwTimeLimits[];
+    static final int itemTypeChances[][];
+    static final int platformWidths[];
+    static final int throwTargets[];
+    static final int itemsPerPlatform[];
+    static final int itemScores[][];
     static final int sinTable[];
-    static int actionCounts[];
+    static int thrownItem[];
     static int dirtX1[];
     static int dirtX2[];
     static int dirtY1[];
     static int dirtY2[];
     static int dirtFlags[];
-    public static SpriteFrame lanes[];
-    static int lastLevel;
-    static int pauseTimer;
-    static int scaleX;
-    static int scrollDirY;
-    static boolean dragging;
-    static boolean isVibrateOn;
-    static boolean bonusMode;
-    static boolean cancelled;
-    public static int hitsTaken;
-    public static int hitsDealt;
-    public static int bonusTimer2;
+    public static SpriteFrame platforms[];
+    static int nextItemType;
+    static int slideOffset;
+    static int angleDir;
+    static int powerDir;
+    static boolean swingDone;
+    static boolean itemThrown;
+    static boolean throwFinished;
+    static boolean platformsCleared;
+    public static int moveX;
+    public static int moveY;
+    public static int resetDelay;
     public static int health;
-    public static int armor;
-    public static int ammo2;
-    public static int charFrame;
-    public static int charState;
-    public static int charDir;
-    public static int charStep;
-    public static int charSpeed;
-    public static int bombs;
-    public static int charFall;
-    public static int charLanding;
-    public static int charStuck;
+    public static int throwSpeed;
+    public static int velX;
+    public static int velY;
+    public static int angleCos;
+    public static int angleSin;
+    public static int flightTime;
+    public static int launchX;
+    public static int launchY;
+    public static int waitTicks;
+    public static int launchTicks;
+    public static int aimPhase;
     public static int powerLevel;
     public static int angle;
-    public static int charHurtState;
-    public static int bgOffset;
-    public static int charWinState;
-    public static int charItemCount;
-    public static int bestScore2;
-    static boolean isCharMoving;
-    static int activeLane;
+    public static int scrollX;
+    public static int scrollStartX;
+    public static int landTimer;
+    public static int itemsPlaced;
+    public static int lostThrows;
+    static boolean laneRising;
+    static int risingLane;
     static int laneSpeed;
-    static final int barrelTable[];
-    static final int barrelRanges[][];
-    static final int bulletRanges[][];
-    static final int enemyTypeA[];
-    static final int fireTable[];
-    static final int enemyTable[][];
+    static final int moleTimeLimits[];
+    static final int earlyPhaseTimes[][];
+    static final int moleLifeRanges[][];
+    static final int bonusMoleLifetimes[];
+    static final int waveIntervals[];
+    static final int bonusMoleRules[][];
     static final int destroyTargets[];
-    static final int enemySprite[];
-    static final int bonusValue2[];
-    static final int laneCoords[][];
-    static final int levelSteps[];
+    static final int moleScores[];
+    static final int bonusMoleScores[];
+    static final int holeCoords[][];
+    static final int molesPerWave[];
     static Vector activeTargets;
-    static Vector bulletList;
-    static int enemyCursor;
-    static int bonusFlags[];
-    static int enemyPhase[];
-    static int enemyTimers[];
+    static Vector bonusMoles;
+    static int hitHole;
+    static int holeDamage[];
+    static int holeFrameIndex[];
+    static int holeMarks[];
     static int effectTimers[];
-    static boolean enemyAlive;
-    static boolean bannerShowing;
-    static int cameraX2;
-    static int cameraY2;
-    static int bannerTicks;
-    static int activeCount;
-    static int fireTimer;
+    static boolean hitPending;
+    static boolean swinging;
+    static int emptyFieldTicks;
+    static int targetHole;
+    static int swingTicks;
+    static int bonusMoleCount;
+    static int bonusSpawnTimer;
     static int destroyedCount;
-    static int burstCount;
-    static boolean blocked;
+    static int escapedMoles;
+    static boolean quitDialogOpen;
     static boolean challengeDone;
-    static int coinsCollected;
-    static int hintFrames;
-    static int shakeFrames;
-    static boolean gameLocked;
-    static int freezeTicks;
+    static int quitCursor;
+    static int recordAnimLength;
+    static int recordAnimFrames;
+    static boolean goalReached;
+    static int goalFreeze;
     static int goalTimer;
     static int continueCursor;
     static int textTimer;
-    static int textSpeed;
+    static int textMinFrames;
     static final String categoryNames[];
     static boolean goToMenu;
-    public static final char letterGlyphs[][];
-    public static final char hotKeys[];
+    public static final char textTags[][];
+    public static final char escapeCodes[];
     private static char bufferChars[];
-    private static int hudX;
-    private static int lineCount;
-    private static int entryCount;
-    private static int hudHeight;
-    private static int hudOffset;
-    private static int hudScale;
-    private static int hudAlpha;
+    private static int bufferLength;
+    private static int textPageCount;
+    private static int totalLines;
+    private static int marqueeWidth;
+    private static int textHeight;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
     private static int lineStarts[];
     private static int lineEnds[];
     private static int breakLines[];
-    private static int hudRowD[];
+    private static int sectionPages[];
     private static int lineHeight;
     private static int alignMode;
-    private static int animLoop;
-    private static int animPhase;
-    private static int animSpeed;
+    private static int marqueeX;
+    private static int scrollOffset;
+    private static int wrapMode;
     private static boolean isAnimating;
-    static int bulletX[];
-    static int bulletY[];
-    static int bulletDir[];
-    static int bulletHead;
-    static int bulletTail;
-    public static final int levelOrder[];
+    static int spanStarts[];
+    static int spanEnds[];
+    static int spanColors[];
+    static int spanIndex;
+    static int spanCount;
+    public static final int stageTracks[];
     public static Player bgmPlayer;
     public static String bgmFiles[];
     private static boolean canPlayMusic;
@@ -1478,9 +1478,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resultPhase = 0;
         animTimer = 0;
         comboCount = 0;
-        gameLocked = false;
-        freezeTicks = 0;
-        cancelled = false;
+        goalReached = false;
+        goalFreeze = 0;
+        platformsCleared = false;
 
         switch (game) {
             case 0:
@@ -1504,18 +1504,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fireworkActive = false;
                 fireworkTriple = false;
 
-                maxCombo = 0;
-                brokenCount = 0;
-                comboStreak = 0;
-                hardDropRows = 0;
+                goneCount = 0;
+                missedCount = 0;
+                hitCount = 0;
+                objectSpawnCount = 0;
                 stageScore[stageIndex] = 0;
-                hurtTimer = 0;
-                dashTimer = 0;
-                ghostY = 0;
+                objectSpeedOffset = 0;
+                ringPass = 0;
+                ringSize = 0;
                 fxColor = 0;
-                fxImgIdx = 0;
-                dropCount = 0;
-                bounceCount = 0;
+                ringY = 0;
+                ringX = 0;
+                ringStep = 0;
                 fireworkY = 0;
                 fireworkX = 0;
                 pressedLane = 0;
@@ -1524,32 +1524,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 1:
-                eventList.removeAllElements();
-                eventList = null;
-                eventList = new Vector();
-                bonusTimer = 0;
+                noteList.removeAllElements();
+                noteList = null;
+                noteList = new Vector();
+                catchTicks = 0;
                 stageLevel[stageIndex] = level;
-                roundTimer[stageIndex] = challengeTimes[level];
+                roundTimer[stageIndex] = catchTimeLimits[level];
 
-                comboState = -1;
-                driftX = 1;
-                gravityStep = 1;
-                checkpointLevel = 1;
-                isMusicOn = false;
+                catcherPose = -1;
+                noteSpeedOffset = 1;
+                nextNoteTick = 1;
+                speedStepIndex = 1;
+                catchKeyPressed = false;
                 stageScore[stageIndex] = 0;
-                blinkTimer = 0;
-                leftHitSlot = 0;
-                bestScore3 = 0;
-                bonusCount = 0;
+                bonusPoseTimer = 0;
+                poseLane = 0;
+                lanePoseTimer = 0;
+                escapedNotes = 0;
                 caughtCount = 0;
-                doorTimer = 0;
-                hazardTimer = 0;
-                bonusTimer = 0;
+                noteSpawnCount = 0;
+                targetLane = 0;
+                catchTicks = 0;
                 return;
 
             case 2:
-                actionCounts = null;
-                actionCounts = new int[9];
+                thrownItem = null;
+                thrownItem = new int[9];
 
                 dirtX1 = new int[2];
                 dirtX2 = new int[2];
@@ -1558,9 +1558,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dirtFlags = new int[2];
 
                 stageLevel[stageIndex] = level;
-                roundTimer[stageIndex] = levelTimeBonus[level];
-                lanes = null;
-                lanes = new SpriteFrame[3];
+                roundTimer[stageIndex] = throwTimeLimits[level];
+                platforms = null;
+                platforms = new SpriteFrame[3];
 
                 // Levels 0 and 1 get two items with tops 240 and 340 and leave the third slot
                 // null. Levels 2 and 3 get three items with tops 240, 290 and 370. Any other level
@@ -1569,47 +1569,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (stageLevel[stageIndex]) {
                     case 0:
                     case 1:
-                        lanes[0] = new SpriteFrame(
+                        platforms[0] = new SpriteFrame(
                                 267,
                                 240,
-                                240 + coinTable[stageLevel[stageIndex]],
-                                coinTable[stageLevel[stageIndex]],
-                                delayTable[stageLevel[stageIndex]]
+                                240 + platformWidths[stageLevel[stageIndex]],
+                                platformWidths[stageLevel[stageIndex]],
+                                itemsPerPlatform[stageLevel[stageIndex]]
                         );
 
-                        lanes[1] = new SpriteFrame(
+                        platforms[1] = new SpriteFrame(
                                 267,
-                                lanes[0].top + 100,
-                                lanes[0].top + 100 + coinTable[stageLevel[stageIndex]],
-                                coinTable[stageLevel[stageIndex]],
-                                delayTable[stageLevel[stageIndex]]
+                                platforms[0].top + 100,
+                                platforms[0].top + 100 + platformWidths[stageLevel[stageIndex]],
+                                platformWidths[stageLevel[stageIndex]],
+                                itemsPerPlatform[stageLevel[stageIndex]]
                         );
                         break;
 
                     case 2:
                     case 3:
-                        lanes[0] = new SpriteFrame(
+                        platforms[0] = new SpriteFrame(
                                 267,
                                 240,
-                                240 + coinTable[stageLevel[stageIndex]],
-                                coinTable[stageLevel[stageIndex]],
-                                delayTable[stageLevel[stageIndex]]
+                                240 + platformWidths[stageLevel[stageIndex]],
+                                platformWidths[stageLevel[stageIndex]],
+                                itemsPerPlatform[stageLevel[stageIndex]]
                         );
 
-                        lanes[1] = new SpriteFrame(
+                        platforms[1] = new SpriteFrame(
                                 267,
-                                lanes[0].top + 50,
-                                lanes[0].top + 50 + coinTable[stageLevel[stageIndex]],
-                                coinTable[stageLevel[stageIndex]],
-                                delayTable[stageLevel[stageIndex]]
+                                platforms[0].top + 50,
+                                platforms[0].top + 50 + platformWidths[stageLevel[stageIndex]],
+                                platformWidths[stageLevel[stageIndex]],
+                                itemsPerPlatform[stageLevel[stageIndex]]
                         );
 
-                        lanes[2] = new SpriteFrame(
+                        platforms[2] = new SpriteFrame(
                                 267,
-                                lanes[1].top + 50 + 30,
-                                lanes[1].top + 50 + 30 + coinTable[stageLevel[stageIndex]],
-                                coinTable[stageLevel[stageIndex]],
-                                delayTable[stageLevel[stageIndex]]
+                                platforms[1].top + 50 + 30,
+                                platforms[1].top + 50 + 30 + platformWidths[stageLevel[stageIndex]],
+                                platformWidths[stageLevel[stageIndex]],
+                                itemsPerPlatform[stageLevel[stageIndex]]
                         );
                         break;
 
@@ -1617,60 +1617,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                lastLevel = -1;
+                nextItemType = -1;
 
                 // distance from the screen edge to the last item
                 if (stageLevel[stageIndex] < 2) {
                     // Two-item levels put the last item at top 340, giving a distance of 100.
                     // Three-item levels put it at 370, giving 130.
-                    pauseTimer = lanes[1].top - 240;
+                    slideOffset = platforms[1].top - 240;
                 } else {
-                    pauseTimer = lanes[2].top - 240;
+                    slideOffset = platforms[2].top - 240;
                 }
 
-                scaleX = 1;
-                scrollDirY = 1;
-                bonusMode = false;
-                isVibrateOn = false;
-                dragging = false;
+                angleDir = 1;
+                powerDir = 1;
+                throwFinished = false;
+                itemThrown = false;
+                swingDone = false;
                 stageScore[stageIndex] = 0;
-                bestScore2 = 0;
-                charItemCount = 0;
-                charWinState = 0;
-                bgOffset = 0;
-                charHurtState = 0;
+                lostThrows = 0;
+                itemsPlaced = 0;
+                landTimer = 0;
+                scrollStartX = 0;
+                scrollX = 0;
                 angle = 0;
                 powerLevel = 0;
-                charStuck = 0;
-                charLanding = 0;
-                charFall = 0;
-                bombs = 0;
-                charSpeed = 0;
-                charStep = 0;
-                charDir = 0;
-                charState = 0;
-                charFrame = 0;
-                ammo2 = 0;
-                armor = 0;
+                aimPhase = 0;
+                launchTicks = 0;
+                waitTicks = 0;
+                launchY = 0;
+                launchX = 0;
+                flightTime = 0;
+                angleSin = 0;
+                angleCos = 0;
+                velY = 0;
+                velX = 0;
+                throwSpeed = 0;
                 health = 0;
-                bonusTimer2 = 0;
-                hitsDealt = 0;
-                hitsTaken = 0;
+                resetDelay = 0;
+                moveY = 0;
+                moveX = 0;
                 return;
 
             case 3: {
-                bulletList.removeAllElements();
-                bulletList = null;
-                bulletList = new Vector();
+                bonusMoles.removeAllElements();
+                bonusMoles = null;
+                bonusMoles = new Vector();
                 activeTargets.removeAllElements();
                 activeTargets = null;
                 activeTargets = new Vector();
                 stageLevel[stageIndex] = level;
-                roundTimer[stageIndex] = barrelTable[level];
-                enemyCursor = -1;
+                roundTimer[stageIndex] = moleTimeLimits[level];
+                hitHole = -1;
 
-                for (int x = 0; x < bonusFlags.length; x++) {
-                    bonusFlags[x] = 0;
+                for (int x = 0; x < holeDamage.length; x++) {
+                    holeDamage[x] = 0;
                 }
 
                 int r = random.nextInt();
@@ -1682,26 +1682,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The shift is 0..8 once r is non-negative. For example, r = 20 gives 29 % 9 = 2,
                 // and each entry then moves by 2 modulo 9, so 7 becomes 0. The rotation builds on
-                // whatever enemyPhase already holds, and entries stay within 0..8 when they start
+                // whatever holeFrameIndex already holds, and entries stay within 0..8 when they start
                 // there.
-                for (int x = 0; x < enemyPhase.length; x++) {
-                    enemyPhase[x] = (enemyPhase[x] + shift) % 9;
+                for (int x = 0; x < holeFrameIndex.length; x++) {
+                    holeFrameIndex[x] = (holeFrameIndex[x] + shift) % 9;
                 }
 
-                enemyTimers = null;
-                enemyTimers = new int[9];
+                holeMarks = null;
+                holeMarks = new int[9];
                 effectTimers = null;
                 effectTimers = new int[9];
-                bannerShowing = false;
-                enemyAlive = false;
+                swinging = false;
+                hitPending = false;
                 stageScore[stageIndex] = 0;
-                burstCount = 0;
+                escapedMoles = 0;
                 destroyedCount = 0;
-                fireTimer = 0;
-                activeCount = 0;
-                bannerTicks = 0;
-                cameraY2 = 0;
-                cameraX2 = 0;
+                bonusSpawnTimer = 0;
+                bonusMoleCount = 0;
+                swingTicks = 0;
+                targetHole = 0;
+                emptyFieldTicks = 0;
                 break;
             }
 
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // r is non-negative here, so the index is 0..3. For example, r = 7 gives 11 % 4 =
                 // 3.
-                createMusic2(levelOrder[(r + 4) % 4]);
+                createMusic2(stageTracks[(r + 4) % 4]);
 
                 // Every item flag and cell flag is set back to true before screen 20 is entered.
                 for (int i = 0; i < stageIntroPending.length; i++) {
@@ -2167,10 +2167,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void drawStage3Background() {
         graphics.setClip(0, 0, 240, 320);
-        // Five copies placed 240 apart and shifted by charHurtState. A scroll of -300 puts them at
+        // Five copies placed 240 apart and shifted by scrollX. A scroll of -300 puts them at
         // -300, -60, 180, 420 and 660.
         for (int i = 0; i < 5; i++) {
-            graphics.drawImage(beijingImage, 240 * i + charHurtState, 0, 0);
+            graphics.drawImage(beijingImage, 240 * i + scrollX, 0, 0);
         }
     }
 
@@ -2292,11 +2292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (loadStep > 10) {
             loadStep = 1;
             // The running track is stopped and closed before the stage track
-            // levelOrder[stageIndex] is created and started. screenState 12 follows.
+            // stageTracks[stageIndex] is created and started. screenState 12 follows.
             stopMusic();
             closeMusic();
 
-            createMusic2(levelOrder[stageIndex]);
+            createMusic2(stageTracks[stageIndex]);
             setMusicPlaying(true);
 
             screenState = 12;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopMusic();
             closeMusic();
 
-            createMusic2(levelOrder[stageIndex]);
+            createMusic2(stageTracks[stageIndex]);
             setMusicPlaying(true);
 
             screenState = 12;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStep = 1;
             stopMusic();
             closeMusic();
-            createMusic2(levelOrder[stageIndex]);
+            createMusic2(stageTracks[stageIndex]);
             setMusicPlaying(true);
             screenState = 12;
         }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStep = 1;
             stopMusic();
             closeMusic();
-            createMusic2(levelOrder[stageIndex]);
+            createMusic2(stageTracks[stageIndex]);
             setMusicPlaying(true);
             screenState = 12;
         }
@@ -2662,11 +2662,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     if (stageIntroPending[stageIndex]) {
                         drawStageSelect();
-                    } else if (pauseTimer > 0) {
+                    } else if (slideOffset > 0) {
                         drawScene2();
                     } else {
                         prepareFrame();
-                        if (!isVibrateOn) {
+                        if (!itemThrown) {
                             // An stageLevel below 2 shows two targets, otherwise three.
                             if (stageLevel[stageIndex] < 2) {
                                 drawTarget(0, 0);
@@ -2678,11 +2678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             drawSlots();
-                            if (lastLevel >= 0) {
+                            if (nextItemType >= 0) {
                                 updateSelection();
                             }
                         } else {
-                            if (actionCounts != null) {
+                            if (thrownItem != null) {
                                 updatePlayer();
                             }
 
@@ -2699,11 +2699,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         drawPowerGauge();
-                        // In bonusMode, bonusTimer2 counts down once per frame, and resetRound is
+                        // In throwFinished, resetDelay counts down once per frame, and resetRound is
                         // called when it reaches 0.
-                        if (bonusMode) {
-                            if (bonusTimer2 > 0) {
-                                --bonusTimer2;
+                        if (throwFinished) {
+                            if (resetDelay > 0) {
+                                --resetDelay;
                             } else {
                                 resetRound();
                             }
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < effectTimers.length; ++i) {
                         if (effectTimers[i] > 0) {
                             drawFrame(eatCaiImg, eatCaiFrames, 3 - effectTimers[i],
-                                    laneCoords[i][0] - (eatCaiFrames[3 - effectTimers[i]][2] >> 1),
-                                    laneCoords[i][1] - (eatCaiFrames[3 - effectTimers[i]][3] >> 1), 0);
+                                    holeCoords[i][0] - (eatCaiFrames[3 - effectTimers[i]][2] >> 1),
+                                    holeCoords[i][1] - (eatCaiFrames[3 - effectTimers[i]][3] >> 1), 0);
                             --effectTimers[i];
                         }
                     }
@@ -2908,12 +2908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // right. Setting [4] keeps the object from scoring again and makes
                     // updateObjects draw it flying off.
                     ringActive = true;
-                    bounceCount = 0;
-                    dropCount = 50;
-                    fxImgIdx = ringYs[pressedLane];
+                    ringStep = 0;
+                    ringX = 50;
+                    ringY = ringYs[pressedLane];
                     fxColor = colorPalette[pressedLane];
                     pressScored = true;
-                    ++comboStreak;
+                    ++hitCount;
                     stageScore[stageIndex] += object[3];
                     ((int[]) laneObjects.elementAt(i))[4] = 1;
                 }
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Below 3, the HUD shows the hit count and a timer. Otherwise it shows the count of missed
         // objects.
         if (stageLevel[stageIndex] < 3) {
-            drawNumber2(comboStreak, 20, 5, 24);
+            drawNumber2(hitCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
             drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
             // Under 300 the gauge blinks: when roundTimer % 6 is 4 or 5 it uses frame 0, otherwise
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(brokenCount, 20, 5, 24);
+            drawNumber2(missedCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
             drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
@@ -3054,8 +3054,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             object[2] = kind;
         }
 
-        // Speed is a value in objectSpeedRange [min, max] plus hurtTimer. With span = max + 1 - min, min
-        // 3 and max 5 give span 3 and speeds 3..5 before hurtTimer is added.
+        // Speed is a value in objectSpeedRange [min, max] plus objectSpeedOffset. With span = max + 1 - min, min
+        // 3 and max 5 give span 3 and speeds 3..5 before objectSpeedOffset is added.
         if (kind == -1) {
             object[0] = (roll +
                     (objectSpeedRange[stageLevel[stageIndex]][1]
@@ -3065,10 +3065,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     + 1
                     - objectSpeedRange[stageLevel[stageIndex]][0])
                     + objectSpeedRange[stageLevel[stageIndex]][0]
-                    + hurtTimer;
+                    + objectSpeedOffset;
         } else {
-            // A fixed lane also scales the speed by checkpointX[lane] / maxSlots, multiplying
-            // first: 4 * 3 / 2 = 6. maxSlots must not be 0.
+            // A fixed lane also scales the speed by laneSpeedFactors[lane] / laneSpeedDivisor, multiplying
+            // first: 4 * 3 / 2 = 6. laneSpeedDivisor must not be 0.
             object[0] = ((roll
                     + (objectSpeedRange[stageLevel[stageIndex]][1]
                     + 1
@@ -3077,15 +3077,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     + 1
                     - objectSpeedRange[stageLevel[stageIndex]][0])
                     + objectSpeedRange[stageLevel[stageIndex]][0]
-                    + hurtTimer)
-                    * checkpointX[object[2]]
-                    / maxSlots;
+                    + objectSpeedOffset)
+                    * laneSpeedFactors[object[2]]
+                    / laneSpeedDivisor;
         }
 
-        // Points come from objectPoints by lane. hardDropRows counts every spawned object,
+        // Points come from objectPoints by lane. objectSpawnCount counts every spawned object,
         // normal or bonus.
         object[3] = objectPoints[stageLevel[stageIndex]][object[2]];
-        ++hardDropRows;
+        ++objectSpawnCount;
         return object;
     }
 
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         object[3] = bonusTable[stageLevel[stageIndex]];
         object[4] = 0;
         object[5] = 0;
-        ++hardDropRows;
+        ++objectSpawnCount;
         return object;
     }
 
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateObjects() {
         graphics.setClip(0, 0, 240, 320);
-        // Every speedIntervals[...][speedIntervalIndex] frames, hurtTimer moves by -1..+2 and speedIntervalIndex
+        // Every speedIntervals[...][speedIntervalIndex] frames, objectSpeedOffset moves by -1..+2 and speedIntervalIndex
         // steps to the next interval, staying on the last one.
         boolean intervalDone = laneGameTicks != 0
                 && laneGameTicks % speedIntervals[stageLevel[stageIndex]][speedIntervalIndex] == 0;
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (!isBlocked()) {
-                hurtTimer = hurtTimer + (roll + 4) % 4 - 1;
+                objectSpeedOffset = objectSpeedOffset + (roll + 4) % 4 - 1;
             }
 
             speedIntervalIndex =
@@ -3191,21 +3191,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hitObjectSprite.draw(0, 0);
                 }
 
-                // On the frames where hurtTimer changes above, hurtTimer is also added to the
+                // On the frames where objectSpeedOffset changes above, objectSpeedOffset is also added to the
                 // speed of every object not yet gone.
                 if (intervalDone && !isBlocked()) {
                     ((int[]) laneObjects.elementAt(i))[0] =
-                            ((int[]) laneObjects.elementAt(i))[0] + hurtTimer;
+                            ((int[]) laneObjects.elementAt(i))[0] + objectSpeedOffset;
                 }
 
-                // An object past x -10 is marked gone only once. maxCombo counts these, and
-                // brokenCount counts the ones that were never hit.
+                // An object past x -10 is marked gone only once. goneCount counts these, and
+                // missedCount counts the ones that were never hit.
                 if (((int[]) laneObjects.elementAt(i))[1] < -10
                         && ((int[]) laneObjects.elementAt(i))[5] == 0) {
                     ((int[]) laneObjects.elementAt(i))[5] = 1;
-                    ++maxCombo;
+                    ++goneCount;
                     if (((int[]) laneObjects.elementAt(i))[4] == 0) {
-                        ++brokenCount;
+                        ++missedCount;
                     }
                 }
             }
@@ -3255,20 +3255,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // rotate the lane speed factors
-            if (stageLevel[stageIndex] == 3 && laneGameTicks % maxHeight == 0) {
-                // Happens only when stageLevel is 3. checkpointX is read only by createObject for a
+            if (stageLevel[stageIndex] == 3 && laneGameTicks % laneRotatePeriod == 0) {
+                // Happens only when stageLevel is 3. laneSpeedFactors is read only by createObject for a
                 // fixed lane.
-                int first = checkpointX[0];
-                checkpointX[0] = checkpointX[1];
-                checkpointX[1] = checkpointX[2];
-                checkpointX[2] = first;
+                int first = laneSpeedFactors[0];
+                laneSpeedFactors[0] = laneSpeedFactors[1];
+                laneSpeedFactors[1] = laneSpeedFactors[2];
+                laneSpeedFactors[2] = first;
             }
         }
 
         ++laneGameTicks;
         // Gone objects stay in the list until more than 10 have passed, then they are removed
         // together.
-        if (maxCombo > 10) {
+        if (goneCount > 10) {
             for (int i = 0; i < laneObjects.size(); ++i) {
                 if (((int[]) laneObjects.elementAt(i))[1] < -10) {
                     laneObjects.removeElementAt(i);
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            maxCombo = 0;
+            goneCount = 0;
         }
     }
 
@@ -3295,24 +3295,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The circle grows 35, 60, 85, restarts once at 35 and grows again, then the effect ends.
         // 110 is never drawn.
         if (!isBlocked() && ringActive) {
-            bounceCount++;
-            ghostY = 10 + 25 * bounceCount;
-            if (ghostY > 85) {
-                if (dashTimer == 0) {
-                    dashTimer = 1;
-                    bounceCount = 1;
-                    ghostY = 10 + 25 * bounceCount;
-                } else if (dashTimer == 1) {
+            ringStep++;
+            ringSize = 10 + 25 * ringStep;
+            if (ringSize > 85) {
+                if (ringPass == 0) {
+                    ringPass = 1;
+                    ringStep = 1;
+                    ringSize = 10 + 25 * ringStep;
+                } else if (ringPass == 1) {
                     ringActive = false;
-                    bounceCount = 0;
-                    ghostY = 0;
-                    dashTimer = 0;
+                    ringStep = 0;
+                    ringSize = 0;
+                    ringPass = 0;
                 }
             }
         }
-        if (ringActive && ghostY <= 85) {
-            // Offsetting by half the size centres the circle on (dropCount, fxImgIdx).
-            drawCircle(dropCount - (ghostY >> 1), fxImgIdx - (ghostY >> 1), ghostY, ghostY);
+        if (ringActive && ringSize <= 85) {
+            // Offsetting by half the size centres the circle on (ringX, ringY).
+            drawCircle(ringX - (ringSize >> 1), ringY - (ringSize >> 1), ringSize, ringSize);
         }
     }
 
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!isBlocked()) {
             fillCircle(200, 295, 30, 10, 0);
             // bonusActor animates during the first 30 ticks of every 100.
-            if ((bonusTimer + 100) % 100 < 30) {
+            if ((catchTicks + 100) % 100 < 30) {
                 bonusActor.update(215, 300, 1, true);
             } else {
                 bonusActor.reset();
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Turns one lane key press into a catch or a miss. Key codes 16384, 32768, 131072 and 262144
-     * pick a lane through the current mode's linkDown row. 65536 always picks the bonus lane 5.
+     * pick a lane through the current mode's keyLanes row. 65536 always picks the bonus lane 5.
      */
     private static void processHits() {
         if (isBlocked()) {
@@ -3358,39 +3358,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         if (keyPressed == 16384) {
-            hazardTimer = linkDown[stageLevel[stageIndex]][0];
-            isMusicOn = true;
+            targetLane = keyLanes[stageLevel[stageIndex]][0];
+            catchKeyPressed = true;
         }
         if (keyPressed == 32768) {
-            hazardTimer = linkDown[stageLevel[stageIndex]][1];
-            isMusicOn = true;
+            targetLane = keyLanes[stageLevel[stageIndex]][1];
+            catchKeyPressed = true;
         }
         if (keyPressed == 65536) {
-            hazardTimer = 5;
-            isMusicOn = true;
+            targetLane = 5;
+            catchKeyPressed = true;
         }
         if (keyPressed == 131072) {
-            hazardTimer = linkDown[stageLevel[stageIndex]][2];
-            isMusicOn = true;
+            targetLane = keyLanes[stageLevel[stageIndex]][2];
+            catchKeyPressed = true;
         }
         if (keyPressed == 262144) {
-            hazardTimer = linkDown[stageLevel[stageIndex]][3];
-            isMusicOn = true;
+            targetLane = keyLanes[stageLevel[stageIndex]][3];
+            catchKeyPressed = true;
         }
-        if (isMusicOn) {
+        if (catchKeyPressed) {
             keyPressed = 0;
-            isMusicOn = false;
-            for (int i = 0; i < eventList.size(); i++) {
+            catchKeyPressed = false;
+            for (int i = 0; i < noteList.size(); i++) {
                 int[] item;
                 // 点中有效鱼
-                if ((item = (int[]) eventList.elementAt(i))[1] < 98 && item[1] > 58 && item[2] == hazardTimer) {
+                if ((item = (int[]) noteList.elementAt(i))[1] < 98 && item[1] > 58 && item[2] == targetLane) {
                     if (item[2] != 5) {
-                        comboState = 0;
-                        bestScore3 = 5;
-                        leftHitSlot = hazardTimer;
+                        catcherPose = 0;
+                        lanePoseTimer = 5;
+                        poseLane = targetLane;
                     } else {
-                        comboState = 1;
-                        blinkTimer = 5;
+                        catcherPose = 1;
+                        bonusPoseTimer = 5;
                     }
                     caughtCount++;
                     comboCount++;
@@ -3413,23 +3413,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         stageScore[stageIndex] += item[3];
                     }
-                    eventList.removeElementAt(i);
+                    noteList.removeElementAt(i);
                 }
             }
             // A miss is counted only when the press caught nothing and no hit pose is still
-            // running (bestScore3 or blinkTimer is still 0). A miss clears the combo and starts a
+            // running (lanePoseTimer or bonusPoseTimer is still 0). A miss clears the combo and starts a
             // 2-tick miss pose (-2 counts up to 0).
-            if (hazardTimer != 5 && bestScore3 == 0 || hazardTimer == 5 && blinkTimer == 0) {
+            if (targetLane != 5 && lanePoseTimer == 0 || targetLane == 5 && bonusPoseTimer == 0) {
                 comboCount = 0;
                 comboActive = false;
                 resetInput(10);
-                if (hazardTimer != 5) {
-                    bestScore3 = -2;
-                    leftHitSlot = hazardTimer;
+                if (targetLane != 5) {
+                    lanePoseTimer = -2;
+                    poseLane = targetLane;
                     return;
                 }
-                blinkTimer = -2;
-                leftHitSlot = hazardTimer;
+                bonusPoseTimer = -2;
+                poseLane = targetLane;
             }
         }
     }
@@ -3460,19 +3460,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawBonusLane() {
         drawFrame(hudDigitImage, hudDigitFrames, 5, 120 - (hudDigitFrames[5][2] >> 1) + 1, positions[0][1] - 14 - (hudDigitFrames[5][3] >> 1), 0);
-        // Positive blinkTimer shows the two mirrored catch halves, and negative shows the miss
+        // Positive bonusPoseTimer shows the two mirrored catch halves, and negative shows the miss
         // effect. Both step toward 0.
-        if (blinkTimer != 0) {
-            if (blinkTimer < 0) {
+        if (bonusPoseTimer != 0) {
+            if (bonusPoseTimer < 0) {
                 if (!isBlocked()) {
-                    blinkTimer++;
+                    bonusPoseTimer++;
                     bonusLaneSprite.update(121, positions[stageLevel[stageIndex]][1] - 2, 18, true);
                 }
-            } else if (blinkTimer > 0) {
+            } else if (bonusPoseTimer > 0) {
                 drawFrame(images[1], sanmao3Frames, 7, 121 - sanmao3Frames[7][2], positions[stageLevel[stageIndex]][1] - sanmao3Frames[7][3] + 3, 0);
                 drawFrame(images[1], sanmao3Frames, 7, 121, positions[stageLevel[stageIndex]][1] - sanmao3Frames[7][3] + 3, DirectGraphics.FLIP_HORIZONTAL);
                 if (!isBlocked()) {
-                    blinkTimer--;
+                    bonusPoseTimer--;
                     bonusLaneSprite.update(121, positions[stageLevel[stageIndex]][1] - 2, 18, true);
                 }
             }
@@ -3486,16 +3486,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (lane == 2 || lane == 3) {
             flip = DirectGraphics.FLIP_HORIZONTAL;
         }
-        // bestScore3 counts a hit pose down from 5 or a miss pose up from -2 for the lane in
-        // leftHitSlot. Counters move only on unblocked ticks.
-        if (bestScore3 > 0 && leftHitSlot == lane) {
+        // lanePoseTimer counts a hit pose down from 5 or a miss pose up from -2 for the lane in
+        // poseLane. Counters move only on unblocked ticks.
+        if (lanePoseTimer > 0 && poseLane == lane) {
             if (!isBlocked()) {
-                bestScore3--;
+                lanePoseTimer--;
             }
             drawFrame(images[1], sanmao3Frames, hitFrame, positions[lane][0] - (sanmao3Frames[hitFrame][2] >> 1), positions[lane][1] - sanmao3Frames[hitFrame][3], flip);
-        } else if (bestScore3 < 0 && leftHitSlot == lane) {
+        } else if (lanePoseTimer < 0 && poseLane == lane) {
             if (!isBlocked()) {
-                bestScore3++;
+                lanePoseTimer++;
             }
             drawFrame(images[1], sanmao3Frames, missFrame, positions[lane][0] - (sanmao3Frames[missFrame][2] >> 1), positions[lane][1] - sanmao3Frames[missFrame][3], flip);
         } else {
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             actorList[lane].draw(0, 0);
         }
-        drawFrame(hudDigitImage, hudDigitFrames, linkUp[stageLevel[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
+        drawFrame(hudDigitImage, hudDigitFrames, laneKeyLabels[stageLevel[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
     }
 
     private static void drawScoreboard() {
@@ -3522,7 +3522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The shown timer drops the last digit, so 295 shows 29.
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(bonusCount, 20, 5, 24);
+            drawNumber2(escapedNotes, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
             drawNumber2(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateObjects2() {
         graphics.setClip(0, 0, 240, 320);
-        if (bonusTimer != 0 && bonusTimer % distanceTable[stageLevel[stageIndex]][checkpointLevel] == 0) {
+        if (catchTicks != 0 && catchTicks % speedStepIntervals[stageLevel[stageIndex]][speedStepIndex] == 0) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
@@ -3539,78 +3539,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isBlocked()) {
                 // (n + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving pick
                 // it up, at line 401.
-                driftX = driftX + (nextInt + 4) % 4 - 1;
+                noteSpeedOffset = noteSpeedOffset + (nextInt + 4) % 4 - 1;
             }
             // Advances to the next checkpoint interval but stays on the last entry of the row.
-            checkpointLevel = checkpointLevel + 1 > distanceTable[stageLevel[stageIndex]].length - 1 ? distanceTable[stageLevel[stageIndex]].length - 1 : checkpointLevel + 1;
+            speedStepIndex = speedStepIndex + 1 > speedStepIntervals[stageLevel[stageIndex]].length - 1 ? speedStepIntervals[stageLevel[stageIndex]].length - 1 : speedStepIndex + 1;
         }
-        for (int i = 0; i < eventList.size(); i++) {
+        for (int i = 0; i < noteList.size(); i++) {
             if (!isBlocked()) {
-                if (((int[]) eventList.elementAt(i))[0] != 0) {
-                    ((int[]) eventList.elementAt(i))[1] -= ((int[]) eventList.elementAt(i))[0];
+                if (((int[]) noteList.elementAt(i))[0] != 0) {
+                    ((int[]) noteList.elementAt(i))[1] -= ((int[]) noteList.elementAt(i))[0];
                 }
                 // Flips the note between frames 0 and 8 every third tick.
-                if (bonusTimer != 0 && bonusTimer % 3 == 0) {
-                    ((int[]) eventList.elementAt(i))[6] = 1 - ((int[]) eventList.elementAt(i))[6];
+                if (catchTicks != 0 && catchTicks % 3 == 0) {
+                    ((int[]) noteList.elementAt(i))[6] = 1 - ((int[]) noteList.elementAt(i))[6];
                 }
             }
             int[] item;
-            if ((item = (int[]) eventList.elementAt(i))[2] != 5) {
+            if ((item = (int[]) noteList.elementAt(i))[2] != 5) {
                 if (item[6] == 0) {
                     drawFrame(images[1], sanmao3Frames, 0, positions[item[2]][0] - (sanmao3Frames[0][2] >> 1), item[1] - (sanmao3Frames[0][3] >> 1), 0);
                 } else {
                     drawFrame(images[1], sanmao3Frames, 8, positions[item[2]][0] - (sanmao3Frames[8][2] >> 1), item[1] - (sanmao3Frames[8][3] >> 1), 0);
                 }
                 // A note that rises past y -5 without being caught is removed and counted in
-                // bonusCount. Mode 3 shows that count on the scoreboard.
+                // escapedNotes. Mode 3 shows that count on the scoreboard.
                 if (!isBlocked() && item[1] < -5) {
-                    bonusCount++;
-                    eventList.removeElementAt(i);
+                    escapedNotes++;
+                    noteList.removeElementAt(i);
                 }
             } else if (item[2] == 5) {
                 if (!isBlocked()) {
-                    ((int[]) eventList.elementAt(i))[5]--;
-                    if (((int[]) eventList.elementAt(i))[5] <= 0) {
-                        eventList.removeElementAt(i);
+                    ((int[]) noteList.elementAt(i))[5]--;
+                    if (((int[]) noteList.elementAt(i))[5] <= 0) {
+                        noteList.removeElementAt(i);
                     }
                     bonusFishSprite.update(120, item[1] - 8, 16, true);
                 }
                 bonusFishSprite.draw(0, 0);
             }
-            if (bonusTimer != 0 && bonusTimer % distanceTable[stageLevel[stageIndex]][checkpointLevel] == 0 && !isBlocked() && item[0] != 0) {
-                item[0] += driftX;
+            if (catchTicks != 0 && catchTicks % speedStepIntervals[stageLevel[stageIndex]][speedStepIndex] == 0 && !isBlocked() && item[0] != 0) {
+                item[0] += noteSpeedOffset;
             }
         }
         if (isBlocked()) {
             return;
         }
-        bonusTimer++;
-        if (bonusTimer % gravityStep == 0) {
+        catchTicks++;
+        if (catchTicks % nextNoteTick == 0) {
             int[] item;
             if ((item = spawnItem()) != null) {
-                eventList.addElement(item);
+                noteList.addElement(item);
             }
-            gravityStep = random.nextInt();
-            if (gravityStep < 0) {
-                gravityStep = -gravityStep;
+            nextNoteTick = random.nextInt();
+            if (nextNoteTick < 0) {
+                nextNoteTick = -nextNoteTick;
             }
-            // gravityStep holds the absolute tick of the next spawn, not an interval. That is why
-            // bonusTimer % gravityStep first hits 0 exactly at that tick. Next spawn is min +
+            // nextNoteTick holds the absolute tick of the next spawn, not an interval. That is why
+            // catchTicks % nextNoteTick first hits 0 exactly at that tick. Next spawn is min +
             // 0..(max-min) ticks ahead, so with min 10 and max 20 it is 10 to 20 ticks later. Each
-            // rangeTable row needs max >= min, or the modulus is zero or negative.
-            gravityStep = bonusTimer + rangeTable[stageLevel[stageIndex]][0] + (gravityStep + (rangeTable[stageLevel[stageIndex]][1] + 1 - rangeTable[stageLevel[stageIndex]][0])) % (rangeTable[stageLevel[stageIndex]][1] + 1 - rangeTable[stageLevel[stageIndex]][0]);
+            // spawnGapRange row needs max >= min, or the modulus is zero or negative.
+            nextNoteTick = catchTicks + spawnGapRange[stageLevel[stageIndex]][0] + (nextNoteTick + (spawnGapRange[stageLevel[stageIndex]][1] + 1 - spawnGapRange[stageLevel[stageIndex]][0])) % (spawnGapRange[stageLevel[stageIndex]][1] + 1 - spawnGapRange[stageLevel[stageIndex]][0]);
         }
-        // doorTimer changes only when something spawns, so while it is a multiple of the row's
-        // period every tick rolls the bonus chance again. A successful bonus spawn bumps doorTimer
+        // noteSpawnCount changes only when something spawns, so while it is a multiple of the row's
+        // period every tick rolls the bonus chance again. A successful bonus spawn bumps noteSpawnCount
         // and ends that run.
-        if (doorTimer != 0 && doorTimer % bonusChance[stageLevel[stageIndex]][1] == 0) {
+        if (noteSpawnCount != 0 && noteSpawnCount % bonusChance[stageLevel[stageIndex]][1] == 0) {
             int nextInt;
             if ((nextInt = random.nextInt()) < 0) {
                 nextInt = -nextInt;
             }
             int[] item;
             if ((nextInt + 100) % 100 < bonusChance[stageLevel[stageIndex]][0] && (item = spawnBonusItem()) != null) {
-                eventList.addElement(item);
+                noteList.addElement(item);
             }
         }
     }
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int[] spawnItem() {
         int[] item;
-        (item = new int[7])[0] = lengthTable[stageLevel[stageIndex]] + driftX;
+        (item = new int[7])[0] = noteBaseSpeeds[stageLevel[stageIndex]] + noteSpeedOffset;
         item[1] = 340;
         item[4] = 0;
         int nextInt;
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        item[3] = heightTable[stageLevel[stageIndex]];
-        doorTimer++;
+        item[3] = noteScores[stageLevel[stageIndex]];
+        noteSpawnCount++;
         return item;
     }
 
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         item[4] = 0;
         item[5] = 10;
         item[6] = 0;
-        doorTimer++;
+        noteSpawnCount++;
         return item;
     }
 
@@ -3704,20 +3704,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fillCircle(105, 305, 30, 10, 0);
             // -1 is idle. 0 and 1 play the lane and bonus catch animations once, then return to
             // idle.
-            switch (comboState) {
+            switch (catcherPose) {
                 case -1:
                     catcherSprite.update(120, 310, 0, true);
                     break;
                 case 0:
                     catcherSprite.update(120, 310, 2, true);
                     if (catcherSprite.isSequenceDone()) {
-                        comboState = -1;
+                        catcherPose = -1;
                     }
                     break;
                 case 1:
                     catcherSprite.update(120, 310, 17, true);
                     if (catcherSprite.isSequenceDone()) {
-                        comboState = -1;
+                        catcherPose = -1;
                     }
                     break;
                 default:
@@ -3728,23 +3728,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawScene2() {
-        charHurtState = -pauseTimer;
+        scrollX = -slideOffset;
         prepareFrame();
-        charHurtState = 0;
+        scrollX = 0;
         graphics.drawImage(bgImg2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         if (stageLevel[stageIndex] < 2) {
-            drawTarget(-pauseTimer, 0);
-            drawTarget(-pauseTimer, 1);
+            drawTarget(-slideOffset, 0);
+            drawTarget(-slideOffset, 1);
         } else {
-            drawTarget(-pauseTimer, 0);
-            drawTarget(-pauseTimer, 1);
-            drawTarget(-pauseTimer, 2);
+            drawTarget(-slideOffset, 0);
+            drawTarget(-slideOffset, 1);
+            drawTarget(-slideOffset, 2);
         }
-        throwerSprite.update(20 - pauseTimer, 288, 19, true);
+        throwerSprite.update(20 - slideOffset, 288, 19, true);
         throwerSprite.draw(0, 0);
         drawHud();
         // The background slides in 8 pixels per frame, so an offset of 40 settles in 5 frames.
-        pauseTimer = pauseTimer - 8 < 0 ? 0 : pauseTimer - 8; // 背景
+        slideOffset = slideOffset - 8 < 0 ? 0 : slideOffset - 8; // 背景
     }
 
     private static void prepareFrame() {
@@ -3754,36 +3754,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSlots() {
         for (int i = 0; i < 3; i++) {
-            if (lanes[i] != null) {
-                for (int j = 0; j < lanes[i].children.size(); j++) {
-                    int[] groundItem = (int[]) lanes[i].children.elementAt(j);
+            if (platforms[i] != null) {
+                for (int j = 0; j < platforms[i].children.size(); j++) {
+                    int[] groundItem = (int[]) platforms[i].children.elementAt(j);
                     drawFrame(images[2], sanmao2Frames, groundItem[0], groundItem[3] - (sanmao2Frames[groundItem[0]][2] >> 1), groundItem[4] - (sanmao2Frames[groundItem[0]][3] >> 1), 0);
                 }
             }
         }
         // After a throw, waits more than 10 ticks, then rolls the next projectile type. With a row
         // of 50, 30: rolls 0-49 give 0, 50-80 give 1, 81-99 give 2.
-        if (lastLevel < 0) {
+        if (nextItemType < 0) {
             if (!isBlocked()) {
-                charFall++;
+                waitTicks++;
             }
-            if (charFall > 10) {
+            if (waitTicks > 10) {
                 int nextInt;
                 if ((nextInt = random.nextInt()) < 0) {
                     nextInt = -nextInt;
                 }
-                if ((nextInt + 100) % 100 < difficultyTable[stageLevel[stageIndex]][0]) {
-                    lastLevel = 0;
-                } else if ((nextInt + 100) % 100 >= difficultyTable[stageLevel[stageIndex]][0]
-                        && (nextInt + 100) % 100 <= difficultyTable[stageLevel[stageIndex]][0] + difficultyTable[stageLevel[stageIndex]][1]) {
-                    lastLevel = 1;
-                } else if ((nextInt + 100) % 100 > difficultyTable[stageLevel[stageIndex]][0] + difficultyTable[stageLevel[stageIndex]][1]) {
-                    lastLevel = 2;
+                if ((nextInt + 100) % 100 < itemTypeChances[stageLevel[stageIndex]][0]) {
+                    nextItemType = 0;
+                } else if ((nextInt + 100) % 100 >= itemTypeChances[stageLevel[stageIndex]][0]
+                        && (nextInt + 100) % 100 <= itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
+                    nextItemType = 1;
+                } else if ((nextInt + 100) % 100 > itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
+                    nextItemType = 2;
                 }
             }
             return;
         }
-        drawFrame(images[2], sanmao2Frames, lastLevel, 20 - (sanmao2Frames[lastLevel][2] >> 1), 288 - sanmao2Frames[lastLevel][3], 0);
+        drawFrame(images[2], sanmao2Frames, nextItemType, 20 - (sanmao2Frames[nextItemType][2] >> 1), 288 - sanmao2Frames[nextItemType][3], 0);
     }
 
     /**
@@ -3794,59 +3794,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isBlocked()) {
             return;
         }
-        switch (charStuck) {
+        switch (aimPhase) {
             case 0:
                 if ((keyPressed & 0x10020) != 0) {
-                    charStuck = 1;
+                    aimPhase = 1;
                     return;
                 }
                 break;
             case 1:
                 // 角度来回摆动
-                if (scaleX == 1) {
+                if (angleDir == 1) {
                     // Angle swings 0..90 in steps of 5, 18 ticks per sweep.
                     angle += 5;
                     if (angle > 90) {
                         angle = 90;
-                        scaleX = -1;
+                        angleDir = -1;
                     }
-                } else if (scaleX == -1) {
+                } else if (angleDir == -1) {
                     angle -= 5;
                     if (angle < 0) {
                         angle = 0;
-                        scaleX = 1;
+                        angleDir = 1;
                     }
                 }
                 if ((keyPressed & 0x10020) != 0) {
-                    charStuck = 2;
+                    aimPhase = 2;
                     return;
                 }
                 break;
             case 2:
                 // 力度来回变化
-                if (scrollDirY == 1) {
+                if (powerDir == 1) {
                     powerLevel++;
                     if (powerLevel > 10) {
                         powerLevel = 10;
-                        scrollDirY = -1;
+                        powerDir = -1;
                     }
-                } else if (scrollDirY == -1) {
+                } else if (powerDir == -1) {
                     powerLevel--;
                     if (powerLevel < 0) {
                         powerLevel = 0;
-                        scrollDirY = 1;
+                        powerDir = 1;
                     }
                 }
                 // After the throw both gauges rise again on the next throw. angle and powerLevel
-                // keep their last values. lastLevel -1 makes drawSlots pick the next projectile.
+                // keep their last values. nextItemType -1 makes drawSlots pick the next projectile.
                 if ((keyPressed & 0x10020) != 0) {
-                    actionCounts = createItem(lastLevel);
-                    scaleX = 1;
-                    scrollDirY = 1;
-                    isVibrateOn = true;
-                    charFall = 0;
-                    charStuck = 0;
-                    lastLevel = -1;
+                    thrownItem = createItem(nextItemType);
+                    angleDir = 1;
+                    powerDir = 1;
+                    itemThrown = true;
+                    waitTicks = 0;
+                    aimPhase = 0;
+                    nextItemType = -1;
                 }
                 break;
             default:
@@ -3872,22 +3872,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawCurrentObject() {
-        if (cancelled) {
+        if (platformsCleared) {
             return;
         }
-        if (actionCounts != null) {
+        if (thrownItem != null) {
             // A waiting projectile is drawn still. Only a projectile with [2] set animates, using
             // frame [0] + 1.
-            if (actionCounts[1] == -1) {
-                drawFrame(images[2], sanmao2Frames, actionCounts[0], actionCounts[3] - (sanmao2Frames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (sanmao2Frames[actionCounts[0]][3] >> 1), 0);
+            if (thrownItem[1] == -1) {
+                drawFrame(images[2], sanmao2Frames, thrownItem[0], thrownItem[3] - (sanmao2Frames[thrownItem[0]][2] >> 1) + scrollX, thrownItem[4] - (sanmao2Frames[thrownItem[0]][3] >> 1), 0);
                 return;
             }
-            if (actionCounts[2] == 1) {
-                projectileSprite.update(actionCounts[3] + charHurtState, actionCounts[4], actionCounts[0] + 1, true);
+            if (thrownItem[2] == 1) {
+                projectileSprite.update(thrownItem[3] + scrollX, thrownItem[4], thrownItem[0] + 1, true);
                 projectileSprite.draw(0, 0);
                 return;
             }
-            drawFrame(images[2], sanmao2Frames, actionCounts[0], actionCounts[3] - (sanmao2Frames[actionCounts[0]][2] >> 1) + charHurtState, actionCounts[4] - (sanmao2Frames[actionCounts[0]][3] >> 1), 0);
+            drawFrame(images[2], sanmao2Frames, thrownItem[0], thrownItem[3] - (sanmao2Frames[thrownItem[0]][2] >> 1) + scrollX, thrownItem[4] - (sanmao2Frames[thrownItem[0]][3] >> 1), 0);
         }
     }
 
@@ -3896,21 +3896,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void waitForLaunch() {
         if (!isBlocked()) {
-            charLanding++;
+            launchTicks++;
         }
-        if (charLanding > 10) {
-            actionCounts[1] = 0;
+        if (launchTicks > 10) {
+            thrownItem[1] = 0;
         }
     }
 
     /**
-     * actionCounts[1] is -1 while waiting to launch, 0 in flight, 1 once landed. [3]/[4] are the
+     * thrownItem[1] is -1 while waiting to launch, 0 in flight, 1 once landed. [3]/[4] are the
      * centre x/y and [5]/[6] the width/height.
      */
     private static void updatePlayer() {
-        if (actionCounts[1] == -1) {
+        if (thrownItem[1] == -1) {
             waitForLaunch();
-            if (actionCounts[1] == -1) {
+            if (thrownItem[1] == -1) {
                 return;
             }
         }
@@ -3918,23 +3918,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             projectileSprite.draw(0, 0);
             return;
         }
-        charStep++;
-        if (actionCounts[7] != 1) {
-            hitsTaken = flightX() - actionCounts[3];
+        flightTime++;
+        if (thrownItem[7] != 1) {
+            moveX = flightX() - thrownItem[3];
             // 越过屏幕中线后画面跟随
-            if (actionCounts[3] + hitsTaken >= 120) {
-                if (bgOffset == 0) {
-                    bgOffset = flightX();
+            if (thrownItem[3] + moveX >= 120) {
+                if (scrollStartX == 0) {
+                    scrollStartX = flightX();
                 } else {
-                    charHurtState = -(flightX() - bgOffset);
+                    scrollX = -(flightX() - scrollStartX);
                 }
             }
         }
         // With [7] set, the projectile drops straight down 20 pixels a tick.
-        if (actionCounts[7] == 1) {
-            hitsDealt = 20;
+        if (thrownItem[7] == 1) {
+            moveY = 20;
         } else {
-            hitsDealt = flightY() - actionCounts[4];
+            moveY = flightY() - thrownItem[4];
         }
         // Modes 0 and 1 test lanes 0 and 1 only; modes 2 and 3 also test lane 2.
         switch (stageLevel[stageIndex]) {
@@ -3942,11 +3942,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 checkLanding(0);
                 checkLanding(1);
-                if (actionCounts[2] == 1) {
-                    actionCounts[3] += hitsTaken;
+                if (thrownItem[2] == 1) {
+                    thrownItem[3] += moveX;
                 }
-                actionCounts[4] += hitsDealt;
-                if (actionCounts[1] == 1) {
+                thrownItem[4] += moveY;
+                if (thrownItem[1] == 1) {
                     landItem();
                 }
                 checkOutOfBounds();
@@ -3957,11 +3957,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 checkLanding(0);
                 checkLanding(1);
                 checkLanding(2);
-                if (actionCounts[2] == 1) {
-                    actionCounts[3] += hitsTaken;
+                if (thrownItem[2] == 1) {
+                    thrownItem[3] += moveX;
                 }
-                actionCounts[4] += hitsDealt;
-                if (actionCounts[1] == 1) {
+                thrownItem[4] += moveY;
+                if (thrownItem[1] == 1) {
                     landItem();
                 }
                 checkOutOfBounds();
@@ -3973,31 +3973,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Swept test: the projectile lands when it overlaps the lane horizontally after hitsTaken and its
-     * bottom crosses the lane top during this tick's hitsDealt. Runs before the position update so
-     * hitsDealt can be trimmed.
+     * Swept test: the projectile lands when it overlaps the lane horizontally after moveX and its
+     * bottom crosses the lane top during this tick's moveY. Runs before the position update so
+     * moveY can be trimmed.
      */
     private static void checkLanding(int laneIndex) {
-        if (actionCounts[1] != 1 && lanes[laneIndex] != null) {
+        if (thrownItem[1] != 1 && platforms[laneIndex] != null) {
             try {
-                if (actionCounts[2] == 1 && actionCounts[3] + (actionCounts[5] >> 1) + hitsTaken >= lanes[laneIndex].left && actionCounts[3] - (actionCounts[5] >> 1) + hitsTaken <= lanes[laneIndex].top
-                        && actionCounts[4] - (actionCounts[6] >> 1) <= lanes[laneIndex].type && actionCounts[4] + (actionCounts[6] >> 1) + hitsDealt >= lanes[laneIndex].type) {
-                    for (int i = 0; i < lanes[laneIndex].children.size(); i++) {
+                if (thrownItem[2] == 1 && thrownItem[3] + (thrownItem[5] >> 1) + moveX >= platforms[laneIndex].left && thrownItem[3] - (thrownItem[5] >> 1) + moveX <= platforms[laneIndex].top
+                        && thrownItem[4] - (thrownItem[6] >> 1) <= platforms[laneIndex].type && thrownItem[4] + (thrownItem[6] >> 1) + moveY >= platforms[laneIndex].type) {
+                    for (int i = 0; i < platforms[laneIndex].children.size(); i++) {
                         // If a resting surface sits at exactly the landing x, the projectile is
                         // nudged 2 pixels toward the lane centre.
-                        if (((int[]) lanes[laneIndex].children.elementAt(i))[3] == actionCounts[3] + hitsTaken) {
-                            if (actionCounts[3] > lanes[laneIndex].left + (lanes[laneIndex].width >> 1) && actionCounts[3] - (actionCounts[5] >> 1) + hitsTaken > lanes[laneIndex].left) {
-                                hitsTaken -= 2;
-                            } else if (actionCounts[3] < lanes[laneIndex].left + (lanes[laneIndex].width >> 1) && actionCounts[3] + (actionCounts[5] >> 1) + hitsTaken < lanes[laneIndex].top) {
-                                hitsTaken += 2;
+                        if (((int[]) platforms[laneIndex].children.elementAt(i))[3] == thrownItem[3] + moveX) {
+                            if (thrownItem[3] > platforms[laneIndex].left + (platforms[laneIndex].width >> 1) && thrownItem[3] - (thrownItem[5] >> 1) + moveX > platforms[laneIndex].left) {
+                                moveX -= 2;
+                            } else if (thrownItem[3] < platforms[laneIndex].left + (platforms[laneIndex].width >> 1) && thrownItem[3] + (thrownItem[5] >> 1) + moveX < platforms[laneIndex].top) {
+                                moveX += 2;
                             }
                         }
                     }
                     // Shortens the fall so the projectile's bottom rests exactly on the lane top.
                     // [8] records which lane it landed in.
-                    hitsDealt = lanes[laneIndex].type - (actionCounts[6] >> 1) - actionCounts[4];
-                    actionCounts[8] = laneIndex;
-                    actionCounts[1] = 1;
+                    moveY = platforms[laneIndex].type - (thrownItem[6] >> 1) - thrownItem[4];
+                    thrownItem[8] = laneIndex;
+                    thrownItem[1] = 1;
                 }
                 return;
             } catch (Exception e) {
@@ -4009,18 +4009,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void checkOutOfBounds() {
-        if (actionCounts == null) {
+        if (thrownItem == null) {
             return;
         }
         // Losing the projectile past x 1200 or below the screen also breaks the combo. It shows
         // the lost state for 10 ticks.
-        if (actionCounts[3] > 1200 || actionCounts[4] > 320) {
-            actionCounts = null;
-            bestScore2++;
+        if (thrownItem[3] > 1200 || thrownItem[4] > 320) {
+            thrownItem = null;
+            lostThrows++;
             comboCount = 0;
             comboActive = false;
-            bonusMode = true;
-            bonusTimer2 = 10;
+            throwFinished = true;
+            resetDelay = 10;
         }
     }
 
@@ -4029,29 +4029,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * three slots 0 to 2 are checked together to detect the end of the stage.
      */
     private static void drawTarget(int offsetX, int index) {
-        if (lanes[index] == null) {
+        if (platforms[index] == null) {
             return;
         }
         // a finished platform rises off screen before it is removed
-        if (isCharMoving && activeLane == index) {
-            lanes[index].type -= laneSpeed;
+        if (laneRising && risingLane == index) {
+            platforms[index].type -= laneSpeed;
             // Removed only once fully above the top edge, so it is never cut off while still
             // visible.
-            if (lanes[index].type < -10) {
-                lanes[index] = null;
-                isCharMoving = false;
-                activeLane = 0;
+            if (platforms[index].type < -10) {
+                platforms[index] = null;
+                laneRising = false;
+                risingLane = 0;
                 // The last platform leaving ends the stage. Remaining time converts to bonus in
                 // whole tenths, e.g. roundTimer 253 gives 25 * 100 = 2500; the truncation happens
                 // before the multiply.
-                if (lanes[0] == null && lanes[1] == null && lanes[2] == null) {
+                if (platforms[0] == null && platforms[1] == null && platforms[2] == null) {
                     resetRound();
                     stageScore[stageIndex] += roundTimer[stageIndex] / 10 * 100;
-                    cancelled = true;
+                    platformsCleared = true;
                     return;
                 }
                 // With other platforms still present, the next throw may start.
-                bonusMode = true;
+                throwFinished = true;
                 return;
             }
         }
@@ -4059,65 +4059,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Tiles the top surface. When a tile would run past the right edge, it is shifted left by
         // the overflow so the row ends exactly at right. E.g. left 0, right 50, tile width 20:
         // tiles are drawn at 0, 20 and 30 instead of 40.
-        for (int x = lanes[index].left; x < lanes[index].top; x += sanmao2Frames[3][2]) {
-            int overflow = x + sanmao2Frames[3][2] > lanes[index].top
-                    ? x + sanmao2Frames[3][2] - lanes[index].top : 0;
-            drawFrame(images[2], sanmao2Frames, 3, offsetX + x - overflow + charHurtState, lanes[index].type, 0);
-            if (x >= lanes[index].top) {
+        for (int x = platforms[index].left; x < platforms[index].top; x += sanmao2Frames[3][2]) {
+            int overflow = x + sanmao2Frames[3][2] > platforms[index].top
+                    ? x + sanmao2Frames[3][2] - platforms[index].top : 0;
+            drawFrame(images[2], sanmao2Frames, 3, offsetX + x - overflow + scrollX, platforms[index].type, 0);
+            if (x >= platforms[index].top) {
                 break;
             }
         }
-        drawFrame(images[2], sanmao2Frames, 4, offsetX + lanes[index].left + 20 + charHurtState,
-                lanes[index].type + sanmao2Frames[3][3], 0);
-        drawFrame(images[2], sanmao2Frames, 4, offsetX + lanes[index].top - 20 - sanmao2Frames[4][2] + charHurtState,
-                lanes[index].type + sanmao2Frames[3][3], 0);
-        drawFrame(images[2], sanmao2Frames, 5, offsetX + lanes[index].left + charHurtState, lanes[index].type + 5, 0);
-        drawFrame(images[2], sanmao2Frames, 6, offsetX + lanes[index].left + (lanes[index].width >> 1)
-                - (sanmao2Frames[6][2] >> 1) + charHurtState, lanes[index].type + 7, 0);
-        drawFrame(images[2], sanmao2Frames, 5, offsetX + lanes[index].top - sanmao2Frames[5][2] + charHurtState,
-                lanes[index].type + 5, 0);
+        drawFrame(images[2], sanmao2Frames, 4, offsetX + platforms[index].left + 20 + scrollX,
+                platforms[index].type + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 4, offsetX + platforms[index].top - 20 - sanmao2Frames[4][2] + scrollX,
+                platforms[index].type + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].left + scrollX, platforms[index].type + 5, 0);
+        drawFrame(images[2], sanmao2Frames, 6, offsetX + platforms[index].left + (platforms[index].width >> 1)
+                - (sanmao2Frames[6][2] >> 1) + scrollX, platforms[index].type + 7, 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].top - sanmao2Frames[5][2] + scrollX,
+                platforms[index].type + 5, 0);
         // The count of items still needed is hidden once it reaches zero.
-        if (lanes[index].height > 0) {
-            drawNumber2(lanes[index].height,
-                    offsetX + lanes[index].left + (lanes[index].width >> 1) + charHurtState - 3,
-                    lanes[index].type + 8, 0);
+        if (platforms[index].height > 0) {
+            drawNumber2(platforms[index].height,
+                    offsetX + platforms[index].left + (platforms[index].width >> 1) + scrollX - 3,
+                    platforms[index].type + 8, 0);
         }
         // item[1] is the item state: -1 is resting and 1 has just landed. Positions in item[3] and
         // item[4] are relative to the platform and are centred on the sprite by subtracting half
         // its size.
-        for (int n = 0; n < lanes[index].children.size(); n++) {
-            int[] item = (int[]) lanes[index].children.elementAt(n);
+        for (int n = 0; n < platforms[index].children.size(); n++) {
+            int[] item = (int[]) platforms[index].children.elementAt(n);
             switch (item[1]) {
                 case -1:
                     drawFrame(images[2], sanmao2Frames, item[0],
-                            lanes[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + charHurtState,
-                            lanes[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
+                            platforms[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + scrollX,
+                            platforms[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
                     break;
                 case 1:
                     // item that has just landed: show the landing effect for a few frames
                     drawFrame(images[2], sanmao2Frames, item[0],
-                            lanes[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + charHurtState,
-                            lanes[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
-                    if (charWinState > 0) {
+                            platforms[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + scrollX,
+                            platforms[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
+                    if (landTimer > 0) {
                         if (!landingSprite.isSequenceDone()) {
-                            landingSprite.update(lanes[index].left + item[3] + charHurtState,
-                                    lanes[index].type + item[4] + (sanmao2Frames[item[0]][3] >> 1), 14, true);
+                            landingSprite.update(platforms[index].left + item[3] + scrollX,
+                                    platforms[index].type + item[4] + (sanmao2Frames[item[0]][3] >> 1), 14, true);
                             landingSprite.draw(0, 0);
                         }
-                        charWinState--;
+                        landTimer--;
                         // When the landing effect ends, the item becomes a resting item. A full
                         // platform then starts to leave; otherwise the throw is over.
-                        if (charWinState <= 0) {
-                            ((int[]) lanes[index].children.elementAt(n))[1] = -1;
-                            charWinState = 0;
+                        if (landTimer <= 0) {
+                            ((int[]) platforms[index].children.elementAt(n))[1] = -1;
+                            landTimer = 0;
                             landingSprite.reset();
-                            if (lanes[index].height <= 0) {
-                                isCharMoving = true;
-                                activeLane = index;
+                            if (platforms[index].height <= 0) {
+                                laneRising = true;
+                                risingLane = index;
                                 // This break leaves only the switch, not the item loop.
                                 break;
                             }
-                            bonusMode = true;
+                            throwFinished = true;
                         }
                     }
                     break;
@@ -4135,45 +4135,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         comboCount++;
         if (comboCount >= 5) {
             comboActive = true;
-            stageScore[stageIndex] += 10 * comboScores[stageLevel[stageIndex]][actionCounts[0]];
+            stageScore[stageIndex] += 10 * itemScores[stageLevel[stageIndex]][thrownItem[0]];
         } else {
-            stageScore[stageIndex] += comboScores[stageLevel[stageIndex]][actionCounts[0]];
+            stageScore[stageIndex] += itemScores[stageLevel[stageIndex]][thrownItem[0]];
         }
         // The landing effect lasts five frames; drawTarget counts it down.
-        charWinState = 5;
+        landTimer = 5;
         // store the item's position relative to the platform it landed on
-        int[] item = actionCounts;
+        int[] item = thrownItem;
         // Stored relative to the platform so the items move with it as it rises.
-        item[3] = item[3] - lanes[item[8]].left;
-        item[4] -= lanes[item[8]].type;
-        lanes[item[8]].children.addElement(item);
+        item[3] = item[3] - platforms[item[8]].left;
+        item[4] -= platforms[item[8]].type;
+        platforms[item[8]].children.addElement(item);
         // Items landing on a platform that already has zero remaining still go onto the pile, but
         // they do not count as placed.
-        if (lanes[item[8]].height > 0) {
-            lanes[item[8]].height--;
-            charItemCount++;
+        if (platforms[item[8]].height > 0) {
+            platforms[item[8]].height--;
+            itemsPlaced++;
         } else {
-            lanes[item[8]].height = 0;
+            platforms[item[8]].height = 0;
         }
         // The array now belongs to the platform's item list and must not be reused as the thrown
         // item.
-        actionCounts = null;
+        thrownItem = null;
     }
 
     /**
      * Returns aiming, power, angle and scroll to their starting values before the next throw.
      */
     private static void resetRound() {
-        isVibrateOn = false;
-        charLanding = 0;
+        itemThrown = false;
+        launchTicks = 0;
         throwerSprite.reset();
-        dragging = false;
-        charStuck = 0;
+        swingDone = false;
+        aimPhase = 0;
         powerLevel = 0;
         angle = 0;
-        bgOffset = 0;
-        charHurtState = 0;
-        bonusMode = false;
+        scrollStartX = 0;
+        scrollX = 0;
+        throwFinished = false;
         health = 0;
     }
 
@@ -4195,39 +4195,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         item[8] = 0;
         // The launch point and the velocity are fixed from the current power and angle at the
         // moment the item is created.
-        charSpeed = item[3];
-        bombs = item[4];
+        launchX = item[3];
+        launchY = item[4];
         computeVelocity();
         return item;
     }
 
     private static void drawPowerMeter() {
-        if (!cancelled && !stageIntroPending[stageIndex]) {
+        if (!platformsCleared && !stageIntroPending[stageIndex]) {
             graphics.setClip(0, 0, 240, 320);
-            if (!isVibrateOn) {
+            if (!itemThrown) {
                 throwerSprite.update(40, 288, 19, true);
                 throwerSprite.draw(0, 0);
                 return;
             }
-            if (charLanding < 10) {
-                throwerSprite.update(40 + charHurtState, 288, 0, false);
+            if (launchTicks < 10) {
+                throwerSprite.update(40 + scrollX, 288, 0, false);
                 throwerSprite.draw(0, 0);
                 return;
             }
-            if (charFall < 2) {
-                if (!dragging) {
+            if (waitTicks < 2) {
+                if (!swingDone) {
                     if (!isBlocked()) {
-                        charFall++;
-                        if (charFall >= 2) {
-                            charFall = 0;
-                            dragging = true;
+                        waitTicks++;
+                        if (waitTicks >= 2) {
+                            waitTicks = 0;
+                            swingDone = true;
                         }
-                        throwerSprite.update(40 + charHurtState, 288, 0, true);
+                        throwerSprite.update(40 + scrollX, 288, 0, true);
                     }
                     throwerSprite.draw(0, 0);
                     return;
                 }
-                throwerSprite.update(40 + charHurtState, 288, 0, false);
+                throwerSprite.update(40 + scrollX, 288, 0, false);
                 throwerSprite.draw(0, 0);
             }
         }
@@ -4237,13 +4237,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] < 3) {
             if (stageLevel[stageIndex] < 2) {
-                drawNumber2(charItemCount, 20, 5, 24);
+                drawNumber2(itemsPlaced, 20, 5, 24);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
+                drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
             } else {
-                drawNumber2(charItemCount, 20, 5, 24);
+                drawNumber2(itemsPlaced, 20, 5, 24);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
+                drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
             }
             // the clock icon blinks when little time is left
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
@@ -4253,26 +4253,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(bestScore2, 20, 5, 24);
+            drawNumber2(lostThrows, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(levelIconIndex[stageLevel[stageIndex]], 31, 5, 20);
+            drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
         drawNumber2(stageScore[stageIndex], 230, 5, 24);
     }
 
     /**
-     * armor grows by 7 per power step, e.g. power 3 gives (5 + 3) * 7 = 56. Table values are
+     * throwSpeed grows by 7 per power step, e.g. power 3 gives (5 + 3) * 7 = 56. Table values are
      * divided by 1000, so they are scaled by 1000. The horizontal part uses the sine, so the angle
      * is measured from vertical. For speed 56 and a table value of 500, velX = 56 * 500 / 1000 / 3
      * = 9.
      */
     private static void computeVelocity() {
-        armor = (5 + powerLevel) * 7;
-        charState = cosine(angle);
-        charDir = sine(angle);
-        ammo2 = armor * charDir / 1000 / 3;
-        charFrame = armor * charState / 1000 / 2;
-        charStep = 0;
+        throwSpeed = (5 + powerLevel) * 7;
+        angleCos = cosine(angle);
+        angleSin = sine(angle);
+        velX = throwSpeed * angleSin / 1000 / 3;
+        velY = throwSpeed * angleCos / 1000 / 2;
+        flightTime = 0;
     }
 
     /**
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int flightX() {
-        return charSpeed + ammo2 * charStep;
+        return launchX + velX * flightTime;
     }
 
     /**
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * product.
      */
     private static int flightY() {
-        return bombs - charFrame * charStep + 3 * charStep * charStep / 2;
+        return launchY - velY * flightTime + 3 * flightTime * flightTime / 2;
     }
 
     private static void drawTargets() {
@@ -4306,14 +4306,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int hole = 0; hole < 9; hole++) {
             // Holes with damage 0 or 1 show their normal frame. Above that, the cracked frame is 8
             // + damage / 2: damage 2 or 3 gives 9, 4 or 5 gives 10, and 6 gives 11.
-            if (bonusFlags[hole] < 2) {
-                drawFrame(caiImg, caiFrames, enemyPhase[hole],
-                        laneCoords[hole][0] - (caiFrames[enemyPhase[hole]][2] >> 1),
-                        laneCoords[hole][1] - (caiFrames[enemyPhase[hole]][3] >> 1), 0);
+            if (holeDamage[hole] < 2) {
+                drawFrame(caiImg, caiFrames, holeFrameIndex[hole],
+                        holeCoords[hole][0] - (caiFrames[holeFrameIndex[hole]][2] >> 1),
+                        holeCoords[hole][1] - (caiFrames[holeFrameIndex[hole]][3] >> 1), 0);
             } else {
-                drawFrame(caiImg, caiFrames, 8 + bonusFlags[hole] / 2,
-                        laneCoords[hole][0] - (caiFrames[8 + bonusFlags[hole] / 2][2] >> 1),
-                        laneCoords[hole][1] - (caiFrames[8 + bonusFlags[hole] / 2][3] >> 1), 0);
+                drawFrame(caiImg, caiFrames, 8 + holeDamage[hole] / 2,
+                        holeCoords[hole][0] - (caiFrames[8 + holeDamage[hole] / 2][2] >> 1),
+                        holeCoords[hole][1] - (caiFrames[8 + holeDamage[hole] / 2][3] >> 1), 0);
             }
         }
         // Post-decrement, so effectTimer = 5 shows the message for five frames. The counter keeps
@@ -4335,53 +4335,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         // each of the nine keys strikes one hole
-        if (!enemyAlive) {
+        if (!hitPending) {
             if (keyPressed == 2) {
-                enemyAlive = true;
-                cameraY2 = 0;
+                hitPending = true;
+                targetHole = 0;
             }
             if (keyPressed == 16384) {
-                enemyAlive = true;
-                cameraY2 = 1;
+                hitPending = true;
+                targetHole = 1;
             }
             if (keyPressed == 8) {
-                enemyAlive = true;
-                cameraY2 = 2;
+                hitPending = true;
+                targetHole = 2;
             }
             if (keyPressed == 32768) {
-                enemyAlive = true;
-                cameraY2 = 3;
+                hitPending = true;
+                targetHole = 3;
             }
             if (keyPressed == 65536) {
-                enemyAlive = true;
-                cameraY2 = 4;
+                hitPending = true;
+                targetHole = 4;
             }
             if (keyPressed == 131072) {
-                enemyAlive = true;
-                cameraY2 = 5;
+                hitPending = true;
+                targetHole = 5;
             }
             if (keyPressed == 128) {
-                enemyAlive = true;
-                cameraY2 = 6;
+                hitPending = true;
+                targetHole = 6;
             }
             if (keyPressed == 262144) {
-                enemyAlive = true;
-                cameraY2 = 7;
+                hitPending = true;
+                targetHole = 7;
             }
             if (keyPressed == 512) {
-                enemyAlive = true;
-                cameraY2 = 8;
+                hitPending = true;
+                targetHole = 8;
             }
         }
         // Bonus moles are checked first. A hit on one returns at once, so a normal mole in the
         // same hole is not hit by the same swing.
-        if (enemyAlive) {
-            enemyAlive = false;
-            bannerShowing = true;
+        if (hitPending) {
+            hitPending = false;
+            swinging = true;
             int found = 0;
-            for (int n = 0; n < bulletList.size(); n++) {
-                if (((int[]) bulletList.elementAt(n))[0] == cameraY2) {
-                    enemyCursor = ((int[]) bulletList.elementAt(n))[0];
+            for (int n = 0; n < bonusMoles.size(); n++) {
+                if (((int[]) bonusMoles.elementAt(n))[0] == targetHole) {
+                    hitHole = ((int[]) bonusMoles.elementAt(n))[0];
                     destroyedCount++;
                     comboCount++;
                     // From the fifth consecutive hit, every hit scores ten times its value.
@@ -4389,25 +4389,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (comboCount >= 5) {
                         comboActive = true;
                         alertShown = true;
-                        alertX = laneCoords[cameraY2][0];
-                        alertY = laneCoords[cameraY2][1];
+                        alertX = holeCoords[targetHole][0];
+                        alertY = holeCoords[targetHole][1];
                         greatSprite.reset();
-                        stageScore[stageIndex] += 10 * ((int[]) bulletList.elementAt(n))[2];
+                        stageScore[stageIndex] += 10 * ((int[]) bonusMoles.elementAt(n))[2];
                     } else {
-                        stageScore[stageIndex] += ((int[]) bulletList.elementAt(n))[2];
+                        stageScore[stageIndex] += ((int[]) bonusMoles.elementAt(n))[2];
                     }
-                    ((int[]) bulletList.elementAt(n))[3] = 1;
+                    ((int[]) bonusMoles.elementAt(n))[3] = 1;
                     effectTimer = 5;
                     if (comboActive) {
                         bannerIndex = 3;
                     } else {
                         bannerIndex = 0;
                     }
-                    activeCount--;
-                    bulletList.removeElementAt(n);
+                    bonusMoleCount--;
+                    bonusMoles.removeElementAt(n);
                     // hitting a bonus mole gives every other mole more time
-                    for (int m = 0; m < bulletList.size(); m++) {
-                        ((int[]) bulletList.elementAt(m))[1] += 3;
+                    for (int m = 0; m < bonusMoles.size(); m++) {
+                        ((int[]) bonusMoles.elementAt(m))[1] += 3;
                     }
                     for (int m = 0; m < activeTargets.size(); m++) {
                         ((int[]) activeTargets.elementAt(m))[1] += 3;
@@ -4418,17 +4418,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Only a mole with kind 1 in mole[4] scores. A mole in the target hole still counts as
             // found either way, so it does not trigger the miss penalty.
             for (int n = 0; n < activeTargets.size(); n++) {
-                if (((int[]) activeTargets.elementAt(n))[0] == cameraY2) {
+                if (((int[]) activeTargets.elementAt(n))[0] == targetHole) {
                     found = 1;
-                    enemyCursor = ((int[]) activeTargets.elementAt(n))[0];
+                    hitHole = ((int[]) activeTargets.elementAt(n))[0];
                     if (((int[]) activeTargets.elementAt(n))[4] == 1) {
                         destroyedCount++;
                         comboCount++;
                         if (comboCount >= 5) {
                             comboActive = true;
                             alertShown = true;
-                            alertX = laneCoords[cameraY2][0];
-                            alertY = laneCoords[cameraY2][1];
+                            alertX = holeCoords[targetHole][0];
+                            alertY = holeCoords[targetHole][1];
                             greatSprite.reset();
                             stageScore[stageIndex] += 10 * ((int[]) activeTargets.elementAt(n))[2];
                         } else {
@@ -4471,8 +4471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int hole = mole[0];
             if (mole[4] == 1) {
                 if (!isBlocked()) {
-                    dustSprites[hole].update(laneCoords[hole][0], 5 + laneCoords[hole][1], 8, true);
-                    moleSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+                    dustSprites[hole].update(holeCoords[hole][0], 5 + holeCoords[hole][1], 8, true);
+                    moleSprites[hole].update(holeCoords[hole][0], holeCoords[hole][1], mole[6], true);
                 }
                 dustSprites[hole].draw(0, 0);
                 moleSprites[hole].draw(0, 0);
@@ -4481,60 +4481,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mole[1]--;
                 if (mole[1] < 0) {
                     // an escaped mole damages its hole
-                    bonusFlags[hole] = bonusFlags[hole] + 1 > 6 ? 6 : bonusFlags[hole] + 1;
-                    if (bonusFlags[hole] != 0 && bonusFlags[hole] < 6 && bonusFlags[hole] % 2 == 0) {
+                    holeDamage[hole] = holeDamage[hole] + 1 > 6 ? 6 : holeDamage[hole] + 1;
+                    if (holeDamage[hole] != 0 && holeDamage[hole] < 6 && holeDamage[hole] % 2 == 0) {
                         effectTimers[hole] = 3;
                     }
-                    burstCount++;
+                    escapedMoles++;
                     activeTargets.removeElementAt(n);
                 }
             }
         }
-        for (int n = 0; n < bulletList.size(); n++) {
-            int[] mole = (int[]) bulletList.elementAt(n);
+        for (int n = 0; n < bonusMoles.size(); n++) {
+            int[] mole = (int[]) bonusMoles.elementAt(n);
             int hole = mole[0];
             if (!isBlocked()) {
-                bonusMoleSprites[hole].update(laneCoords[hole][0], laneCoords[hole][1], mole[6], true);
+                bonusMoleSprites[hole].update(holeCoords[hole][0], holeCoords[hole][1], mole[6], true);
             }
             bonusMoleSprites[hole].draw(0, 0);
             mole[1]--;
             if (mole[1] < 0) {
-                bonusFlags[hole] = bonusFlags[hole] + 1 > 6 ? 6 : bonusFlags[hole] + 1;
-                if (bonusFlags[hole] != 0 && bonusFlags[hole] < 6 && bonusFlags[hole] % 2 == 0) {
+                holeDamage[hole] = holeDamage[hole] + 1 > 6 ? 6 : holeDamage[hole] + 1;
+                if (holeDamage[hole] != 0 && holeDamage[hole] < 6 && holeDamage[hole] % 2 == 0) {
                     effectTimers[hole] = 3;
                 }
-                bulletList.removeElementAt(n);
-                burstCount++;
-                activeCount--;
+                bonusMoles.removeElementAt(n);
+                escapedMoles++;
+                bonusMoleCount--;
             }
         }
         if (isBlocked()) {
             return;
         }
-        // cameraX2 counts ticks with an empty field. A new wave starts at every multiple of the
+        // emptyFieldTicks counts ticks with an empty field. A new wave starts at every multiple of the
         // level's spawn interval, e.g. interval 10 gives waves at 10, 20 and so on.
         if (activeTargets.size() == 0) {
-            cameraX2++;
+            emptyFieldTicks++;
         } else {
-            cameraX2 = 0;
+            emptyFieldTicks = 0;
         }
-        if (cameraX2 != 0 && cameraX2 % fireTable[stageLevel[stageIndex]] == 0) {
-            // enemyTimers marks holes taken during the current round: 1 normal, 2 bonus, 3 both. The
-            // search skips holes with state 1, so levelSteps must not exceed 9 or it never
+        if (emptyFieldTicks != 0 && emptyFieldTicks % waveIntervals[stageLevel[stageIndex]] == 0) {
+            // holeMarks marks holes taken during the current round: 1 normal, 2 bonus, 3 both. The
+            // search skips holes with state 1, so molesPerWave must not exceed 9 or it never
             // ends.
-            for (int n = 0; n < levelSteps[stageLevel[stageIndex]]; n++) {
+            for (int n = 0; n < molesPerWave[stageLevel[stageIndex]]; n++) {
                 int roll;
                 if ((roll = random.nextInt()) < 0) {
                     roll = -roll;
                 }
                 // start at a random hole and take the next one without a mole
                 int hole;
-                for (hole = (roll + 9) % 9; enemyTimers[hole] == 1; hole = hole + 1 >= 9 ? 0 : hole + 1) {}
+                for (hole = (roll + 9) % 9; holeMarks[hole] == 1; hole = hole + 1 >= 9 ? 0 : hole + 1) {}
                 int[] mole = createMole(hole, true);
-                if (enemyTimers[hole] == 2) {
-                    enemyTimers[hole] = 3;
+                if (holeMarks[hole] == 2) {
+                    holeMarks[hole] = 3;
                 } else {
-                    enemyTimers[hole] = 1;
+                    holeMarks[hole] = 1;
                 }
                 if (mole != null) {
                     activeTargets.addElement(mole);
@@ -4542,38 +4542,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Marks are cleared after each wave. Only holes with a bonus mole placed since the
             // last wave block the bonus search.
-            for (int n = 0; n < enemyTimers.length; n++) {
-                enemyTimers[n] = 0;
+            for (int n = 0; n < holeMarks.length; n++) {
+                holeMarks[n] = 0;
             }
         }
-        fireTimer++;
-        // enemyTable[level] is {maximum bonus moles up at once, ticks between bonus spawns}.
-        if (fireTimer != 0 && fireTimer > enemyTable[stageLevel[stageIndex]][1]
-                && activeCount < enemyTable[stageLevel[stageIndex]][0]) {
+        bonusSpawnTimer++;
+        // bonusMoleRules[level] is {maximum bonus moles up at once, ticks between bonus spawns}.
+        if (bonusSpawnTimer != 0 && bonusSpawnTimer > bonusMoleRules[stageLevel[stageIndex]][1]
+                && bonusMoleCount < bonusMoleRules[stageLevel[stageIndex]][0]) {
             int roll;
             if ((roll = random.nextInt()) < 0) {
                 roll = -roll;
             }
             int hole;
-            for (hole = (roll + 9) % 9; enemyTimers[hole] == 2 || enemyTimers[hole] == 3;
+            for (hole = (roll + 9) % 9; holeMarks[hole] == 2 || holeMarks[hole] == 3;
                     hole = hole + 1 >= 9 ? 0 : hole + 1) {}
             int[] mole;
             if ((mole = createMole(hole, false)) != null) {
-                bulletList.addElement(mole);
+                bonusMoles.addElement(mole);
             }
-            if (enemyTimers[hole] == 1) {
-                enemyTimers[hole] = 3;
+            if (holeMarks[hole] == 1) {
+                holeMarks[hole] = 3;
             } else {
-                enemyTimers[hole] = 2;
+                holeMarks[hole] = 2;
             }
-            fireTimer = 0;
+            bonusSpawnTimer = 0;
         }
     }
 
     /**
      * Mole layout: [0] hole, [1] ticks left, [2] score, [3] hit flag, [4] kind (1 normal, 2
      * bonus), [5] -1 for bonus, [6] animation index (2 to 5 normal, 6 or 7 bonus). Creating a
-     * bonus mole also increments activeCount.
+     * bonus mole also increments bonusMoleCount.
      */
     private static int[] createMole(int hole, boolean normal) {
         int[] mole = new int[7];
@@ -4581,18 +4581,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         mole[3] = 0;
         if (normal) {
             // early in the stage moles stay up for a random time, later for a fixed one
-            if (roundTimer[stageIndex] > barrelTable[stageLevel[stageIndex]]
-                    - barrelRanges[stageLevel[stageIndex]][1]) {
-                int range = bulletRanges[stageLevel[stageIndex]][1] - bulletRanges[stageLevel[stageIndex]][0];
+            if (roundTimer[stageIndex] > moleTimeLimits[stageLevel[stageIndex]]
+                    - earlyPhaseTimes[stageLevel[stageIndex]][1]) {
+                int range = moleLifeRanges[stageLevel[stageIndex]][1] - moleLifeRanges[stageLevel[stageIndex]][0];
                 int roll;
                 if ((roll = random.nextInt()) < 0) {
                     roll = -roll;
                 }
-                mole[1] = (roll + range) % range + bulletRanges[stageLevel[stageIndex]][0];
+                mole[1] = (roll + range) % range + moleLifeRanges[stageLevel[stageIndex]][0];
             } else {
                 mole[1] = 5;
             }
-            mole[2] = enemySprite[stageLevel[stageIndex]];
+            mole[2] = moleScores[stageLevel[stageIndex]];
             mole[4] = 1;
             int roll;
             if ((roll = random.nextInt()) < 0) {
@@ -4600,11 +4600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             mole[6] = 2 + (roll + 4) % 4;
         } else {
-            mole[1] = enemyTypeA[stageLevel[stageIndex]];
-            mole[2] = bonusValue2[stageLevel[stageIndex]];
+            mole[1] = bonusMoleLifetimes[stageLevel[stageIndex]];
+            mole[2] = bonusMoleScores[stageLevel[stageIndex]];
             mole[4] = 2;
             mole[5] = -1;
-            activeCount++;
+            bonusMoleCount++;
             int roll;
             if ((roll = random.nextInt()) < 0) {
                 roll = -roll;
@@ -4615,12 +4615,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A swing lasts six unhalted frames. enemyCursor of -1 means the swing hit nothing, so no hit
+     * A swing lasts six unhalted frames. hitHole of -1 means the swing hit nothing, so no hit
      * effect is drawn.
      */
     private static void drawExplosion() {
         graphics.setClip(0, 0, 240, 320);
-        if (bannerShowing) {
+        if (swinging) {
             if (!isBlocked()) {
                 // Rewinding the player animation every frame holds it on its first frame for the
                 // whole swing.
@@ -4630,24 +4630,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             playerSprite.setPosition(120, 160);
             playerSprite.draw(0, 0);
-            if (bannerTicks < 6) {
+            if (swingTicks < 6) {
                 if (!isBlocked()) {
-                    hammerSprite.update(laneCoords[cameraY2][0] - 11, laneCoords[cameraY2][1] - 34, 1, true);
+                    hammerSprite.update(holeCoords[targetHole][0] - 11, holeCoords[targetHole][1] - 34, 1, true);
                 }
                 hammerSprite.draw(0, 0);
-                if (enemyCursor != -1) {
+                if (hitHole != -1) {
                     if (!isBlocked()) {
-                        bonusActor.update(laneCoords[enemyCursor][0], laneCoords[enemyCursor][1], 14, true);
+                        bonusActor.update(holeCoords[hitHole][0], holeCoords[hitHole][1], 14, true);
                     }
                     bonusActor.draw(0, 0);
                 }
                 if (!isBlocked()) {
-                    bannerTicks++;
+                    swingTicks++;
                 }
-                if (bannerTicks >= 6) {
-                    bannerTicks = 0;
-                    enemyCursor = -1;
-                    bannerShowing = false;
+                if (swingTicks >= 6) {
+                    swingTicks = 0;
+                    hitHole = -1;
+                    swinging = false;
                     playerSprite.reset();
                 }
             }
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(burstCount, 20, 5, 24);
+            drawNumber2(escapedMoles, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
             drawNumber2(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
@@ -4690,26 +4690,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (stageIndex) {
                 case 0:
                     roundTimer[stageIndex] = stageTimeLimit[stageLevel[stageIndex]];
-                    comboStreak = hitTargets[stageLevel[stageIndex]];
-                    brokenCount = 0;
+                    hitCount = hitTargets[stageLevel[stageIndex]];
+                    missedCount = 0;
                     stageScore[stageIndex] += 500;
                     break;
                 case 1:
-                    roundTimer[stageIndex] = challengeTimes[stageLevel[stageIndex]];
+                    roundTimer[stageIndex] = catchTimeLimits[stageLevel[stageIndex]];
                     caughtCount = catchTargets[stageLevel[stageIndex]];
-                    bonusCount = 0;
+                    escapedNotes = 0;
                     stageScore[stageIndex] += 500;
                     break;
                 case 2:
-                    roundTimer[stageIndex] = levelTimeBonus[stageLevel[stageIndex]];
-                    charItemCount = levelIconIndex[stageLevel[stageIndex]];
-                    bestScore2 = 0;
+                    roundTimer[stageIndex] = throwTimeLimits[stageLevel[stageIndex]];
+                    itemsPlaced = throwTargets[stageLevel[stageIndex]];
+                    lostThrows = 0;
                     stageScore[stageIndex] += 500;
                     break;
                 case 3:
-                    roundTimer[stageIndex] = barrelTable[stageLevel[stageIndex]];
+                    roundTimer[stageIndex] = moleTimeLimits[stageLevel[stageIndex]];
                     destroyedCount = destroyTargets[stageLevel[stageIndex]];
-                    burstCount = 0;
+                    escapedMoles = 0;
                     stageScore[stageIndex] += 500;
                     break;
                 default:
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (stageIndex) {
                 case 0:
                     roundTimer[stageIndex] = 0;
-                    comboStreak = 0;
+                    hitCount = 0;
                     return;
                 case 1:
                     roundTimer[stageIndex] = 0;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 2:
                     roundTimer[stageIndex] = 0;
-                    charItemCount = 0;
+                    itemsPlaced = 0;
                     return;
                 case 3:
                     roundTimer[stageIndex] = 0;
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * frame instead of vanishing.
      */
     private static final boolean isBlocked() {
-        if (!cancelled && !blocked && freezeTicks <= 0 && roundTimer[stageIndex] > 0
+        if (!platformsCleared && !quitDialogOpen && goalFreeze <= 0 && roundTimer[stageIndex] > 0
                 && !levelIntroPending[stageIndex][stageLevel[stageIndex]]) {
             return false;
         }
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 200, 240, barHeight);
 		graphics.setColor(0);
 		graphics.drawString("是否退出本游戏", 120, 132, Graphics.TOP | Graphics.HCENTER);
-		if (coinsCollected == 0) {
+		if (quitCursor == 0) {
 			graphics.setColor(255);
 			graphics.drawString("是", 120, 152, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0);
@@ -4829,21 +4829,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("否", 120, 172, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (keyPressed == 8192) {
-			blocked = false;
+			quitDialogOpen = false;
 			resetInput(1);
 		}
 		if ((keyPressed & 0x4004) != 0) {
 			// The cursor has two positions (0 = yes, 1 = no) and wraps both ways: 0 - 1 becomes 1
 			// and 1 + 1 becomes 0.
-			coinsCollected = coinsCollected - 1 < 0 ? 1 : coinsCollected - 1;
+			quitCursor = quitCursor - 1 < 0 ? 1 : quitCursor - 1;
 		}
 		if ((keyPressed & 0x40100) != 0) {
-			coinsCollected = coinsCollected + 1 > 1 ? 0 : coinsCollected + 1;
+			quitCursor = quitCursor + 1 > 1 ? 0 : quitCursor + 1;
 		}
 		if ((keyPressed & 0x11020) != 0) {
 			// Quitting counts as ending the round: the result is recorded, the timer is cleared
 			// and the stage resources are released before the loading screen.
-			if (coinsCollected == 0) {
+			if (quitCursor == 0) {
 				syncSave();
 				recordResult();
 				roundTimer[stageIndex] = 0;
@@ -4873,12 +4873,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadStage = 0;
 				loadTargetScreen = 24;
 				resultPhase = 1;
-			} else if (coinsCollected == 1) {
-				blocked = false;
+			} else if (quitCursor == 1) {
+				quitDialogOpen = false;
 			}
 			// Any confirm closes the dialog and returns the cursor to "yes" for next time.
-			blocked = false;
-			coinsCollected = 0;
+			quitDialogOpen = false;
+			quitCursor = 0;
 		}
 	}
 
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		}
-		if (blocked) {
+		if (quitDialogOpen) {
 			drawQuitDialog();
 			return;
 		}
@@ -4946,22 +4946,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Only an exact match on 8192 opens the dialog; it does not trigger when other key bits
 		// are set in the same frame.
 		if (!isBlocked() && keyPressed == 8192) {
-			blocked = true;
+			quitDialogOpen = true;
 			resetInput(1);
 		}
-		// This fires only while time remains, the level is a normal one (below 3) and gameLocked is
-		// still false. Setting gameLocked makes the banner trigger once per round.
+		// This fires only while time remains, the level is a normal one (below 3) and goalReached is
+		// still false. Setting goalReached makes the banner trigger once per round.
 		if (isGoalMet()) {
-			gameLocked = true;
-			freezeTicks = 20;
+			goalReached = true;
+			goalFreeze = 20;
 			goalTimer = 0;
 			if (stageLevel[stageIndex] == 2) {
 				challengeUnlocked[stageIndex] = true;
 			}
 		}
-		// drawGoalBanner replaces normal play every frame while freezeTicks is positive; the
+		// drawGoalBanner replaces normal play every frame while goalFreeze is positive; the
 		// continue prompt sets it back to 0.
-		if (freezeTicks > 0) {
+		if (goalFreeze > 0) {
 			drawGoalBanner();
 			return;
 		}
@@ -4974,14 +4974,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static boolean isGoalMet() {
 		// Each stage index compares its own counter against its own target table, indexed by the
 		// level in stageLevel.
-		return roundTimer[stageIndex] > 0 && !gameLocked && stageLevel[stageIndex] < 3 && ((stageIndex == 0 && comboStreak >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && caughtCount >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && charItemCount >= levelIconIndex[stageLevel[stageIndex]]) || (stageIndex == 3 && destroyedCount >= destroyTargets[stageLevel[stageIndex]]));
+		return roundTimer[stageIndex] > 0 && !goalReached && stageLevel[stageIndex] < 3 && ((stageIndex == 0 && hitCount >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && caughtCount >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && itemsPlaced >= throwTargets[stageLevel[stageIndex]]) || (stageIndex == 3 && destroyedCount >= destroyTargets[stageLevel[stageIndex]]));
 	}
 
 	private static boolean isRoundOver() {
-		// Normal levels end when the timer reaches 0, or for stage 2 when cancelled is set. The
+		// Normal levels end when the timer reaches 0, or for stage 2 when platformsCleared is set. The
 		// challenge level has no time limit and ends on challengeDone or when its failure count
 		// reaches the limit.
-		return (stageLevel[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && cancelled))) || (stageLevel[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && brokenCount >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && bonusCount >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && (cancelled || bestScore2 >= levelIconIndex[stageLevel[stageIndex]])) || (stageIndex == 3 && burstCount >= destroyTargets[stageLevel[stageIndex]])));
+		return (stageLevel[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && platformsCleared))) || (stageLevel[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && missedCount >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && escapedNotes >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && (platformsCleared || lostThrows >= throwTargets[stageLevel[stageIndex]])) || (stageIndex == 3 && escapedMoles >= destroyTargets[stageLevel[stageIndex]])));
 	}
 
 	private static void drawExtras() {
@@ -5013,9 +5013,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (stageIndex) {
 			case 0:
 				graphics.drawString("开启:", 35, 83, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(comboStreak), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(hitCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(brokenCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(missedCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("接住:", 35, 83, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(caughtCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("打碎:", 35, 111, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(bonusCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(escapedNotes), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
@@ -5033,9 +5033,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 			case 2:
 				graphics.drawString("放置成功:", 35, 83, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(charItemCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(itemsPlaced), 205, 83, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("放置失败:", 35, 111, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(bestScore2), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(lostThrows), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.drawString("消灭:", 35, 83, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(destroyedCount), 205, 83, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("飞走:", 35, 111, Graphics.TOP | Graphics.LEFT);
-				graphics.drawString(Integer.toString(burstCount), 205, 111, Graphics.TOP | Graphics.RIGHT);
+				graphics.drawString(Integer.toString(escapedMoles), 205, 111, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("积分:", 35, 139, Graphics.TOP | Graphics.LEFT);
 				graphics.drawString(Integer.toString(stageScore[stageIndex]), 205, 139, Graphics.TOP | Graphics.RIGHT);
 				graphics.drawString("最高积分:", 35, 167, Graphics.TOP | Graphics.LEFT);
@@ -5054,14 +5054,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (isNewRecord && levelPassed[stageIndex][stageLevel[stageIndex]]) {
 			// 新纪录: 先播放动画, 结束后显示静态图
-			if (shakeFrames > 0) {
+			if (recordAnimFrames > 0) {
 				if (newRecordSprite.sequenceIndex == 1 && !newRecordSprite.isSequenceDone()) {
 					newRecordSprite.update(184, 52, 1, true);
 				} else {
 					newRecordSprite.update(184, 52, 0, true);
 				}
 				newRecordSprite.draw(0, 0);
-				shakeFrames--;
+				recordAnimFrames--;
 			} else {
 				graphics.drawImage(newRecordImage, 184, 52, Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -5185,11 +5185,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// quit dialog.
 					if (continueCursor == 0) {
 						continueCursor = 0;
-						freezeTicks = 0;
+						goalFreeze = 0;
 						goalTimer = 0;
 					} else {
 						continueCursor = 0;
-						freezeTicks = 0;
+						goalFreeze = 0;
 						goalTimer = 0;
 						syncSave();
 						recordResult();
@@ -5248,8 +5248,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("收藏选项随时欣赏", 120, 140, Graphics.TOP | Graphics.HCENTER);
 		}
 		textTimer++;
-		// The message cannot be dismissed until textSpeed frames have passed.
-		if (textTimer > textSpeed && (keyPressed & 0x11020) != 0) {
+		// The message cannot be dismissed until textMinFrames frames have passed.
+		if (textTimer > textMinFrames && (keyPressed & 0x11020) != 0) {
 			resultPhase = 0;
 			textTimer = 0;
 			if (stageLevel[stageIndex] == 3) {
@@ -5274,13 +5274,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// table.
 			case 0:
 				if (stageLevel[stageIndex] < 3) {
-					if (comboStreak >= hitTargets[stageLevel[stageIndex]]) {
+					if (hitCount >= hitTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (brokenCount < hitTargets[stageLevel[stageIndex]]) {
+					if (missedCount < hitTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
@@ -5292,11 +5292,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bestScore[stageIndex] = stageScore[stageIndex];
 					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 						isNewRecord = true;
-						shakeFrames = hintFrames;
+						recordAnimFrames = recordAnimLength;
 					}
 				}
 				// perfectLevels marks a pass with no failures at all.
-				if (levelPassed[stageIndex][stageLevel[stageIndex]] && brokenCount <= 0) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && missedCount <= 0) {
 					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
@@ -5308,7 +5308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (bonusCount < catchTargets[stageLevel[stageIndex]]) {
+					if (escapedNotes < catchTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
@@ -5319,22 +5319,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bestScore[stageIndex] = stageScore[stageIndex];
 					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 						isNewRecord = true;
-						shakeFrames = hintFrames;
+						recordAnimFrames = recordAnimLength;
 					}
 				}
-				if (levelPassed[stageIndex][stageLevel[stageIndex]] && bonusCount <= 0) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && escapedNotes <= 0) {
 					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
 			case 2:
 				if (stageLevel[stageIndex] < 3) {
-					if (charItemCount >= levelIconIndex[stageLevel[stageIndex]]) {
+					if (itemsPlaced >= throwTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (bestScore2 < levelIconIndex[stageLevel[stageIndex]]) {
+					if (lostThrows < throwTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
@@ -5345,10 +5345,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bestScore[stageIndex] = stageScore[stageIndex];
 					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 						isNewRecord = true;
-						shakeFrames = hintFrames;
+						recordAnimFrames = recordAnimLength;
 					}
 				}
-				if (levelPassed[stageIndex][stageLevel[stageIndex]] && bestScore2 <= 0) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && lostThrows <= 0) {
 					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
 					}
 				} else {
-					if (burstCount < destroyTargets[stageLevel[stageIndex]]) {
+					if (escapedMoles < destroyTargets[stageLevel[stageIndex]]) {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = true;
 					} else {
 						levelPassed[stageIndex][stageLevel[stageIndex]] = false;
@@ -5369,8 +5369,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// 时间用尽时, 每个为0的标记加500分
 				if (roundTimer[stageIndex] <= 0) {
-					for (int i1 = 0; i1 < bonusFlags.length; i1++) {
-						if (bonusFlags[i1] == 0) {
+					for (int i1 = 0; i1 < holeDamage.length; i1++) {
+						if (holeDamage[i1] == 0) {
 							stageScore[stageIndex] += 500;
 						}
 					}
@@ -5379,10 +5379,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bestScore[stageIndex] = stageScore[stageIndex];
 					if (levelPassed[stageIndex][stageLevel[stageIndex]]) {
 						isNewRecord = true;
-						shakeFrames = hintFrames;
+						recordAnimFrames = recordAnimLength;
 					}
 				}
-				if (levelPassed[stageIndex][stageLevel[stageIndex]] && burstCount <= 0) {
+				if (levelPassed[stageIndex][stageLevel[stageIndex]] && escapedMoles <= 0) {
 					perfectLevels[stageIndex][stageLevel[stageIndex]] = true;
 				}
 			break;
@@ -5417,9 +5417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (animTimer < 15) {
 			if (animTimer >= 5) {
 				if (stageLevel[stageIndex] < 3) {
-					if (stageIndex != 2 || (stageIndex == 2 && !cancelled)) {
+					if (stageIndex != 2 || (stageIndex == 2 && !platformsCleared)) {
 						drawCenteredFrame(0, 152);
-					} else if (stageIndex == 2 && cancelled) {
+					} else if (stageIndex == 2 && platformsCleared) {
 						drawCenteredFrame(1, 152);
 						if (animTimer >= 15) {
 							animTimer = 30;
@@ -5971,29 +5971,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setLineMetrics(int requestedHeight, int margin){
 		// Adds a fixed 6 px of leading to the requested height.
 		lineHeight = requestedHeight + 6;
-		animSpeed = margin;
+		wrapMode = margin;
 	}
 	
 	private static void resetText() {
-		hudX = 0;
+		bufferLength = 0;
 		bufferChars = null;
 		lineStarts = null;
 		breakLines = null;
-		animPhase = -1;
-		lineCount = 0;		
+		scrollOffset = -1;
+		textPageCount = 0;		
 		// The marquee starts half the box width in from the left edge.
-		animLoop = hudScale >> 1;
+		marqueeX = textBoxWidth >> 1;
 		pageIndex = 1;
 	}
 
 	private static int getLineCount() {
-		return lineCount;
+		return textPageCount;
 	}	
 	
 	/**
 	 * itemNumID and the values in breakLines, lineStarts and lineEnds are all 1-based. endChar
 	 * ends up as the last line number of the item, not a character index. Each colored range runs
-	 * from bulletX[i] to bulletY[i] inclusive in the color bulletDir[i], and the ranges are read
+	 * from spanStarts[i] to spanEnds[i] inclusive in the color spanColors[i], and the ranges are read
 	 * in ascending order.
 	 */
 	private static void drawText(Graphics g, int itemNumID, int itemX, int itemY) {
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		char[] chars = bufferChars;
 		startLine = breakLines[itemNumID - 1];
-		endChar = itemNumID < lineCount ? breakLines[itemNumID] - 1 : entryCount;
+		endChar = itemNumID < textPageCount ? breakLines[itemNumID] - 1 : totalLines;
 
 		Font font = g.getFont();
 
@@ -6020,64 +6020,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				endLine = lineEnds[startLine - 1];
 				lineLength = endLine - startChar;
 				if (lineLength != 0) {
-					posX = itemX + (hudScale - font.charsWidth(chars, startChar, lineLength)) / 2;
+					posX = itemX + (textBoxWidth - font.charsWidth(chars, startChar, lineLength)) / 2;
 				}
 				boolean drawText = false;
 				
-				for (int i = 0; i < bulletTail; i++) {
+				for (int i = 0; i < spanCount; i++) {
 					// A range starting on this line draws the plain text before it, then the
 					// colored span, then the rest of the line when no later range starts on it.
-					if ((bulletX[i] >= startChar && bulletX[i] <= endLine)) {
+					if ((spanStarts[i] >= startChar && spanStarts[i] <= endLine)) {
 						int preStartChar;
 						preStartChar = 
 							i - 1 >= 0 ? 
-									(bulletX[i - 1] >= startChar && bulletX[i - 1] <= endLine || bulletY[i - 1] >= startChar && bulletY[i - 1] < endLine ? bulletY[i - 1] + 1 : startChar) : startChar;
+									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endLine || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endLine ? spanEnds[i - 1] + 1 : startChar) : startChar;
 
 						int preWidth = 0;
 						if(preStartChar != startChar){
 							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
 						}
-						g.drawChars(chars, preStartChar, bulletX[i] - preStartChar, posX + preWidth, posY, 20);
+						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, 20);
 
 						int tmpColor = g.getColor();
 						int tmpWinth;
 						if(preStartChar != startChar){
-							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, bulletX[i] - startChar));
+							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
 						} 
 						else
 						{
-							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, bulletX[i] - preStartChar));
+							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
 						}
-						g.setColor(bulletDir[i]);
-						int tempEndChar = bulletY[i] < endLine? (bulletY[i] + 1) : endLine;
-						g.drawChars(chars, bulletX[i], tempEndChar - bulletX[i], posX + tmpWinth, posY, 20);
+						g.setColor(spanColors[i]);
+						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, 20);
 						g.setColor(tmpColor);
-						if(bulletY[i] < endLine && 
-								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						if(spanEnds[i] < endLine && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
-							tmpWinth += g.getFont().stringWidth(new String(chars, bulletX[i], tempEndChar - bulletX[i]));
-							g.drawChars(chars, bulletY[i] + 1,  endLine - (bulletY[i] + 1), posX + tmpWinth, posY, 20);
+							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
+							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, 20);
 						}
 						drawText = true;
 					} 
-					else if(bulletX[i] < startChar && bulletY[i] >= startChar){
+					else if(spanStarts[i] < startChar && spanEnds[i] >= startChar){
 						int preStartChar = startChar;
-						int tempEndChar = bulletY[i] + 1;
+						int tempEndChar = spanEnds[i] + 1;
 						int tmpColor = g.getColor();
-						if(bulletY[i]>=endLine){
+						if(spanEnds[i]>=endLine){
 							tempEndChar = endLine;
 						}
-						g.setColor(bulletDir[i]);
+						g.setColor(spanColors[i]);
 						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
 						g.setColor(tmpColor);
-						if(bulletY[i] < endLine && 
-								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						if(spanEnds[i] < endLine && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, bulletY[i] + 1, endLine - bulletY[i] - 1, posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, 20);
 						}
 						drawText = true;
-					} else if(bulletY[i] > endLine){
+					} else if(spanEnds[i] > endLine){
 						break;
 					}
 				}
@@ -6094,18 +6094,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case 8:
 			// Vertical scrolling text
 			startLine = breakLines[0];
-			endChar = entryCount;
-			int drawRange = posY + hudAlpha;
-			// Scrolls up 1 px per frame. Once the scroll passes hudOffset + hudAlpha, it restarts
+			endChar = totalLines;
+			int drawRange = posY + textBoxHeight;
+			// Scrolls up 1 px per frame. Once the scroll passes textHeight + textBoxHeight, it restarts
 			// one line below the box.
-			if (animPhase < 0 || animPhase > hudOffset + hudAlpha){
-				animPhase = lineHeight;
+			if (scrollOffset < 0 || scrollOffset > textHeight + textBoxHeight){
+				scrollOffset = lineHeight;
 			}
 			else{
-				animPhase++;
+				scrollOffset++;
 			}
-			posY = drawRange - animPhase;
-			g.setClip(itemX, itemY, hudScale, hudAlpha);
+			posY = drawRange - scrollOffset;
+			g.setClip(itemX, itemY, textBoxWidth, textBoxHeight);
 
 			do {
 				startChar = lineStarts[startLine - 1];
@@ -6121,18 +6121,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 16:
 			// Horizontal marquee
-	        g.setClip(itemX, itemY, hudScale, hudAlpha);
+	        g.setClip(itemX, itemY, textBoxWidth, textBoxHeight);
 	        // Moves 2 px left per frame and restarts at the middle once the text has moved more
-	        // than hudHeight px past the left edge.
-	        if (-animLoop > hudHeight)
+	        // than marqueeWidth px past the left edge.
+	        if (-marqueeX > marqueeWidth)
 	        {
-	            animLoop = hudScale >> 1;
+	            marqueeX = textBoxWidth >> 1;
 	        }
 	        else
 	        {
-	            animLoop -= 2;
+	            marqueeX -= 2;
 	        }
-	        g.drawChars(chars, 0, chars.length, posX + animLoop, posY, 20);	       
+	        g.drawChars(chars, 0, chars.length, posX + marqueeX, posY, 20);	       
 			break;
 		default:
 			do {
@@ -6140,58 +6140,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				endLine = lineEnds[startLine - 1];
 				boolean drawText = false;
 				
-				for (int i = 0; i < bulletTail; i++) {
-					if ((bulletX[i] >= startChar && bulletX[i] <= endLine)) {
+				for (int i = 0; i < spanCount; i++) {
+					if ((spanStarts[i] >= startChar && spanStarts[i] <= endLine)) {
 						int preStartChar;
 						preStartChar = 
 							i - 1 >= 0 ? 
-									(bulletX[i - 1] >= startChar && bulletX[i - 1] <= endLine || bulletY[i - 1] >= startChar && bulletY[i - 1] < endLine ? bulletY[i - 1] + 1 : startChar) : startChar;
+									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endLine || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endLine ? spanEnds[i - 1] + 1 : startChar) : startChar;
 
 						int preWidth = 0;
 						if(preStartChar != startChar){
 							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
 						}
-						g.drawChars(chars, preStartChar, bulletX[i] - preStartChar, posX + preWidth, posY, 20);
+						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, 20);
 
 						int tmpColor = g.getColor();
 						int tmpWinth;
 						if(preStartChar != startChar){
-							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, bulletX[i] - startChar));
+							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
 						} 
 						else
 						{
-							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, bulletX[i] - preStartChar));
+							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
 						}
-						g.setColor(bulletDir[i]);
-						int tempEndChar = bulletY[i] < endLine? (bulletY[i] + 1) : endLine;
-						g.drawChars(chars, bulletX[i], tempEndChar - bulletX[i], posX + tmpWinth, posY, 20);
+						g.setColor(spanColors[i]);
+						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, 20);
 						g.setColor(tmpColor);
-						if(bulletY[i] < endLine && 
-								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						if(spanEnds[i] < endLine && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
-							tmpWinth += g.getFont().stringWidth(new String(chars, bulletX[i], tempEndChar - bulletX[i]));
-							g.drawChars(chars, bulletY[i] + 1,  endLine - (bulletY[i] + 1), posX + tmpWinth, posY, 20);
+							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
+							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, 20);
 						}
 						drawText = true;
 					} 
-					else if(bulletX[i] < startChar && bulletY[i] >= startChar){
+					else if(spanStarts[i] < startChar && spanEnds[i] >= startChar){
 						int preStartChar = startChar;
-						int tempEndChar = bulletY[i] + 1;
+						int tempEndChar = spanEnds[i] + 1;
 						int tmpColor = g.getColor();
-						if(bulletY[i]>=endLine){
+						if(spanEnds[i]>=endLine){
 							tempEndChar = endLine;
 						}
-						g.setColor(bulletDir[i]);
+						g.setColor(spanColors[i]);
 						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
 						g.setColor(tmpColor);
-						if(bulletY[i] < endLine && 
-								((i + 1 < bulletTail && bulletX[i + 1] > endLine) || (i + 1 >= bulletTail))
+						if(spanEnds[i] < endLine && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, bulletY[i] + 1, endLine - bulletY[i] - 1, posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, 20);
 						}
 						drawText = true;
-					} else if(bulletY[i] > endLine){
+					} else if(spanEnds[i] > endLine){
 						break;
 					}
 				}
@@ -6229,8 +6229,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // maxWidth is the wrap width. startY is the page threshold: a page starts whenever the
             // running y reaches it. With lineHeight 20 and startY 100, y runs 14, 34, 54, 74, 94,
             // 114, so each page gets five lines.
-            hudScale = maxWidth;
-            hudAlpha = startY;
+            textBoxWidth = maxWidth;
+            textBoxHeight = startY;
             char text[] = bufferChars;
             alignMode = mode;
             // Fixed capacity of 200 lines, 90 pages and 200 page-break entries per text.
@@ -6243,13 +6243,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int textIndex = 0;
             int rowCount = 0;
             int measuredWidth = 0;
-            int lineY = hudAlpha;
-            int textLength = hudX;
+            int lineY = textBoxHeight;
+            int textLength = bufferLength;
             int lineEnd = 0;
             boolean nextSegment = true;
             boolean continuing = true;
-            // animSpeed 0 wraps by character width; any other value wraps at spaces.
-            if(animSpeed == 0)
+            // wrapMode 0 wraps by character width; any other value wraps at spaces.
+            if(wrapMode == 0)
             {
                 while(textIndex < textLength) 
                 {
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the previous line extended past it.
                     if(!isPunctuation(currentChar))
                     {
-                        if(lineY >= hudAlpha)
+                        if(lineY >= textBoxHeight)
                         {
                             breaks[breakCount++] = lineCount;
                             continuing = true;
@@ -6278,22 +6278,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             lineY = lineHeight - 6;
                         }
-                        while(charWidth < hudScale && textIndex < textLength)
+                        while(charWidth < textBoxWidth && textIndex < textLength)
                         {
                             char currentChar1;
                             if((currentChar1 = text[textIndex++]) == '\\')
                             {
                                 char nextChar;
-                                if((nextChar = text[textIndex]) == hotKeys[0])
+                                if((nextChar = text[textIndex]) == escapeCodes[0])
                                 {
                                     textIndex++;
                                     lineEnd = 1;
                                     break;
                                 }
-                                if(nextChar == hotKeys[1])
+                                if(nextChar == escapeCodes[1])
                                 {
                                     rows[rowCount++] = breakCount;
-                                    // A hotKeys[1] escape at the start of a page is skipped by
+                                    // A escapeCodes[1] escape at the start of a page is skipped by
                                     // moving the line start past it instead of opening an empty
                                     // page. This does not apply at the very start of the text,
                                     // where textIndex is 1 just after the backslash.
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     textIndex++;
                                     lineEnd = 1;
-                                    lineY = hudAlpha;
+                                    lineY = textBoxHeight;
                                     // This page-break entry points at the page that follows the
                                     // break.
                                     rows[rowCount - 1] = breakCount + 1;
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 while(textIndex < textLength) 
                 {
                     starts[lineCount++] = lineStart;
-                    if(lineY >= hudAlpha)
+                    if(lineY >= textBoxHeight)
                     {
                         breaks[breakCount++] = lineCount;
                         lineY = lineHeight - 6;
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if((currentChar2 = text[textIndex++]) == '\\')
                         {
                             char nextChar1;
-                            if((nextChar1 = text[textIndex]) == hotKeys[0])
+                            if((nextChar1 = text[textIndex]) == escapeCodes[0])
                             {
                                 textIndex++;
                                 lineEnd = 1;
@@ -6373,10 +6373,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 measuredWidth = 0;
                                 break;
                             }
-                            if(nextChar1 == hotKeys[1])
+                            if(nextChar1 == escapeCodes[1])
                             {
                                 textIndex++;
-                                lineY = hudAlpha;
+                                lineY = textBoxHeight;
                                 lineEnd = 1;
                                 nextSegment = true;
                                 lineStart = textIndex;
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A word that would take the line past maxWidth moves to the next
                             // line. Its width seeds the new line, and textIndex steps back onto
                             // the space so the space is read again.
-                            if(wordWidth + measuredWidth > hudScale)
+                            if(wordWidth + measuredWidth > textBoxWidth)
                             {
                                 wordWidth = measuredWidth;
                                 measuredWidth = 0;
@@ -6421,18 +6421,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.arraycopy(ends, 0, lineEnds, 0, lineCount);
             breakLines = new int[breakCount];
             System.arraycopy(breaks, 0, breakLines, 0, breakCount);
-            hudRowD = new int[rowCount];
-            System.arraycopy(rows, 0, hudRowD, 0, rowCount);
-            entryCount = lineCount;
-            GameCanvas.lineCount = breakCount;
+            sectionPages = new int[rowCount];
+            System.arraycopy(rows, 0, sectionPages, 0, rowCount);
+            totalLines = lineCount;
+            textPageCount = breakCount;
             // Total height of all lines plus a 10 pixel margin.
-            hudOffset = lineHeight * lineCount + 10;
-            // For mode 16 the width of the whole text on one line is kept, and animLoop starts at
+            textHeight = lineHeight * lineCount + 10;
+            // For mode 16 the width of the whole text on one line is kept, and marqueeX starts at
             // half the wrap width.
             if(mode == 16)
             {
-                hudHeight = font.charsWidth(text, 0, text.length);
-                animLoop = hudScale >> 1;
+                marqueeWidth = font.charsWidth(text, 0, text.length);
+                marqueeX = textBoxWidth >> 1;
             }
         }
 
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try
             {
                 DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
-                int tagLength = letterGlyphs[index].length;
+                int tagLength = textTags[index].length;
                 char tag[] = null;
                 int origLen;
                 // Only index 3 appends suffix to the tag name, so suffix must be non-null there;
@@ -6464,12 +6464,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     origLen = tagLength;
                     tagLength += suffix.length();
                     tag = new char[tagLength];
-                    System.arraycopy(letterGlyphs[index], 0, tag, 0, origLen);
+                    System.arraycopy(textTags[index], 0, tag, 0, origLen);
                     System.arraycopy(suffix.toCharArray(), 0, tag, origLen, suffix.toCharArray().length);
                 } else
                 {
                     tag = new char[tagLength];
-                    System.arraycopy(letterGlyphs[index], 0, tag, 0, tagLength);
+                    System.arraycopy(textTags[index], 0, tag, 0, tagLength);
                 }
                 // A tag, line breaks excluded, must fit in 20 characters and the captured text in
                 // 2024, or these arrays overrun.
@@ -6478,8 +6478,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 origLen = 0;
                 // The first character of the file is read and dropped before scanning starts.
                 readChar(in);
-                bulletHead = 0;
-                bulletTail = 0;
+                spanIndex = 0;
+                spanCount = 0;
                 boolean readSplit = false;
                 boolean isInTag = false;
                 int readerCount = 0;
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // Inside captured text, a tag with a quoted value opens a span at
                                 // the current text position and parses the text between its first
-                                // and last quote as hex into bulletDir, e.g. "FF0000" gives
+                                // and last quote as hex into spanColors, e.g. "FF0000" gives
                                 // 16711680. Any other tag closes the span at the last copied
                                 // character.
                                 if(!isInTag && readSplit)
@@ -6554,11 +6554,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     int idx = (new String(readingChars, 0, origLen)).indexOf('"');
                                     if(idx >= 0)
                                     {
-                                        bulletX[bulletHead] = readerCount;
-                                        bulletDir[bulletHead] = Integer.parseInt(new String(readingChars, idx + 1, new String(readingChars, 0, origLen).lastIndexOf('"') - idx - 1), 16);
+                                        spanStarts[spanIndex] = readerCount;
+                                        spanColors[spanIndex] = Integer.parseInt(new String(readingChars, idx + 1, new String(readingChars, 0, origLen).lastIndexOf('"') - idx - 1), 16);
                                     } else
                                     {
-                                        bulletY[bulletHead++] = readerCount - 1;
+                                        spanEnds[spanIndex++] = readerCount - 1;
                                     }
                                 }
                             }
@@ -6571,15 +6571,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 catch(EOFException _ex) { }
-                // bulletTail becomes the number of closed spans, and bulletHead is rewound to 0
+                // spanCount becomes the number of closed spans, and spanIndex is rewound to 0
                 // for reading them back.
-                bulletTail = bulletHead;
-                bulletHead = 0;
+                spanCount = spanIndex;
+                spanIndex = 0;
                 in.close();
                 bufferChars = null;
-                hudX = readerCount;
-                bufferChars = new char[hudX];
-                System.arraycopy(readerChars, 0, bufferChars, 0, hudX);
+                bufferLength = readerCount;
+                bufferChars = new char[bufferLength];
+                System.arraycopy(readerChars, 0, bufferChars, 0, bufferLength);
                 System.gc();
             }
             catch(IOException _ex)
@@ -7063,12 +7063,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelStars = (new int[] {
             1, 1, 1
         });
-        checkpointX = (new int[] {
+        laneSpeedFactors = (new int[] {
             15, 10, 10
         });
-        maxSlots = 10;
-        maxHeight = 100;
-        challengeTimes = (new int[] {
+        laneSpeedDivisor = 10;
+        laneRotatePeriod = 100;
+        catchTimeLimits = (new int[] {
             400, 600, 600, 600
         });
         spawnChance = (new int[][] {
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 25, 50, 75
             }
         });
-        distanceTable = (new int[][] {
+        speedStepIntervals = (new int[][] {
             new int[] {
                 0, 200, 400
             }, new int[] {
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 0, 200, 300, 350, 400, 450, 500, 550, 600
             }
         });
-        rangeTable = (new int[][] {
+        spawnGapRange = (new int[][] {
             new int[] {
                 5, 15
             }, new int[] {
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 5, 8
             }
         });
-        lengthTable = (new int[] {
+        noteBaseSpeeds = (new int[] {
             6, 6, 10, 10
         });
         bonusChance = (new int[][] {
@@ -7121,7 +7121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catchTargets = (new int[] {
             30, 35, 60, 10
         });
-        heightTable = (new int[] {
+        noteScores = (new int[] {
             10, 20, 30, 30
         });
         bonusValue = (new int[] {
@@ -7138,9 +7138,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 215, 78
             }
         });
-        eventList = new Vector();
-        comboState = -1;
-        linkUp = (new int[][] {
+        noteList = new Vector();
+        catcherPose = -1;
+        laneKeyLabels = (new int[][] {
             new int[] {
                 4, -1, -1, 6
             }, new int[] {
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 2, 4, 6, 8
             }
         });
-        linkDown = (new int[][] {
+        keyLanes = (new int[][] {
             new int[] {
                 -1, 0, 3, -1
             }, new int[] {
@@ -7162,13 +7162,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 0, 1, 2, 3
             }
         });
-        driftX = 1;
-        gravityStep = 1;
-        checkpointLevel = 1;
-        levelTimeBonus = (new int[] {
+        noteSpeedOffset = 1;
+        nextNoteTick = 1;
+        speedStepIndex = 1;
+        throwTimeLimits = (new int[] {
             1000, 1200, 1400, 1400
         });
-        difficultyTable = (new int[][] {
+        itemTypeChances = (new int[][] {
             new int[] {
                 50, 25
             }, new int[] {
@@ -7179,16 +7179,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 33, 33
             }
         });
-        coinTable = (new int[] {
+        platformWidths = (new int[] {
             80, 80, 50, 50
         });
-        levelIconIndex = (new int[] {
+        throwTargets = (new int[] {
             6, 9, 14, 2
         });
-        delayTable = (new int[] {
+        itemsPerPlatform = (new int[] {
             5, 6, 5, 20
         });
-        comboScores = (new int[][] {
+        itemScores = (new int[][] {
             new int[] {
                 50, 50, 50
             }, new int[] {
@@ -7213,21 +7213,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             173, 156, 139, 121, 104, 87, 69, 52, 34, 17, 
             17
         });
-        actionCounts = new int[9];
+        thrownItem = new int[9];
         dirtX1 = new int[2];
         dirtX2 = new int[2];
         dirtY1 = new int[2];
         dirtY2 = new int[2];
         dirtFlags = new int[2];
-        lastLevel = -1;
-        pauseTimer = 240;
-        scaleX = 1;
-        scrollDirY = 1;
+        nextItemType = -1;
+        slideOffset = 240;
+        angleDir = 1;
+        powerDir = 1;
         laneSpeed = 10;
-        barrelTable = (new int[] {
+        moleTimeLimits = (new int[] {
             600, 750, 900, 900
         });
-        barrelRanges = (new int[][] {
+        earlyPhaseTimes = (new int[][] {
             new int[] {
                 0, 450, 600
             }, new int[] {
@@ -7238,7 +7238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 0, 700, 900
             }
         });
-        bulletRanges = (new int[][] {
+        moleLifeRanges = (new int[][] {
             new int[] {
                 15, 20
             }, new int[] {
@@ -7249,10 +7249,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 5, 8
             }
         });
-        enemyTypeA = (new int[] {
+        bonusMoleLifetimes = (new int[] {
             8, 8, 5, 5
         });
-        fireTable = (new int[] {
+        waveIntervals = (new int[] {
             10, 15, 15, 15
         });
         int enemySteps[] = new int[4];
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enemySteps[1] = 1;
         enemySteps[2] = 2;
         enemySteps[3] = 2;
-        enemyTable = (new int[][] {
+        bonusMoleRules = (new int[][] {
             new int[] {
                 1, 100
             }, new int[] {
@@ -7274,15 +7274,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         destroyTargets = (new int[] {
             20, 30, 60, 10
         });
-        enemySprite = (new int[] {
+        moleScores = (new int[] {
             10, 20, 30, 30
         });
-        bonusValue2 = (new int[] {
+        bonusMoleScores = (new int[] {
             50, 100, 150, 150
         });
         // A 3×3 grid stored row by row, where index = row*3 + col. Index 4 is the centre cell at
         // (120, 220).
-        laneCoords = (new int[][] {
+        holeCoords = (new int[][] {
             new int[] {
                 80, 180
             }, new int[] {
@@ -7303,27 +7303,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 160, 260
             }
         });
-        levelSteps = (new int[] {
+        molesPerWave = (new int[] {
             1, 1, 2, 2
         });
         activeTargets = new Vector();
-        bulletList = new Vector();
-        enemyCursor = -1;
-        // Nine entries, as many as laneCoords.
-        bonusFlags = (new int[] {
+        bonusMoles = new Vector();
+        hitHole = -1;
+        // Nine entries, as many as holeCoords.
+        holeDamage = (new int[] {
             0, 0, 0, 0, 0, 0, 0, 0, 0
         });
-        enemyPhase = (new int[] {
+        holeFrameIndex = (new int[] {
             0, 1, 2, 3, 4, 5, 6, 7, 8
         });
-        enemyTimers = new int[9];
+        holeMarks = new int[9];
         effectTimers = new int[9];
-        hintFrames = 10;
-        textSpeed = 10;
+        recordAnimLength = 10;
+        textMinFrames = 10;
         categoryNames = (new String[] {
             "\u201C\u603B\u662F\u6328\u6253\u201D", "\u201C\u521D\u5B66\u4E4D\u7EC3\u201D", "\u201C\u4EFB\u91CD\u9053\u8FDC\u201D", "\u201C\u96BE\u4EE5\u4E0B\u624B\u201D"
         });
-        letterGlyphs = (new char[][] {
+        textTags = (new char[][] {
             new char[] {
                 'H'
             }, new char[] {
@@ -7340,15 +7340,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 'C'
             }
         });
-        hotKeys = (new char[] {
+        escapeCodes = (new char[] {
             'n', 'p'
         });
         isAnimating = true;
         // These three parallel arrays share a capacity of 30 entries.
-        bulletX = new int[30];
-        bulletY = new int[30];
-        bulletDir = new int[30];
-        levelOrder = (new int[] {
+        spanStarts = new int[30];
+        spanEnds = new int[30];
+        spanColors = new int[30];
+        stageTracks = (new int[] {
             0, 1, 0, 1
         });
         bgmFiles = (new String[] {

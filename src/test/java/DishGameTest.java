@@ -30,11 +30,11 @@ public class DishGameTest extends RoundPlay {
     }
 
     static int burst() {
-        return getInt("burstCount");
+        return getInt("escapedMoles");
     }
 
     static int damage(int hole) {
-        return ((int[]) get("bonusFlags"))[hole];
+        return ((int[]) get("holeDamage"))[hole];
     }
 
     @Test
@@ -51,7 +51,7 @@ public class DishGameTest extends RoundPlay {
 
     @Test
     public void b_eachKeyStrikesItsOwnDishAndFromTheFifthHitInARowScoresTenfold() throws Exception {
-        set("fireTimer", 0);                    // no bonus mole during this test
+        set("bonusSpawnTimer", 0);                    // no bonus mole during this test
         for (int key = 1; key <= 9; key++) {
             int[] mole = {key - 1, 30, 10, 0, 1, 0, 2};   // a mole as createMole makes it
             moles("activeTargets").removeAllElements();
@@ -66,7 +66,7 @@ public class DishGameTest extends RoundPlay {
 
     @Test
     public void c_anEscapedMoleDamagesItsDishAndAMissClearsTheField() throws Exception {
-        set("fireTimer", 0);                    // no bonus mole during this test
+        set("bonusSpawnTimer", 0);                    // no bonus mole during this test
         final int[] mole = nextMole("activeTargets");
         int escaped = burst(), dented = damage(mole[0]);
         waitFor("the mole to escape", () -> !moles("activeTargets").contains(mole));
@@ -85,15 +85,15 @@ public class DishGameTest extends RoundPlay {
 
     @Test
     public void e_theTwentiethHitMeetsTheGoal() throws Exception {
-        if (getBool("blocked")) {
+        if (getBool("quitDialogOpen")) {
             press(RSK);
         }
         set("destroyedCount", 19);              // as 19 earlier hits leave it
-        set("fireTimer", 0);
+        set("bonusSpawnTimer", 0);
         int[] mole = nextMole("activeTargets");
         press(num(mole[0] + 1));
         assertEquals(20, getInt("destroyedCount"));
-        assertTrue(getBool("gameLocked"));
-        assertTrue(getInt("freezeTicks") > 0);
+        assertTrue(getBool("goalReached"));
+        assertTrue(getInt("goalFreeze") > 0);
     }
 }

@@ -13,15 +13,15 @@ public class LanesGameTest extends RoundPlay {
     @Test
     public void a_levelZeroShowsIntroTextsThenTheClockRuns() throws Exception {
         toGameList();
-        // A finished round of mini-game 2 leaves cancelled set (by its last platform). It must
+        // A finished round of mini-game 2 leaves platformsCleared set (by its last platform). It must
         // not freeze a later round of another game: initStage's common reset clears it.
-        set("cancelled", true);
+        set("platformsCleared", true);
         chooseLevel(0, 0);
         assertEquals(0, ints("stageLevel")[0]);
         assertTrue(((boolean[]) get("stageIntroPending"))[0]);
         waitFor("the intro text", () -> get("bufferChars") != null);
         assertEquals(section("D1"), text());
-        for (int page = 2; page <= getInt("lineCount"); page++) {
+        for (int page = 2; page <= getInt("textPageCount"); page++) {
             press(num(5));
             assertEquals(page, getInt("pageIndex"));
         }
@@ -33,7 +33,7 @@ public class LanesGameTest extends RoundPlay {
         closeIntros(0, 0);
         timerRuns(0, 5);
 
-        // Frame 150 ends the first interval of level 0 ({0, 150, 300, ...}): hurtTimer moves and
+        // Frame 150 ends the first interval of level 0 ({0, 150, 300, ...}): objectSpeedOffset moves and
         // every object on its way speeds up by it, though speedIntervalIndex has stepped on to 300.
         final int[] coming = {1, 230, 1, 10, 0, 0};
         atomically(() -> {
@@ -41,11 +41,11 @@ public class LanesGameTest extends RoundPlay {
             list("laneObjects").addElement(coming);
             set("laneGameTicks", 150);
             set("speedIntervalIndex", 1);
-            set("hurtTimer", 5);
+            set("objectSpeedOffset", 5);
         });
         frames(2);
         assertEquals(2, getInt("speedIntervalIndex"));
-        assertEquals(1 + getInt("hurtTimer"), coming[0]);
+        assertEquals(1 + getInt("objectSpeedOffset"), coming[0]);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class LanesGameTest extends RoundPlay {
         int[] hit = {0, 50, 1, 10, 0, 0}; // speed, x, lane, points, hit, gone
         pressWith(num(5), "laneObjects", hit);
         assertEquals(1, hit[4]);
-        assertEquals(1, getInt("comboStreak"));
+        assertEquals(1, getInt("hitCount"));
         assertEquals(10, score());
         pressWith(num(2), "laneObjects", new int[] {0, 50, 0, 10, 0, 0});
         pressWith(num(8), "laneObjects", new int[] {0, 50, 2, 10, 0, 0});
@@ -65,22 +65,22 @@ public class LanesGameTest extends RoundPlay {
         pressWith(num(5), "laneObjects", new int[] {0, 50, 1, 10, 0, 0});
         assertEquals(50 + 10 + 50, score());
         assertTrue(getBool("comboActive"));
-        assertEquals(5, getInt("comboStreak"));
+        assertEquals(5, getInt("hitCount"));
 
         int[] otherLane = {0, 50, 1, 10, 0, 0};
         int[] early = {0, 100, 0, 10, 0, 0};
         pressWith(num(2), "laneObjects", otherLane, early);
         assertEquals(0, otherLane[4] + early[4]);
         assertEquals(110, score());
-        assertEquals(5, getInt("comboStreak"));
+        assertEquals(5, getInt("hitCount"));
         assertFalse(getBool("comboActive"));
         assertEquals(0, getInt("comboCount"));
 
         // Goal of level 0: 30 hits. The 30th shows the banner and stops the clock.
-        set("comboStreak", 29);
+        set("hitCount", 29);
         pressWith(num(8), "laneObjects", new int[] {0, 50, 2, 10, 0, 0});
-        assertTrue(getBool("gameLocked"));
-        assertTrue(getInt("freezeTicks") > 0);
+        assertTrue(getBool("goalReached"));
+        assertTrue(getInt("goalFreeze") > 0);
         clockStopped(0);
     }
 }

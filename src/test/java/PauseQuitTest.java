@@ -16,11 +16,11 @@ public class PauseQuitTest extends RoundPlay {
         chooseLevel(0, 0);
         closeIntros(0, 0);
         press(RSK);
-        assertTrue(getBool("blocked"));
+        assertTrue(getBool("quitDialogOpen"));
         clockStopped(0);
         press(DOWN);
         press(num(5));
-        assertFalse(getBool("blocked"));
+        assertFalse(getBool("quitDialogOpen"));
         timerRuns(0, 3);
     }
 

@@ -12,9 +12,9 @@ public class RoundEndTest extends RoundPlay {
 
     /** Reaches the goal with one hit and waits for the banner's continue prompt. */
     static void reachGoal(int hitsBefore) throws Exception {
-        set("comboStreak", hitsBefore);
+        set("hitCount", hitsBefore);
         pressWith(num(5), "laneObjects", new int[] {0, 50, 1, 10, 0, 0});
-        assertTrue(getInt("freezeTicks") > 0);
+        assertTrue(getInt("goalFreeze") > 0);
         set("goalTimer", 30); // skips the banner's growing frames
         waitFor("the continue prompt", () -> getInt("goalTimer") > 35);
     }
@@ -50,7 +50,7 @@ public class RoundEndTest extends RoundPlay {
         closeIntros(0, 1);
         reachGoal(49);
         press(num(5)); // "yes": play on
-        assertEquals(0, getInt("freezeTicks"));
+        assertEquals(0, getInt("goalFreeze"));
         timerRuns(0, 3);
         ints("roundTimer")[0] = 3;
         resultGoesOn();

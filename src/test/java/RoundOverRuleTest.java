@@ -20,18 +20,18 @@ public class RoundOverRuleTest extends RoundPlay {
     @Test
     public void normalLevelsEndByTimeChallengeLevelsByEachGamesOwnCount() throws Throwable {
         assertEquals(20, getInt("screenState"));
-        // Normal levels: the clock, also past the goal; mini-game 2 also ends on cancelled.
-        set("comboStreak", 50);
+        // Normal levels: the clock, also past the goal; mini-game 2 also ends on platformsCleared.
+        set("hitCount", 50);
         assertFalse(over(0, 1, 5));
         assertTrue(over(0, 1, 0));
-        set("comboStreak", 0);
-        set("cancelled", true);
+        set("hitCount", 0);
+        set("platformsCleared", true);
         assertTrue(over(2, 0, 5));
         assertFalse(over(0, 0, 5));
-        set("cancelled", false);
+        set("platformsCleared", false);
 
         // Challenge level 3: no clock; each game ends on its own failure count.
-        String[] count = {"brokenCount", "bonusCount", "bestScore2", "burstCount"};
+        String[] count = {"missedCount", "escapedNotes", "lostThrows", "escapedMoles"};
         int[] limit = {10, 10, 2, 10};
         for (int game = 0; game < 4; game++) {
             for (int other = 0; other < 4; other++) {

@@ -32,14 +32,14 @@ public class TextLayoutTest extends GameHarness {
         assertEquals(section("D1"), load("/word.txt", 3, "1", 260));
         assertEquals(section("D12"), load("/word.txt", 3, "12", 260));
         assertEquals(section("C"), load("/word.txt", 6, null, 260));
-        assertEquals(0, getInt("bulletTail"));
+        assertEquals(0, getInt("spanCount"));
 
         feed("span.txt", "</A>no</A></H>ab<c=\"FF0000\">cd</c>ef</H>");
         assertEquals("abcdef", load("/span.txt", 0, null, 260));
-        assertEquals(1, getInt("bulletTail"));
-        assertEquals(2, ((int[]) get("bulletX"))[0]);
-        assertEquals(3, ((int[]) get("bulletY"))[0]);
-        assertEquals(0xFF0000, ((int[]) get("bulletDir"))[0]);
+        assertEquals(1, getInt("spanCount"));
+        assertEquals(2, ((int[]) get("spanStarts"))[0]);
+        assertEquals(3, ((int[]) get("spanEnds"))[0]);
+        assertEquals(0xFF0000, ((int[]) get("spanColors"))[0]);
         // Drawn at x 10: the red (antialiased) pixels are those of "cd".
         Font font = (Font) get("font");
         Image img = Image.createImage(240, 60);

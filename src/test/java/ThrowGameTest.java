@@ -20,20 +20,20 @@ public class ThrowGameTest extends RoundPlay {
      */
     static void throwAt(final int angleLo, final int angleHi, final int powerLo, final int powerHi)
             throws Exception {
-        waitFor("an item to throw", () -> getInt("lastLevel") >= 0 && !getBool("isVibrateOn"));
+        waitFor("an item to throw", () -> getInt("nextItemType") >= 0 && !getBool("itemThrown"));
         press(num(5));
-        waitFor("the angle gauge", () -> getInt("scaleX") == 1
+        waitFor("the angle gauge", () -> getInt("angleDir") == 1
                 && getInt("angle") >= angleLo && getInt("angle") <= angleHi);
         press(num(5));
-        waitFor("the power gauge", () -> getInt("scrollDirY") == 1
+        waitFor("the power gauge", () -> getInt("powerDir") == 1
                 && getInt("powerLevel") >= powerLo && getInt("powerLevel") <= powerHi);
         press(FIRE);
-        assertTrue(getBool("isVibrateOn"));
-        waitFor("the item to land or be lost", () -> get("actionCounts") == null);
+        assertTrue(getBool("itemThrown"));
+        waitFor("the item to land or be lost", () -> get("thrownItem") == null);
     }
 
     static Object lane(int i) {
-        return ((Object[]) get("lanes"))[i];
+        return ((Object[]) get("platforms"))[i];
     }
 
     static int pile(int i) throws Exception {
@@ -51,8 +51,8 @@ public class ThrowGameTest extends RoundPlay {
         assertEquals(5, needed(0));
         // Angle 35-55 with power 4-7 reaches a platform (the game's own flight rule).
         throwAt(30, 40, 3, 4);
-        assertEquals(1, getInt("charItemCount"));
-        assertEquals(0, getInt("bestScore2"));
+        assertEquals(1, getInt("itemsPlaced"));
+        assertEquals(0, getInt("lostThrows"));
         assertEquals(50, score());
         assertEquals(1, pile(0) + pile(1));
         int on = pile(0) == 1 ? 0 : 1;
@@ -64,8 +64,8 @@ public class ThrowGameTest extends RoundPlay {
     public void b_aMissIsAFailedThrowAndTheFifthLandingInARowScoresTenfoldAndFillsAPlatform() throws Exception {
         // Angle 80-90 throws past every platform at any power.
         throwAt(85, 90, 0, 10);
-        assertEquals(1, getInt("bestScore2"));    // failed throws (the challenge counts them)
-        assertEquals(1, getInt("charItemCount"));
+        assertEquals(1, getInt("lostThrows"));    // failed throws (the challenge counts them)
+        assertEquals(1, getInt("itemsPlaced"));
         assertEquals(0, getInt("comboCount"));
         assertEquals(50, score());
         assertEquals(1, pile(0) + pile(1));
@@ -73,7 +73,7 @@ public class ThrowGameTest extends RoundPlay {
         // As four landings in a row would leave it, with five items placed and each platform
         // one item short of full.
         set("comboCount", 4);
-        set("charItemCount", 5);
+        set("itemsPlaced", 5);
         for (int i = 0; i < 2; i++) {
             java.lang.reflect.Field f = lane(i).getClass().getDeclaredField("height");
             f.setAccessible(true);
@@ -82,15 +82,15 @@ public class ThrowGameTest extends RoundPlay {
         int piled = pile(0);
         throwAt(30, 40, 3, 4);
         assertEquals(50 + 10 * 50, score());
-        assertEquals(6, getInt("charItemCount"));
+        assertEquals(6, getInt("itemsPlaced"));
         // The goal of level 0 (6 items) is met: the round freezes on the goal banner.
-        assertTrue(getBool("gameLocked"));
-        assertTrue(getInt("freezeTicks") > 0);
+        assertTrue(getBool("goalReached"));
+        assertTrue(getInt("goalFreeze") > 0);
         // The full platform rises off the screen and is removed; the other one stays.
         final int on = pile(0) > piled ? 0 : 1;
         assertEquals(0, needed(on));
         waitFor("the full platform to leave", () -> lane(on) == null);
         assertNotNull(lane(1 - on));
-        assertFalse(getBool("cancelled"));
+        assertFalse(getBool("platformsCleared"));
     }
 }
