@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static final int throwTargets[];
     static final int itemsPerPlatform[];
     static final int itemScores[][];
-    static final int sinTable[];
+    static final int cosTable[];
     static int thrownItem[];
     static int dirtX1[];
     static int dirtX2[];
@@ -321,8 +321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int throwSpeed;
     public static int velX;
     public static int velY;
-    public static int angleCos;
     public static int angleSin;
+    public static int angleCos;
     public static int flightTime;
     public static int launchX;
     public static int launchY;
@@ -491,19 +491,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 5:
-            drawMenu();
+            drawHelpMenu();
             break;
 
         case 6:
-            drawHud3();
+            drawAboutPage();
             break;
 
         case 7:
-            drawPlay();
+            drawHelpPage();
             break;
 
         case 8:
-            drawPlayIntro();
+            drawGuidePage();
             break;
 
         case 10:
@@ -511,7 +511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 9:
-            drawPlayOutro();
+            drawControlsPage();
             break;
 
         case 12:
@@ -519,15 +519,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 16:
-            drawIntro2();
+            drawStageList();
             break;
 
         case 17:
-            drawLevelSelect();
+            drawGalleryList();
             break;
 
         case 18:
-            drawCredits();
+            drawGalleryPage();
             break;
 
         case 19:
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 22:
-            drawBookScreen();
+            drawChallengeList();
             break;
 
         case 23:
@@ -657,13 +657,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A three-item menu whose selection wraps at both ends. Confirming opens a text page built
      * from /word.txt.
      */
-    private static void drawMenu()
+    private static void drawHelpMenu()
     {
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
         drawMenuButton(6, 10);
-        drawTopPanel();
-        drawBottomPanel();
+        drawLeftSoftKey();
+        drawRightSoftKey();
         for(int i = 0; i < menuItems.length; i++)
         {
             if(helpMenuIndex == i)
@@ -684,7 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if((keyPressed & 0x11000) != 0 || (keyPressed & 0x20) != 0)
         {
             // Each item lays out its own section of /word.txt (4, 5 or 6) into a 220×260 area.
-            // Screens 7, 8 and 9 all render through drawPlay.
+            // Screens 7, 8 and 9 all render through drawHelpPage.
             if(helpMenuIndex == 0)
             {
                 loadAndLayout("/word.txt", 4, font, 1, 220, 260);
@@ -730,17 +730,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Text page reached from screen 3. Back discards the laid-out text and returns there.
      */
-    private static void drawHud3()
+    private static void drawAboutPage()
     {
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
         drawMenuButton(7, 10);
-        drawBottomPanel();
-        adjustSelection();
+        drawRightSoftKey();
+        handlePageKeys();
         graphics.setColor(0);
         drawText(graphics, pageIndex, 10, 30);
         // The page counter sits on baseline 315, centred on the slash at x 120.
-        drawNumber(120, 315, pageIndex, getLineCount());
+        drawPageCounter(120, 315, pageIndex, getPageCount());
         if((keyPressed & 0x2000) != 0)
         {
             resetText();
@@ -750,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Draws "page/pageCount" with digit sprites, centred on the slash at x.
-    private static void drawNumber(int x, int y, int page, int pageCount)
+    private static void drawPageCounter(int x, int y, int page, int pageCount)
     {
         // This branch handles page counts up to 99. Below 10, pageCount and page are used directly
         // as frame indices, so they must be 0–9.
@@ -787,34 +787,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawPlayIntro()
+    private static void drawGuidePage()
     {
-        drawPlay();
+        drawHelpPage();
     }
 
-    private static void drawPlayOutro()
+    private static void drawControlsPage()
     {
-        drawPlay();
+        drawHelpPage();
     }
 
     private static void drawPlayPause()
     {
-        drawPlay();
+        drawHelpPage();
     }
 
     /**
      * Shared by screens 7, 8 and 9. Back discards the text and returns to menu screen 5 with the
      * first item selected.
      */
-    private static void drawPlay()
+    private static void drawHelpPage()
     {
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
-        drawBottomPanel();
-        adjustSelection();
+        drawRightSoftKey();
+        handlePageKeys();
         graphics.setColor(0);
         drawText(graphics, pageIndex, 10, 30);
-        drawNumber(120, 315, pageIndex, getLineCount());
+        drawPageCounter(120, 315, pageIndex, getPageCount());
         if((keyPressed & 0x2000) != 0)
         {
             resetText();
@@ -827,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	private static void drawOptions() {
-	  beginFrame();
+	  drawBackdrop();
 	  graphics.setClip(0, 0, 240, 320);
 	  drawMenuButton(5, 120);
 	  graphics.setColor(0);
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    graphics.drawString("音乐 开", 120, 160, 17);
 	  else
 	    graphics.drawString("音乐 关", 120, 160, 17);
-	  drawBottomPanel();
+	  drawRightSoftKey();
 	  if((keyPressed & 0x11020) != 0)
 	  {
 	    canPlayMusic = !canPlayMusic;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawClearConfirm()
 	 {
-  beginFrame();
+  drawBackdrop();
   graphics.setClip(0, 0, 240, 320);
   graphics.setColor(255, 255, 234);
   graphics.fillRect(0, 114, 240, 92);
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
  }
 	
-	private static void drawPageList() {
+	private static void drawLockedGalleryText() {
 		graphics.setClip(0, 0, 240, 320);
 	  graphics.setColor(255, 255, 234);
 	  graphics.fillRect(0, 0, 240, 320);
@@ -1112,32 +1112,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	  graphics.setColor(71, 55, 35);
 	  drawText(graphics, pageIndex, 10, 30);
-	  drawNumber(120, 315, pageIndex, getLineCount());
+	  drawPageCounter(120, 315, pageIndex, getPageCount());
 	}
 	
-	private static void drawLevelSelect() {
-		beginFrame();
+	private static void drawGalleryList() {
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
 		drawMenuButton(3, galleryListTitleY);
-		drawTopPanel();
-		drawBottomPanel();
+		drawLeftSoftKey();
+		drawRightSoftKey();
 		for(int i = 0; i < 4; i++)
 			if(i == galleryCursor)
-				drawLevelRow(i, 50 + 25 * i, 4);
+				drawGalleryRow(i, 50 + 25 * i, 4);
 			else
-				drawLevelRow(i, 50 + 25 * i, 0);
+				drawGalleryRow(i, 50 + 25 * i, 0);
 		
 		if(galleryLockedOpen) {
-			drawPageList();
+			drawLockedGalleryText();
 			if((keyPressed & 0x4004) != 0) {
 				// The page clamps at 1 rather than wrapping.
 				pageIndex = --pageIndex >= 1 ? pageIndex : 1;
 	    } else {
 	    	// Advancing is tested only before the last page. On the last page the confirm bits
 	    	// close the panel instead, so one press never does both.
-	    	if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
-	    		pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
-        } else if (pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
+	    	if(pageIndex < getPageCount() && (keyPressed & 0x51120) != 0) {
+	    		pageIndex = ++pageIndex <= getPageCount() ? pageIndex : getPageCount();
+        } else if (pageIndex >= getPageCount() && (keyPressed & 0x11020) != 0) {
       		galleryLockedOpen = false;
       		resetInput(3);
         }
@@ -1176,14 +1176,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawLevelRow(int i, int y, int j)
+	private static void drawGalleryRow(int i, int y, int j)
 	{
 			drawFrame(galleryRowSheet, galleryRowFrames, i + j, 240 -  galleryRowFrames[i + j][2] >> 1, y, 0);
 	}
 
-	private static void drawCredits()
+	private static void drawGalleryPage()
 	{
-		beginFrame();
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
 		// Clips to the centred image plus a 3 px border on each side. A 200x300 image gives a clip
 		// of x=17, y=7, w=206, h=306, and the fill below paints that border.
@@ -1192,9 +1192,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect((240 - galleryImage.getWidth() >> 1) - 3, (320 - galleryImage.getHeight() >> 1) - 3, galleryImage.getWidth() + 6, galleryImage.getHeight() + 6);
 		graphics.drawImage(galleryImage, 120, 160, 3);
 		graphics.setClip(0, 0, 240, 320);
-		drawLevelRow(galleryEntry, galleryPageTitleY, 0);
-		drawNumber(120, 315, galleryPage + 1, galleryPageCounts[galleryEntry]);
-		drawBottomPanel();
+		drawGalleryRow(galleryEntry, galleryPageTitleY, 0);
+		drawPageCounter(120, 315, galleryPage + 1, galleryPageCounts[galleryEntry]);
+		drawRightSoftKey();
 		if((keyPressed & 0x8010) != 0)
 		{
 			// Wraps from page 0 to the last page, galleryPageCounts[galleryEntry] - 1. The next
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawWordRow(int i, int y, int j)
+	private static void drawStageRow(int i, int y, int j)
 	{
 		// the selected row gets the highlight image behind it
 		if(j != 0)
@@ -1281,16 +1281,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(levelRowSheet, levelRowFrames, i + j, (240 +  stageRowFrames[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
 	}
 
-	private static void drawIntro2() {
-		beginFrame();
+	private static void drawStageList() {
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
-		drawTopPanel();
-		drawBottomPanel();
+		drawLeftSoftKey();
+		drawRightSoftKey();
 		for(int i = 0; i <= 3; i++) {
 			if(stageIndex == i) {
-				drawWordRow(i, 30, 4);
+				drawStageRow(i, 30, 4);
       } else {
-      	drawWordRow(i, 30, 0);
+      	drawStageRow(i, 30, 0);
       }
 		}
 		switch(cursorX) {
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawWordPage()
+	private static void drawChallengeIntro()
 	{
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(255, 255, 234);
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pageIndex = 1;
 		}
 		drawText(graphics, pageIndex, 10, 30);
-		drawNumber(120, 315, pageIndex, getLineCount());
+		drawPageCounter(120, 315, pageIndex, getPageCount());
 		if((keyPressed & 0x4004) != 0)
 		{
 			// Returning after a page change stops the same key press from also closing the text on
@@ -1373,15 +1373,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pageIndex = --pageIndex >= 1 ? pageIndex : 1;
 			return;
 		}
-		if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0)
+		if(pageIndex < getPageCount() && (keyPressed & 0x51120) != 0)
 		{
-			pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
+			pageIndex = ++pageIndex <= getPageCount() ? pageIndex : getPageCount();
 			return;
 		}
 		// This close test uses mask 0x13020, while the other text panels use 0x11020.
-		if(pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0)
+		if(pageIndex >= getPageCount() && (keyPressed & 0x13020) != 0)
 		{
-			// Clearing challengeIntroOpen makes drawBookScreen show the category list again on the next
+			// Clearing challengeIntroOpen makes drawChallengeList show the category list again on the next
 			// frame.
 			resetText();
 			challengeIntroOpen = false;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawFinishedPage()
+	private static void drawLockedChallengeText()
 	{
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(255, 255, 234);
@@ -1404,32 +1404,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setColor(71, 55, 35);
 		drawText(graphics, pageIndex, 10, 30);
-		drawNumber(120, 315, pageIndex, getLineCount());
+		drawPageCounter(120, 315, pageIndex, getPageCount());
 	}
 
-	private static void drawBookScreen() {
+	private static void drawChallengeList() {
 		if(challengeIntroOpen) {
-			drawWordPage();
+			drawChallengeIntro();
 			return;
 		}
-		beginFrame();
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
-		drawTopPanel();
-		drawBottomPanel();
+		drawLeftSoftKey();
+		drawRightSoftKey();
 		for(int i = 0; i <= 3; i++) {
 			if(stageIndex == i) {
-				drawWordRow(i, 30, 4);
+				drawStageRow(i, 30, 4);
       } else {
-      	drawWordRow(i, 30, 0);
+      	drawStageRow(i, 30, 0);
       }
 		}
 		if(challengeLockedOpen) {
-			drawFinishedPage();
+			drawLockedChallengeText();
 			if((keyPressed & 0x4004) != 0) {
 				pageIndex = --pageIndex >= 1 ? pageIndex : 1;
-      } else if(pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
-      	pageIndex = ++pageIndex <= getLineCount() ? pageIndex : getLineCount();
-      } else if(pageIndex >= getLineCount() && (keyPressed & 0x11020) != 0) {
+      } else if(pageIndex < getPageCount() && (keyPressed & 0x51120) != 0) {
+      	pageIndex = ++pageIndex <= getPageCount() ? pageIndex : getPageCount();
+      } else if(pageIndex >= getPageCount() && (keyPressed & 0x11020) != 0) {
       	challengeLockedOpen = false;
       	resetInput(3);
       }
@@ -1647,8 +1647,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 launchY = 0;
                 launchX = 0;
                 flightTime = 0;
-                angleSin = 0;
                 angleCos = 0;
+                angleSin = 0;
                 velY = 0;
                 velX = 0;
                 throwSpeed = 0;
@@ -1763,10 +1763,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releaseStage2Resources();
                     break;
                 case 2:
-                    releaseSceneImages();
+                    releaseStage3Resources();
                     break;
                 case 3:
-                    releaseLevelImages();
+                    releaseStage4Resources();
                     break;
                 default:
                     break;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * resetInput.
      */
     private static final void updateExitConfirm() {
-        beginFrame();
+        drawBackdrop();
 
         graphics.setColor(16777215);
 
@@ -1825,10 +1825,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     releaseStage2Resources();
                     break;
                 case 2:
-                    releaseSceneImages();
+                    releaseStage3Resources();
                     break;
                 case 3:
-                    releaseLevelImages();
+                    releaseStage4Resources();
                     break;
                 default:
                     break;
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * replaces the menu and its key handling for this frame. The save dialog is drawn over the
      * panels and also returns early, so the menu keys are not read twice in one frame.
      */
-    private void updateMainMenu() {
+    private void drawPauseMenu() {
         if (confirmQuit) {
             drawQuitConfirm();
             return;
@@ -1873,11 +1873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
 
-        drawTopPanel();
-        drawBottomPanel();
+        drawLeftSoftKey();
+        drawRightSoftKey();
 
         if (saveDialogOpen) {
             drawSaveDialog();
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawLoadingScreen() {
         loadPauseImage();
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.drawString("载入中", 120, 190, Graphics.TOP | Graphics.HCENTER);
@@ -1963,10 +1963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadStage2Resources();
                 return;
             case 3:
-                loadStageAssets();
+                loadStage3Resources();
                 return;
             case 4:
-                loadLevelAssets();
+                loadStage4Resources();
                 break;
             default:
                 break;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // r is non-negative here, so the index is 0..3. For example, r = 7 gives 11 % 4 =
                 // 3.
-                createMusic2(stageTracks[(r + 4) % 4]);
+                createMusic(stageTracks[(r + 4) % 4]);
 
                 // Every item flag and cell flag is set back to true before screen 20 is entered.
                 for (int i = 0; i < stageIntroPending.length; i++) {
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bg01Image = null;
     }
 
-    private static final void drawBg01() {
+    private static final void drawStage1Background() {
         // Resets the clip to the full 240x320 screen so that a narrower clip left by earlier
         // drawing does not cut the background.
         graphics.setClip(0, 0, 240, 320);
@@ -2154,14 +2154,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bg02Image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static final void loadBeijing() {
+    private static final void loadStage3Background() {
         try {
             beijingImage = Image.createImage("/beijing1.png");
         } catch (Exception e) {
         }
     }
 
-    private static final void releaseBeijing() {
+    private static final void releaseStage3Background() {
         beijingImage = null;
     }
 
@@ -2174,14 +2174,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void loadTableImage() {
+    private static final void loadStage4Background() {
         try {
             tableImage = Image.createImage("/03_zhuo.png");
         } catch (Exception e) {
         }
     }
 
-    private static final void releaseTableImage() {
+    private static final void releaseStage4Background() {
         tableImage = null;
     }
 
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void beginFrame() {
+    private static final void drawBackdrop() {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(pauseImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopMusic();
             closeMusic();
 
-            createMusic2(stageTracks[stageIndex]);
+            createMusic(stageTracks[stageIndex]);
             setMusicPlaying(true);
 
             screenState = 12;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stopMusic();
             closeMusic();
 
-            createMusic2(stageTracks[stageIndex]);
+            createMusic(stageTracks[stageIndex]);
             setMusicPlaying(true);
 
             screenState = 12;
@@ -2400,12 +2400,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops the references created in step 3 of loadStageAssets, plus the common images.
+     * Drops the references created in step 3 of loadStage3Resources, plus the common images.
      */
-    private static void releaseSceneImages() {
+    private static void releaseStage3Resources() {
         releaseCommonImages();
         images[2] = null;
-        releaseBeijing();
+        releaseStage3Background();
         bgImg2 = null;
         gradientImg = null;
         throwerSprite = null;
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Loads one step per call, so the work is spread over several frames. Steps 4 to 10 do
      * nothing. After step 10 the counter returns to 1, the stage music starts and screenState
-     * becomes 12. Step 3 must stay in step with releaseSceneImages.
+     * becomes 12. Step 3 must stay in step with releaseStage3Resources.
      */
-    private static void loadStageAssets() {
+    private static void loadStage3Resources() {
         switch (loadStep) {
             case 1:
                 releaseMenuImages();
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // images[i] is loaded from characterNames[i], so the index must match the
                     // name's position.
                     images[2] = loadImage(characterNames[2]);
-                    loadBeijing();
+                    loadStage3Background();
                     bgImg2 = Image.createImage("/beijing2.png");
                     gradientImg = Image.createImage("/jianbian.png");
                     throwerSprite = loadSprite("sanmao2", 0, 0);
@@ -2470,22 +2470,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStep = 1;
             stopMusic();
             closeMusic();
-            createMusic2(stageTracks[stageIndex]);
+            createMusic(stageTracks[stageIndex]);
             setMusicPlaying(true);
             screenState = 12;
         }
     }
 
     /**
-     * Drops the references created in step 3 of loadLevelAssets, plus the common images.
+     * Drops the references created in step 3 of loadStage4Resources, plus the common images.
      */
-    private static void releaseLevelImages() {
+    private static void releaseStage4Resources() {
         releaseCommonImages();
         greatSprite = null;
         images[1] = null;
         images[3] = null;
         images[6] = null;
-        releaseTableImage();
+        releaseStage4Background();
         caiImg = null;
         eatCaiImg = null;
         playerSprite = null;
@@ -2497,9 +2497,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses the same stepping as loadStageAssets. Step 3 must stay in step with releaseLevelImages.
+     * Uses the same stepping as loadStage3Resources. Step 3 must stay in step with releaseStage4Resources.
      */
-    private static void loadLevelAssets() {
+    private static void loadStage4Resources() {
         switch (loadStep) {
             case 1:
                 releaseMenuImages();
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     images[1] = loadImage(characterNames[1]);
                     images[3] = loadImage(characterNames[3]);
                     images[6] = loadImage(characterNames[6]);
-                    loadTableImage();
+                    loadStage4Background();
                     caiImg = Image.createImage("/03_cai.png");
                     eatCaiImg = Image.createImage("/eatcai.png");
                     playerSprite = loadSprite("sanmao", 0, 0);
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadStep = 1;
             stopMusic();
             closeMusic();
-            createMusic2(stageTracks[stageIndex]);
+            createMusic(stageTracks[stageIndex]);
             setMusicPlaying(true);
             screenState = 12;
         }
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * exists, else 0.
      */
     private static void askMusicChoice() {
-        beginFrame();
+        drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xffffff);
         // Anchor 65 is HCENTER|BASELINE. The 36 and 40 below are LEFT|BOTTOM and RIGHT|BOTTOM,
@@ -2613,33 +2613,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * pauseMenuOpen replaces the whole stage with the main menu. Each stage case draws in the order
+     * pauseMenuOpen replaces the whole stage with the pause menu. Each stage case draws in the order
      * shown, so later calls paint over earlier ones.
      */
     private void drawScene() {
         if (pauseMenuOpen) {
-            updateMainMenu();
+            drawPauseMenu();
         } else {
             switch (stageIndex) {
                 case 0:
                     drawBottomBar();
-                    drawIntro();
+                    drawLaneButtons();
                     checkHits();
                     updateObjects();
                     if (fireworkActive) {
-                        updateRope();
+                        updateFireworks();
                     }
-                    drawHud2();
-                    // While stageIntroPending[stageIndex] is set, the stage-select overlay is drawn
+                    drawLanesHud();
+                    // While stageIntroPending[stageIndex] is set, the stage intro text is drawn
                     // instead of advancing the round.
                     if (stageIntroPending[stageIndex]) {
-                        drawStageSelect();
+                        drawStageIntro();
                     } else {
                         updateStageRound();
                     }
                     break;
                 case 1:
-                    drawStatusBar();
+                    drawCatchBackdrop();
                     processHits();
                     if (alertShown) {
                         greatSprite.update(alertX, alertY, 0, true);
@@ -2650,67 +2650,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     drawLanes();
-                    updateObjects2();
-                    drawCombo();
-                    drawScoreboard();
+                    updateNotes();
+                    drawCatcher();
+                    drawCatchHud();
                     if (stageIntroPending[stageIndex]) {
-                        drawStageSelect();
+                        drawStageIntro();
                     } else {
                         updateStageRound();
                     }
                     break;
                 case 2:
                     if (stageIntroPending[stageIndex]) {
-                        drawStageSelect();
+                        drawStageIntro();
                     } else if (slideOffset > 0) {
-                        drawScene2();
+                        drawThrowSlideIn();
                     } else {
                         prepareFrame();
                         if (!itemThrown) {
                             // An stageLevel below 2 shows two targets, otherwise three.
                             if (stageLevel[stageIndex] < 2) {
-                                drawTarget(0, 0);
-                                drawTarget(0, 1);
+                                drawPlatform(0, 0);
+                                drawPlatform(0, 1);
                             } else {
-                                drawTarget(0, 0);
-                                drawTarget(0, 1);
-                                drawTarget(0, 2);
+                                drawPlatform(0, 0);
+                                drawPlatform(0, 1);
+                                drawPlatform(0, 2);
                             }
 
                             drawSlots();
                             if (nextItemType >= 0) {
-                                updateSelection();
+                                handleThrowInput();
                             }
                         } else {
                             if (thrownItem != null) {
-                                updatePlayer();
+                                updateProjectile();
                             }
 
                             if (stageLevel[stageIndex] < 2) {
-                                drawTarget(0, 0);
-                                drawTarget(0, 1);
+                                drawPlatform(0, 0);
+                                drawPlatform(0, 1);
                             } else {
-                                drawTarget(0, 0);
-                                drawTarget(0, 1);
-                                drawTarget(0, 2);
+                                drawPlatform(0, 0);
+                                drawPlatform(0, 1);
+                                drawPlatform(0, 2);
                             }
 
                             drawCurrentObject();
                         }
 
                         drawPowerGauge();
-                        // In throwFinished, resetDelay counts down once per frame, and resetRound is
+                        // In throwFinished, resetDelay counts down once per frame, and resetThrow is
                         // called when it reaches 0.
                         if (throwFinished) {
                             if (resetDelay > 0) {
                                 --resetDelay;
                             } else {
-                                resetRound();
+                                resetThrow();
                             }
                         }
 
-                        drawHud();
-                        drawPowerMeter();
+                        drawThrowHud();
+                        drawThrower();
                         updateStageRound();
                     }
                     break;
@@ -2739,26 +2739,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    drawExplosion();
-                    drawScoreBoard();
+                    drawPlayerSwing();
+                    drawDishHud();
                     if (stageIntroPending[stageIndex]) {
-                        drawStageSelect();
+                        drawStageIntro();
                     } else {
                         updateStageRound();
                     }
             }
 
-            // cheatMode calls applyLevelStart on every frame after the stage is drawn.
+            // cheatMode calls handleCheatKeys on every frame after the stage is drawn.
             if (cheatMode) {
-                applyLevelStart();
+                handleCheatKeys();
             }
         }
     }
 
     private static void drawBottomBar() {
-        drawBg01();
+        drawStage1Background();
         graphics.setClip(0, 0, 240, 320);
-        updateCurtains();
+        updateLaneActors();
         if (stageLevel[stageIndex] < 2) {
             graphics.drawImage(bottomBarImg, 0, 320, 36);
         } else {
@@ -2768,11 +2768,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Because of the post-decrement, setting effectTimer to 10 shows the banner for 10 frames.
         // bannerIndex picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a miss.
         if (effectTimer-- > 0) {
-            drawLivesBanner(bannerIndex);
+            drawMessage(bannerIndex);
         }
 
         drawFooter();
-        drawBottomPanel();
+        drawRightSoftKey();
     }
 
     /**
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && object[1] > 30
                         && (object[2] == pressedLane || object[2] == 3)) {
                     // With an active combo, a normal hit starts fireworkSprite at x 50 on the hit
-                    // lane's y. A bonus hit starts it on lane 0 with fireworkTriple set, so updateRope
+                    // lane's y. A bonus hit starts it on lane 0 with fireworkTriple set, so updateFireworks
                     // draws it three times, 20 pixels apart.
                     if (comboActive) {
                         effectTimer = 10;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // Points are added to stageScore[stageIndex], which drawHud2 shows at the top
+                    // Points are added to stageScore[stageIndex], which drawLanesHud shows at the top
                     // right. Setting [4] keeps the object from scoring again and makes
                     // updateObjects draw it flying off.
                     ringActive = true;
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Runs while fireworkActive is set. Once the sequence finishes, fireworkActive is cleared and drawScene
      * stops calling this.
      */
-    private static void updateRope() {
+    private static void updateFireworks() {
         fireworkSprite.update(fireworkX, fireworkY, 0, true);
         if (fireworkTriple) {
             fireworkSprite.draw(0, -20);
@@ -2963,10 +2963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * While blocked, the curtains are only redrawn, not advanced. After a press, hitterSprite
+     * While blocked, the two actors are only redrawn, not advanced. After a press, hitterSprite
      * animates for 3 frames, using hitterTicks as the counter, and then resets.
      */
-    private static void updateCurtains() {
+    private static void updateLaneActors() {
         if (isBlocked()) {
             hitterSprite.draw(0, 0);
             enemyActor.draw(0, 0);
@@ -2990,14 +2990,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawHud2() {
+    private static void drawLanesHud() {
         graphics.setClip(0, 0, 240, 320);
         // Below 3, the HUD shows the hit count and a timer. Otherwise it shows the count of missed
         // objects.
         if (stageLevel[stageIndex] < 3) {
-            drawNumber2(hitCount, 20, 5, 24);
+            drawHudNumber(hitCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
             // Under 300 the gauge blinks: when roundTimer % 6 is 4 or 5 it uses frame 0, otherwise
             // frame 1. The timer is shown divided by 10, e.g. 295 shows 29.
             if (roundTimer[stageIndex] < 300
@@ -3007,14 +3007,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
 
-            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+            drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(missedCount, 20, 5, 24);
+            drawHudNumber(missedCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
 
-        drawNumber2(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
     }
 
     // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawIntro() {
+    private static void drawLaneButtons() {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] >= 2) {
             // Both branches centre on x 50 using the widths of frames 3-5.
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawStatusBar() {
+    private static void drawCatchBackdrop() {
         drawStage2Background();
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(bg02_47Image, 120, 48, Graphics.TOP | Graphics.HCENTER);
@@ -3339,7 +3339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bonusActor.draw(0, 0);
         }
         drawFooter();
-        drawBottomPanel();
+        drawRightSoftKey();
     }
 
     private static void fillCircle(int x, int y, int width, int height, int color) {
@@ -3507,12 +3507,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(hudDigitImage, hudDigitFrames, laneKeyLabels[stageLevel[stageIndex]][lane], positions[lane][0] - 3, positions[lane][1] - 15, 0);
     }
 
-    private static void drawScoreboard() {
+    private static void drawCatchHud() {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] < 3) {
-            drawNumber2(caughtCount, 20, 5, 24);
+            drawHudNumber(caughtCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
             // 时间不足时闪烁
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
                 drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
@@ -3520,16 +3520,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
             // The shown timer drops the last digit, so 295 shows 29.
-            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+            drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(escapedNotes, 20, 5, 24);
+            drawHudNumber(escapedNotes, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
-        drawNumber2(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
     }
 
-    private static void updateObjects2() {
+    private static void updateNotes() {
         graphics.setClip(0, 0, 240, 320);
         if (catchTicks != 0 && catchTicks % speedStepIntervals[stageLevel[stageIndex]][speedStepIndex] == 0) {
             int nextInt;
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return item;
     }
 
-    private static void drawCombo() {
+    private static void drawCatcher() {
         graphics.setClip(0, 0, 240, 320);
         if (isBlocked()) {
             return;
@@ -3727,22 +3727,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catcherSprite.draw(0, 0);
     }
 
-    private static void drawScene2() {
+    private static void drawThrowSlideIn() {
         scrollX = -slideOffset;
         prepareFrame();
         scrollX = 0;
         graphics.drawImage(bgImg2, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         if (stageLevel[stageIndex] < 2) {
-            drawTarget(-slideOffset, 0);
-            drawTarget(-slideOffset, 1);
+            drawPlatform(-slideOffset, 0);
+            drawPlatform(-slideOffset, 1);
         } else {
-            drawTarget(-slideOffset, 0);
-            drawTarget(-slideOffset, 1);
-            drawTarget(-slideOffset, 2);
+            drawPlatform(-slideOffset, 0);
+            drawPlatform(-slideOffset, 1);
+            drawPlatform(-slideOffset, 2);
         }
         throwerSprite.update(20 - slideOffset, 288, 19, true);
         throwerSprite.draw(0, 0);
-        drawHud();
+        drawThrowHud();
         // The background slides in 8 pixels per frame, so an offset of 40 settles in 5 frames.
         slideOffset = slideOffset - 8 < 0 ? 0 : slideOffset - 8; // 背景
     }
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Three presses of the fire keys (bits 0x10000 or 0x20) step through the throw: start, lock
      * the angle, then lock the power and throw.
      */
-    private static void updateSelection() {
+    private static void handleThrowInput() {
         if (isBlocked()) {
             return;
         }
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         angleSprite.draw(0, 0);
         graphics.setClip(0, 0, 240, 320);
         drawFooter();
-        drawBottomPanel();
+        drawRightSoftKey();
     }
 
     private static void drawCurrentObject() {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * thrownItem[1] is -1 while waiting to launch, 0 in flight, 1 once landed. [3]/[4] are the
      * centre x/y and [5]/[6] the width/height.
      */
-    private static void updatePlayer() {
+    private static void updateProjectile() {
         if (thrownItem[1] == -1) {
             waitForLaunch();
             if (thrownItem[1] == -1) {
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws one platform with its pile of items. A null slot means that platform is gone; the
      * three slots 0 to 2 are checked together to detect the end of the stage.
      */
-    private static void drawTarget(int offsetX, int index) {
+    private static void drawPlatform(int offsetX, int index) {
         if (platforms[index] == null) {
             return;
         }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // whole tenths, e.g. roundTimer 253 gives 25 * 100 = 2500; the truncation happens
                 // before the multiply.
                 if (platforms[0] == null && platforms[1] == null && platforms[2] == null) {
-                    resetRound();
+                    resetThrow();
                     stageScore[stageIndex] += roundTimer[stageIndex] / 10 * 100;
                     platformsCleared = true;
                     return;
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 platforms[index].type + 5, 0);
         // The count of items still needed is hidden once it reaches zero.
         if (platforms[index].height > 0) {
-            drawNumber2(platforms[index].height,
+            drawHudNumber(platforms[index].height,
                     offsetX + platforms[index].left + (platforms[index].width >> 1) + scrollX - 3,
                     platforms[index].type + 8, 0);
         }
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             stageScore[stageIndex] += itemScores[stageLevel[stageIndex]][thrownItem[0]];
         }
-        // The landing effect lasts five frames; drawTarget counts it down.
+        // The landing effect lasts five frames; drawPlatform counts it down.
         landTimer = 5;
         // store the item's position relative to the platform it landed on
         int[] item = thrownItem;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns aiming, power, angle and scroll to their starting values before the next throw.
      */
-    private static void resetRound() {
+    private static void resetThrow() {
         itemThrown = false;
         launchTicks = 0;
         throwerSprite.reset();
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return item;
     }
 
-    private static void drawPowerMeter() {
+    private static void drawThrower() {
         if (!platformsCleared && !stageIntroPending[stageIndex]) {
             graphics.setClip(0, 0, 240, 320);
             if (!itemThrown) {
@@ -4233,17 +4233,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawHud() {
+    private static void drawThrowHud() {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] < 3) {
             if (stageLevel[stageIndex] < 2) {
-                drawNumber2(itemsPlaced, 20, 5, 24);
+                drawHudNumber(itemsPlaced, 20, 5, 24);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
             } else {
-                drawNumber2(itemsPlaced, 20, 5, 24);
+                drawHudNumber(itemsPlaced, 20, 5, 24);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
             }
             // the clock icon blinks when little time is left
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
@@ -4251,27 +4251,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
-            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+            drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(lostThrows, 20, 5, 24);
+            drawHudNumber(lostThrows, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
-        drawNumber2(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
     }
 
     /**
      * throwSpeed grows by 7 per power step, e.g. power 3 gives (5 + 3) * 7 = 56. Table values are
-     * divided by 1000, so they are scaled by 1000. The horizontal part uses the sine, so the angle
-     * is measured from vertical. For speed 56 and a table value of 500, velX = 56 * 500 / 1000 / 3
+     * divided by 1000, so they are scaled by 1000. The horizontal part uses the cosine, so the angle
+     * is measured from horizontal. For speed 56 and a table value of 500, velX = 56 * 500 / 1000 / 3
      * = 9.
      */
     private static void computeVelocity() {
         throwSpeed = (5 + powerLevel) * 7;
-        angleCos = cosine(angle);
         angleSin = sine(angle);
-        velX = throwSpeed * angleSin / 1000 / 3;
-        velY = throwSpeed * angleCos / 1000 / 2;
+        angleCos = cosine(angle);
+        velX = throwSpeed * angleCos / 1000 / 3;
+        velY = throwSpeed * angleSin / 1000 / 2;
         flightTime = 0;
     }
 
@@ -4279,12 +4279,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * degrees must lie in 0 to 90. Any other value indexes outside the range the table is read
      * with.
      */
-    private static int cosine(int degrees) {
-        return sinTable[90 - degrees];
+    private static int sine(int degrees) {
+        return cosTable[90 - degrees];
     }
 
-    private static int sine(int degrees) {
-        return sinTable[degrees];
+    private static int cosine(int degrees) {
+        return cosTable[degrees];
     }
 
     private static int flightX() {
@@ -4319,10 +4319,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Post-decrement, so effectTimer = 5 shows the message for five frames. The counter keeps
         // falling below zero while idle.
         if (effectTimer-- > 0) {
-            drawLivesBanner(bannerIndex);
+            drawMessage(bannerIndex);
         }
         drawFooter();
-        drawBottomPanel();
+        drawRightSoftKey();
     }
 
     /**
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A swing lasts six unhalted frames. hitHole of -1 means the swing hit nothing, so no hit
      * effect is drawn.
      */
-    private static void drawExplosion() {
+    private static void drawPlayerSwing() {
         graphics.setClip(0, 0, 240, 320);
         if (swinging) {
             if (!isBlocked()) {
@@ -4657,13 +4657,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawScoreBoard() {
+    private static void drawDishHud() {
         graphics.setClip(0, 0, 240, 320);
         // From level 3 on, both HUDs show misses against the target and no clock.
         if (stageLevel[stageIndex] < 3) {
-            drawNumber2(destroyedCount, 20, 5, 24);
+            drawHudNumber(destroyedCount, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
             // Below 300 ticks, the clock icon uses the other frame when roundTimer % 6 is 4 or 5,
             // so it blinks two ticks in six.
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
@@ -4671,21 +4671,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawFrame(timerImage, timerFrames, 1, 120 - timerFrames[0][2], 0, 0);
             }
-            drawNumber2(roundTimer[stageIndex] / 10, 120, 5, 0);
+            drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawNumber2(escapedMoles, 20, 5, 24);
+            drawHudNumber(escapedMoles, 20, 5, 24);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawNumber2(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
         }
         // The score is clamped to zero here, in the draw path.
         if (stageScore[stageIndex] < 0) {
             stageScore[stageIndex] = 0;
         }
-        drawNumber2(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
     }
 
     // shortcut keys: one finishes the current stage, the other runs the clock out
-    private static void applyLevelStart() {
+    private static void handleCheatKeys() {
         if (keyPressed == 1024) {
             switch (stageIndex) {
                 case 0:
@@ -4753,14 +4753,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void drawLivesBanner(int index) {
+    private static void drawMessage(int index) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(bannerBgImage, 0, 22, 0);
         drawFrame(bannerImage, bannerFrames, index, 5, 27, 0);
     }
 
     /**
-     * Same as drawLivesBanner, but 20 pixels higher.
+     * Same as drawMessage, but 20 pixels higher.
      */
     private static void drawTopMessage(int index) {
         graphics.setClip(0, 0, 240, 320);
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(bannerImage, bannerFrames, index, 5, 7, 0);
     }
 
-	private static void drawStageSelect() {
+	private static void drawStageIntro() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xff, 0xff, 0xea);
 		graphics.fillRect(0, 0, 240, 320);
@@ -4781,14 +4781,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(stageIndex + 1), font, 1, 220, 260);
 		}
 		drawText(graphics, pageIndex, 10, 30);
-		drawNumber(120, 315, pageIndex, getLineCount());
-		// pageIndex stays within 1 to getLineCount(). Forward keys count only before the last
+		drawPageCounter(120, 315, pageIndex, getPageCount());
+		// pageIndex stays within 1 to getPageCount(). Forward keys count only before the last
 		// page, and confirm keys only on it.
 		if ((keyPressed & 0x4004) != 0) {
 			pageIndex = --pageIndex < 1 ? 1 : pageIndex;
-		} else if (pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
-			pageIndex = ++pageIndex > getLineCount() ? getLineCount() : pageIndex;
-		} else if (pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0) {
+		} else if (pageIndex < getPageCount() && (keyPressed & 0x51120) != 0) {
+			pageIndex = ++pageIndex > getPageCount() ? getPageCount() : pageIndex;
+		} else if (pageIndex >= getPageCount() && (keyPressed & 0x13020) != 0) {
 			switch (stageIndex) {
 				case 0:
 				case 1:
@@ -4863,10 +4863,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						releaseStage2Resources();
 					break;
 					case 2:
-						releaseSceneImages();
+						releaseStage3Resources();
 					break;
 					case 3:
-						releaseLevelImages();
+						releaseStage4Resources();
 					break;
 				}
 				screenState = 19;
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + stageLevel[stageIndex]), font, 4, 220, dialogHeightSmall - 10);
 				}
 				drawText(graphics, pageIndex, 0, 160 - (font.getHeight() >> 1));
-				drawNumber(120, 160 + (dialogHeightSmall >> 1), pageIndex, getLineCount());
+				drawPageCounter(120, 160 + (dialogHeightSmall >> 1), pageIndex, getPageCount());
 			} else {
 				graphics.fillRect(0, 160 - (dialogHeightLarge >> 1), 240, dialogHeightLarge);
 				graphics.setColor(0x92, 0x77, 0x5a);
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadWithSuffixAndLayout("/word.txt", 3, Integer.toString((stageIndex + 1) * 10 + stageLevel[stageIndex]), font, 4, 220, dialogHeightLarge - 10);
 				}
 				drawText(graphics, pageIndex, 0, 160 - (dialogHeightLarge >> 1) + 2);
-				drawNumber(120, 160 + (dialogHeightLarge >> 1), pageIndex, getLineCount());
+				drawPageCounter(120, 160 + (dialogHeightLarge >> 1), pageIndex, getPageCount());
 			}
 			drawTopMessage(3);
 			// Counts the frames the intro has been shown, for the 5-frame minimum below; it is set
@@ -4919,9 +4919,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			introFrames++;
 			if ((keyPressed & 0x4004) != 0) {
 				pageIndex = --pageIndex < 1 ? 1 : pageIndex;
-			} else if (pageIndex < getLineCount() && (keyPressed & 0x51120) != 0) {
-				pageIndex = ++pageIndex > getLineCount() ? getLineCount() : pageIndex;
-			} else if (pageIndex >= getLineCount() && (keyPressed & 0x13020) != 0) {
+			} else if (pageIndex < getPageCount() && (keyPressed & 0x51120) != 0) {
+				pageIndex = ++pageIndex > getPageCount() ? getPageCount() : pageIndex;
+			} else if (pageIndex >= getPageCount() && (keyPressed & 0x13020) != 0) {
 				// 提示至少显示5帧后才能关闭
 				if (introFrames >= 5) {
 					levelIntroPending[stageIndex][stageLevel[stageIndex]] = false;
@@ -4997,7 +4997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawResult() {
-		beginFrame();
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
 		drawFooter();
 		graphics.setColor(0);
@@ -5208,10 +5208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								releaseStage2Resources();
 							break;
 							case 2:
-								releaseSceneImages();
+								releaseStage3Resources();
 							break;
 							case 3:
-								releaseLevelImages();
+								releaseStage4Resources();
 							break;
 						}
 						screenState = 19;
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawUnlockMessage() {
-		beginFrame();
+		drawBackdrop();
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xff, 0xff, 0xea);
 		graphics.fillRect(0, 0, 240, 320);
@@ -5451,10 +5451,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					releaseStage2Resources();
 				break;
 				case 2:
-					releaseSceneImages();
+					releaseStage3Resources();
 				break;
 				case 3:
-					releaseLevelImages();
+					releaseStage4Resources();
 				break;
 			}
 			screenState = 19;
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * divisor of 100. The anchor bits follow Graphics: RIGHT (8) shifts left by the full width,
 	 * HCENTER (1) by half, and BOTTOM (32) raises the digits 10 px.
 	 */
-	private static void drawNumber2(int number, int x, int y, int anchor) {
+	private static void drawHudNumber(int number, int x, int y, int anchor) {
 		int digit;
 		int tempValue;
 		if(number < 0)
@@ -5508,11 +5508,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	private static void drawTopPanel(){
+	private static void drawLeftSoftKey(){
 		drawFrame(yesNoImage, yesNoFrames, 0, 0, 320 - yesNoFrames[0][3], 0);
 	}
 	
-	private static void drawBottomPanel(){
+	private static void drawRightSoftKey(){
 		drawFrame(yesNoImage, yesNoFrames, 1, 240 - yesNoFrames[1][2], 320 - yesNoFrames[1][3], 0);        	
 	}
 	
@@ -5541,16 +5541,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(barX + 2, barY + 2, (barWidth * value) / maxValue - 3, barHeight - 3);
 	}
 
-	private static void adjustSelection(){
+	private static void handlePageKeys(){
 		// The first mask holds KEY_NUM2 and the up code, and it steps back without going below 1.
 		// The second mask holds NUM8, NUM5 and codes 2, 5 and 6, and it steps forward without
-		// going past getLineCount().
+		// going past getPageCount().
 		if((keyPressed & 0x4004) != 0){
 			--pageIndex;
 			pageIndex = pageIndex >= 1 ? pageIndex : 1;
 		} else if((keyPressed & 0x51120) != 0){
 			++pageIndex;
-			pageIndex = pageIndex <= getLineCount() ? pageIndex : getLineCount();
+			pageIndex = pageIndex <= getPageCount() ? pageIndex : getPageCount();
 		}
 	}
 
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pageIndex = 1;
 	}
 
-	private static int getLineCount() {
+	private static int getPageCount() {
 		return textPageCount;
 	}	
 	
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-    private static void createMusic2(int index)
+    private static void createMusic(int index)
     {
         System.out.println(new StringBuffer().append("createMusic(), index=:").append(index).toString());
         try
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         });
         // Index i in degrees 0–90 holds roughly 1000·cos(i°). Index 0 gives 1000 and index 60
         // gives 500.
-        sinTable = (new int[] {
+        cosTable = (new int[] {
             1000, 999, 999, 998, 997, 996, 994, 992, 990, 987, 
             984, 981, 978, 974, 970, 965, 961, 956, 951, 945, 
             939, 933, 927, 920, 913, 906, 898, 891, 882, 874, 

@@ -56,7 +56,7 @@ public class MenuScreensTest extends GameHarness {
         press(FIRE);
         assertText("C", 9);
         // C holds a \p: two pages, turned by 8 and 2 and kept within 1..2.
-        assertEquals(2, call("getLineCount"));
+        assertEquals(2, call("getPageCount"));
         press(num(8));
         assertEquals(2, getInt("pageIndex"));
         press(num(8));
@@ -73,7 +73,7 @@ public class MenuScreensTest extends GameHarness {
     public void c_aboutShowsTextAThenGoesBack() throws Exception {
         open(7);
         assertText("A", 6);
-        assertEquals(1, call("getLineCount"));
+        assertEquals(1, call("getPageCount"));
         press(RSK);
         assertEquals(3, getInt("screenState"));
         assertNull(get("bufferChars"));

@@ -64,7 +64,7 @@ public class TextLayoutTest extends GameHarness {
      * The laid-out lines must tile the text: each line is non-empty, starts where the previous one
      * stopped (after a \n or \p escape), fits under 220 px (a glued punctuation mark aside) and,
      * when it wrapped, could not take the next character. A page holds ceil((startY - fontH) /
-     * lineHeight) lines; a \p ends one early. Returns the pages laid out, which getLineCount must
+     * lineHeight) lines; a \p ends one early. Returns the pages laid out, which getPageCount must
      * report.
      */
     static int assertLaidOut(int startY) throws Exception {
@@ -99,7 +99,7 @@ public class TextLayoutTest extends GameHarness {
         }
         assertEquals(t.length, at);
         assertEquals(page, pageStarts.length);
-        assertEquals(page, call("getLineCount"));
+        assertEquals(page, call("getPageCount"));
         return page;
     }
 
