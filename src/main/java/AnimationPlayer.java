@@ -1,10 +1,12 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class AnimationPlayer {
 
     public short frameIndex;
-    public short subFrame;
+    public short nextFrame;
     public int sequenceIndex;
     public int lastSequence;
-    public boolean looping;
+    public boolean animating;
     public boolean visible;
     public int posX;
     public int posY;
@@ -27,7 +29,7 @@ public final class AnimationPlayer {
     }
 
     public final void init(boolean visible, int animId, int startFrame, int startFrameAlt) {
-        this.looping = true;
+        this.animating = true;
         this.sequenceIndex = 0;
         this.lastSequence = 0;
         this.visible = visible;
@@ -54,25 +56,25 @@ public final class AnimationPlayer {
 
     public final void reset() {
         this.frameIndex = 0;
-        this.subFrame = 0;
+        this.nextFrame = 0;
         this.frameTick = 0;
     }
 
     private void advanceFrame(int animId) {
-        // frameIndex takes the value subFrame held before this tick, so the drawn frame trails
-        // subFrame by one update.
-        this.frameIndex = this.subFrame;
+        // frameIndex takes the value nextFrame held before this tick, so the drawn frame trails
+        // nextFrame by one update.
+        this.frameIndex = this.nextFrame;
         this.frameTick++;
-        // When the tick count reaches the frame duration, the tick restarts and subFrame moves on.
+        // When the tick count reaches the frame duration, the tick restarts and nextFrame moves on.
         if (this.frameTick >= this.frameDurations[animId][(this.frameIndex << 2) + this.frameIndex + 2]) {
             this.frameTick = 0;
             // wraps to the first frame once the last one has been shown
-            this.subFrame = (short) (this.subFrame >= this.frameCounts[animId][0] - 1 ? 0 : this.subFrame + 1);
+            this.nextFrame = (short) (this.nextFrame >= this.frameCounts[animId][0] - 1 ? 0 : this.nextFrame + 1);
         }
     }
 
-    public final void update(int x, int y, int animId, boolean isRepeating) {
-        this.looping = isRepeating;
+    public final void update(int x, int y, int animId, boolean animate) {
+        this.animating = animate;
         this.sequenceIndex = animId;
         // A sequence change restarts playback from frame zero before this update advances it.
         if (this.lastSequence != this.sequenceIndex) {
@@ -81,7 +83,7 @@ public final class AnimationPlayer {
         }
         this.setPosition(x, y);
         // A non-repeating update only moves the player; the current frame is held.
-        if (this.looping) {
+        if (this.animating) {
             this.advanceFrame(this.sequenceIndex);
         }
     }
@@ -106,7 +108,7 @@ public final class AnimationPlayer {
         short headerH = header[2];
 
 
-        int partId2 = 0;
+        int transform = 0;
         int drawX = 0;
         int drawY = 0;
         int srcX = 0;
@@ -118,15 +120,15 @@ public final class AnimationPlayer {
             // Part entries are six bytes; part*6 is built from shifts, so part 2 starts at 12.
             int partOffset = (part << 2) + (part << 1);
             byte imgId = partList[partOffset + 1];
-            byte partType = partList[partOffset + 2];
+            byte rectIndex = partList[partOffset + 2];
             byte partFlags = partList[partOffset + 3];
             byte localX = partList[partOffset + 4];
             byte localY = partList[partOffset + 5];
 
-            srcX = this.partRects[partType][0];
-            srcY = this.partRects[partType][1];
-            srcW = this.partRects[partType][2];
-            srcH = this.partRects[partType][3];
+            srcX = this.partRects[rectIndex][0];
+            srcY = this.partRects[rectIndex][1];
+            srcW = this.partRects[rectIndex][2];
+            srcH = this.partRects[rectIndex][3];
 
             int adjustedX = localX;
             int adjustedY = localY;
@@ -167,23 +169,23 @@ public final class AnimationPlayer {
 
             switch (flipCombo) {
                 case 0:
-                    partId2 = 0;
+                    transform = 0;
                     break;
                 case 1:
-                    partId2 = 8192;
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 case 2: 
-                    partId2 = 16384; 
+                    transform = DirectGraphics.FLIP_VERTICAL;
                     break;
                 case 3:
-                    partId2 = 180;
+                    transform = 180;
                     break;
             }
             GameCanvas.drawRegion(GameCanvas.images[imgId],// IMAGE
                     srcX, srcY, srcW, srcH, // SRC_X SRC_Y SRC_W SRC_H
                     drawX,//x_dest
                     drawY,//y_dest
-                    partId2);//transform
+                    transform);//transform
         }
     }
 }

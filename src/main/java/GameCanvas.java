@@ -1562,10 +1562,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 platforms = null;
                 platforms = new SpriteFrame[3];
 
-                // Levels 0 and 1 get two items with tops 240 and 340 and leave the third slot
-                // null. Levels 2 and 3 get three items with tops 240, 290 and 370. Any other level
-                // leaves all three null, and the distance step below reads them, so level must be
-                // 0..3.
+                // Levels 0 and 1 get two platforms 80 wide, spanning x 240..320 and 420..500, and
+                // leave the third slot null. Levels 2 and 3 get three platforms 50 wide, spanning
+                // 240..290, 340..390 and 470..520. Any other level leaves all three null, and the
+                // distance step below reads them, so level must be 0..3.
                 switch (stageLevel[stageIndex]) {
                     case 0:
                     case 1:
@@ -1579,8 +1579,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         platforms[1] = new SpriteFrame(
                                 267,
-                                platforms[0].top + 100,
-                                platforms[0].top + 100 + platformWidths[stageLevel[stageIndex]],
+                                platforms[0].rightEdge + 100,
+                                platforms[0].rightEdge + 100 + platformWidths[stageLevel[stageIndex]],
                                 platformWidths[stageLevel[stageIndex]],
                                 itemsPerPlatform[stageLevel[stageIndex]]
                         );
@@ -1598,16 +1598,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         platforms[1] = new SpriteFrame(
                                 267,
-                                platforms[0].top + 50,
-                                platforms[0].top + 50 + platformWidths[stageLevel[stageIndex]],
+                                platforms[0].rightEdge + 50,
+                                platforms[0].rightEdge + 50 + platformWidths[stageLevel[stageIndex]],
                                 platformWidths[stageLevel[stageIndex]],
                                 itemsPerPlatform[stageLevel[stageIndex]]
                         );
 
                         platforms[2] = new SpriteFrame(
                                 267,
-                                platforms[1].top + 50 + 30,
-                                platforms[1].top + 50 + 30 + platformWidths[stageLevel[stageIndex]],
+                                platforms[1].rightEdge + 50 + 30,
+                                platforms[1].rightEdge + 50 + 30 + platformWidths[stageLevel[stageIndex]],
                                 platformWidths[stageLevel[stageIndex]],
                                 itemsPerPlatform[stageLevel[stageIndex]]
                         );
@@ -1619,13 +1619,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 nextItemType = -1;
 
-                // distance from the screen edge to the last item
+                // distance from the screen edge to the last platform's right edge
                 if (stageLevel[stageIndex] < 2) {
-                    // Two-item levels put the last item at top 340, giving a distance of 100.
-                    // Three-item levels put it at 370, giving 130.
-                    slideOffset = platforms[1].top - 240;
+                    // Two-platform levels end the last platform at x 500, giving 260.
+                    // Three-platform levels end it at x 520, giving 280.
+                    slideOffset = platforms[1].rightEdge - 240;
                 } else {
-                    slideOffset = platforms[2].top - 240;
+                    slideOffset = platforms[2].rightEdge - 240;
                 }
 
                 angleDir = 1;
@@ -3980,22 +3980,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void checkLanding(int laneIndex) {
         if (thrownItem[1] != 1 && platforms[laneIndex] != null) {
             try {
-                if (thrownItem[2] == 1 && thrownItem[3] + (thrownItem[5] >> 1) + moveX >= platforms[laneIndex].left && thrownItem[3] - (thrownItem[5] >> 1) + moveX <= platforms[laneIndex].top
-                        && thrownItem[4] - (thrownItem[6] >> 1) <= platforms[laneIndex].type && thrownItem[4] + (thrownItem[6] >> 1) + moveY >= platforms[laneIndex].type) {
+                if (thrownItem[2] == 1 && thrownItem[3] + (thrownItem[5] >> 1) + moveX >= platforms[laneIndex].left && thrownItem[3] - (thrownItem[5] >> 1) + moveX <= platforms[laneIndex].rightEdge
+                        && thrownItem[4] - (thrownItem[6] >> 1) <= platforms[laneIndex].surfaceY && thrownItem[4] + (thrownItem[6] >> 1) + moveY >= platforms[laneIndex].surfaceY) {
                     for (int i = 0; i < platforms[laneIndex].children.size(); i++) {
                         // If a resting surface sits at exactly the landing x, the projectile is
                         // nudged 2 pixels toward the lane centre.
                         if (((int[]) platforms[laneIndex].children.elementAt(i))[3] == thrownItem[3] + moveX) {
                             if (thrownItem[3] > platforms[laneIndex].left + (platforms[laneIndex].width >> 1) && thrownItem[3] - (thrownItem[5] >> 1) + moveX > platforms[laneIndex].left) {
                                 moveX -= 2;
-                            } else if (thrownItem[3] < platforms[laneIndex].left + (platforms[laneIndex].width >> 1) && thrownItem[3] + (thrownItem[5] >> 1) + moveX < platforms[laneIndex].top) {
+                            } else if (thrownItem[3] < platforms[laneIndex].left + (platforms[laneIndex].width >> 1) && thrownItem[3] + (thrownItem[5] >> 1) + moveX < platforms[laneIndex].rightEdge) {
                                 moveX += 2;
                             }
                         }
                     }
                     // Shortens the fall so the projectile's bottom rests exactly on the lane top.
                     // [8] records which lane it landed in.
-                    moveY = platforms[laneIndex].type - (thrownItem[6] >> 1) - thrownItem[4];
+                    moveY = platforms[laneIndex].surfaceY - (thrownItem[6] >> 1) - thrownItem[4];
                     thrownItem[8] = laneIndex;
                     thrownItem[1] = 1;
                 }
@@ -4034,10 +4034,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // a finished platform rises off screen before it is removed
         if (laneRising && risingLane == index) {
-            platforms[index].type -= laneSpeed;
+            platforms[index].surfaceY -= laneSpeed;
             // Removed only once fully above the top edge, so it is never cut off while still
             // visible.
-            if (platforms[index].type < -10) {
+            if (platforms[index].surfaceY < -10) {
                 platforms[index] = null;
                 laneRising = false;
                 risingLane = 0;
@@ -4059,28 +4059,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Tiles the top surface. When a tile would run past the right edge, it is shifted left by
         // the overflow so the row ends exactly at right. E.g. left 0, right 50, tile width 20:
         // tiles are drawn at 0, 20 and 30 instead of 40.
-        for (int x = platforms[index].left; x < platforms[index].top; x += sanmao2Frames[3][2]) {
-            int overflow = x + sanmao2Frames[3][2] > platforms[index].top
-                    ? x + sanmao2Frames[3][2] - platforms[index].top : 0;
-            drawFrame(images[2], sanmao2Frames, 3, offsetX + x - overflow + scrollX, platforms[index].type, 0);
-            if (x >= platforms[index].top) {
+        for (int x = platforms[index].left; x < platforms[index].rightEdge; x += sanmao2Frames[3][2]) {
+            int overflow = x + sanmao2Frames[3][2] > platforms[index].rightEdge
+                    ? x + sanmao2Frames[3][2] - platforms[index].rightEdge : 0;
+            drawFrame(images[2], sanmao2Frames, 3, offsetX + x - overflow + scrollX, platforms[index].surfaceY, 0);
+            if (x >= platforms[index].rightEdge) {
                 break;
             }
         }
         drawFrame(images[2], sanmao2Frames, 4, offsetX + platforms[index].left + 20 + scrollX,
-                platforms[index].type + sanmao2Frames[3][3], 0);
-        drawFrame(images[2], sanmao2Frames, 4, offsetX + platforms[index].top - 20 - sanmao2Frames[4][2] + scrollX,
-                platforms[index].type + sanmao2Frames[3][3], 0);
-        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].left + scrollX, platforms[index].type + 5, 0);
+                platforms[index].surfaceY + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 4, offsetX + platforms[index].rightEdge - 20 - sanmao2Frames[4][2] + scrollX,
+                platforms[index].surfaceY + sanmao2Frames[3][3], 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].left + scrollX, platforms[index].surfaceY + 5, 0);
         drawFrame(images[2], sanmao2Frames, 6, offsetX + platforms[index].left + (platforms[index].width >> 1)
-                - (sanmao2Frames[6][2] >> 1) + scrollX, platforms[index].type + 7, 0);
-        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].top - sanmao2Frames[5][2] + scrollX,
-                platforms[index].type + 5, 0);
+                - (sanmao2Frames[6][2] >> 1) + scrollX, platforms[index].surfaceY + 7, 0);
+        drawFrame(images[2], sanmao2Frames, 5, offsetX + platforms[index].rightEdge - sanmao2Frames[5][2] + scrollX,
+                platforms[index].surfaceY + 5, 0);
         // The count of items still needed is hidden once it reaches zero.
-        if (platforms[index].height > 0) {
-            drawHudNumber(platforms[index].height,
+        if (platforms[index].itemsNeeded > 0) {
+            drawHudNumber(platforms[index].itemsNeeded,
                     offsetX + platforms[index].left + (platforms[index].width >> 1) + scrollX - 3,
-                    platforms[index].type + 8, 0);
+                    platforms[index].surfaceY + 8, 0);
         }
         // item[1] is the item state: -1 is resting and 1 has just landed. Positions in item[3] and
         // item[4] are relative to the platform and are centred on the sprite by subtracting half
@@ -4091,17 +4091,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case -1:
                     drawFrame(images[2], sanmao2Frames, item[0],
                             platforms[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + scrollX,
-                            platforms[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
+                            platforms[index].surfaceY + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
                     break;
                 case 1:
                     // item that has just landed: show the landing effect for a few frames
                     drawFrame(images[2], sanmao2Frames, item[0],
                             platforms[index].left + item[3] - (sanmao2Frames[item[0]][2] >> 1) + scrollX,
-                            platforms[index].type + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
+                            platforms[index].surfaceY + item[4] - (sanmao2Frames[item[0]][3] >> 1), 0);
                     if (landTimer > 0) {
                         if (!landingSprite.isSequenceDone()) {
                             landingSprite.update(platforms[index].left + item[3] + scrollX,
-                                    platforms[index].type + item[4] + (sanmao2Frames[item[0]][3] >> 1), 14, true);
+                                    platforms[index].surfaceY + item[4] + (sanmao2Frames[item[0]][3] >> 1), 14, true);
                             landingSprite.draw(0, 0);
                         }
                         landTimer--;
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ((int[]) platforms[index].children.elementAt(n))[1] = -1;
                             landTimer = 0;
                             landingSprite.reset();
-                            if (platforms[index].height <= 0) {
+                            if (platforms[index].itemsNeeded <= 0) {
                                 laneRising = true;
                                 risingLane = index;
                                 // This break leaves only the switch, not the item loop.
@@ -4145,15 +4145,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] item = thrownItem;
         // Stored relative to the platform so the items move with it as it rises.
         item[3] = item[3] - platforms[item[8]].left;
-        item[4] -= platforms[item[8]].type;
+        item[4] -= platforms[item[8]].surfaceY;
         platforms[item[8]].children.addElement(item);
         // Items landing on a platform that already has zero remaining still go onto the pile, but
         // they do not count as placed.
-        if (platforms[item[8]].height > 0) {
-            platforms[item[8]].height--;
+        if (platforms[item[8]].itemsNeeded > 0) {
+            platforms[item[8]].itemsNeeded--;
             itemsPlaced++;
         } else {
-            platforms[item[8]].height = 0;
+            platforms[item[8]].itemsNeeded = 0;
         }
         // The array now belongs to the platform's item list and must not be reused as the thrown
         // item.
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isBlocked()) {
                 // Rewinding the player animation every frame holds it on its first frame for the
                 // whole swing.
-                playerSprite.looping = false;
+                playerSprite.animating = false;
                 playerSprite.frameIndex = 0;
                 playerSprite.sequenceIndex = 1;
             }

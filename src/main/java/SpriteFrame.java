@@ -2,20 +2,20 @@ import java.util.Vector;
 
 final class SpriteFrame {
 
-    public int type;
+    public int surfaceY;
     public int left;
-    public int top;
+    public int rightEdge;
     public int width;
-    public int height;
+    public int itemsNeeded;
     public Vector children;
 
-    public SpriteFrame(int type, int left, int top, int width, int height) {
-        this.type = type;
+    public SpriteFrame(int surfaceY, int left, int rightEdge, int width, int itemsNeeded) {
+        this.surfaceY = surfaceY;
         this.left = left;
-        this.top = top;
+        this.rightEdge = rightEdge;
         this.width = width;
-        this.height = height;
-        // Each frame starts with an empty child list, never null.
+        this.itemsNeeded = itemsNeeded;
+        // Each platform starts with an empty list of landed items, never null.
         this.children = new Vector();
     }
 }

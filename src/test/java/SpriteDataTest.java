@@ -125,7 +125,7 @@ public class SpriteDataTest extends RoundPlay {
         // "Done" once the last frame's frameTick reaches its duration - 1: with 3 ticks, on the
         // second of them (RESOURCES.md: a wait on a frame of d ticks lasts d - 1).
         assertEquals("---D--", done);
-        run(p, "update", 0, 0, 0, false);       // not looping: the frame is held
+        run(p, "update", 0, 0, 0, false);       // not animating: the frame is held
         assertEquals((short) 0, member(p, "frameIndex"));
         assertEquals(1, member(p, "frameTick"));
     }

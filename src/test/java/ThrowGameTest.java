@@ -41,7 +41,7 @@ public class ThrowGameTest extends RoundPlay {
     }
 
     static int needed(int i) throws Exception {
-        return (Integer) member(lane(i), "height");
+        return (Integer) member(lane(i), "itemsNeeded");
     }
 
     @Test
@@ -75,7 +75,7 @@ public class ThrowGameTest extends RoundPlay {
         set("comboCount", 4);
         set("itemsPlaced", 5);
         for (int i = 0; i < 2; i++) {
-            java.lang.reflect.Field f = lane(i).getClass().getDeclaredField("height");
+            java.lang.reflect.Field f = lane(i).getClass().getDeclaredField("itemsNeeded");
             f.setAccessible(true);
             f.set(lane(i), 1);
         }
