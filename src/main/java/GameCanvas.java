@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -569,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xff0000);
             // fps is 1000 divided by frameDelay in ms, with zero or negative delays clamped to 1.
             // For example, a delay of 50 gives 20 fps. The memory figures below are in KB.
-            graphics.drawString((new StringBuffer()).append("delay: ").append(frameDelay).append("  fps: ").append(1000L / (frameDelay <= 0L ? 1L : frameDelay)).toString(), 20, 20, 20);
+            graphics.drawString((new StringBuffer()).append("delay: ").append(frameDelay).append("  fps: ").append(1000L / (frameDelay <= 0L ? 1L : frameDelay)).toString(), 20, 20, Graphics.TOP | Graphics.LEFT);
             graphics.drawString((new StringBuffer()).append("total=: ").append(Runtime.getRuntime().totalMemory() / 1024L).toString(), 20, 40, 0);
             graphics.drawString((new StringBuffer()).append("use=: ").append((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L).toString(), 20, 60, 0);
             graphics.drawString((new StringBuffer()).append("Exception: ").append(errorCode).toString(), 0, 0, 0);
@@ -594,9 +593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        // Anchor 17 is HCENTER|TOP. Raising y by half the font height centres the text vertically
-        // around 160.
-        graphics.drawString("\u63095\u952E\u8FD4\u56DE", 240 >> 1, 160 - (font.getHeight() >> 1), 17);
+        // Raising y by half the font height centres the text vertically around 160.
+        graphics.drawString("\u63095\u952E\u8FD4\u56DE", 240 >> 1, 160 - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
         if((keyPressed & 0x20) != 0 || (keyPressed & 0x10000) != 0)
         {
             screenState = lastScreen;
@@ -633,12 +631,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         catch(Exception exception) { }
         if(splashTimer < 15)
-            graphics.drawImage(splashImages[0], 240 >> 1, 320 >> 1, 3);
+            graphics.drawImage(splashImages[0], 240 >> 1, 320 >> 1, Graphics.VCENTER | Graphics.HCENTER);
         else
         if(splashTimer < 30)
         {
-            graphics.drawImage(splashImages[0], 0, 0, 20);
-            graphics.drawImage(splashImages[1], 240 >> 1, 320 >> 1, 3);
+            graphics.drawImage(splashImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(splashImages[1], 240 >> 1, 320 >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
         // Because of the post-increment, this runs on the 30th paint. The images are released and
         // collected before the loading screen, which is told to continue to screen 20.
@@ -670,7 +668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(255);
             else
                 graphics.setColor(0);
-            graphics.drawString(menuItems[i], 120, menuY + i * menuItemHeight, 17);
+            graphics.drawString(menuItems[i], 120, menuY + i * menuItemHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The selection wraps, so moving up from item 0 selects item 2, and moving down from item
@@ -832,9 +830,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  drawMenuButton(5, 120);
 	  graphics.setColor(0);
 	  if(canPlayMusic)
-	    graphics.drawString("音乐 开", 120, 160, 17);
+	    graphics.drawString("音乐 开", 120, 160, Graphics.TOP | Graphics.HCENTER);
 	  else
-	    graphics.drawString("音乐 关", 120, 160, 17);
+	    graphics.drawString("音乐 关", 120, 160, Graphics.TOP | Graphics.HCENTER);
 	  drawRightSoftKey();
 	  if((keyPressed & 0x11020) != 0)
 	  {
@@ -858,11 +856,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
-		graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, 0x21);
-		// Anchor 36 is BOTTOM|LEFT and anchor 40 is BOTTOM|RIGHT, placing the two answers in the
-		// lower screen corners.
-		graphics.drawString("\u662F", 0, 320, 36);
-		graphics.drawString("\u5426", 240, 320, 40);
+		graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+		// The two answers sit in the lower screen corners.
+		graphics.drawString("\u662F", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("\u5426", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		// 0x1000 closes music and stops the loop. 0x2000 only dismisses the dialog.
 		if((keyPressed & 0x1000) != 0)
 		{
@@ -892,15 +889,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(titleImage, 120, 160, 3);
-		graphics.drawImage(gtsImage, 120, 315, 0x21);
+		graphics.drawImage(titleImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(gtsImage, 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 273, 240, 30);
 		// Until confirmed, the menu shows only the entry prompt and ignores navigation.
 		if(enterPromptOpen)
 		{
 			graphics.setColor(0);
-			graphics.drawString("\u6309" + "5\u952E\u8FDB\u5165", 120, 273, 17);
+			graphics.drawString("\u6309" + "5\u952E\u8FDB\u5165", 120, 273, Graphics.TOP | Graphics.HCENTER);
 			if((keyPressed & 0x10020) != 0)
 			{
 				enterPromptOpen = false;
@@ -998,8 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 			 stopMusic();
 			 goToMenu = true;
-			 MenuScreen menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance) , GTSMIDlet.engine);
-			 menu.show(147);
+			 new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine).show(147);
 			} else
 			if(mainMenuIndex == 5)
 			{
@@ -1029,8 +1025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
-			// Anchor 68 is BASELINE|LEFT.
-			graphics.drawString("cheat", 0, 315, 68);
+			graphics.drawString("cheat", 0, 315, Graphics.BASELINE | Graphics.LEFT);
 		}
 	}
 
@@ -1045,19 +1040,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   graphics.fillRect(0, 206, 240, barHeight);
 
   graphics.setColor(0);
-  graphics.drawString("是否清空记录", 120, 115, 17);
+  graphics.drawString("是否清空记录", 120, 115, Graphics.TOP | Graphics.HCENTER);
   if(confirmChoice == 0)
   {
     graphics.setColor(255);
-    graphics.drawString("是", 120, 143, 17);
+    graphics.drawString("是", 120, 143, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(0);
-    graphics.drawString("否", 120, 171, 17);
+    graphics.drawString("否", 120, 171, Graphics.TOP | Graphics.HCENTER);
   } else
   {
     graphics.setColor(0);
-    graphics.drawString("是", 120, 143, 17);
+    graphics.drawString("是", 120, 143, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255);
-    graphics.drawString("否", 120, 171, 17);
+    graphics.drawString("否", 120, 171, Graphics.TOP | Graphics.HCENTER);
   }
   if((keyPressed & 0x4004) != 0)
    confirmChoice = --confirmChoice >= 0 ? confirmChoice : 1;
@@ -1190,7 +1185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip((240 - galleryImage.getWidth() >> 1) - 3, (320 - galleryImage.getHeight() >> 1) - 3, galleryImage.getWidth() + 6, galleryImage.getHeight() + 6);
 		graphics.setColor(76, 72, 72);
 		graphics.fillRect((240 - galleryImage.getWidth() >> 1) - 3, (320 - galleryImage.getHeight() >> 1) - 3, galleryImage.getWidth() + 6, galleryImage.getHeight() + 6);
-		graphics.drawImage(galleryImage, 120, 160, 3);
+		graphics.drawImage(galleryImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
 		graphics.setClip(0, 0, 240, 320);
 		drawGalleryRow(galleryEntry, galleryPageTitleY, 0);
 		drawPageCounter(120, 315, galleryPage + 1, galleryPageCounts[galleryEntry]);
@@ -1268,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// the selected row gets the highlight image behind it
 		if(j != 0)
-			graphics.drawImage(rowHighlightImage, 120, y + 40 * i - 10, 17);
+			graphics.drawImage(rowHighlightImage, 120, y + 40 * i - 10, Graphics.TOP | Graphics.HCENTER);
 		// Adding j = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
 		// starting at y.
 		drawFrame(stageRowSheet, stageRowFrames, i + j, 240 -  stageRowFrames[i + j][2] >> 1, y + 40 * i, 0);
@@ -2583,11 +2578,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackdrop();
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xffffff);
-        // Anchor 65 is HCENTER|BASELINE. The 36 and 40 below are LEFT|BOTTOM and RIGHT|BOTTOM,
-        // which put the two answers in the bottom corners of the 240x320 screen.
-        graphics.drawString("是否开启音乐?", 120, 160, 65);
-        graphics.drawString("是", 0, 320, 36);
-        graphics.drawString("否", 240, 320, 40);
+        // The two answers sit in the bottom corners of the 240x320 screen.
+        graphics.drawString("是否开启音乐?", 120, 160, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("否", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         if (keyPressed == 4096) {
             canPlayMusic = true;
             setMusicPlaying(true);
@@ -2760,9 +2754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         updateLaneActors();
         if (stageLevel[stageIndex] < 2) {
-            graphics.drawImage(bottomBarImg, 0, 320, 36);
+            graphics.drawImage(bottomBarImg, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            graphics.drawImage(bottomBarAltImg, 0, 320, 36);
+            graphics.drawImage(bottomBarAltImg, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Because of the post-decrement, setting effectTimer to 10 shows the banner for 10 frames.
@@ -2995,9 +2989,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Below 3, the HUD shows the hit count and a timer. Otherwise it shows the count of missed
         // objects.
         if (stageLevel[stageIndex] < 3) {
-            drawHudNumber(hitCount, 20, 5, 24);
+            drawHudNumber(hitCount, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
             // Under 300 the gauge blinks: when roundTimer % 6 is 4 or 5 it uses frame 0, otherwise
             // frame 1. The timer is shown divided by 10, e.g. 295 shows 29.
             if (roundTimer[stageIndex] < 300
@@ -3009,12 +3003,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawHudNumber(missedCount, 20, 5, 24);
+            drawHudNumber(missedCount, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(hitTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
@@ -3510,9 +3504,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawCatchHud() {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] < 3) {
-            drawHudNumber(caughtCount, 20, 5, 24);
+            drawHudNumber(caughtCount, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
             // 时间不足时闪烁
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
                 drawFrame(timerImage, timerFrames, 0, 120 - timerFrames[0][2], 0, 0);
@@ -3522,11 +3516,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The shown timer drops the last digit, so 295 shows 29.
             drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawHudNumber(escapedNotes, 20, 5, 24);
+            drawHudNumber(escapedNotes, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(catchTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
         }
-        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void updateNotes() {
@@ -4237,13 +4231,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         if (stageLevel[stageIndex] < 3) {
             if (stageLevel[stageIndex] < 2) {
-                drawHudNumber(itemsPlaced, 20, 5, 24);
+                drawHudNumber(itemsPlaced, 20, 5, Graphics.TOP | Graphics.RIGHT);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawHudNumber(itemsPlaced, 20, 5, 24);
+                drawHudNumber(itemsPlaced, 20, 5, Graphics.TOP | Graphics.RIGHT);
                 drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+                drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
             }
             // the clock icon blinks when little time is left
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
@@ -4253,11 +4247,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawHudNumber(lostThrows, 20, 5, 24);
+            drawHudNumber(lostThrows, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(throwTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
         }
-        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -4661,9 +4655,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // From level 3 on, both HUDs show misses against the target and no clock.
         if (stageLevel[stageIndex] < 3) {
-            drawHudNumber(destroyedCount, 20, 5, 24);
+            drawHudNumber(destroyedCount, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
             // Below 300 ticks, the clock icon uses the other frame when roundTimer % 6 is 4 or 5,
             // so it blinks two ticks in six.
             if (roundTimer[stageIndex] < 300 && (roundTimer[stageIndex] + 6) % 6 > 3) {
@@ -4673,15 +4667,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawHudNumber(roundTimer[stageIndex] / 10, 120, 5, 0);
         } else {
-            drawHudNumber(escapedMoles, 20, 5, 24);
+            drawHudNumber(escapedMoles, 20, 5, Graphics.TOP | Graphics.RIGHT);
             drawFrame(hudDigitImage, hudDigitFrames, 10, 22, 5, 0);
-            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, 20);
+            drawHudNumber(destroyTargets[stageLevel[stageIndex]], 31, 5, Graphics.TOP | Graphics.LEFT);
         }
         // The score is clamped to zero here, in the draw path.
         if (stageScore[stageIndex] < 0) {
             stageScore[stageIndex] = 0;
         }
-        drawHudNumber(stageScore[stageIndex], 230, 5, 24);
+        drawHudNumber(stageScore[stageIndex], 230, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
     // shortcut keys: one finishes the current stage, the other runs the clock out
@@ -5085,9 +5079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (levelPassed[stageIndex][stageLevel[stageIndex]] && stageScore[stageIndex] >= bestScore[stageIndex]) {
 					stopMusic();
 					goToMenu = true;
-					MenuScreen menu;
-					menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
-					menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+					new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine).submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
 				}
 			} else {
 				syncSave();
@@ -5110,9 +5102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (levelPassed[stageIndex][stageLevel[stageIndex]] && stageScore[stageIndex] >= bestScore[stageIndex]) {
 						stopMusic();
 						goToMenu = true;
-						MenuScreen menu;
-						menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
-						menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+						new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine).submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
 					}
 				} else {
 					pageIndex = 1;
@@ -5127,9 +5117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (stageScore[stageIndex] >= bestScore[stageIndex]) {
 						stopMusic();
 						goToMenu = true;
-						MenuScreen menu;
-						menu = new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine);
-						menu.submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
+						new MenuScreen(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.engine).submitScore(147, bestScore[0] + bestScore[1] + bestScore[2] + bestScore[3]);
 					}
 				}
 			}
@@ -5468,8 +5456,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Draws a non-negative number as 8-px-wide glyphs from hudDigitFrames, and negatives are
 	 * shown as 0. For 305 the loop stops at digit 1000, leaving 3 digits, a 24 px width and a
-	 * divisor of 100. The anchor bits follow Graphics: RIGHT (8) shifts left by the full width,
-	 * HCENTER (1) by half, and BOTTOM (32) raises the digits 10 px.
+	 * divisor of 100. The anchor bits follow Graphics: RIGHT shifts left by the full width,
+	 * HCENTER by half, and BOTTOM raises the digits 10 px.
 	 */
 	private static void drawHudNumber(int number, int x, int y, int anchor) {
 		int digit;
@@ -5488,12 +5476,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			tempValue++;
 		}
 		digit = digit / 10;
-		if((anchor & 0x08) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			x -= tempHeight;
-		if((anchor & 0x01) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= tempHeight >> 1;
 
-		if((anchor & 32) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			y = y - 10;
 
 		// Peels off the leading digit each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
@@ -5713,7 +5701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Shows one source rectangle of image at (dstX, dstY). It clips to the destination and draws
-	 * the whole image offset by the source origin (20 = TOP|LEFT). Transform is 0, 90, 180 or 270,
+	 * the whole image offset by the source origin. Transform is 0, 90, 180 or 270,
 	 * plus DirectGraphics flip bits.
 	 */
 	public static final void drawRegion(Image image, int srcX, int srcY, int width, int height, int dstX, int dstY, int transform){
@@ -5736,13 +5724,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// 16384 and 8192 are DirectGraphics FLIP_VERTICAL and FLIP_HORIZONTAL. Each mirrors the
-		// source rectangle on its axis.
-		if((transform & 16384) != 0){
+		// Each flip mirrors the source rectangle on its axis.
+		if((transform & DirectGraphics.FLIP_VERTICAL) != 0){
 			srcY = image.getHeight() - srcY - height;
 		}
 
-		if((transform & 8192) != 0){
+		if((transform & DirectGraphics.FLIP_HORIZONTAL) != 0){
 			srcX = image.getWidth() - srcX - width;
 		}
 
@@ -5754,9 +5741,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(dstX, dstY, width, height);
 
 		if(transform != 0){
-			directGraphics.drawImage(image, dstX - srcX, dstY - srcY, 20, transform);
+			directGraphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, transform);
 		}else{
-			graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+			graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Restores the caller's clip, which was narrowed above.
@@ -6037,7 +6024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if(preStartChar != startChar){
 							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
 						}
-						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, 20);
+						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, Graphics.TOP | Graphics.LEFT);
 
 						int tmpColor = g.getColor();
 						int tmpWinth;
@@ -6050,13 +6037,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						g.setColor(spanColors[i]);
 						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
-						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, 20);
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
 						if(spanEnds[i] < endLine && 
 								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
-							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						}
 						drawText = true;
 					} 
@@ -6068,13 +6055,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							tempEndChar = endLine;
 						}
 						g.setColor(spanColors[i]);
-						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
+						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
 						if(spanEnds[i] < endLine && 
 								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						}
 						drawText = true;
 					} else if(spanEnds[i] > endLine){
@@ -6084,7 +6071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(drawText == false){
 					lineLength = endLine - startChar;
 					if (lineLength != 0) {
-						g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+						g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				posY += lineHeight;
@@ -6113,7 +6100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				lineLength = endLine - startChar;				
 				// Only lines that overlap the visible box are drawn.
 				if (lineLength != 0 && posY > itemY - lineHeight && posY < drawRange) {
-					g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+					g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 				}				
 				posY += lineHeight;
 				startLine += 1;
@@ -6132,7 +6119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	            marqueeX -= 2;
 	        }
-	        g.drawChars(chars, 0, chars.length, posX + marqueeX, posY, 20);	       
+	        g.drawChars(chars, 0, chars.length, posX + marqueeX, posY, Graphics.TOP | Graphics.LEFT);	       
 			break;
 		default:
 			do {
@@ -6151,7 +6138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if(preStartChar != startChar){
 							preWidth = g.getFont().stringWidth(new String(chars, startChar, preStartChar - startChar));
 						}
-						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, 20);
+						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, Graphics.TOP | Graphics.LEFT);
 
 						int tmpColor = g.getColor();
 						int tmpWinth;
@@ -6164,13 +6151,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						g.setColor(spanColors[i]);
 						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
-						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, 20);
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
 						if(spanEnds[i] < endLine && 
 								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
-							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						}
 						drawText = true;
 					} 
@@ -6182,13 +6169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							tempEndChar = endLine;
 						}
 						g.setColor(spanColors[i]);
-						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, 20);
+						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
 						if(spanEnds[i] < endLine && 
 								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
 						) {
 							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, 20);
+							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
 						}
 						drawText = true;
 					} else if(spanEnds[i] > endLine){
@@ -6198,7 +6185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(drawText == false){
 					lineLength = endLine - startChar;
 					if (lineLength != 0) {
-						g.drawChars(chars, startChar, lineLength, posX, posY, 20);
+						g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				posY += lineHeight;
@@ -6620,7 +6607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // VolumeControl is available only once the player is realized. The level is 30 on the
             // 0-100 scale, and a loop count of -1 repeats forever.
             bgmPlayer.prefetch();
-            ((VolumeControl)((Controllable)bgmPlayer).getControl("VolumeControl")).setLevel(30);
+            ((VolumeControl)bgmPlayer.getControl("VolumeControl")).setLevel(30);
             bgmPlayer.setLoopCount(-1);
         }
         catch(Exception exception) { }
@@ -6740,8 +6727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 byte[] record = bytearrayoutputstream.toByteArray();
-                int j = recordstore.getNumRecords();
-                if(j == 0)
+                if(recordstore.getNumRecords() == 0)
                 {
                     recordstore.addRecord(record, 0, record.length);
                 } else
@@ -6790,8 +6776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             byte[] abyte0 = bytearrayoutputstream.toByteArray();
             // The first write adds the record; later writes replace record 1.
-            int i1 = recordstore.getNumRecords();
-            if (i1 == 0) {
+            if (recordstore.getNumRecords() == 0) {
                 recordstore.addRecord(abyte0, 0, abyte0.length);
             } else {
                 recordstore.setRecord(1, abyte0, 0, abyte0.length);
@@ -6824,12 +6809,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int getSaveRecordCount() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", false);
-            byte[] abyte0 = recordstore.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            int i = datainputstream.readInt();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            int saveFlag = datainputstream.readInt();
             int n = recordstore.getNumRecords();
             recordstore.closeRecordStore();
-            if (n <= 0 || i != 1) {
+            if (n <= 0 || saveFlag != 1) {
                 return 0;
             }
             return n;
@@ -6841,14 +6825,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadSave() {
         try {
-            byte abyte0[] = null;
-            int l = 0;
             RecordStore recordstore = RecordStore.openRecordStore("Sam_sc", false);
-            abyte0 = recordstore.getRecord(1);
-            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            l = datainputstream.readInt();
+            DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
             // A flag of 0 marks a reset record; memory is left as it is.
-            if (l == 0) {
+            if (datainputstream.readInt() == 0) {
                 System.out.println("isSave==0");
                 recordstore.closeRecordStore();
                 return;
@@ -6894,8 +6874,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         loopRunning = true;
         paintBlocked = true;
-        // The arguments 32, 0, 8 are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-        font = Font.getFont(32, 0, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         screenState = 0;
         mainMenuIndex = 0;
         // Starting at 1, the first visit to the menu highlights the second item. Later visits
