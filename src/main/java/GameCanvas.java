@@ -977,15 +977,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 			 loadSave();
 			 if(cheatMode)
-			  for(int i2 = 0; i2 < unlocked.length; i2++)
-			   unlocked[i2] = true;
+			  for(int i = 0; i < unlocked.length; i++)
+			   unlocked[i] = true;
 
 			 // Moves the cursor to the first unlocked entry. If none is unlocked, galleryCursor keeps
 			 // its previous value.
-			 for(int i3 = 0; i3 < unlocked.length; i3++)
-			  if(unlocked[i3])
+			 for(int i = 0; i < unlocked.length; i++)
+			  if(unlocked[i])
 			  {
-			   galleryCursor = i3;
+			   galleryCursor = i;
 			   break;
 			  }
 			 resetText();
@@ -1171,9 +1171,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawGalleryRow(int i, int y, int j)
+	private static void drawGalleryRow(int row, int y, int frameOffset)
 	{
-			drawFrame(galleryRowSheet, galleryRowFrames, i + j, 240 -  galleryRowFrames[i + j][2] >> 1, y, 0);
+			drawFrame(galleryRowSheet, galleryRowFrames, row + frameOffset, 240 -  galleryRowFrames[row + frameOffset][2] >> 1, y, 0);
 	}
 
 	private static void drawGalleryPage()
@@ -1222,20 +1222,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if(getSaveRecordCount() > 0)
 		    {
 		     loadSave();
-		     for(int i3 = 0; i3 < highestLevel.length; i3++)
+		     for(int i = 0; i < highestLevel.length; i++)
 		     {
-		      highestLevel[i3] = 0;
-		      if(levelPassed[i3][1] || levelPassed[i3][2])
-		       highestLevel[i3] = 2;
+		      highestLevel[i] = 0;
+		      if(levelPassed[i][1] || levelPassed[i][2])
+		       highestLevel[i] = 2;
 		      else
-		      if(levelPassed[i3][0])
-		       highestLevel[i3] = 1;
+		      if(levelPassed[i][0])
+		       highestLevel[i] = 1;
 		     }
 
 		    }
 		    if(cheatMode)
-		     for(int j3 = 0; j3 < highestLevel.length; j3++)
-		      highestLevel[j3] = 2;
+		     for(int i = 0; i < highestLevel.length; i++)
+		      highestLevel[i] = 2;
 
 		    resetInput(2);
 		    // Entered from the game, the exit goes back to screen 16 unless stageLevel for the
@@ -1259,21 +1259,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawStageRow(int i, int y, int j)
+	private static void drawStageRow(int row, int y, int frameOffset)
 	{
 		// the selected row gets the highlight image behind it
-		if(j != 0)
-			graphics.drawImage(rowHighlightImage, 120, y + 40 * i - 10, Graphics.TOP | Graphics.HCENTER);
-		// Adding j = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
+		if(frameOffset != 0)
+			graphics.drawImage(rowHighlightImage, 120, y + 40 * row - 10, Graphics.TOP | Graphics.HCENTER);
+		// Adding frameOffset = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
 		// starting at y.
-		drawFrame(stageRowSheet, stageRowFrames, i + j, 240 -  stageRowFrames[i + j][2] >> 1, y + 40 * i, 0);
+		drawFrame(stageRowSheet, stageRowFrames, row + frameOffset, 240 -  stageRowFrames[row + frameOffset][2] >> 1, y + 40 * row, 0);
 	}
 
-	private static void drawSubRow(int i, int j, boolean flag)
+	private static void drawSubRow(int row, int frameOffset, boolean showMarker)
 	{
-		if(flag)
+		if(showMarker)
 			graphics.drawImage(fanwanImage, (240 +  stageRowFrames[stageIndex][2] >> 1) - 15, 30 + 40 * stageIndex - 10 + cursorY * 14, 0);
-		drawFrame(levelRowSheet, levelRowFrames, i + j, (240 +  stageRowFrames[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + i * 14, 0);
+		drawFrame(levelRowSheet, levelRowFrames, row + frameOffset, (240 +  stageRowFrames[stageIndex][2] >> 1) + 5, 30 + 40 * stageIndex - 10 + row * 14, 0);
 	}
 
 	private static void drawStageList() {
@@ -3013,7 +3013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
     // A lane of -1 picks a random lane.
-    private static int[] createObject(int kind) {
+    private static int[] createObject(int lane) {
         // roll is made non-negative. For a random lane a second roll is drawn, so the lane and the
         // speed come from the same value.
         int[] object = new int[6];
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         object[1] = 260;
         object[4] = 0;
         object[5] = 0;
-        if (kind == -1) {
+        if (lane == -1) {
             if ((roll = random.nextInt()) < 0) {
                 roll = -roll;
             }
@@ -3045,12 +3045,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 object[2] = 2;
             }
         } else {
-            object[2] = kind;
+            object[2] = lane;
         }
 
         // Speed is a value in objectSpeedRange [min, max] plus objectSpeedOffset. With span = max + 1 - min, min
         // 3 and max 5 give span 3 and speeds 3..5 before objectSpeedOffset is added.
-        if (kind == -1) {
+        if (lane == -1) {
             object[0] = (roll +
                     (objectSpeedRange[stageLevel[stageIndex]][1]
                             + 1
@@ -3526,16 +3526,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateNotes() {
         graphics.setClip(0, 0, 240, 320);
         if (catchTicks != 0 && catchTicks % speedStepIntervals[stageLevel[stageIndex]][speedStepIndex] == 0) {
-            int nextInt;
-            if ((nextInt = random.nextInt()) < 0) {
-                nextInt = -nextInt;
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
             }
             if (!isBlocked()) {
-                // (n + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving pick
-                // it up, at line 401.
-                noteSpeedOffset = noteSpeedOffset + (nextInt + 4) % 4 - 1;
+                // (roll + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving pick
+                // it up, in the loop below.
+                noteSpeedOffset = noteSpeedOffset + (roll + 4) % 4 - 1;
             }
-            // Advances to the next checkpoint interval but stays on the last entry of the row.
+            // Advances to the next speed-step interval but stays on the last entry of the row.
             speedStepIndex = speedStepIndex + 1 > speedStepIntervals[stageLevel[stageIndex]].length - 1 ? speedStepIntervals[stageLevel[stageIndex]].length - 1 : speedStepIndex + 1;
         }
         for (int i = 0; i < noteList.size(); i++) {
@@ -3598,12 +3598,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // period every tick rolls the bonus chance again. A successful bonus spawn bumps noteSpawnCount
         // and ends that run.
         if (noteSpawnCount != 0 && noteSpawnCount % bonusChance[stageLevel[stageIndex]][1] == 0) {
-            int nextInt;
-            if ((nextInt = random.nextInt()) < 0) {
-                nextInt = -nextInt;
+            int roll;
+            if ((roll = random.nextInt()) < 0) {
+                roll = -roll;
             }
             int[] item;
-            if ((nextInt + 100) % 100 < bonusChance[stageLevel[stageIndex]][0] && (item = spawnBonusItem()) != null) {
+            if ((roll + 100) % 100 < bonusChance[stageLevel[stageIndex]][0] && (item = spawnBonusItem()) != null) {
                 noteList.addElement(item);
             }
         }
@@ -3619,31 +3619,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         (item = new int[7])[0] = noteBaseSpeeds[stageLevel[stageIndex]] + noteSpeedOffset;
         item[1] = 340;
         item[4] = 0;
-        int nextInt;
-        if ((nextInt = random.nextInt()) < 0) {
-            nextInt = -nextInt;
+        int roll;
+        if ((roll = random.nextInt()) < 0) {
+            roll = -roll;
         }
-        item[6] = (nextInt + 2) % 2;
+        item[6] = (roll + 2) % 2;
         switch (stageLevel[stageIndex]) {
             case 0:
                 // Thresholds are cumulative: roll r in 0..99 and the first column with r <= value
                 // wins, so each row must rise left to right. In mode 1 the second bracket leaves
                 // item[2] at its default 0.
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
                 item[2] = 3;
                 break;
             case 1:
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
                     item[2] = 2;
                     break;
                 }
@@ -3651,15 +3651,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
             case 3:
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][0]) {
                     item[2] = 0;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][1]) {
                     item[2] = 1;
                     break;
                 }
-                if ((nextInt + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
+                if ((roll + 100) % 100 <= spawnChance[stageLevel[stageIndex]][2]) {
                     item[2] = 2;
                     break;
                 }
@@ -3762,16 +3762,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 waitTicks++;
             }
             if (waitTicks > 10) {
-                int nextInt;
-                if ((nextInt = random.nextInt()) < 0) {
-                    nextInt = -nextInt;
+                int roll;
+                if ((roll = random.nextInt()) < 0) {
+                    roll = -roll;
                 }
-                if ((nextInt + 100) % 100 < itemTypeChances[stageLevel[stageIndex]][0]) {
+                if ((roll + 100) % 100 < itemTypeChances[stageLevel[stageIndex]][0]) {
                     nextItemType = 0;
-                } else if ((nextInt + 100) % 100 >= itemTypeChances[stageLevel[stageIndex]][0]
-                        && (nextInt + 100) % 100 <= itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
+                } else if ((roll + 100) % 100 >= itemTypeChances[stageLevel[stageIndex]][0]
+                        && (roll + 100) % 100 <= itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
                     nextItemType = 1;
-                } else if ((nextInt + 100) % 100 > itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
+                } else if ((roll + 100) % 100 > itemTypeChances[stageLevel[stageIndex]][0] + itemTypeChances[stageLevel[stageIndex]][1]) {
                     nextItemType = 2;
                 }
             }
@@ -5088,12 +5088,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadSave();
 					// Rebuilds each stage's progress from the save: 2 if level 1 or 2 was passed,
 					// 1 if only level 0 was, otherwise 0.
-					for (int i1 = 0; i1 < highestLevel.length; i1++) {
-						highestLevel[i1] = 0;
-						if (levelPassed[i1][1] || levelPassed[i1][2]) {
-							highestLevel[i1] = 2;
-						} else if (levelPassed[i1][0]) {
-							highestLevel[i1] = 1;
+					for (int stage = 0; stage < highestLevel.length; stage++) {
+						highestLevel[stage] = 0;
+						if (levelPassed[stage][1] || levelPassed[stage][2]) {
+							highestLevel[stage] = 2;
+						} else if (levelPassed[stage][0]) {
+							highestLevel[stage] = 1;
 						}
 					}
 				}
@@ -5110,8 +5110,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					loadSave();
 					// Challenge access per stage follows whether level 2 of that stage has been
 					// passed.
-					for (int i1 = 0; i1 < challengeUnlocked.length; i1++) {
-						challengeUnlocked[i1] = levelPassed[i1][2];
+					for (int stage = 0; stage < challengeUnlocked.length; stage++) {
+						challengeUnlocked[stage] = levelPassed[stage][2];
 					}
 					screenState = 22;
 					if (stageScore[stageIndex] >= bestScore[stageIndex]) {
@@ -5131,11 +5131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xff, 0xff, 0xea);
 		// The banner's half-height grows 4 px per frame up to 46, reached at goalTimer 12 (4 * 12
 		// = 48, clamped).
-		int i1 = 4 * goalTimer < 46 ? 4 * goalTimer : 46;
-		graphics.fillRect(0, 160 - i1, 240, 2 * i1);
+		int halfHeight = 4 * goalTimer < 46 ? 4 * goalTimer : 46;
+		graphics.fillRect(0, 160 - halfHeight, 240, 2 * halfHeight);
 		graphics.setColor(0x92, 0x77, 0x5a);
-		graphics.fillRect(0, 160 - i1 - barHeight, 240, barHeight);
-		graphics.fillRect(0, 160 + i1, 240, barHeight);
+		graphics.fillRect(0, 160 - halfHeight - barHeight, 240, barHeight);
+		graphics.fillRect(0, 160 + halfHeight, 240, barHeight);
 		if (goalTimer >= 5 && goalTimer < 30) {
 			if (stageLevel[stageIndex] == 2) {
 				graphics.setColor(0x47, 0x37, 0x23);
@@ -5357,8 +5357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// 时间用尽时, 每个为0的标记加500分
 				if (roundTimer[stageIndex] <= 0) {
-					for (int i1 = 0; i1 < holeDamage.length; i1++) {
-						if (holeDamage[i1] == 0) {
+					for (int hole = 0; hole < holeDamage.length; hole++) {
+						if (holeDamage[hole] == 0) {
 							stageScore[stageIndex] += 500;
 						}
 					}
@@ -5378,10 +5378,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 在水平居中的位置绘制结果图集中的一帧. */
-	private static void drawCenteredFrame(int i1, int i2) {
+	private static void drawCenteredFrame(int frame, int y) {
 		// The frame width is at index 2; x = (240 - width) / 2, so a 100 px frame is drawn at x =
 		// 70.
-		drawFrame(roundEndSheet, roundEndFrames, i1, (240 - roundEndFrames[i1][2]) >> 1, i2, 0);
+		drawFrame(roundEndSheet, roundEndFrames, frame, (240 - roundEndFrames[frame][2]) >> 1, y, 0);
 	}
 
 	private static void drawRoundTransition() {
@@ -5389,11 +5389,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xff, 0xff, 0xea);
 		// The panel's half-height grows 3 px per frame and is capped at 20, so it is fully open
 		// from frame 7 (3 * 7 = 21, clamped to 20).
-		int i1 = 3 * animTimer < 20 ? 3 * animTimer : 20;
-		graphics.fillRect(0, 160 - i1, 240, 2 * i1);
+		int halfHeight = 3 * animTimer < 20 ? 3 * animTimer : 20;
+		graphics.fillRect(0, 160 - halfHeight, 240, 2 * halfHeight);
 		graphics.setColor(0x92, 0x77, 0x5a);
-		graphics.fillRect(0, 160 - i1 - barHeight, 240, barHeight);
-		graphics.fillRect(0, 160 + i1, 240, barHeight);
+		graphics.fillRect(0, 160 - halfHeight - barHeight, 240, barHeight);
+		graphics.fillRect(0, 160 + halfHeight, 240, barHeight);
 		// recordResult runs exactly once per transition, on the first frame while animTimer is
 		// still 0, before it is incremented.
 		if (animTimer == 0) {
@@ -5460,36 +5460,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * HCENTER by half, and BOTTOM raises the digits 10 px.
 	 */
 	private static void drawHudNumber(int number, int x, int y, int anchor) {
-		int digit;
-		int tempValue;
+		int divisor;
+		int digitCount;
 		if(number < 0)
 			number = 0;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipW = graphics.getClipWidth();
 		int clipH = graphics.getClipHeight();
-		tempValue = 1;
-		int tempHeight = 8;
+		digitCount = 1;
+		int numberWidth = 8;
 		
-		for(digit = 10; number / digit > 0; digit = 10 * digit){
-			tempHeight += 8;
-			tempValue++;
+		for(divisor = 10; number / divisor > 0; divisor = 10 * divisor){
+			numberWidth += 8;
+			digitCount++;
 		}
-		digit = digit / 10;
+		divisor = divisor / 10;
 		if((anchor & Graphics.RIGHT) != 0)
-			x -= tempHeight;
+			x -= numberWidth;
 		if((anchor & Graphics.HCENTER) != 0)
-			x -= tempHeight >> 1;
+			x -= numberWidth >> 1;
 
 		if((anchor & Graphics.BOTTOM) != 0)
 			y = y - 10;
 
-		// Peels off the leading digit each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
+		// Peels off the leading divisor each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
 		// 10, 1.
-		for(int i = 0; i < tempValue; i++){
-			drawFrame(hudDigitImage, hudDigitFrames, number / digit, x + i * 8, y, 0);
-			number -= number / digit * digit;
-			digit /= 10;
+		for(int i = 0; i < digitCount; i++){
+			drawFrame(hudDigitImage, hudDigitFrames, number / divisor, x + i * 8, y, 0);
+			number -= number / divisor * divisor;
+			divisor /= 10;
 		}
 		// Puts back the clip that was saved on entry.
 		graphics.setClip(clipX, clipY, clipW, clipH);
@@ -5561,18 +5561,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		Thread.yield();
 		beginLoop();
 		while(loopRunning){
-			long tempTime = System.currentTimeMillis();   			
+			long frameStart = System.currentTimeMillis();   			
 			// inputDelayFrames counts down once per frame, and keyPressed ignores input while it is
 			// above 0.
 			if(inputDelayFrames > 0){
 				--inputDelayFrames;
 			}
 			repaintCanvas();
-			while (System.currentTimeMillis() - tempTime < 100L)
+			while (System.currentTimeMillis() - frameStart < 100L)
 				Thread.yield();
 
 			// Real frame time, which is always 100 ms or more.
-			frameDelay = System.currentTimeMillis() - tempTime;   			
+			frameDelay = System.currentTimeMillis() - frameStart;   			
 		}
 		GTSMIDlet.instance.destroyApp(true);
 	}
@@ -5706,21 +5706,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final void drawRegion(Image image, int srcX, int srcY, int width, int height, int dstX, int dstY, int transform){
 		if(transform == 90 || transform == 180 || transform == 270){
-			int tempCount = transform / 90;
+			int quarterTurns = transform / 90;
 			int imageWidth = image.getWidth();
 			int imageHeight = image.getHeight();
 
 			// Rotate the source rectangle by 90 degrees per step.
-			while(tempCount-- > 0){
-				int temp3 = srcY;
+			while(quarterTurns-- > 0){
+				int temp = srcY;
 				srcY = imageWidth - (srcX + width);
-				srcX = temp3;
-				temp3 = height;
+				srcX = temp;
+				temp = height;
 				height = width;
-				width = temp3;
-				temp3 = imageWidth;
+				width = temp;
+				temp = imageWidth;
 				imageWidth = imageHeight;
-				imageHeight = temp3;
+				imageHeight = temp;
 			}
 		}
 
@@ -6695,9 +6695,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         perfectLevels[k][idx] = false;
                     }
                 }
-        for(int j1 = 0; j1 < unlocked.length; j1++)
+        for(int i = 0; i < unlocked.length; i++)
         {
-            unlocked[j1] = false;
+            unlocked[i] = false;
         }
 
             try
@@ -6774,18 +6774,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dataoutputstream.writeInt(0);
                 }
             }
-            byte[] abyte0 = bytearrayoutputstream.toByteArray();
+            byte[] record = bytearrayoutputstream.toByteArray();
             // The first write adds the record; later writes replace record 1.
             if (recordstore.getNumRecords() == 0) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(record, 0, record.length);
             } else {
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, record, 0, record.length);
             }
             recordstore.closeRecordStore();
             // unlocked[i] mirrors levelPassed[i][2], so levelPassed needs at least unlocked.length rows,
             // each with three or more entries.
-            for (int j1 = 0; j1 < unlocked.length; ++j1) {
-                unlocked[j1] = levelPassed[j1][2];
+            for (int i = 0; i < unlocked.length; ++i) {
+                unlocked[i] = levelPassed[i][2];
             }
         }
         catch (Exception exception) {}
@@ -6833,17 +6833,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordstore.closeRecordStore();
                 return;
             }
-            int ai[] = new int[4];
-            ai[0] = datainputstream.readInt();
-            ai[1] = datainputstream.readInt();
-            ai[2] = datainputstream.readInt();
-            ai[3] = datainputstream.readInt();
+            int storedScores[] = new int[4];
+            storedScores[0] = datainputstream.readInt();
+            storedScores[1] = datainputstream.readInt();
+            storedScores[2] = datainputstream.readInt();
+            storedScores[3] = datainputstream.readInt();
             // Each score keeps the larger of the stored and in-memory value. The flags below are
             // only ever set, never cleared, so loading merges rather than replaces.
-            bestScore[0] = ai[0] > bestScore[0] ? ai[0] : bestScore[0];
-            bestScore[1] = ai[1] > bestScore[1] ? ai[1] : bestScore[1];
-            bestScore[2] = ai[2] > bestScore[2] ? ai[2] : bestScore[2];
-            bestScore[3] = ai[3] > bestScore[3] ? ai[3] : bestScore[3];
+            bestScore[0] = storedScores[0] > bestScore[0] ? storedScores[0] : bestScore[0];
+            bestScore[1] = storedScores[1] > bestScore[1] ? storedScores[1] : bestScore[1];
+            bestScore[2] = storedScores[2] > bestScore[2] ? storedScores[2] : bestScore[2];
+            bestScore[3] = storedScores[3] > bestScore[3] ? storedScores[3] : bestScore[3];
             for (int i = 0; i < levelPassed.length; ++i) {
                 for (int j = 0; j < levelPassed[i].length; ++j) {
                     if (datainputstream.readInt() != 1) continue;
@@ -6856,8 +6856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     perfectLevels[k][m] = true;
                 }
             }
-            for (int i1 = 0; i1 < unlocked.length; ++i1) {
-                unlocked[i1] = levelPassed[i1][2];
+            for (int i = 0; i < unlocked.length; ++i) {
+                unlocked[i] = levelPassed[i][2];
             }
             recordstore.closeRecordStore();
         }
