@@ -5455,7 +5455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Draws a non-negative number as 8-px-wide glyphs from hudDigitFrames, and negatives are
-	 * shown as 0. For 305 the loop stops at digit 1000, leaving 3 digits, a 24 px width and a
+	 * shown as 0. For 305 the loop stops at divisor 1000, leaving 3 digits, a 24 px width and a
 	 * divisor of 100. The anchor bits follow Graphics: RIGHT shifts left by the full width,
 	 * HCENTER by half, and BOTTOM raises the digits 10 px.
 	 */
@@ -5484,7 +5484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if((anchor & Graphics.BOTTOM) != 0)
 			y = y - 10;
 
-		// Peels off the leading divisor each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
+		// Peels off the leading digit each pass, so 305 draws 3, 0, 5 and the divisor falls 100,
 		// 10, 1.
 		for(int i = 0; i < digitCount; i++){
 			drawFrame(hudDigitImage, hudDigitFrames, number / divisor, x + i * 8, y, 0);
