@@ -5955,10 +5955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return (byte4 << 24) + (byte3 << 16) + (byte2 << 8) + (byte1 << 0);
 	}
 
-	private static void setLineMetrics(int requestedHeight, int margin){
+	private static void setLineMetrics(int requestedHeight, int wrap){
 		// Adds a fixed 6 px of leading to the requested height.
 		lineHeight = requestedHeight + 6;
-		wrapMode = margin;
+		wrapMode = wrap;
 	}
 	
 	private static void resetText() {
@@ -5978,23 +5978,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}	
 	
 	/**
-	 * itemNumID and the values in breakLines, lineStarts and lineEnds are all 1-based. endChar
-	 * ends up as the last line number of the item, not a character index. Each colored range runs
-	 * from spanStarts[i] to spanEnds[i] inclusive in the color spanColors[i], and the ranges are read
-	 * in ascending order.
+	 * page and the line numbers in breakLines are 1-based; lineStarts and lineEnds hold 0-based
+	 * character positions. endLine ends up as the last line number of the page. Each colored range
+	 * runs from spanStarts[i] to spanEnds[i] inclusive in the color spanColors[i], and the ranges
+	 * are read in ascending order.
 	 */
-	private static void drawText(Graphics g, int itemNumID, int itemX, int itemY) {
+	private static void drawText(Graphics g, int page, int itemX, int itemY) {
 		int posX = itemX;
 		int posY = itemY;
 		int startLine = 0;
-		int endLine = 0;
-		int startChar = 0;
 		int endChar = 0;
+		int startChar = 0;
+		int endLine = 0;
 		int lineLength = 0;
 
 		char[] chars = bufferChars;
-		startLine = breakLines[itemNumID - 1];
-		endChar = itemNumID < textPageCount ? breakLines[itemNumID] - 1 : totalLines;
+		startLine = breakLines[page - 1];
+		endLine = page < textPageCount ? breakLines[page] - 1 : totalLines;
 
 		Font font = g.getFont();
 
@@ -6004,21 +6004,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			do {
 				
 				startChar = lineStarts[startLine - 1];
-				endLine = lineEnds[startLine - 1];
-				lineLength = endLine - startChar;
+				endChar = lineEnds[startLine - 1];
+				lineLength = endChar - startChar;
 				if (lineLength != 0) {
 					posX = itemX + (textBoxWidth - font.charsWidth(chars, startChar, lineLength)) / 2;
 				}
-				boolean drawText = false;
+				boolean lineDrawn = false;
 				
 				for (int i = 0; i < spanCount; i++) {
 					// A range starting on this line draws the plain text before it, then the
 					// colored span, then the rest of the line when no later range starts on it.
-					if ((spanStarts[i] >= startChar && spanStarts[i] <= endLine)) {
+					if ((spanStarts[i] >= startChar && spanStarts[i] <= endChar)) {
 						int preStartChar;
 						preStartChar = 
 							i - 1 >= 0 ? 
-									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endLine || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endLine ? spanEnds[i - 1] + 1 : startChar) : startChar;
+									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endChar || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endChar ? spanEnds[i - 1] + 1 : startChar) : startChar;
 
 						int preWidth = 0;
 						if(preStartChar != startChar){
@@ -6027,64 +6027,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, Graphics.TOP | Graphics.LEFT);
 
 						int tmpColor = g.getColor();
-						int tmpWinth;
+						int spanX;
 						if(preStartChar != startChar){
-							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
+							spanX = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
 						} 
 						else
 						{
-							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
+							spanX = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
 						}
 						g.setColor(spanColors[i]);
-						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
-						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+						int tempEndChar = spanEnds[i] < endChar? (spanEnds[i] + 1) : endChar;
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
-						if(spanEnds[i] < endLine && 
-								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
+						if(spanEnds[i] < endChar && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endChar) || (i + 1 >= spanCount))
 						) {
-							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
-							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+							spanX += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
+							g.drawChars(chars, spanEnds[i] + 1,  endChar - (spanEnds[i] + 1), posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						}
-						drawText = true;
+						lineDrawn = true;
 					} 
 					else if(spanStarts[i] < startChar && spanEnds[i] >= startChar){
 						int preStartChar = startChar;
 						int tempEndChar = spanEnds[i] + 1;
 						int tmpColor = g.getColor();
-						if(spanEnds[i]>=endLine){
-							tempEndChar = endLine;
+						if(spanEnds[i]>=endChar){
+							tempEndChar = endChar;
 						}
 						g.setColor(spanColors[i]);
 						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
-						if(spanEnds[i] < endLine && 
-								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
+						if(spanEnds[i] < endChar && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endChar) || (i + 1 >= spanCount))
 						) {
-							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+							int spanX = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
+							g.drawChars(chars, spanEnds[i] + 1, endChar - spanEnds[i] - 1, posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						}
-						drawText = true;
-					} else if(spanEnds[i] > endLine){
+						lineDrawn = true;
+					} else if(spanEnds[i] > endChar){
 						break;
 					}
 				}
-				if(drawText == false){
-					lineLength = endLine - startChar;
+				if(lineDrawn == false){
+					lineLength = endChar - startChar;
 					if (lineLength != 0) {
 						g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				posY += lineHeight;
 				startLine += 1;
-			} while (startLine <= endChar);
+			} while (startLine <= endLine);
 			break;
 		case 8:
 			// Vertical scrolling text
 			startLine = breakLines[0];
-			endChar = totalLines;
+			endLine = totalLines;
 			int drawRange = posY + textBoxHeight;
 			// Scrolls up 1 px per frame. Once the scroll passes textHeight + textBoxHeight, it restarts
-			// one line below the box.
+			// with the first line in the bottom line of the box.
 			if (scrollOffset < 0 || scrollOffset > textHeight + textBoxHeight){
 				scrollOffset = lineHeight;
 			}
@@ -6096,15 +6096,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			do {
 				startChar = lineStarts[startLine - 1];
-				endLine = lineEnds[startLine - 1];
-				lineLength = endLine - startChar;				
+				endChar = lineEnds[startLine - 1];
+				lineLength = endChar - startChar;				
 				// Only lines that overlap the visible box are drawn.
 				if (lineLength != 0 && posY > itemY - lineHeight && posY < drawRange) {
 					g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 				}				
 				posY += lineHeight;
 				startLine += 1;
-			} while (startLine <= endChar);
+			} while (startLine <= endLine);
 			break;
 		case 16:
 			// Horizontal marquee
@@ -6124,15 +6124,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		default:
 			do {
 				startChar = lineStarts[startLine - 1];
-				endLine = lineEnds[startLine - 1];
-				boolean drawText = false;
+				endChar = lineEnds[startLine - 1];
+				boolean lineDrawn = false;
 				
 				for (int i = 0; i < spanCount; i++) {
-					if ((spanStarts[i] >= startChar && spanStarts[i] <= endLine)) {
+					if ((spanStarts[i] >= startChar && spanStarts[i] <= endChar)) {
 						int preStartChar;
 						preStartChar = 
 							i - 1 >= 0 ? 
-									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endLine || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endLine ? spanEnds[i - 1] + 1 : startChar) : startChar;
+									(spanStarts[i - 1] >= startChar && spanStarts[i - 1] <= endChar || spanEnds[i - 1] >= startChar && spanEnds[i - 1] < endChar ? spanEnds[i - 1] + 1 : startChar) : startChar;
 
 						int preWidth = 0;
 						if(preStartChar != startChar){
@@ -6141,56 +6141,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						g.drawChars(chars, preStartChar, spanStarts[i] - preStartChar, posX + preWidth, posY, Graphics.TOP | Graphics.LEFT);
 
 						int tmpColor = g.getColor();
-						int tmpWinth;
+						int spanX;
 						if(preStartChar != startChar){
-							tmpWinth = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
+							spanX = g.getFont().stringWidth(new String(chars, startChar, spanStarts[i] - startChar));
 						} 
 						else
 						{
-							tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
+							spanX = g.getFont().stringWidth(new String(chars, preStartChar, spanStarts[i] - preStartChar));
 						}
 						g.setColor(spanColors[i]);
-						int tempEndChar = spanEnds[i] < endLine? (spanEnds[i] + 1) : endLine;
-						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+						int tempEndChar = spanEnds[i] < endChar? (spanEnds[i] + 1) : endChar;
+						g.drawChars(chars, spanStarts[i], tempEndChar - spanStarts[i], posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
-						if(spanEnds[i] < endLine && 
-								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
+						if(spanEnds[i] < endChar && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endChar) || (i + 1 >= spanCount))
 						) {
-							tmpWinth += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
-							g.drawChars(chars, spanEnds[i] + 1,  endLine - (spanEnds[i] + 1), posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+							spanX += g.getFont().stringWidth(new String(chars, spanStarts[i], tempEndChar - spanStarts[i]));
+							g.drawChars(chars, spanEnds[i] + 1,  endChar - (spanEnds[i] + 1), posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						}
-						drawText = true;
+						lineDrawn = true;
 					} 
 					else if(spanStarts[i] < startChar && spanEnds[i] >= startChar){
 						int preStartChar = startChar;
 						int tempEndChar = spanEnds[i] + 1;
 						int tmpColor = g.getColor();
-						if(spanEnds[i]>=endLine){
-							tempEndChar = endLine;
+						if(spanEnds[i]>=endChar){
+							tempEndChar = endChar;
 						}
 						g.setColor(spanColors[i]);
 						g.drawChars(chars, preStartChar, tempEndChar - preStartChar, posX, posY, Graphics.TOP | Graphics.LEFT);
 						g.setColor(tmpColor);
-						if(spanEnds[i] < endLine && 
-								((i + 1 < spanCount && spanStarts[i + 1] > endLine) || (i + 1 >= spanCount))
+						if(spanEnds[i] < endChar && 
+								((i + 1 < spanCount && spanStarts[i + 1] > endChar) || (i + 1 >= spanCount))
 						) {
-							int tmpWinth = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
-							g.drawChars(chars, spanEnds[i] + 1, endLine - spanEnds[i] - 1, posX + tmpWinth, posY, Graphics.TOP | Graphics.LEFT);
+							int spanX = g.getFont().stringWidth(new String(chars, preStartChar, tempEndChar - preStartChar));
+							g.drawChars(chars, spanEnds[i] + 1, endChar - spanEnds[i] - 1, posX + spanX, posY, Graphics.TOP | Graphics.LEFT);
 						}
-						drawText = true;
-					} else if(spanEnds[i] > endLine){
+						lineDrawn = true;
+					} else if(spanEnds[i] > endChar){
 						break;
 					}
 				}
-				if(drawText == false){
-					lineLength = endLine - startChar;
+				if(lineDrawn == false){
+					lineLength = endChar - startChar;
 					if (lineLength != 0) {
 						g.drawChars(chars, startChar, lineLength, posX, posY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				posY += lineHeight;
 				startLine += 1;
-			} while (startLine <= endChar);
+			} while (startLine <= endLine);
 			break;
 		}
 	}
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     // Splits the loaded text into lines and pages; "\n" ends a line, "\p" ends a page
-    private static void layoutText(Font font, int mode, int maxWidth, int startY)
+    private static void layoutText(Font font, int mode, int maxWidth, int pageHeight)
         {
             // While animating, text that was never loaded is reported here at once rather than
             // failing deeper in the layout.
@@ -6213,11 +6213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 throw new NullPointerException();
             }
-            // maxWidth is the wrap width. startY is the page threshold: a page starts whenever the
-            // running y reaches it. With lineHeight 20 and startY 100, y runs 14, 34, 54, 74, 94,
+            // maxWidth is the wrap width. pageHeight is the page threshold: a page starts whenever the
+            // running y reaches it. With lineHeight 20 and pageHeight 100, y runs 14, 34, 54, 74, 94,
             // 114, so each page gets five lines.
             textBoxWidth = maxWidth;
-            textBoxHeight = startY;
+            textBoxHeight = pageHeight;
             char text[] = bufferChars;
             alignMode = mode;
             // Fixed capacity of 200 lines, 90 pages and 200 page-break entries per text.
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int measuredWidth = 0;
             int lineY = textBoxHeight;
             int textLength = bufferLength;
-            int lineEnd = 0;
+            int endedByEscape = 0;
             boolean nextSegment = true;
             boolean continuing = true;
             // wrapMode 0 wraps by character width; any other value wraps at spaces.
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if((nextChar = text[textIndex]) == escapeCodes[0])
                                 {
                                     textIndex++;
-                                    lineEnd = 1;
+                                    endedByEscape = 1;
                                     break;
                                 }
                                 if(nextChar == escapeCodes[1])
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         continue;
                                     }
                                     textIndex++;
-                                    lineEnd = 1;
+                                    endedByEscape = 1;
                                     lineY = textBoxHeight;
                                     // This page-break entry points at the page that follows the
                                     // break.
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // After an escape, its two characters are left out of the line.
-                        ends[lineCount - 1] = lineEnd != 0 ? textIndex - 2 : textIndex;
+                        ends[lineCount - 1] = endedByEscape != 0 ? textIndex - 2 : textIndex;
                         lineY += lineHeight;
                     } else
                     {
@@ -6320,13 +6320,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             ends[--lineCount - 1] = textIndex;
                         }
                     }
-                    lineEnd = 0;
+                    endedByEscape = 0;
                 }
             } else
             {
                 int lineStart = 0;
                 int prevStart = 0;
-                int wordWidth = 0;
+                int lineWidth = 0;
                 while(textIndex < textLength) 
                 {
                     starts[lineCount++] = lineStart;
@@ -6353,10 +6353,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if((nextChar1 = text[textIndex]) == escapeCodes[0])
                             {
                                 textIndex++;
-                                lineEnd = 1;
+                                endedByEscape = 1;
                                 lineStart = textIndex;
                                 prevStart = textIndex - 2;
-                                wordWidth = measuredWidth;
+                                lineWidth = measuredWidth;
                                 measuredWidth = 0;
                                 break;
                             }
@@ -6364,11 +6364,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 textIndex++;
                                 lineY = textBoxHeight;
-                                lineEnd = 1;
+                                endedByEscape = 1;
                                 nextSegment = true;
                                 lineStart = textIndex;
                                 prevStart = textIndex - 2;
-                                wordWidth = measuredWidth;
+                                lineWidth = measuredWidth;
                                 measuredWidth = 0;
                                 break;
                             }
@@ -6377,14 +6377,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A word that would take the line past maxWidth moves to the next
                             // line. Its width seeds the new line, and textIndex steps back onto
                             // the space so the space is read again.
-                            if(wordWidth + measuredWidth > textBoxWidth)
+                            if(lineWidth + measuredWidth > textBoxWidth)
                             {
-                                wordWidth = measuredWidth;
+                                lineWidth = measuredWidth;
                                 measuredWidth = 0;
                                 textIndex--;
                                 break;
                             }
-                            wordWidth += measuredWidth;
+                            lineWidth += measuredWidth;
                             measuredWidth = 0;
                             lineStart = textIndex;
                             prevStart = textIndex - 1;
@@ -6393,11 +6393,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } while(true);
                     // Text that runs out without a closing escape ends its last line at the full
                     // length.
-                    if(textIndex >= textLength && lineEnd == 0)
+                    if(textIndex >= textLength && endedByEscape == 0)
                     {
                         prevStart = textLength;
                     }
-                    lineEnd = 0;
+                    endedByEscape = 0;
                     ends[lineCount - 1] = prevStart;
                     lineY += lineHeight;
                 }
@@ -6423,16 +6423,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-    private static void loadAndLayout(String path, int index, Font font, int mode, int maxWidth, int startY)
+    private static void loadAndLayout(String path, int index, Font font, int mode, int maxWidth, int pageHeight)
         {
             loadText(path, index, null);
-            layoutText(font, mode, maxWidth, startY);
+            layoutText(font, mode, maxWidth, pageHeight);
         }
 
-    private static void loadWithSuffixAndLayout(String path, int index, String suffix, Font font, int mode, int maxWidth, int startY)
+    private static void loadWithSuffixAndLayout(String path, int index, String suffix, Font font, int mode, int maxWidth, int pageHeight)
         {
             loadText(path, index, suffix);
-            layoutText(font, mode, maxWidth, startY);
+            layoutText(font, mode, maxWidth, pageHeight);
         }
 
     // Reads the text between the first and second occurrence of the selected tag
@@ -6460,16 +6460,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // A tag, line breaks excluded, must fit in 20 characters and the captured text in
                 // 2024, or these arrays overrun.
-                char readingChars[] = new char[20];
-                char readerChars[] = new char[2024];
+                char tagBuffer[] = new char[20];
+                char textBuffer[] = new char[2024];
                 origLen = 0;
                 // The first character of the file is read and dropped before scanning starts.
                 readChar(in);
                 spanIndex = 0;
                 spanCount = 0;
-                boolean readSplit = false;
-                boolean isInTag = false;
-                int readerCount = 0;
+                boolean capturing = false;
+                boolean tagMatched = false;
+                int capturedCount = 0;
                 int tagEnd = 0;
                 try
                 {
@@ -6482,49 +6482,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if(curChar == '<')
                             {
                                 plainChar = false;
-                                isInTag = false;
+                                tagMatched = false;
                                 origLen = 0;
                                 do
                                 {
                                     if(origLen == 0)
                                     {
-                                        readingChars[origLen++] = curChar;
+                                        tagBuffer[origLen++] = curChar;
                                     } else
                                     {
                                         if((curChar = readChar(in)) == '\n' || curChar == '\r')
                                         {
                                             continue;
                                         }
-                                        readingChars[origLen++] = curChar;
-                                        if(readingChars[origLen - 1] == '/')
+                                        tagBuffer[origLen++] = curChar;
+                                        if(tagBuffer[origLen - 1] == '/')
                                         {
                                             tagEnd = origLen;
                                         }
                                     }
-                                } while(readingChars[origLen - 1] != '>');
+                                } while(tagBuffer[origLen - 1] != '>');
                                 // The tag matches only when exactly tagLength characters lie
                                 // between the last '/' and the '>', compared from the end
                                 // backwards. The first match starts capturing text and the second
                                 // match ends the scan.
-                                if((isInTag = origLen - tagEnd - 1 == tagLength))
+                                if((tagMatched = origLen - tagEnd - 1 == tagLength))
                                 {
                                     int i = origLen - 2;
                                     for(int k = tagLength - 1; i >= tagEnd;)
                                     {
-                                        if(readingChars[i] != tag[k])
+                                        if(tagBuffer[i] != tag[k])
                                         {
-                                            isInTag = false;
+                                            tagMatched = false;
                                             break;
                                         }
                                         i--;
                                         k--;
                                     }
 
-                                    if(isInTag)
+                                    if(tagMatched)
                                     {
-                                        if(!readSplit)
+                                        if(!capturing)
                                         {
-                                            readSplit = true;
+                                            capturing = true;
                                         } else
                                         {
                                             break;
@@ -6536,23 +6536,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // and last quote as hex into spanColors, e.g. "FF0000" gives
                                 // 16711680. Any other tag closes the span at the last copied
                                 // character.
-                                if(!isInTag && readSplit)
+                                if(!tagMatched && capturing)
                                 {
-                                    int idx = (new String(readingChars, 0, origLen)).indexOf('"');
+                                    int idx = (new String(tagBuffer, 0, origLen)).indexOf('"');
                                     if(idx >= 0)
                                     {
-                                        spanStarts[spanIndex] = readerCount;
-                                        spanColors[spanIndex] = Integer.parseInt(new String(readingChars, idx + 1, new String(readingChars, 0, origLen).lastIndexOf('"') - idx - 1), 16);
+                                        spanStarts[spanIndex] = capturedCount;
+                                        spanColors[spanIndex] = Integer.parseInt(new String(tagBuffer, idx + 1, new String(tagBuffer, 0, origLen).lastIndexOf('"') - idx - 1), 16);
                                     } else
                                     {
-                                        spanEnds[spanIndex++] = readerCount - 1;
+                                        spanEnds[spanIndex++] = capturedCount - 1;
                                     }
                                 }
                             }
                             // Tag characters, '\n' and '\r' are never copied, so line and page
                             // breaks in the text can only come from backslash escapes.
-                            if(readSplit && plainChar){
-                                readerChars[readerCount++] = curChar;
+                            if(capturing && plainChar){
+                                textBuffer[capturedCount++] = curChar;
                             }
                         }
                     }
@@ -6564,9 +6564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 spanIndex = 0;
                 in.close();
                 bufferChars = null;
-                bufferLength = readerCount;
+                bufferLength = capturedCount;
                 bufferChars = new char[bufferLength];
-                System.arraycopy(readerChars, 0, bufferChars, 0, bufferLength);
+                System.arraycopy(textBuffer, 0, bufferChars, 0, bufferLength);
                 System.gc();
             }
             catch(IOException _ex)
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setMusicPlaying(boolean flag)
+    private static void setMusicPlaying(boolean play)
     {
         if(bgmPlayer != null)
         {
@@ -6649,7 +6649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Playback starts only when both the request and canPlayMusic allow it; every
                 // other case stops the player.
-                if(flag && canPlayMusic)
+                if(play && canPlayMusic)
                 {
                     bgmPlayer.start();
                 } else
