@@ -5837,19 +5837,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		AnimationPlayer sprite = new AnimationPlayer();
 		
 		try {
-			DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".sfb").toString()));
+			DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".ex").toString()));
 			dataInputStream.skip(9L);
 			short originX = readShort(dataInputStream);
 			short originY = readShort(dataInputStream);
 			readShort(dataInputStream);
 			readShort(dataInputStream);
 
-			short mapping1D = readShort(dataInputStream);
-			int[][] map1D = new int[mapping1D][2];
+			short keyCount = readShort(dataInputStream);
+			int[][] keyIds = new int[keyCount][2];
 			
-			for(int i = 0; i < mapping1D; i++){
-				map1D[i][0] = dataInputStream.readByte();
-				map1D[i][1] = readInt(dataInputStream);
+			for(int i = 0; i < keyCount; i++){
+				keyIds[i][0] = dataInputStream.readByte();
+				keyIds[i][1] = readInt(dataInputStream);
 			}
 
 			short shapeCount = readShort(dataInputStream);
@@ -5861,52 +5861,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			short map2DCount = readShort(dataInputStream);
-			byte[][] map2D = new byte[map2DCount][];
-			short[][] sprite_5 = new short[map2DCount][3];
+			short partListCount = readShort(dataInputStream);
+			byte[][] partLists = new byte[partListCount][];
+			short[][] partHeaders = new short[partListCount][3];
 			
-			for(int i = 0; i < map2DCount; i++) {
-				short id2D = readShort(dataInputStream);
-				short frameOriginX = readShort(dataInputStream);
-				short frameOriginY = readShort(dataInputStream);
-				byte[] data2D = new byte[id2D * 6];
+			for(int i = 0; i < partListCount; i++) {
+				short partCount = readShort(dataInputStream);
+				short frameWidth = readShort(dataInputStream);
+				short frameHeight = readShort(dataInputStream);
+				byte[] parts = new byte[partCount * 6];
 
-				for(int j = 0; j < id2D; ++j){
-					data2D[j * 6 + 0] = dataInputStream.readByte();
-					byte temp_byte = dataInputStream.readByte();
+				for(int j = 0; j < partCount; ++j){
+					parts[j * 6 + 0] = dataInputStream.readByte();
+					byte key = dataInputStream.readByte();
 					
 					// Looks the part's key up in the table and stores the index of its idMap
 					// entry. With no match the byte stays 0, and with several matches the last one
 					// wins.
-					for(int k = 0; k < mapping1D; k++){
-						if(map1D[k][0] == temp_byte){
-							data2D[j * 6 + 1] = (byte) findMapping(map1D[k][1]);
+					for(int k = 0; k < keyCount; k++){
+						if(keyIds[k][0] == key){
+							parts[j * 6 + 1] = (byte) findMapping(keyIds[k][1]);
 						}
 					}
 					// The part fields are stored as bytes, so values outside -128..127 wrap. Flags
 					// keep only the low 2 bits.
-					data2D[j * 6 + 2] = (byte) readShort(dataInputStream);
-					data2D[j * 6 + 3] = (byte) (readShort(dataInputStream) & 3);
-					data2D[j * 6 + 4] = (byte) readShort(dataInputStream);
-					data2D[j * 6 + 5] = (byte) readShort(dataInputStream);
+					parts[j * 6 + 2] = (byte) readShort(dataInputStream);
+					parts[j * 6 + 3] = (byte) (readShort(dataInputStream) & 3);
+					parts[j * 6 + 4] = (byte) readShort(dataInputStream);
+					parts[j * 6 + 5] = (byte) readShort(dataInputStream);
 				}
 
-				map2D[i] = data2D;
-				sprite_5[i][0] = id2D;
-				sprite_5[i][1] = frameOriginX;
-				sprite_5[i][2] = frameOriginY;
+				partLists[i] = parts;
+				partHeaders[i][0] = partCount;
+				partHeaders[i][1] = frameWidth;
+				partHeaders[i][2] = frameHeight;
 			}
 
 			short sequenceCount = readShort(dataInputStream);
-			short[][] sprite_6 = new short[sequenceCount][];
-			short[][] sprite_7 = new short[sequenceCount][2];
+			short[][] sequenceFrames = new short[sequenceCount][];
+			short[][] sequenceInfo = new short[sequenceCount][2];
 			
 			for(int i = 0; i < sequenceCount; ++i){
-				short id2D = readShort(dataInputStream);
-				short value = (short) (readShort(dataInputStream) & 3);
-				short[] seqCoordinates = new short[id2D * 5];
+				short frameCount = readShort(dataInputStream);
+				short flip = (short) (readShort(dataInputStream) & 3);
+				short[] seqCoordinates = new short[frameCount * 5];
 				
-				for(int j = 0; j < id2D; ++j){
+				for(int j = 0; j < frameCount; ++j){
 					// Sequence coordinates are stored relative to the sprite origin read from the
 					// header.
 					seqCoordinates[j * 5 + 0] = (short) (readShort(dataInputStream) - originX);
@@ -5916,17 +5916,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					seqCoordinates[j * 5 + 4] = readShort(dataInputStream);
 				}
 
-				sprite_6[i] = seqCoordinates;
-				sprite_7[i][0] = id2D;
-				sprite_7[i][1] = value;
+				sequenceFrames[i] = seqCoordinates;
+				sequenceInfo[i][0] = frameCount;
+				sequenceInfo[i][1] = flip;
 			}
 
 			dataInputStream.close();
-			sprite.setFrameData(sprite_6, sprite_7, map2D, sprite_5, shapes);
+			sprite.setFrameData(sequenceFrames, sequenceInfo, partLists, partHeaders, shapes);
 			System.gc();
-		} catch (Exception sfb) {
+		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("create sprite error. name=:").append(resourceName).toString());
-			sfb.printStackTrace();
+			ex.printStackTrace();
 		}
 		return sprite;
 	}
