@@ -967,7 +967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < challengeUnlocked.length; i++)
          challengeUnlocked[i] = levelPassed[i][2];
 
-        loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
+        loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(5), font, 1, 220, 260);
         pageIndex = 1;
         challengeIntroOpen = true;
         screenState = 22;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			else
 			if(mainMenuIndex == 7)
 			{
-        loadAndLayout("/word" + ".txt", 1, font, 1, 220, 260);
+        loadAndLayout("/word.txt", 1, font, 1, 220, 260);
         pageIndex = 1;
         screenState = 6;
 			}
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  // The text is loaded only while bufferChars is null, so this happens once rather than every
 	  // frame.
 	  if(bufferChars == null) {
-	  	loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(6), font, 1, 220, 260);
+	  	loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(6), font, 1, 220, 260);
 	  	pageIndex = 1;
 	  }
 	
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(71, 55, 35);
 		if(bufferChars == null)
 		{
-			loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(5), font, 1, 220, 260);
+			loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(5), font, 1, 220, 260);
 			pageIndex = 1;
 		}
 		drawText(graphics, pageIndex, 10, 30);
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 320 - barHeight, 240, barHeight);
 		if(bufferChars == null)
 		{
-			loadWithSuffixAndLayout("/word" + ".txt", 3, Integer.toString(7), font, 1, 220, 260);
+			loadWithSuffixAndLayout("/word.txt", 3, Integer.toString(7), font, 1, 220, 260);
 			pageIndex = 1;
 		}
 		graphics.setColor(71, 55, 35);
@@ -1992,8 +1992,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setLineMetrics(font.getHeight(), 0);
                 break;
             case 2:
-                // One failing image stops the rest of this block and leaves those fields null. The
-                // exception is dropped and loading goes on with the next step.
+                // One failing image stops the rest of this block and leaves the fields not yet
+                // reached as they were (null on the first load). The exception is dropped and
+                // loading goes on with the next step.
                 try {
                     gtsImage = Image.createImage("/GTS.png");
                     arrowImage = Image.createImage("/jiantou.png");
@@ -2360,7 +2361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bonusFishSprite.init(true, 4, 0, 0);
 
                     actorList = new AnimationPlayer[4];
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < actorList.length; i++) {
                         actorList[i] = loadSprite("sanmao3", 0, 0);
                         actorList[i].init(true, 4, 0, 0);
                     }
@@ -4320,8 +4321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Nothing is checked while the game is halted, so key presses during countdown or after the
-     * stage ends do nothing.
+     * Nothing is checked while the game is halted, so key presses during the intro text or after
+     * the stage ends do nothing.
      */
     private static void handleKeyInput() {
         if (isBlocked()) {
@@ -4735,8 +4736,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Halted while the stage is complete, interrupted, counting down, out of time, or the level is
-     * already finished. Callers still paint while halted, so animations freeze on their current
+     * Halted while the last platform has gone, the quit dialog is open, the goal banner holds
+     * play, time is out, or the level's intro text is still showing. Callers still paint while halted, so animations freeze on their current
      * frame instead of vanishing.
      */
     private static final boolean isBlocked() {
@@ -7025,14 +7026,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hitLabelYs = (new int[] {
             laneYs[0] - 15, laneYs[1] - 15, laneYs[2] - 15
         });
-        int raisedLaneYs[] = new int[3];
-        raisedLaneYs[0] = laneYs[0] - 6;
-        raisedLaneYs[1] = laneYs[1] - 6;
-        raisedLaneYs[2] = laneYs[2] - 6;
-        int highLaneYs[] = new int[3];
-        highLaneYs[0] = laneYs[0] - 44;
-        highLaneYs[1] = laneYs[1] - 44;
-        highLaneYs[2] = laneYs[2] - 44;
         colorPalette = (new int[] {
             65280, 255, 0xff0000
         });
@@ -7234,11 +7227,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         waveIntervals = (new int[] {
             10, 15, 15, 15
         });
-        int enemySteps[] = new int[4];
-        enemySteps[0] = 1;
-        enemySteps[1] = 1;
-        enemySteps[2] = 2;
-        enemySteps[3] = 2;
         bonusMoleRules = (new int[][] {
             new int[] {
                 1, 100
