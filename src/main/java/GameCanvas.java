@@ -431,8 +431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(++secretIndexB >= secretKeysB.length)
                 {
-                    // Finishing all 5 steps of B sets debugOverlay, which turns on the debug overlay
-                    // in paint.
+                    // Finishing all 5 steps of B sets debugOverlay, which turns on the debug
+                    // overlay in paint.
                     debugOverlay = true;
                     secretIndexB = 0;
                     return;
@@ -938,9 +938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
        if(getSaveRecordCount() > 0)
        {
         loadSave();
-        // Rebuilds highestLevel from the save: 2 if levelPassed[i][1] or [i][2] is set, else 1 if [i][0] is
-        // set, else 0. The same rule is repeated after clearing and on leaving the gallery, so
-        // keep the copies in step.
+        // Rebuilds highestLevel from the save: 2 if levelPassed[i][1] or [i][2] is set, else 1 if
+        // [i][0] is set, else 0. The same rule is repeated after clearing and on leaving the
+        // gallery, so keep the copies in step.
         for(int i = 0; i < highestLevel.length; i++)
         {
          highestLevel[i] = 0;
@@ -980,8 +980,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			  for(int i = 0; i < unlocked.length; i++)
 			   unlocked[i] = true;
 
-			 // Moves the cursor to the first unlocked entry. If none is unlocked, galleryCursor keeps
-			 // its previous value.
+			 // Moves the cursor to the first unlocked entry. If none is unlocked, galleryCursor
+			 // keeps its previous value.
 			 for(int i = 0; i < unlocked.length; i++)
 			  if(unlocked[i])
 			  {
@@ -1151,8 +1151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				galleryEntry = galleryCursor;
 				try
 				{
-					// The path is "/" + galleryLetters[galleryEntry] + (galleryPage + 1) + ".png", so page
-					// 0 of entry 0 (char 'A') loads "/A1.png". On IOException the old
+					// The path is "/" + galleryLetters[galleryEntry] + (galleryPage + 1) + ".png",
+					// so page 0 of entry 0 (char 'A') loads "/A1.png". On IOException the old
 					// galleryImage stays.
 					galleryImage = Image.createImage((new StringBuffer()).append("/").append(galleryLetters[galleryEntry]).append(galleryPage + 1).append(".png").toString());
 				}
@@ -1264,8 +1264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// the selected row gets the highlight image behind it
 		if(frameOffset != 0)
 			graphics.drawImage(rowHighlightImage, 120, y + 40 * row - 10, Graphics.TOP | Graphics.HCENTER);
-		// Adding frameOffset = 4 selects the highlighted frame of the same row. Rows sit 40 px apart,
-		// starting at y.
+		// Adding frameOffset = 4 selects the highlighted frame of the same row. Rows sit 40 px
+		// apart, starting at y.
 		drawFrame(stageRowSheet, stageRowFrames, row + frameOffset, 240 -  stageRowFrames[row + frameOffset][2] >> 1, y + 40 * row, 0);
 	}
 
@@ -1313,8 +1313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			    }
 		
 				if((keyPressed & 0x4004) != 0) {
-					// Wraps between 0 and highestLevel[stageIndex], matching the inclusive range drawn
-					// above.
+					// Wraps between 0 and highestLevel[stageIndex], matching the inclusive range
+					// drawn above.
 					cursorY = --cursorY >= 0 ? cursorY : highestLevel[stageIndex];
 		    } else if((keyPressed & 0x40100) != 0) {
 		    	cursorY = ++cursorY <= highestLevel[stageIndex] ? cursorY : 0;
@@ -1376,8 +1376,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// This close test uses mask 0x13020, while the other text panels use 0x11020.
 		if(pageIndex >= getPageCount() && (keyPressed & 0x13020) != 0)
 		{
-			// Clearing challengeIntroOpen makes drawChallengeList show the category list again on the next
-			// frame.
+			// Clearing challengeIntroOpen makes drawChallengeList show the category list again on
+			// the next frame.
 			resetText();
 			challengeIntroOpen = false;
 			stageIndex = 0;
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if((keyPressed & 0x40100) != 0) {
     	stageIndex = stageIndex + 1 <= 3 ? stageIndex + 1 : 0;
     } else if((keyPressed & 0x11020) != 0) {
-    	// challengeUnlocked mirrors levelPassed[i][2], copied when this screen is entered from the menu
-    	// or the gallery.
+    	// challengeUnlocked mirrors levelPassed[i][2], copied when this screen is entered from the
+    	// menu or the gallery.
     	if(challengeUnlocked[stageIndex])
       {
        resetText();
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The shift is 0..8 once r is non-negative. For example, r = 20 gives 29 % 9 = 2,
                 // and each entry then moves by 2 modulo 9, so 7 becomes 0. The rotation builds on
-                // whatever holeFrameIndex already holds, and entries stay within 0..8 when they start
-                // there.
+                // whatever holeFrameIndex already holds, and entries stay within 0..8 when they
+                // start there.
                 for (int x = 0; x < holeFrameIndex.length; x++) {
                     holeFrameIndex[x] = (holeFrameIndex[x] + shift) % 9;
                 }
@@ -2493,7 +2493,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Uses the same stepping as loadStage3Resources. Step 3 must stay in step with releaseStage4Resources.
+     * Uses the same stepping as loadStage3Resources. Step 3 must stay in step with
+     * releaseStage4Resources.
      */
     private static void loadStage4Resources() {
         switch (loadStep) {
@@ -2571,8 +2572,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Polled each frame until one of the two keys is seen. Both keys lead to screenState 3 the
-     * same way and differ only in whether music is enabled. mainMenuIndex becomes 1 if a save record
+     * Polled each frame until one of the two keys is seen. Both keys lead to screenState 3 the same
+     * way and differ only in whether music is enabled. mainMenuIndex becomes 1 if a save record
      * exists, else 0.
      */
     private static void askMusicChoice() {
@@ -2608,8 +2609,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * pauseMenuOpen replaces the whole stage with the pause menu. Each stage case draws in the order
-     * shown, so later calls paint over earlier ones.
+     * pauseMenuOpen replaces the whole stage with the pause menu. Each stage case draws in the
+     * order shown, so later calls paint over earlier ones.
      */
     private void drawScene() {
         if (pauseMenuOpen) {
@@ -2694,8 +2695,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         drawPowerGauge();
-                        // In throwFinished, resetDelay counts down once per frame, and resetThrow is
-                        // called when it reaches 0.
+                        // In throwFinished, resetDelay counts down once per frame, and resetThrow
+                        // is called when it reaches 0.
                         if (throwFinished) {
                             if (resetDelay > 0) {
                                 --resetDelay;
@@ -2761,7 +2762,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Because of the post-decrement, setting effectTimer to 10 shows the banner for 10 frames.
-        // bannerIndex picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a miss.
+        // bannerIndex picks the banner: 3 for a hit while comboActive, 0 for a plain hit, 2 for a
+        // miss.
         if (effectTimer-- > 0) {
             drawMessage(bannerIndex);
         }
@@ -2781,9 +2783,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * At most one lane key is handled per frame: pressedLane takes the lane 0..2, and laneKeyPressed
-     * marks that a key was seen. Every unhit, not-gone object on that lane (or any bonus object)
-     * whose x is strictly between 30 and 70 scores on the same press.
+     * At most one lane key is handled per frame: pressedLane takes the lane 0..2, and
+     * laneKeyPressed marks that a key was seen. Every unhit, not-gone object on that lane (or any
+     * bonus object) whose x is strictly between 30 and 70 scores on the same press.
      */
     private static void checkHits() {
         if (isBlocked()) {
@@ -2813,15 +2815,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i = 0; i < laneObjects.size(); ++i) {
                 int[] object;
-                // only objects inside the hit window (30..70) on the pressed lane, or bonus objects (lane 3)
+                // only objects inside the hit window (30..70) on the pressed lane, or bonus objects
+                // (lane 3)
                 if (((int[]) laneObjects.elementAt(i))[4] != 1
                         && ((int[]) laneObjects.elementAt(i))[5] != 1
                         && (object = (int[]) laneObjects.elementAt(i))[1] < 70
                         && object[1] > 30
                         && (object[2] == pressedLane || object[2] == 3)) {
                     // With an active combo, a normal hit starts fireworkSprite at x 50 on the hit
-                    // lane's y. A bonus hit starts it on lane 0 with fireworkTriple set, so updateFireworks
-                    // draws it three times, 20 pixels apart.
+                    // lane's y. A bonus hit starts it on lane 0 with fireworkTriple set, so
+                    // updateFireworks draws it three times, 20 pixels apart.
                     if (comboActive) {
                         effectTimer = 10;
                         bannerIndex = 3;
@@ -2899,8 +2902,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // Points are added to stageScore[stageIndex], which drawLanesHud shows at the top
-                    // right. Setting [4] keeps the object from scoring again and makes
+                    // Points are added to stageScore[stageIndex], which drawLanesHud shows at the
+                    // top right. Setting [4] keeps the object from scoring again and makes
                     // updateObjects draw it flying off.
                     ringActive = true;
                     ringStep = 0;
@@ -2939,8 +2942,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs while fireworkActive is set. Once the sequence finishes, fireworkActive is cleared and drawScene
-     * stops calling this.
+     * Runs while fireworkActive is set. Once the sequence finishes, fireworkActive is cleared and
+     * drawScene stops calling this.
      */
     private static void updateFireworks() {
         fireworkSprite.update(fireworkX, fireworkY, 0, true);
@@ -3012,8 +3015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawHudNumber(stageScore[stageIndex], 230, 5, Graphics.TOP | Graphics.RIGHT);
     }
 
-    // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone flag.
-    // A lane of -1 picks a random lane.
+    // Object layout: [0] speed, [1] x, [2] lane (3 = bonus), [3] points, [4] hit flag, [5] gone
+    // flag. A lane of -1 picks a random lane.
     private static int[] createObject(int lane) {
         // roll is made non-negative. For a random lane a second roll is drawn, so the lane and the
         // speed come from the same value.
@@ -3049,8 +3052,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             object[2] = lane;
         }
 
-        // Speed is a value in objectSpeedRange [min, max] plus objectSpeedOffset. With span = max + 1 - min, min
-        // 3 and max 5 give span 3 and speeds 3..5 before objectSpeedOffset is added.
+        // Speed is a value in objectSpeedRange [min, max] plus objectSpeedOffset. With
+        // span = max + 1 - min, min 3 and max 5 give span 3 and speeds 3..5 before
+        // objectSpeedOffset is added.
         if (lane == -1) {
             object[0] = (roll +
                     (objectSpeedRange[stageLevel[stageIndex]][1]
@@ -3062,8 +3066,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     + objectSpeedRange[stageLevel[stageIndex]][0]
                     + objectSpeedOffset;
         } else {
-            // A fixed lane also scales the speed by laneSpeedFactors[lane] / laneSpeedDivisor, multiplying
-            // first: 4 * 3 / 2 = 6. laneSpeedDivisor must not be 0.
+            // A fixed lane also scales the speed by laneSpeedFactors[lane] / laneSpeedDivisor,
+            // multiplying first: 4 * 3 / 2 = 6. laneSpeedDivisor must not be 0.
             object[0] = ((roll
                     + (objectSpeedRange[stageLevel[stageIndex]][1]
                     + 1
@@ -3102,14 +3106,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * laneGameTicks is this stage's frame counter, and all spawn, speed-up and rotation timings below
-     * are measured in its ticks. Hit flags set by checkHits earlier in the frame are drawn here in
-     * the same frame.
+     * laneGameTicks is this stage's frame counter, and all spawn, speed-up and rotation timings
+     * below are measured in its ticks. Hit flags set by checkHits earlier in the frame are drawn
+     * here in the same frame.
      */
     private static void updateObjects() {
         graphics.setClip(0, 0, 240, 320);
-        // Every speedIntervals[...][speedIntervalIndex] frames, objectSpeedOffset moves by -1..+2 and speedIntervalIndex
-        // steps to the next interval, staying on the last one.
+        // Every speedIntervals[...][speedIntervalIndex] frames, objectSpeedOffset moves by -1..+2
+        // and speedIntervalIndex steps to the next interval, staying on the last one.
         boolean intervalDone = laneGameTicks != 0
                 && laneGameTicks % speedIntervals[stageLevel[stageIndex]][speedIntervalIndex] == 0;
         if (intervalDone) {
@@ -3186,8 +3190,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     hitObjectSprite.draw(0, 0);
                 }
 
-                // On the frames where objectSpeedOffset changes above, objectSpeedOffset is also added to the
-                // speed of every object not yet gone.
+                // On the frames where objectSpeedOffset changes above, objectSpeedOffset is also
+                // added to the speed of every object not yet gone.
                 if (intervalDone && !isBlocked()) {
                     ((int[]) laneObjects.elementAt(i))[0] =
                             ((int[]) laneObjects.elementAt(i))[0] + objectSpeedOffset;
@@ -3210,8 +3214,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // nextSpawnTick holds the frame of the next spawn and must not be 0 here. After a spawn it
-        // becomes laneGameTicks + min + a random 0..(max - min) from spawnDelayRange. For example, frame
-        // 100 with [20, 30] gives 120..130.
+        // becomes laneGameTicks + min + a random 0..(max - min) from spawnDelayRange. For example,
+        // frame 100 with [20, 30] gives 120..130.
         if (laneGameTicks % nextSpawnTick == 0) {
             int[] spawned;
             if ((spawned = createObject(-1)) != null) {
@@ -3251,8 +3255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // rotate the lane speed factors
             if (stageLevel[stageIndex] == 3 && laneGameTicks % laneRotatePeriod == 0) {
-                // Happens only when stageLevel is 3. laneSpeedFactors is read only by createObject for a
-                // fixed lane.
+                // Happens only when stageLevel is 3. laneSpeedFactors is read only by createObject
+                // for a fixed lane.
                 int first = laneSpeedFactors[0];
                 laneSpeedFactors[0] = laneSpeedFactors[1];
                 laneSpeedFactors[1] = laneSpeedFactors[2];
@@ -3411,8 +3415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     noteList.removeElementAt(i);
                 }
             }
-            // A miss is counted only when the press caught nothing and no hit pose is still
-            // running (lanePoseTimer or bonusPoseTimer is still 0). A miss clears the combo and starts a
+            // A miss is counted only when the press caught nothing and no hit pose is still running
+            // (lanePoseTimer or bonusPoseTimer is still 0). A miss clears the combo and starts a
             // 2-tick miss pose (-2 counts up to 0).
             if (targetLane != 5 && lanePoseTimer == 0 || targetLane == 5 && bonusPoseTimer == 0) {
                 comboCount = 0;
@@ -3532,8 +3536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 roll = -roll;
             }
             if (!isBlocked()) {
-                // (roll + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving pick
-                // it up, in the loop below.
+                // (roll + 4) % 4 - 1 gives a random step from -1 to 2. Only notes already moving
+                // pick it up, in the loop below.
                 noteSpeedOffset = noteSpeedOffset + (roll + 4) % 4 - 1;
             }
             // Advances to the next speed-step interval but stays on the last entry of the row.
@@ -3596,8 +3600,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextNoteTick = catchTicks + spawnGapRange[stageLevel[stageIndex]][0] + (nextNoteTick + (spawnGapRange[stageLevel[stageIndex]][1] + 1 - spawnGapRange[stageLevel[stageIndex]][0])) % (spawnGapRange[stageLevel[stageIndex]][1] + 1 - spawnGapRange[stageLevel[stageIndex]][0]);
         }
         // noteSpawnCount changes only when something spawns, so while it is a multiple of the row's
-        // period every tick rolls the bonus chance again. A successful bonus spawn bumps noteSpawnCount
-        // and ends that run.
+        // period every tick rolls the bonus chance again. A successful bonus spawn bumps
+        // noteSpawnCount and ends that run.
         if (noteSpawnCount != 0 && noteSpawnCount % bonusChance[stageLevel[stageIndex]][1] == 0) {
             int roll;
             if ((roll = random.nextInt()) < 0) {
@@ -4173,9 +4177,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Item layout: [0] frame index in sanmao2Frames, [1] state, [2] 1, [3] x, [4] y, [5] frame width
-     * minus 4, [6] frame height, [7] 0, [8] platform index. The y value is chosen so the sprite's
-     * vertical centre is half its height above 267.
+     * Item layout: [0] frame index in sanmao2Frames, [1] state, [2] 1, [3] x, [4] y, [5] frame
+     * width minus 4, [6] frame height, [7] 0, [8] platform index. The y value is chosen so the
+     * sprite's vertical centre is half its height above 267.
      */
     private static int[] createItem(int type) {
         int[] item = new int[9];
@@ -4257,9 +4261,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * throwSpeed grows by 7 per power step, e.g. power 3 gives (5 + 3) * 7 = 56. Table values are
-     * divided by 1000, so they are scaled by 1000. The horizontal part uses the cosine, so the angle
-     * is measured from horizontal. For speed 56 and a table value of 500, velX = 56 * 500 / 1000 / 3
-     * = 9.
+     * divided by 1000, so they are scaled by 1000. The horizontal part uses the cosine, so the
+     * angle is measured from horizontal. For speed 56 and a table value of 500,
+     * velX = 56 * 500 / 1000 / 3 = 9.
      */
     private static void computeVelocity() {
         throwSpeed = (5 + powerLevel) * 7;
@@ -4506,8 +4510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isBlocked()) {
             return;
         }
-        // emptyFieldTicks counts ticks with an empty field. A new wave starts at every multiple of the
-        // level's spawn interval, e.g. interval 10 gives waves at 10, 20 and so on.
+        // emptyFieldTicks counts ticks with an empty field. A new wave starts at every multiple of
+        // the level's spawn interval, e.g. interval 10 gives waves at 10, 20 and so on.
         if (activeTargets.size() == 0) {
             emptyFieldTicks++;
         } else {
@@ -4736,9 +4740,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Halted while the last platform has gone, the quit dialog is open, the goal banner holds
-     * play, time is out, or the level's intro text is still showing. Callers still paint while halted, so animations freeze on their current
-     * frame instead of vanishing.
+     * Halted while the last platform has gone, the quit dialog is open, the goal banner holds play,
+     * time is out, or the level's intro text is still showing. Callers still paint while halted, so
+     * animations freeze on their current frame instead of vanishing.
      */
     private static final boolean isBlocked() {
         if (!platformsCleared && !quitDialogOpen && goalFreeze <= 0 && roundTimer[stageIndex] > 0
@@ -4944,8 +4948,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			quitDialogOpen = true;
 			resetInput(1);
 		}
-		// This fires only while time remains, the level is a normal one (below 3) and goalReached is
-		// still false. Setting goalReached makes the banner trigger once per round.
+		// This fires only while time remains, the level is a normal one (below 3) and goalReached
+		// is still false. Setting goalReached makes the banner trigger once per round.
 		if (isGoalMet()) {
 			goalReached = true;
 			goalFreeze = 20;
@@ -4973,8 +4977,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean isRoundOver() {
-		// Normal levels end when the timer reaches 0, or for stage 2 when platformsCleared is set. The
-		// challenge level has no time limit and ends on challengeDone or when its failure count
+		// Normal levels end when the timer reaches 0, or for stage 2 when platformsCleared is set.
+		// The challenge level has no time limit and ends on challengeDone or when its failure count
 		// reaches the limit.
 		return (stageLevel[stageIndex] < 3 && (roundTimer[stageIndex] == 0 || (stageIndex == 2 && platformsCleared))) || (stageLevel[stageIndex] == 3 && (challengeDone || (stageIndex == 0 && missedCount >= hitTargets[stageLevel[stageIndex]]) || (stageIndex == 1 && escapedNotes >= catchTargets[stageLevel[stageIndex]]) || (stageIndex == 2 && (platformsCleared || lostThrows >= throwTargets[stageLevel[stageIndex]])) || (stageIndex == 3 && escapedMoles >= destroyTargets[stageLevel[stageIndex]])));
 	}
@@ -5247,8 +5251,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			galleryPage = 0;
 			galleryEntry = stageIndex;
 			try {
-				// The image name is "/" + the stage's char + "1.png". If loading fails, galleryImage
-				// keeps its earlier image.
+				// The image name is "/" + the stage's char + "1.png". If loading fails,
+				// galleryImage keeps its earlier image.
 				galleryImage = Image.createImage("/" + galleryLetters[galleryEntry] + (galleryPage + 1) + ".png");
 			} catch (IOException e1) {}
 			galleryFromGame = true;
@@ -6084,8 +6088,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			startLine = breakLines[0];
 			endLine = totalLines;
 			int drawRange = posY + textBoxHeight;
-			// Scrolls up 1 px per frame. Once the scroll passes textHeight + textBoxHeight, it restarts
-			// with the first line in the bottom line of the box.
+			// Scrolls up 1 px per frame. Once the scroll passes textHeight + textBoxHeight, it
+			// restarts with the first line in the bottom line of the box.
 			if (scrollOffset < 0 || scrollOffset > textHeight + textBoxHeight){
 				scrollOffset = lineHeight;
 			}
@@ -6214,9 +6218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 throw new NullPointerException();
             }
-            // maxWidth is the wrap width. pageHeight is the page threshold: a page starts whenever the
-            // running y reaches it. With lineHeight 20 and pageHeight 100, y runs 14, 34, 54, 74, 94,
-            // 114, so each page gets five lines.
+            // maxWidth is the wrap width. pageHeight is the page threshold: a page starts whenever
+            // the running y reaches it. With lineHeight 20 and pageHeight 100, y runs 14, 34, 54,
+            // 74, 94, 114, so each page gets five lines.
             textBoxWidth = maxWidth;
             textBoxHeight = pageHeight;
             char text[] = bufferChars;
@@ -6743,8 +6747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
     /**
-     * Record 1 of "Sam_sc" holds these ints in order: a valid flag (1 here), bestScore[0..3],
-     * every levelPassed entry row by row, then every perfectLevels entry, each as 1 or 0. resetSave and
+     * Record 1 of "Sam_sc" holds these ints in order: a valid flag (1 here), bestScore[0..3], every
+     * levelPassed entry row by row, then every perfectLevels entry, each as 1 or 0. resetSave and
      * loadSave must keep this order and these array sizes.
      */
     private static void writeSave() {
@@ -6783,8 +6787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordstore.setRecord(1, record, 0, record.length);
             }
             recordstore.closeRecordStore();
-            // unlocked[i] mirrors levelPassed[i][2], so levelPassed needs at least unlocked.length rows,
-            // each with three or more entries.
+            // unlocked[i] mirrors levelPassed[i][2], so levelPassed needs at least unlocked.length
+            // rows, each with three or more entries.
             for (int i = 0; i < unlocked.length; ++i) {
                 unlocked[i] = levelPassed[i][2];
             }
@@ -7015,8 +7019,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         laneYs = (new int[] {
             280, 294, 308
         });
-        // These arrays are offsets of laneYs. laneButtonYs comes out as 273, 287, 301 and hitLabelYs as
-        // 265, 279, 293.
+        // These arrays are offsets of laneYs. laneButtonYs comes out as 273, 287, 301 and
+        // hitLabelYs as 265, 279, 293.
         ringYs = (new int[] {
             laneYs[0], laneYs[1], laneYs[2]
         });
