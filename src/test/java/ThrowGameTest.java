@@ -32,22 +32,22 @@ public class ThrowGameTest extends RoundPlay {
         waitFor("the item to land or be lost", () -> get("thrownItem") == null);
     }
 
-    static Object lane(int i) {
+    static Object platform(int i) {
         return ((Object[]) get("platforms"))[i];
     }
 
     static int pile(int i) throws Exception {
-        return ((Vector) member(lane(i), "children")).size();
+        return ((Vector) member(platform(i), "children")).size();
     }
 
     static int needed(int i) throws Exception {
-        return (Integer) member(lane(i), "itemsNeeded");
+        return (Integer) member(platform(i), "itemsNeeded");
     }
 
     @Test
     public void a_threePressesThrowAnItemThatLandsOnAPlatform() throws Exception {
         enterRound(2);
-        assertNull(lane(2));                    // level 0: two platforms needing 5 items each
+        assertNull(platform(2));                    // level 0: two platforms needing 5 items each
         assertEquals(5, needed(0));
         // Angle 35-55 with power 4-7 reaches a platform (the game's own flight rule).
         throwAt(30, 40, 3, 4);
@@ -75,9 +75,9 @@ public class ThrowGameTest extends RoundPlay {
         set("comboCount", 4);
         set("itemsPlaced", 5);
         for (int i = 0; i < 2; i++) {
-            java.lang.reflect.Field f = lane(i).getClass().getDeclaredField("itemsNeeded");
+            java.lang.reflect.Field f = platform(i).getClass().getDeclaredField("itemsNeeded");
             f.setAccessible(true);
-            f.set(lane(i), 1);
+            f.set(platform(i), 1);
         }
         int piled = pile(0);
         throwAt(30, 40, 3, 4);
@@ -89,8 +89,8 @@ public class ThrowGameTest extends RoundPlay {
         // The full platform rises off the screen and is removed; the other one stays.
         final int on = pile(0) > piled ? 0 : 1;
         assertEquals(0, needed(on));
-        waitFor("the full platform to leave", () -> lane(on) == null);
-        assertNotNull(lane(1 - on));
+        waitFor("the full platform to leave", () -> platform(on) == null);
+        assertNotNull(platform(1 - on));
         assertFalse(getBool("platformsCleared"));
     }
 }
