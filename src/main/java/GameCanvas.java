@@ -5842,7 +5842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		AnimationPlayer sprite = new AnimationPlayer();
 		
 		try {
-			DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".ex").toString()));
+			DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".sfb").toString()));
 			dataInputStream.skip(9L);
 			short originX = readShort(dataInputStream);
 			short originY = readShort(dataInputStream);
